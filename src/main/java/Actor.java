@@ -35,6 +35,9 @@ public class Actor
   int     speedA;
   int     speedB;
   int     partner;
+  /** Heroes 1 and 2 follow the leader (1) and take no input. */
+  int     followMode;
+  boolean playerControlled = true;
   int     halfW;
   int     halfH;
   boolean locked;
@@ -108,27 +111,27 @@ public class Actor
       errStep = 1000;
       visible = param1 != 0;
       errStep = 1001;
-      solid = game.charStats[charIndex][1] == 1;
+      solid = game.frameData[charIndex][1] == 1;
       errStep = 1002;
-      noCollide = game.charStats[charIndex][7] == 0;
+      noCollide = game.frameData[charIndex][7] == 0;
       errStep = 1003;
       dead = false;
       hasTarget = false;
       turning = false;
-      type = game.charStats[charIndex][0];
+      type = game.frameData[charIndex][0];
       pendingDir = -1;
       errStep = 1;
       // Kind 1 always uses the first character's art, whatever charIndex says.
       if (kind == 1)
-        sprite = new Sprite(game.charImages[0], game.charCells[0], game.charModules[0], game.charFrames[0]);
+        sprite = new Sprite(game.frameImages[0], game.walkClips[0], game.walkFrames[0], game.walkModules[0]);
       else
-        sprite = new Sprite(game.charImages[charIndex], game.charCells[charIndex], game.charModules[charIndex], game.charFrames[charIndex]);
+        sprite = new Sprite(game.frameImages[charIndex], game.walkClips[charIndex], game.walkFrames[charIndex], game.walkModules[charIndex]);
       errStep = 2;
-      step = game.charStats[charIndex][7];
-      speedA = game.charStats[charIndex][1];
-      speedB = game.charStats[charIndex][2];
-      halfW = game.charStats[charIndex][3];
-      halfH = game.charStats[charIndex][4];
+      step = game.frameData[charIndex][7];
+      speedA = game.frameData[charIndex][1];
+      speedB = game.frameData[charIndex][2];
+      halfW = game.frameData[charIndex][3];
+      halfH = game.frameData[charIndex][4];
       state = 1;
       errStep = 3;
       if (kind == 0)
@@ -166,8 +169,8 @@ public class Actor
     maxLife = state;
     // Columns 6.. and 9.. of the level row hold per-slot values, so slot must stay small enough to
     // land inside the row.
-    game.slotBonus[slot] = game.levelTable[stage - 1][9 + slot];
-    game.slotBase[slot] = game.levelTable[stage - 1][6 + slot];
+    game.evasionStats[slot] = game.levelTable[stage - 1][9 + slot];
+    game.skillLevels[slot] = game.levelTable[stage - 1][6 + slot];
   }
 
   void draw(Graphics G, int posX1, int posY1)
@@ -184,7 +187,7 @@ public class Actor
       G.setColor(0xffff00);
     else
       G.setColor(0xff0000);
-    G.fillRect(posX - 4 + game.viewOffsetX, posY - 4 + game.viewOffsetY, 8, 8);
+    G.fillRect(posX - 4 + game.cameraShiftX, posY - 4 + game.cameraShiftY, 8, 8);
   }
 
   void update()
@@ -203,7 +206,7 @@ public class Actor
     case 1:
       // Kind 1 stays frozen while a message is showing or a script runs; the comparison is by
       // reference, so only the shared empty literal counts as no message.
-      if (game.messageText != "" || game.scriptRunning)
+      if (game.pendingMessage != "" || game.fastMode)
         break;
       handleTouch();
       break;
@@ -222,7 +225,7 @@ public class Actor
       tryEngage(false);
       break;
     case 7:
-      if (game.currentEvent == slot)
+      if (game.cheatCode == slot)
       {
         visible = true;
         break;
@@ -404,13 +407,6 @@ public class Actor
     idleTicks += Math.abs(dx) + Math.abs(dy);
   }
 
-  void selectActor()
-  {
-    game.selectedSlot = slot;
-    game.showPanel(game.panelId, game.panelData);
-    game.panelMode = 8;
-  }
-
   void handleTouch()
   {
     // Contact range is 15 pixels; only one actor can lead an encounter at a time, the first to
@@ -419,8 +415,8 @@ public class Actor
     {
       game.heroes[0].leader = this;
       int count = 1;
-      game.enemyStats[charIndex][4] = game.levelTable[stage - 1][2];
-      game.enemyStats[charIndex][5] = game.levelTable[stage - 1][0];
+      game.characterInfo[charIndex][4] = game.levelTable[stage - 1][2];
+      game.characterInfo[charIndex][5] = game.levelTable[stage - 1][0];
       if (slot > 2)
       {
         count = 2;
@@ -428,15 +424,15 @@ public class Actor
         int lvl = stage + 1;
         if (lvl > 20)
           lvl = 20;
-        game.enemyStats[slot][4] = game.levelTable[lvl - 1][2];
-        game.enemyStats[slot][5] = game.levelTable[lvl - 1][0];
+        game.characterInfo[slot][4] = game.levelTable[lvl - 1][2];
+        game.characterInfo[slot][5] = game.levelTable[lvl - 1][0];
         if (partner > 2)
         {
           count = 3;
           if (++lvl > 20)
             lvl = 20;
-          game.enemyStats[partner][4] = game.levelTable[lvl - 1][2];
-          game.enemyStats[partner][5] = game.levelTable[lvl - 1][0];
+          game.characterInfo[partner][4] = game.levelTable[lvl - 1][2];
+          game.characterInfo[partner][5] = game.levelTable[lvl - 1][0];
         }
       }
       // Encounter list: -1 marker then the member ids; with three members the order becomes slot,
@@ -455,9 +451,9 @@ public class Actor
           inst[3] = (short)partner;
         }
       }
-      game.startEncounter(false, 0);
+      game.openMenu(false, 0);
       // The group is set after startEncounter, so that call cannot read this list.
-      game.encounterGroup = inst;
+      game.dataShorts = inst;
     }
     else if (canSee(SIGHT, false))
     {
@@ -596,7 +592,7 @@ public class Actor
 
   boolean tryEngage(boolean checkFacing)
   {
-    if (canSee(HEAR_RANGE, checkFacing) && !game.scriptRunning)
+    if (canSee(HEAR_RANGE, checkFacing) && !game.fastMode)
     {
       hasTarget = true;
       game.heroes[0].target = this;
@@ -694,9 +690,9 @@ public class Actor
       if (target.kind == 8)
       {
         // Triggers only while the object's column 5 is still zero.
-        if (game.objectStates[target.slot][5] == 0)
+        if (game.hitZones[target.slot][5] == 0)
         {
-          game.triggerObject(target.slot);
+          game.setGameAction(target.slot);
         }
       }
       else if (target.kind == 6)
@@ -705,16 +701,16 @@ public class Actor
         {
           if (target.dir == 0)
           {
-            game.setSwitchState(target.slot, 2);
+            game.addItem(target.slot, 2);
             target.setFacing(1);
           }
         }
         else
         {
-          game.setSwitchState(target.slot, 2);
-          if (target.slot > 1000 || game.switchTypes[target.slot][0] == 2)
+          game.addItem(target.slot, 2);
+          if (target.slot > 1000 || game.bonusTable[target.slot][0] == 2)
             game.flashColor = 255;
-          else if (game.switchTypes[target.slot][0] == 3)
+          else if (game.bonusTable[target.slot][0] == 3)
             game.flashColor = 0xff0000;
           else
             game.flashColor = 0;
@@ -722,28 +718,28 @@ public class Actor
         }
       }
       else if (target.kind == 4 || target.kind == 3)
-        if (target.level == game.eventTable[2][game.currentEvent])
+        if (target.level == game.indexTable[2][game.cheatCode])
         {
-          game.triggerKind = 0;
+          game.cursor = 0;
           short next ;
-          if (game.eventTable[5][game.currentEvent] == -1)
+          if (game.indexTable[5][game.cheatCode] == -1)
           {
-            next = game.eventTable[9][game.currentEvent];
-            game.completedEvent = game.currentEvent;
+            next = game.indexTable[9][game.cheatCode];
+            game.eventId = game.cheatCode;
           }
           else
           {
             boolean ok = false;
-            if (game.ownedItems != null)
+            if (game.bgTiles != null)
             {
               ok = true;
               // Every required item must appear in the owned list; with no owned list the check
               // always fails and the alternate event runs.
-              for (int t = 0; t < game.requiredItems[game.eventTable[5][game.currentEvent]].length; t++)
+              for (int t = 0; t < game.animTable[game.indexTable[5][game.cheatCode]].length; t++)
               {
                 boolean has = false;
-                for (int s = 0; s < game.ownedItems[0].length; s++)
-                  if (game.ownedItems[0][s] == game.requiredItems[game.eventTable[5][game.currentEvent]][t])
+                for (int s = 0; s < game.bgTiles[0].length; s++)
+                  if (game.bgTiles[0][s] == game.animTable[game.indexTable[5][game.cheatCode]][t])
                   {
                     has = true;
                     break;
@@ -759,26 +755,26 @@ public class Actor
               ok = false;
             if (ok)
             {
-              next = game.eventTable[9][game.currentEvent];
-              game.completedEvent = game.currentEvent;
+              next = game.indexTable[9][game.cheatCode];
+              game.eventId = game.cheatCode;
             }
             else
-              next = game.eventTable[8][game.currentEvent];
+              next = game.indexTable[8][game.cheatCode];
           }
-          game.runEvent(next );
+          game.loadDialog(next );
         }
         else
         {
-          game.triggerKind = target.kind ;
+          game.cursor = target.kind ;
           if (target.kind == 4 || target.kind == 3)
-            game.runEvent(target.slot);
+            game.loadDialog(target.slot);
         }
   }
 
   // Returns true when the point lies outside the map or on a blocked map cell.
   boolean isWalkable(int worldX, int worldY)
   {
-    if (worldX >= 0 && worldY >= 0 && worldX < game.mapLayer.baseX && worldY < game.mapLayer.baseY && game.collisionMap[worldY >> 3][worldX >> 3] == 0)
+    if (worldX >= 0 && worldY >= 0 && worldX < game.camera.baseX && worldY < game.camera.baseY && game.collisionMap[worldY >> 3][worldX >> 3] == 0)
       return false;
     return true;
   }
@@ -786,7 +782,7 @@ public class Actor
   // 0 = free, 1 = blocked by the map, 2 = blocked by another actor.
   int collideAt(int x, int y)
   {
-    if (game.scriptRunning || slot == -1)
+    if (game.fastMode || slot == -1)
       return 0;
     for (int col = game.actors.length - 1; col >= 0; col--)
       if (!game.actors[col].dead && game.actors[col].visible)

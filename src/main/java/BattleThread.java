@@ -1,5 +1,5 @@
 /**
- * Runs the game loop on its own thread, separate from the UI thread.
+ * Rebuilds the level on its own thread while the loading screen runs on the canvas thread.
  */
 class BattleThread extends Thread {
     private final Battle battle;
@@ -10,6 +10,6 @@ class BattleThread extends Thread {
 
     @Override
     public void run() {
-        battle.gameLoop();
+        battle.onEnemyChanged();
     }
 }

@@ -9,6 +9,11 @@ public class FightCharacter {
 
 	int hp;
 	int maxHp;
+	int mp;
+	int maxMp;
+	int defense;
+	/** Half the body width, from the first cell of the fighter's art; name labels and hit boxes use it. */
+	int nameOffsetX;
 
 	int mode;
 	int counter;
@@ -18,7 +23,7 @@ public class FightCharacter {
 	int cooldown;
 	int frameId;
 	int frame;
-	FightCanvas canvas = null;
+	Battle canvas = null;
 
 	int shape;
 	int screenX;
@@ -38,7 +43,7 @@ public class FightCharacter {
 	int phase;
 	static final int maxProgress = 500;
 
-	FightCharacter(FightCanvas canvas, int shape, Image image, short[] pixels,
+	FightCharacter(Battle canvas, int shape, Image image, short[] pixels,
 			short[][] offsets, short[][] frames, int startX, int startY,
 			int level) {
 		this.canvas = canvas;
@@ -48,18 +53,18 @@ public class FightCharacter {
 			this.hitTimer = 0;
 			this.phase = 0;
 			this.shape = shape;
-			this.hp = canvas.characterData[this.shape][4];
+			this.hp = canvas.characterInfo[this.shape][4];
 			this.maxHp = this.hp;
-			this.range = canvas.characterData[this.shape][5];
+			this.range = canvas.characterInfo[this.shape][5];
 			if (this.shape < 3) {
 				// Integer division: for example 500 * 2000 / (5 * 1000) = 200. A zero divisor
 				// throws here, and the catch below reports stage 0.
-				this.moveStep = maxProgress * canvas.speedFactor / (canvas.levelData[level - 1][5] * 1000);
+				this.moveStep = maxProgress * canvas.frameMillis / (canvas.levelTable[level - 1][5] * 1000);
 			} else {
-				this.moveStep = maxProgress * canvas.speedFactor
-						/ (canvas.characterData[this.shape][6] * 1000);
+				this.moveStep = maxProgress * canvas.frameMillis
+						/ (canvas.characterInfo[this.shape][6] * 1000);
 			}
-			this.halfWidth = canvas.characterData[this.shape][7] / 2;
+			this.halfWidth = canvas.characterInfo[this.shape][7] / 2;
 			this.halfSize = this.halfWidth;
 			// The scaling comes after the division, so truncation happens first: 500 * 1000 / (3 *
 			// 1000) = 166, then 1328, not 1333.
@@ -80,8 +85,8 @@ public class FightCharacter {
 					pixels[i] &= 0xff;
 			} while (true);
 			this.sprite = new Sprite(image, pixels, offsets, frames);
-			this.sprite.prevX = this.sprite.x = this.curX;
-			this.sprite.prevY = this.sprite.y = this.curY;
+			this.sprite.spareA = this.sprite.originX = this.curX;
+			this.sprite.spareB = this.sprite.originY = this.curY;
 			this.maxFrame = frames.length - 7;
 			this.frameCount = 0;
 			this.frameTick = 0;
@@ -91,11 +96,12 @@ public class FightCharacter {
 			this.setFrame(0);
 			frame = 4;
 			stage = 7;
-			this.attackPower = canvas.characterData[this.shape][2];
-			this.offsetY = canvas.characterData[this.shape][3];
+			this.attackPower = canvas.characterInfo[this.shape][2];
+			this.offsetY = canvas.characterInfo[this.shape][3];
+			this.nameOffsetX = pixels[2] / 2;
 			// Head data is loaded once per shape and shared through the canvas.
-			if (canvas.headData[this.shape] == null) {
-				canvas.headData[this.shape] = XConnection.loadData("binfight_head"
+			if (canvas.fightImages[this.shape] == null) {
+				canvas.fightImages[this.shape] = XConnection.loadImage("binfight_head"
 						+ this.shape);
 			}
 			stage = 8;
@@ -142,7 +148,7 @@ public class FightCharacter {
 	int hitTimer;
 
 	void paint(Graphics g) {
-		if (canvas.state == 10) {
+		if (canvas.gameState == 10) {
 			// Phases 1 and 3 draw the effect behind the body, and phases 2 and 4 draw it in front.
 			if ((this.phase == 1 || this.phase == 3) && this.effectSprite != null) {
 				this.effectSprite.paint(g, this.curX, this.curY);
@@ -156,13 +162,13 @@ public class FightCharacter {
 			}
 		}
 		if ((this.damage != 0 || this.hitValue != 0) && this.hitTimer != 0
-				&& !canvas.paused && !canvas.menuOpen) {
+				&& !canvas.paused && !canvas.fightMenuOpen) {
 			{
 				g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				String s = "";
 				int i = 0;
 				int y = this.screenY - this.offsetY;
-				if (canvas.missed) {
+				if (canvas.dodged) {
 					g.setColor(0xff0000);
 					if (this.shape < 2) {
 						if (XConnection.traditional)
@@ -219,7 +225,7 @@ public class FightCharacter {
 
 	void update() {
 		advanceSprite();
-		if (canvas.state == 10 && !canvas.frozen && this.hp > 0) {
+		if (canvas.gameState == 10 && !canvas.fightStarted && this.hp > 0) {
 			this.progress += this.moveStep;
 			// Progress only grows while state is 10, the canvas is not frozen and hp is positive.
 			// It is capped at 500.
@@ -252,18 +258,18 @@ public class FightCharacter {
 	}
 
 	void advanceSprite() {
-		sprite.update();
+		sprite.nextFrame();
 	}
 
 	void setFrame(int frame) {
 		// An action index past the end is ignored, and the current action is kept.
-		if (frame >= sprite.actions.length) {
+		if (frame >= sprite.frames.length) {
 			return;
 		} else {
 			this.frame = frame;
-			sprite.setAction(frame);
+			sprite.setSequence(frame);
 			// A frameIndex of -1 reads the action's first entry.
-			frameId = sprite.actions[this.frame][sprite.frameIndex == -1 ? 0 : sprite.frameIndex];
+			frameId = sprite.frames[this.frame][sprite.frameIndex == -1 ? 0 : sprite.frameIndex];
 			return;
 		}
 	}

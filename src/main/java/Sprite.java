@@ -95,7 +95,7 @@ public class Sprite {
                 }
                 short w = cells[cell++];
                 short h = cells[cell];
-                Battle.drawRegion(graphics, image, dx + x, dy + y, srcX, srcY, w, h, flags);
+                Battle.drawRotatedImage(graphics, image, dx + x, dy + y, srcX, srcY, w, h, flags);
                 // The clip is reset to a fixed 240x320 after every module.
                 graphics.setClip(0, 0, 240, 320);
             }

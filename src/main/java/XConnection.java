@@ -34,6 +34,35 @@ public class XConnection extends MIDlet {
 	static boolean needsRedraw;
 	static int clipWidth;
 	static int clipHeight;
+	/**
+	 * The real display size, read by the canvas once it is full screen; gameWidth and gameHeight
+	 * receive the logical size the game draws at.
+	 */
+	static int deviceWidth;
+	static int deviceHeight;
+	static int gameWidth;
+	static int gameHeight;
+	static boolean wideScreen;
+	static boolean resumeGame;
+	/** Operator channel builds; a plain device is on none of them. */
+	static boolean mobileChannel;
+	static boolean mmChannel;
+	static boolean spChannel;
+	static boolean cpChannel;
+	static boolean versionChannel;
+	/** Nokia devices draw the translucent layers through DirectGraphics in 16-bit pixels. */
+	static boolean shortPixelMode;
+	static boolean useDirectGraphics;
+	static boolean landscapeMode;
+	static boolean touchScreen;
+	static boolean skipUiBackground;
+	static boolean blackLogoBackground;
+	static boolean altMenu;
+	static boolean altMenuOverride;
+	/** Plays only tracks 0 and 1 instead of the tracks of each level. */
+	static boolean fixedMusic;
+	/** Traditional instead of simplified Chinese. */
+	static boolean traditional;
 
 	public XConnection() {
 		try {
@@ -44,6 +73,7 @@ public class XConnection extends MIDlet {
 		} catch (Exception ex) {
 			isNokia = false;
 		}
+		shortPixelMode = useDirectGraphics = isNokia;
 		keyCodes = new int[10];
 		keyCodes[0] = keyFire;
 		keyCodes[1] = keySoftRight;
@@ -56,8 +86,8 @@ public class XConnection extends MIDlet {
 		keyCodes[8] = '2';
 		keyCodes[9] = '8';
 		canvas = new Battle(this);
-		// screenHeight is the static default here, so this branch only runs if something set it to
-		// 200 before construction.
+		// The canvas has set screenHeight to the display height, so a 200-high display takes the
+		// medium font.
 		if (screenHeight == 200) {
 			Battle.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		}
@@ -172,10 +202,10 @@ public class XConnection extends MIDlet {
 	 * '@' separates lines and '$' separates parts within a line, so "a$b@c" gives two lines, the
 	 * first holding two parts.
 	 */
-	static TextLine[][] splitLines(String str, Font f, int font, int fgColor) {
-		TextLine[][] dstStr;
+	static TextPanel[][] splitLines(String str, Font f, int font, int fgColor) {
+		TextPanel[][] dstStr;
 		int id, len = countChar(str, '@') + 1;
-		dstStr = new TextLine[len][];
+		dstStr = new TextPanel[len][];
 		for (int i = id = 0; i < len; i++) {
 			// len doubles as the separator position, so the loop ends after the last part
 			len = str.indexOf('@', id);
@@ -192,17 +222,17 @@ public class XConnection extends MIDlet {
 	/**
 	 * A string with no '$' yields a single part holding the whole string.
 	 */
-	static TextLine[] splitParts(String str, Font f, int font, int fgColor) {
-		TextLine[] dstStr;
+	static TextPanel[] splitParts(String str, Font f, int font, int fgColor) {
+		TextPanel[] dstStr;
 		int id, len = countChar(str, '$') + 1;
-		dstStr = new TextLine[len];
+		dstStr = new TextPanel[len];
 		for (int i = id = 0; i < len; i++) {
 			// len doubles as the separator position, so the loop ends after the last part
 			len = str.indexOf('$', id);
 			if (len == -1) {
-				dstStr[i] = new TextLine(str.substring(id), f, font, fgColor);
+				dstStr[i] = new TextPanel(str.substring(id), f, font, fgColor);
 			} else {
-				dstStr[i] = new TextLine(str.substring(id, len), f, font, fgColor);
+				dstStr[i] = new TextPanel(str.substring(id, len), f, font, fgColor);
 			}
 			id = len + 1;
 		}

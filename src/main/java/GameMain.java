@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The state-5 list screen: a window listing the chapters with a cursor on selectedIndex. Up and
+ * down move the cursor with wrap-around, and -7 returns to pageMode.
+ */
+public class GameMain {
+    Battle game;
+    int selectedIndex;
+    int entryCount;
+
+    GameMain(Battle game) {
+        this.game = game;
+        entryCount = GameTextTable.chapterNames.length;
+    }
+
+    void handleKey(int keyCode) {
+        switch (keyCode) {
+        case -1:
+        case 50:
+            selectedIndex = selectedIndex == 0 ? entryCount - 1 : selectedIndex - 1;
+            break;
+        case -2:
+        case 56:
+            selectedIndex = selectedIndex + 1 >= entryCount ? 0 : selectedIndex + 1;
+            break;
+        case -7:
+            game.changeState(game.pageMode);
+            break;
+        }
+    }
+
+    void draw(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+        game.drawPanelFrame(g);
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
+        int rowH = 20;
+        int x = game.panelX + 20;
+        int y = game.panelY + 30;
+        for (int i = 0; i < entryCount; i++) {
+            game.drawRoundedBox(g, i == selectedIndex ? 15327168 : 9472631, x - 10, y + i * rowH, game.panelWidth - 20, rowH - 2);
+            XConnection.drawOutlinedString(g, GameTextTable.chapterNames[i], i == selectedIndex ? 16711680 : 16777215, 0, x, y + i * rowH + 2, 0, 1);
+        }
+        game.drawCornerFrame(g);
+        game.iconSprites.paintFrame(g, game.screenWidth - 4, game.screenHeight - 4, 16);
+    }
+}
