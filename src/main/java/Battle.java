@@ -1252,7 +1252,7 @@ class Battle
    * 100.
    */
   
-  int tickLimit;
+  int tickLimit = 100;
   int comboTotal;
   /**
    * Second index into spriteSheet that selects a touch layer; pointerReleased resets it to 0.
@@ -8750,14 +8750,15 @@ class Battle
 			returnData = 0;
 			break;
 
-		// State 11 uses its returnState's music and unlisted states use previousState's; the
-		// recursion ends only when the chain reaches a listed state.
+		// State 11 uses its returnState's music and unlisted states use previousState's; an
+		// unlisted state that was left for itself keeps the current track.
 		case 11:
 			returnData = getStageCode(charsPerFrame);
 			break;
 
 		default:
-			returnData = getStageCode(previousState);
+			// a state left for itself keeps the track that plays
+			returnData = stage == previousState ? defaultV : getStageCode(previousState);
 			break;
 		}
 		return returnData;
@@ -9309,6 +9310,8 @@ class Battle
 
    void loadDialog(int dialog) {
       this.frameCount = 0;
+      // a new dialog offers its choice again; the shop's farewell sets exitFlag after this
+      this.exitFlag = false;
       this.charsPerFrame = 7;
       this.paused = false;
       this.counter = 0;
@@ -10413,7 +10416,7 @@ class Battle
 
   /**
    * Fills the description box of the current tab: the equipment in the chosen slot, the skill or
-   * the bag item under the cursor.
+   * the bag item under the cursor; the system tab starts on its first row.
    */
   void showTab() {
     if (lastSelection == 1) {
@@ -10425,6 +10428,8 @@ class Battle
         enemyCount = firstVisible = 0;
       }
       moveCursorTo(bgTiles == null ? -1 : bgTiles[0][enemyCount], 150);
+    } else if (lastSelection == 5) {
+      selectedIndex2 = 0;
     }
   }
 
