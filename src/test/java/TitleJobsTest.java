@@ -1,0 +1,137 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The jobs reached from the title: launch and logo chain, sound prompt, title menu, help, about,
+ * sound volume, continue with no save, exit.
+ */
+public class TitleJobsTest {
+    Game g;
+
+    @After
+    public void stop() throws Exception {
+        g.stop();
+    }
+
+    @Test
+    public void launchPlaysTheLogoChainAndLoadsTheMenu() throws Exception {
+        g = Game.start();
+        assertTrue(g.b("introStage1"));
+        g.waitFor(() -> g.b("hintFlag"), 20000);
+        assertTrue(g.b("logoReady"));
+        assertNotNull(g.get("gameMain"));
+        assertNotNull(g.get("iconSprites"));
+    }
+
+    @Test
+    public void soundPromptLeftSoftKeyTurnsMusicOnAndOpensTheMenu() throws Exception {
+        g = Game.start();
+        g.toTitle();
+        assertEquals(50, g.i("autoStart"));
+        assertTrue(g.b("bootFlag"));
+        assertEquals(0, g.i("gameState"));
+    }
+
+    @Test
+    public void titleMenuWrapsAndEasesBackIntoPlace() throws Exception {
+        g = Game.start();
+        g.toTitle();
+        g.press(Game.UP);
+        assertEquals(5, g.i("arrowFrame"));
+        assertNotEquals(g.i("bottomRow"), g.i("bottomY"));
+        g.waitFor(() -> g.i("bottomY") == g.i("bottomRow"), 3000);
+        g.press(Game.DOWN);
+        assertEquals(0, g.i("arrowFrame"));
+    }
+
+    void open(int entry, int state) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            g.press(Game.DOWN);
+            g.waitFor(() -> g.i("bottomY") == g.i("bottomRow"), 3000);
+        }
+        g.press(Game.FIRE);
+        g.waitFor(() -> g.i("gameState") == state && !g.b("busy"), 3000);
+    }
+
+    @Test
+    public void helpSwitchesTabsAndScrollsItsText() throws Exception {
+        g = Game.start();
+        g.toTitle();
+        open(3, 4);
+        g.press(Game.LEFT);
+        assertEquals(2, g.i("baseLimit"));
+        g.press(Game.RIGHT);
+        assertEquals(0, g.i("baseLimit"));
+        int top = g.i("titleBox_y");
+        g.hold(Game.DOWN, () -> g.i("titleBox_y") < top - 20);
+        g.press(Game.RSK);
+        assertEquals(0, g.i("gameState"));
+    }
+
+    @Test
+    public void aboutPagesItsPicturesUpAndDown() throws Exception {
+        g = Game.start();
+        g.toTitle();
+        open(4, 3);
+        assertEquals(0, g.i("baseLimit"));
+        g.press(Game.RIGHT);
+        assertEquals(1, g.i("baseLimit"));
+        for (int i = 0; i < 5; i++) {
+            g.press(Game.DOWN);
+        }
+        assertEquals(3, g.i("photoIndex"));
+        g.press(Game.UP);
+        assertEquals(2, g.i("photoIndex"));
+        g.press(Game.RSK);
+        assertEquals(0, g.i("gameState"));
+    }
+
+    @Test
+    public void volumeStepsWithinItsRangeAndReachesThePlayer() throws Exception {
+        g = Game.start();
+        g.toTitle();
+        open(2, 2);
+        g.hold(Game.RIGHT, () -> g.i("autoStart") == 100);
+        Thread.sleep(300);
+        assertEquals(100, g.i("autoStart"));
+        g.hold(Game.LEFT, () -> g.i("autoStart") == 0);
+        Thread.sleep(300);
+        assertEquals(0, g.i("autoStart"));
+        g.press(Game.RSK);
+        assertEquals(0, g.i("gameState"));
+    }
+
+    @Test
+    public void continueWithNoSaveShowsEmptySlotsAndLoadsNothing() throws Exception {
+        g = Game.start();
+        g.toTitle();
+        open(1, 1);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("没有记录", g.s("saveSlotTexts." + i + ".1"));
+        }
+        g.press(Game.FIRE);
+        Thread.sleep(500);
+        assertEquals(1, g.i("gameState"));
+        assertFalse(g.b("busy"));
+        g.press(Game.UP);
+        assertEquals(2, g.i("cameraY"));
+        g.press(Game.RSK);
+        assertEquals(0, g.i("gameState"));
+    }
+
+    @Test
+    public void exitAsksThenEndsTheMidlet() throws Exception {
+        g = Game.start();
+        g.toTitle();
+        open(5, 0);
+        assertTrue(g.b("clearScreen"));
+        g.press(Game.UP);
+        assertFalse(g.b("clearScreen"));
+        g.press(Game.FIRE);
+        g.press(Game.LSK);
+        g.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != g.midlet, 5000);
+        assertFalse(g.b("running"));
+    }
+}
