@@ -9477,6 +9477,7 @@ class Battle
                         this.hitPhase = false;
                         this.battleEnded = false;
                         this.enemyTurn = false;
+                        this.canDefend = false;
                         this.cooldown = 0;
                         this.statusText = new StringBuffer()
                            .append(GameTextTable.Resources[this.fighters[this.activeFighter].shape])
@@ -10463,7 +10464,6 @@ class Battle
         } while (fighters[chainTimer].hp <= 0 && bonusTable[chainCount][0] != 5);
       } else if (fire && !defendDone) {
         defendDone = true;
-        canDefend = false;
         useItem(chainCount, 0);
         battleEnded = true;
         startItemEffect();
