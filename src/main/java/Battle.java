@@ -1273,7 +1273,7 @@ class Battle
 	 * Track number that is playing, or -1 after releaseResources.
 	 */
 	
-  int currentTrack;
+  int currentTrack = -1;
 	/**
 	 * Track number just started by processEvent, copied into currentTrack once the volume has been
 	 * raised.
