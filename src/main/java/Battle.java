@@ -5,7 +5,7 @@
  * choose the intro image and about text. loadLogoImage loads menu resources in two phases selected
  * by kind: 1 for the first, 2 for the second, 100 for both. Both phases read consecutive
  * "/data_menu" records through the shared dataCursor, so phase 1 must run before phase 2.
- * initResources starts a separate GameThread at top priority.
+ * initResources starts the level loader, a BattleThread, at top priority.
  */
 
 import com.nokia.mid.ui.DirectGraphics;
@@ -167,7 +167,7 @@ class Battle
   int hitFrames = 15;
   int bottomY;
     /**
-     * `uiSprite` frame numbers, one per main menu entry, indexed by `menuIndex` and wrapped with
+     * `iconSprites` frame numbers, one per main menu entry, indexed by `arrowFrame` and wrapped with
      * modulo for the neighbouring entries.
      */
     
@@ -925,7 +925,7 @@ class Battle
     */
    
     /**
-     * Per map index, one slot per type 6 object in `mapObjects` order: -1 if hidden, otherwise the
+     * Per map index, one slot per type 6 object in `actors` order: -1 if hidden, otherwise the
      * object's state. Allocated the first time that map is left.
      */
     
@@ -982,7 +982,7 @@ class Battle
   boolean transitionDone;
     /**
      * Set to 1 when a fade starts; shifted left 12 to form the top nibble of a 4444 pixel, or
-     * divided by 3 to index `fadeColors`.
+     * divided by 3 to index `rowColors`.
      */
     
     /**
@@ -1673,7 +1673,8 @@ class Battle
 
   
   /**
-   * Runs a GameThread alongside the canvas thread. Priority 10 is Thread.MAX_PRIORITY.
+   * Runs the level loader, a BattleThread, alongside the canvas thread. Priority 10 is
+   * Thread.MAX_PRIORITY.
    */
   void initResources()
   {
@@ -2354,7 +2355,7 @@ class Battle
    * routine for `gameState`, and `paint` wraps it with the fade overlay, the pause box, debug text
    * and the gray fill outside the game area. `changeState` records the target state and saves the
    * map's object states when leaving state 7; it then either switches at once or grabs the current
-   * screen into `bufferImage` for a fade. `startTransition` loads and schedules two effect
+   * screen into `backBuffer` for a fade. `startTransition` loads and schedules two effect
    * animations, `drawTransition` plays them frame by frame from `paint`, and `endTransition` frees
    * them and loads what the reached state needs. The map helpers fill the tile grid, show or hide
    * switch groups and load walking-character data.
@@ -2387,7 +2388,7 @@ class Battle
         drawState(offscreenGraphics, gameState);
         transitionActive = true;
         // Outside the fight the map views are released; `endTransition` rebuilds them with
-        // `loadMapView` for states 7 and 9.
+        // `loadMapLayers` for states 7 and 9.
         if (gameState != 10) {
             camera = null;
             playerB = null;
@@ -2456,7 +2457,7 @@ class Battle
     /**
      * Frees the transition's animations and images, then loads what the reached state needs. The
      * fight (10) gets its map image and puts every living fighter of the active team into action
-     * 2. States 7 and 9 get rebuilt map views scrolled to `viewX`, `viewY`. Called from
+     * 2. States 7 and 9 get rebuilt map views scrolled to `cameraShiftX`, `cameraShiftY`. Called from
      * `drawTransition` when the closing flashes end.
      */
     void endTransition() {
@@ -2475,14 +2476,14 @@ class Battle
         System.gc();
         if (gameState != 7 && gameState != 9) {
             if (gameState == 10) {
-                // The name is built from the map's `mapInfo` column 1 and SW; a value of 3 at
+                // The name is built from the map's `stageTable` column 1 and SW; a value of 3 at
                 // width 240 gives `binmap_fight_3_240`.
                 battleBackground = XConnection.loadImage(new StringBuffer().append("binmap_fight_")
                         .append(stageTable[currentLevel][1]).append("_").append(screenWidth).toString());
                 fightMapLoaded = true;
                 // The enemies it leaves in the hit pose take the acting hero's blow.
                 damagePhase = true;
-                // The team spans `teamStart` to `teamStart + teamSize - 1`; fighters with health 0
+                // The team spans `playerCount` to `teamStart + teamSize - 1`; fighters with health 0
                 // or below are left as they are.
                 for (int index = this.playerCount; index < chestCount + this.playerCount; index++) {
                     if (fighters[index].hp > 0) {
@@ -2505,7 +2506,7 @@ class Battle
 
 
     /**
-     * Sets `tileGrid` cells for rows `rowStart` up to but not including `rowEnd` and columns
+     * Sets `collisionMap` cells for rows `rowStart` up to but not including `rowEnd` and columns
      * `colStart` to `colEnd` exclusive. The byte is sign-extended, so values above 127 arrive
      * negative; `fillTiles(5, 0, 2, 3, 5)` sets the four cells in rows 0-1, columns 3-4.
      */
@@ -2903,8 +2904,8 @@ class Battle
         if (gameState == 7) {
             // remember the state of the map's type 6 objects
             int count = 0;
-            // The slot array is sized once by counting type 6 entries in `mapObjectData` but
-            // filled in `mapObjects` order, so both must hold the same type 6 objects in the same
+            // The slot array is sized once by counting type 6 entries in `levelData` but
+            // filled in `actors` order, so both must hold the same type 6 objects in the same
             // order.
             if (actionLists[currentLevel] == null) {
                 for (int i1 = 0; i1 < levelData[currentLevel].length; i1++) {

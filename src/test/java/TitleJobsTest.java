@@ -89,7 +89,7 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void volumeStepsWithinItsRangeAndReachesThePlayer() throws Exception {
+    public void volumeStepsWithinItsRange() throws Exception {
         g = Game.start();
         g.toTitle();
         open(2, 2);
@@ -99,6 +99,22 @@ public class TitleJobsTest {
         g.hold(Game.LEFT, () -> g.i("autoStart") == 0);
         Thread.sleep(300);
         assertEquals(0, g.i("autoStart"));
+        g.press(Game.RSK);
+        assertEquals(0, g.i("gameState"));
+    }
+
+    @Test
+    public void listScreenMovesItsCursorAndGoesBack() throws Exception {
+        g = Game.start();
+        g.toTitle();
+        // menu entry 15 opens it, as onKeyBoot does; the default menu leaves that entry out
+        g.call("changeState", 5);
+        assertEquals(5, g.i("gameState"));
+        g.press(Game.UP);
+        assertEquals(7, g.i("gameMain.selectedIndex"));
+        g.press(Game.DOWN);
+        g.press(Game.DOWN);
+        assertEquals(1, g.i("gameMain.selectedIndex"));
         g.press(Game.RSK);
         assertEquals(0, g.i("gameState"));
     }
