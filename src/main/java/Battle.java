@@ -2483,7 +2483,7 @@ class Battle
                 fightMapLoaded = true;
                 // The enemies it leaves in the hit pose take the acting hero's blow.
                 damagePhase = true;
-                // The team spans `playerCount` to `teamStart + teamSize - 1`; fighters with health 0
+                // The team spans `playerCount` to `playerCount + chestCount - 1`; fighters with health 0
                 // or below are left as they are.
                 for (int index = this.playerCount; index < chestCount + this.playerCount; index++) {
                     if (fighters[index].hp > 0) {
@@ -8758,7 +8758,6 @@ class Battle
 			break;
 
 		default:
-			// a state left for itself keeps the track that plays
 			returnData = stage == previousState ? defaultV : getStageCode(previousState);
 			break;
 		}

@@ -153,10 +153,7 @@ public class FightJobsTest {
         g = Game.start();
         g.newGame();
         g.openingScene();
-        g.hold(Game.RIGHT, () -> g.i("heroes.0.posX") >= 284);
-        g.hold(Game.DOWN, () -> g.i("heroes.0.posY") >= 148);
-        g.press(Game.FIRE);
-        g.pressUntil(Game.FIRE, () -> g.s("pendingMessage").isEmpty());
+        g.openGoldChest();
         g.hold(Game.UP, () -> g.i("heroes.0.posY") <= 108);
         g.hold(Game.LEFT, () -> g.i("heroes.0.posX") <= 180);
         g.press(Game.UP);

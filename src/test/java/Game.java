@@ -93,9 +93,14 @@ class Game {
         throw new IllegalArgumentException(name);
     }
 
+    /** One of the game's classes, loaded by the game's class loader. */
+    Class<?> type(String name) throws Exception {
+        return canvas.getClass().getClassLoader().loadClass(name);
+    }
+
     /** Reads a static of one of the game's classes, loaded by the game's class loader. */
     Object statics(String className, String name) throws Exception {
-        Field f = canvas.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+        Field f = type(className).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }
@@ -192,6 +197,14 @@ class Game {
         press(FIRE);
         waitFor(() -> i("gameState") == 9, 3000);
         pressUntil(FIRE, () -> i("gameState") == 7);
+    }
+
+    /** From the end of the opening scene to the chest with the money, opened. */
+    void openGoldChest() throws Exception {
+        hold(RIGHT, () -> i("heroes.0.posX") >= 284);
+        hold(DOWN, () -> i("heroes.0.posY") >= 148);
+        press(FIRE);
+        pressUntil(FIRE, () -> s("pendingMessage").isEmpty());
     }
 
     /** Presses fire on a fight's commands until the enemies are down. */

@@ -75,11 +75,8 @@ public class MapJobsTest {
         g = Game.start();
         g.newGame();
         g.openingScene();
-        g.hold(Game.RIGHT, () -> g.i("heroes.0.posX") >= 284);
-        g.hold(Game.DOWN, () -> g.i("heroes.0.posY") >= 148);
-        g.press(Game.FIRE);
+        g.openGoldChest();
         assertEquals(50, g.i("gold"));
-        g.pressUntil(Game.FIRE, () -> g.s("pendingMessage").isEmpty());
         g.press(Game.FIRE);
         assertEquals(50, g.i("gold"));
         g.hold(Game.LEFT, () -> g.i("heroes.0.posX") <= 52);

@@ -30,18 +30,14 @@ public class RulesTest {
         g.stop();
     }
 
-    static Class<?> type(String name) throws Exception {
-        return g.canvas.getClass().getClassLoader().loadClass(name);
-    }
-
     static Object panel(String text, int width, int start) throws Exception {
-        Constructor<?> c = type("TextPanel").getDeclaredConstructor(String.class, Font.class, int.class, int.class);
+        Constructor<?> c = g.type("TextPanel").getDeclaredConstructor(String.class, Font.class, int.class, int.class);
         c.setAccessible(true);
         return c.newInstance(text, g.statics("Battle", "font"), width, start);
     }
 
     static Object xc(String method, Class<?>[] types, Object... args) throws Exception {
-        Method m = type("XConnection").getDeclaredMethod(method, types);
+        Method m = g.type("XConnection").getDeclaredMethod(method, types);
         m.setAccessible(true);
         return m.invoke(null, args);
     }
