@@ -1616,6 +1616,8 @@ class Battle
           XConnection.loadShortTable("/walk_character/data", 33));
         
         this.digitFont = XConnection.loadImage("binnum_2");
+        // the slot screen's date digits, reachable from the title before any level loads them
+        this.chipImage2 = XConnection.loadImage("binnum_1");
         
         step = 6;
         // The back buffer is sized to the logical screen, not the device. On a 320-wide device it

@@ -40,6 +40,13 @@ class Game {
         Thread.sleep(300);
     }
 
+    /** Starts the MIDlet afresh in the same emulator, over the record store that this start wrote. */
+    Game restart() throws Exception {
+        stop();
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return new Game();
+    }
+
     static Field find(Class<?> c, String name) {
         while (c != null) {
             try {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -186,7 +188,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void saveWritesTheSlotAndContinueRestoresIt() throws Exception {
+    public void aSlotSavedInOneStartIsContinuedInTheNext() throws Exception {
         g = Game.start();
         g.newGame();
         g.openingScene();
@@ -198,21 +200,16 @@ public class MapJobsTest {
         g.waitFor(() -> g.i("gameState") == 1, 3000);
         g.press(Game.FIRE);
         assertEquals("回忆1:山村", g.s("saveSlotTexts.0.0"));
-        assertTrue(g.s("saveSlotTexts.0.1").matches("\\d\\d(-\\d\\d){5}"));
         g.waitFor(() -> !g.b("animating"), 3000);
-        g.press(Game.RSK);
-        g.press(Game.RSK);
-        g.hold(Game.DOWN, () -> g.i("heroes.0.posY") >= 200);
-        g.press(Game.LSK);
-        g.press(Game.LEFT);
-        for (int i = 0; i < 4; i++) {
-            g.press(Game.DOWN);
-        }
-        g.press(Game.FIRE);
-        g.waitFor(() -> g.i("gameState") == 0 && !g.b("busy"), 5000);
+        g = g.restart();
+        g.toTitle();
         g.press(Game.DOWN);
         g.waitFor(() -> g.i("bottomY") == g.i("bottomRow"), 3000);
         g.press(Game.FIRE);
+        assertEquals(1, g.i("gameState"));
+        assertTrue(g.s("saveSlotTexts.0.1").matches("\\d\\d(-\\d\\d){5}"));
+        // the slot screen, with the saved date drawn in digits, painted as the host paints it
+        g.call("paint", Image.createImage(240, 320).getGraphics());
         g.press(Game.FIRE);
         g.waitFor(() -> g.i("gameState") == 7 && !g.b("busy") && !g.b("activeFlag"), 20000);
         assertEquals(140, g.i("heroes.0.posY"));
