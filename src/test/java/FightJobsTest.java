@@ -20,6 +20,8 @@ public class FightJobsTest {
         g.newGame();
         g.hold(Game.DOWN, () -> g.i("delayTicks") > 0);
         g.waitFor(() -> g.i("gameState") == 10, 5000);
+        // the wolf dodges 5 moves in 100; these tests wait on single moves landing, not on the dodge
+        Game.find(g.get("fighters.1").getClass(), "halfWidth").setInt(g.get("fighters.1"), 0);
     }
 
     void heroTurn() throws Exception {
@@ -138,6 +140,9 @@ public class FightJobsTest {
         g.newGame();
         g.hold(Game.RIGHT, () -> g.i("heroes.0.posX") >= 284);
         g.hold(Game.UP, () -> g.i("delayTicks") > 0);
+        g.waitFor(() -> g.i("gameState") == 10, 5000);
+        // the hero dodges 5 blows in 100, and one dodge leaves the fight waiting on his command
+        Game.find(g.get("fighters.0").getClass(), "halfWidth").setInt(g.get("fighters.0"), 0);
         g.waitFor(() -> g.b("defeatShown"), 30000);
         assertEquals("【战斗失败】", g.s("pendingMessage"));
         g.pressUntil(Game.FIRE, () -> g.i("gameState") == 13);
