@@ -283,7 +283,7 @@ public class Actor
         if (collideAt(posX, posY - step) == 0)
         {
           pendingDir = -1;
-          setDirection(-1);
+          applyDirection(-1);
         }
       }
       else if (pendingDir == 1)
@@ -291,7 +291,7 @@ public class Actor
         if (collideAt(posX, posY + step) == 0)
         {
           pendingDir = -1;
-          setDirection(-2);
+          applyDirection(-2);
         }
       }
       else if (pendingDir == 2)
@@ -299,13 +299,13 @@ public class Actor
         if (collideAt(posX - step, posY) == 0)
         {
           pendingDir = -1;
-          setDirection(-3);
+          applyDirection(-3);
         }
       }
       else if (collideAt(posX + step, posY) == 0)
       {
         pendingDir = -1;
-        setDirection(-4);
+        applyDirection(-4);
       }
     nextX = posX + dx;
     nextY = posY + dy;
@@ -326,12 +326,12 @@ public class Actor
           if (collideAt(posX - 8, posY - 8) == 0)
           {
             pendingDir = direction2;
-            setDirection(-3);
+            applyDirection(-3);
           }
           else if (collideAt(posX + 8, posY - 8) == 0)
           {
             pendingDir = direction2;
-            setDirection(-4);
+            applyDirection(-4);
           }
         }
         else if (direction2 == 1)
@@ -339,12 +339,12 @@ public class Actor
           if (collideAt(posX - 8, posY + 8) == 0)
           {
             pendingDir = direction2;
-            setDirection(-3);
+            applyDirection(-3);
           }
           else if (collideAt(posX + 8, posY + 8) == 0)
           {
             pendingDir = direction2;
-            setDirection(-4);
+            applyDirection(-4);
           }
         }
         else if (direction2 == 2)
@@ -352,24 +352,24 @@ public class Actor
           if (collideAt(posX - 8, posY - 8) == 0)
           {
             pendingDir = direction2;
-            setDirection(-1);
+            applyDirection(-1);
           }
           else if (collideAt(posX - 8, posY + 8) == 0)
           {
             pendingDir = direction2;
-            setDirection(-2);
+            applyDirection(-2);
           }
         }
         else if (direction2 == 3)
           if (collideAt(posX + 8, posY - 8) == 0)
           {
             pendingDir = direction2;
-            setDirection(-1);
+            applyDirection(-1);
           }
           else if (collideAt(posX + 8, posY + 8) == 0)
           {
             pendingDir = direction2;
-            setDirection(-2);
+            applyDirection(-2);
           }
       }
       return true;
@@ -513,6 +513,7 @@ public class Actor
       // The next turn comes after 128..255 more idle units; >>> 1 clears the sign bit so the
       // modulo is non-negative.
       nextRandTurn = (Math.abs(game.random.nextInt() >>> 1) % 128) + 128;
+      idleTicks = 0;
       setDirection(
           DIRS[Math.abs(game.random.nextInt() >>> 1) % 4]);
     }
@@ -649,8 +650,8 @@ public class Actor
       handleTarget();
       return;
     default:
-      // While walking (group 1) a new direction is ignored here; moveStep calls it during slides
-      // with that limit in effect.
+      // While walking (group 1) a new direction is ignored here; moveStep turns through
+      // applyDirection during slides, past that limit.
       if (group == 1)
         break;
       applyDirection(dir);

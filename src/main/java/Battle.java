@@ -2308,9 +2308,9 @@ class Battle
                }
             }
          }
-         // One value per zone with more than one column, in zone order.
+         // One value per zone that has a column 5, in zone order.
          for (i = 0; i < hitZones.length; i++) {
-            if (hitZones[i].length > 1) {
+            if (hitZones[i].length > 5) {
                hitZones[i][5] = (short) saveData[++scrollX];
             }
          }
@@ -4444,7 +4444,7 @@ class Battle
                     this.iconSprites.paintFrame(g, startX + 16, startY - 8, 50);
                 }
                 if (this.firstVisible + 8 < this.bgTiles[0].length) {
-                    this.iconSprites.paintFrame(g, startX + 16, (startY + (8 * this.rowHeight)) - 17, 51);
+                    this.iconSprites.paintFrame(g, startX + 16, (startY + (8 * 17)) - 17, 51);
                 }
             }
         }
@@ -4593,7 +4593,7 @@ class Battle
                 step = 8;
                 drawBorderBox(g, -this.comboCount, this.panelY, this.screenWidth, this.panelHeight, false);
                 step = 9;
-                g.setClip(this.comboCount + 5, this.panelY + 6, this.screenWidth - 10, this.headHeight * 2);
+                g.setClip(-this.comboCount + 5, this.panelY + 6, this.screenWidth - 10, this.headHeight * 2);
                 this.headSprites[this.headSlot].draw(g, -this.comboCount + 5, this.panelY + this.dropCount, this.rowHeight, this.panelY, this.panelHeight);
                 step = 10;
             }
@@ -7074,10 +7074,10 @@ class Battle
             }
 
             ziduan++;//5
-            // Only rows with more than one entry write their column 5, so the number of values
-            // depends on the shape of the table as well as its length.
+            // Only rows that have a column 5 write it, so the number of values depends on the
+            // shape of the table as well as its length.
             for (int u = 0; u < hitZones.length; u++) {
-                if (hitZones[u].length > 1) {
+                if (hitZones[u].length > 5) {
                     into[++ziduanBack] = hitZones[u][5];
                 }
             }
@@ -7525,8 +7525,8 @@ class Battle
                     if (extraSlots[0][index2] != index || extraSlots[1][index2] != 0) {
                         continue;
                     }
-                    for (int index3 = 0; index3 < bgTiles[0].length; ++index3) {
-                        if (indexTable[3][index] != -1 && bgTiles[0][index3] != indexTable[3][index]) {
+                    for (int index3 = 0; index3 < (bgTiles == null ? 1 : bgTiles[0].length); ++index3) {
+                        if (indexTable[3][index] != -1 && (bgTiles == null || bgTiles[0][index3] != indexTable[3][index])) {
                             continue;
                         }
                         loadDialog(indexTable[8][index]);

@@ -110,16 +110,23 @@ public class XConnection extends MIDlet {
 	 * Any failure is swallowed, so a write can be lost silently.
 	 */
 	static void writeRecord(byte[] b, String key) {
+		RecordStore s = null;
 		try {
-			RecordStore s = RecordStore.openRecordStore(key, true);
+			s = RecordStore.openRecordStore(key, true);
 			if (s.getNumRecords() == 0) {
 				s.addRecord(b, 0, b.length);
 			} else {
 				s.setRecord(1, b, 0, b.length);
 			}
-			s.closeRecordStore();
-			s = null;
 		} catch (Exception ex) {
+		} finally {
+			try {
+				if (s != null) {
+					s.closeRecordStore();
+				}
+			} catch (Exception ex) {
+			}
+			s = null;
 		}
 	}
 
@@ -204,17 +211,16 @@ public class XConnection extends MIDlet {
 	 */
 	static TextPanel[][] splitLines(String str, Font f, int font, int fgColor) {
 		TextPanel[][] dstStr;
-		int id, len = countChar(str, '@') + 1;
+		int id, end, len = countChar(str, '@') + 1;
 		dstStr = new TextPanel[len][];
 		for (int i = id = 0; i < len; i++) {
-			// len doubles as the separator position, so the loop ends after the last part
-			len = str.indexOf('@', id);
-			if (len == -1) {
+			end = str.indexOf('@', id);
+			if (end == -1) {
 				dstStr[i] = splitParts(str.substring(id), f, font, fgColor);
 			} else {
-				dstStr[i] = splitParts(str.substring(id, len), f, font, fgColor);
+				dstStr[i] = splitParts(str.substring(id, end), f, font, fgColor);
 			}
-			id = len + 1;
+			id = end + 1;
 		}
 		return dstStr;
 	}
@@ -224,17 +230,16 @@ public class XConnection extends MIDlet {
 	 */
 	static TextPanel[] splitParts(String str, Font f, int font, int fgColor) {
 		TextPanel[] dstStr;
-		int id, len = countChar(str, '$') + 1;
+		int id, end, len = countChar(str, '$') + 1;
 		dstStr = new TextPanel[len];
 		for (int i = id = 0; i < len; i++) {
-			// len doubles as the separator position, so the loop ends after the last part
-			len = str.indexOf('$', id);
-			if (len == -1) {
+			end = str.indexOf('$', id);
+			if (end == -1) {
 				dstStr[i] = new TextPanel(str.substring(id), f, font, fgColor);
 			} else {
-				dstStr[i] = new TextPanel(str.substring(id, len), f, font, fgColor);
+				dstStr[i] = new TextPanel(str.substring(id, end), f, font, fgColor);
 			}
-			id = len + 1;
+			id = end + 1;
 		}
 		return dstStr;
 	}
@@ -613,10 +618,10 @@ public class XConnection extends MIDlet {
 						int key1 = 0;
 						int key2 = 0;
 						int key3 = 0;
-						// The CRC is seeded with a preset register value and walks only the
-						// palette entries, three bytes at a time. It is then inverted and written
-						// big-endian over the chunk's final 4 bytes.
-						int crc = 0x1c05051f;
+						// The CRC is seeded with the register value after the chunk type "PLTE"
+						// and walks only the palette entries, three bytes at a time. It is then
+						// inverted and written big-endian over the chunk's final 4 bytes.
+						int crc = 0xb45776aa;
 						while (offset < a) {
 							// each entry is an RGB key followed by shortsTab[0] replacement colours
 							for (int j = 1; j < shortsTab.length; j += shortsTab[0] * 3) {
@@ -661,14 +666,14 @@ public class XConnection extends MIDlet {
 	}
 	
 	/**
-	 * Feeds one byte into a reflected CRC-32 using polynomial 0xEDB88320; the byte is
-	 * sign-extended when XORed in.
+	 * Feeds one byte into a reflected CRC-32 using polynomial 0xEDB88320; the byte is taken
+	 * unsigned and the register shifts in zeros.
 	 */
 	static int crc32Step(byte b, int crc) {
-		int key = crc ^ b,
+		int key = crc ^ (b & 0xff),
 				crc32 = 0xedb88320;
 		for (int i = 0; 8 > i; i++) {
-			key = (key & 1) != 0 ? (key >> 1 ^ crc32) : (key >> 1);
+			key = (key & 1) != 0 ? (key >>> 1 ^ crc32) : (key >>> 1);
 		}
 		return key;
 	}

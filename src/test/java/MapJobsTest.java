@@ -70,6 +70,11 @@ public class MapJobsTest {
         for (int k = 1; k < g.i("actorCount"); k++) {
             assertTrue(g.b("actors." + order[k - 1] + ".noCollide") || g.i("actors." + order[k] + ".posY") >= g.i("actors." + order[k - 1] + ".posY"));
         }
+        // Walking up into a wall with the tile up and to the left free slides round its corner.
+        Game.find(g.get("heroes.0").getClass(), "posX").setInt(g.get("heroes.0"), 36);
+        Game.find(g.get("heroes.0").getClass(), "posY").setInt(g.get("heroes.0"), 92);
+        g.hold(Game.UP, () -> g.i("heroes.0.posY") <= 60);
+        assertEquals(28, g.i("heroes.0.posX"));
     }
 
     @Test

@@ -68,6 +68,8 @@ public class RulesTest {
         Object[] parts = (Object[]) xc("splitParts", t, "甲乙$丙$丁戊", font, 100, 0);
         assertEquals(3, parts.length);
         assertEquals("丁戊", Game.field(parts[2], "text"));
+        assertEquals("丙", Game.field(((Object[]) xc("splitParts", t, "甲$乙$丙", font, 100, 0))[2], "text"));
+        assertEquals("丙", Game.field(((Object[][]) xc("splitLines", t, "甲@乙@丙", font, 100, 1))[2][0], "text"));
         Object[] pages = (Object[]) xc("splitLines", t, "A甲乙$B丙@A丁", font, 100, 1);
         assertEquals(2, pages.length);
         assertEquals(2, ((Object[]) pages[0]).length);
