@@ -603,22 +603,22 @@ class Battle
   static DirectGraphics directGraphics;
   Random random;
   int frameTick;
-  final int stateLogo = 0;
-  final int stateMainMenu = 1;
-  final int stateLoading = 2;
-  final int stateOptions = 5;
-  final int stateAbout = 4;
-  final int stateHelp = 3;
-  final int stateSaveSlots = 6;
-  final int stateWorld = 7;
-  final int stateBattle = 8;
-  final int stateShop = 9;
-  final int stateDialog = 10;
-  final int stateItems = 11;
-  final int stateScene = 12;
-  final int stateGameOver = 13;
-  final int stateEnding = 14;
-  int gameState = 0;
+  static final int stateMainMenu = 0;
+  static final int stateSaveSlots = 1;
+  static final int stateOptions = 2;
+  static final int stateAbout = 3;
+  static final int stateHelp = 4;
+  static final int stateChapters = 5;
+  static final int stateLoading = 6;
+  static final int stateWorld = 7;
+  static final int stateGameMenu = 8;
+  static final int stateDialog = 9;
+  static final int stateBattle = 10;
+  static final int stateItems = 11;
+  static final int stateFightItems = 12;
+  static final int stateGameOver = 13;
+  static final int stateEnding = 14;
+  int gameState = stateMainMenu;
   int lastMenuState;
   int stateTimer;
   int afterDialogDelay = 80;
@@ -1069,7 +1069,7 @@ class Battle
   int idleTicks;
   int alset_0;
     /**
-     * The screen that key code -7 returns to through setMode.
+     * The screen that key code -7 returns to through changeState.
      */
     
   int pageMode;
@@ -1403,8 +1403,8 @@ class Battle
     // initResumedGame.
     if (XConnection.resumeGame)
     {
-      this.gameState = 7;
-      if (this.gameState == 0)
+      this.gameState = stateWorld;
+      if (this.gameState == stateMainMenu)
       {
         this.canEscape = true;
         XConnection.resumeGame = false;
@@ -1416,10 +1416,10 @@ class Battle
       this.bootFlag = true;
       this.arrowFrame = 0;
       this.logoFrame = 0;
-      if (this.gameState > 6) {
+      if (this.gameState > stateLoading) {
         onEnemyChanged();
       }
-      if ((this.gameState == 12) || (this.gameState == 10))
+      if ((this.gameState == stateFightItems) || (this.gameState == stateBattle))
       {
         this.panelState = 9;
         enterFight();
@@ -2003,8 +2003,8 @@ class Battle
          id = 44;
          XConnection.loadByteTable("", -1);
          // A nonzero pendingStage fires the stage-7 event unless gameState is 6.
-         if ((autoStart != 0) && (gameState != 6)) {
-            processEvent(getStageCode(7));
+         if ((autoStart != 0) && (gameState != stateLoading)) {
+            processEvent(getStageCode(stateWorld));
             fightReady = true;
          }
          id = 45;
@@ -2370,7 +2370,7 @@ class Battle
         // Entering the fight state marks its setup steps pending and drops the fight map image,
         // effect and every fighter's sprite before the collection request below, freeing memory
         // for the effect animations; `endTransition` reloads the fight map.
-        if (gameState == 10) {
+        if (gameState == stateBattle) {
             fightInitPending = true;
             fightLayoutPending = true;
             fightHudPending = true;
@@ -2391,7 +2391,7 @@ class Battle
         transitionActive = true;
         // Outside the fight the map views are released; `endTransition` rebuilds them with
         // `loadMapLayers` for states 7 and 9.
-        if (gameState != 10) {
+        if (gameState != stateBattle) {
             camera = null;
             playerB = null;
         }
@@ -2476,8 +2476,8 @@ class Battle
         skill20Frames = null;
         skill20Modules = null;
         System.gc();
-        if (gameState != 7 && gameState != 9) {
-            if (gameState == 10) {
+        if (gameState != stateWorld && gameState != stateDialog) {
+            if (gameState == stateBattle) {
                 // The name is built from the map's `stageTable` column 1 and SW; a value of 3 at
                 // width 240 gives `binmap_fight_3_240`.
                 battleBackground = XConnection.loadImage(new StringBuffer().append("binmap_fight_")
@@ -2660,7 +2660,7 @@ class Battle
                 }
             }
             // The loading text appears only while fading from the map state to a different map.
-            if (gameState == 7 && pendingState == 7 && lastPhase != -1 && currentLevel != lastPhase) {
+            if (gameState == stateWorld && pendingState == stateWorld && lastPhase != -1 && currentLevel != lastPhase) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
                 graphics.drawString("\u52a0\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019\u2026\u2026", screenWidth >> 1, screenHeight / 2 - 10, 17);
@@ -2743,60 +2743,60 @@ class Battle
             return;
         }
         switch (state) {
-            case 0:
+            case stateMainMenu:
                 drawMainMenu(graphics);
                 break;
-            case 1:
+            case stateSaveSlots:
                 drawFade(graphics);
                 break;
-            case 2:
+            case stateOptions:
                 drawLogo(graphics);
                 break;
-            case 3:
+            case stateAbout:
                 drawItems(graphics, heroSprites, heroFrames);
                 break;
-            case 4:
+            case stateHelp:
                 drawItems(graphics, mainButtons, itemIds);
                 break;
-            case 5:
+            case stateChapters:
                 paintWidget(graphics);
                 break;
-            case 6:
+            case stateLoading:
                 drawLoadingScreen(graphics);
                 break;
-            case 7:
+            case stateWorld:
                 paintGame(graphics);
                 break;
-            case 8:
+            case stateGameMenu:
                 // State 8 draws the map underneath only on screens wider than 176.
                 if (screenWidth > 176) {
                     paintGame(graphics);
                 }
                 drawMenu(graphics);
                 break;
-            case 9:
+            case stateDialog:
                 paintGame(graphics);
                 drawHead(graphics);
                 break;
-            case 10:
+            case stateBattle:
                 drawBattle(graphics);
                 break;
-            case 11:
+            case stateItems:
                 drawHud(graphics);
                 break;
-            case 12:
+            case stateFightItems:
                 drawSellPanel(graphics);
                 break;
-            case 13:
+            case stateGameOver:
                 drawIntro2(graphics);
                 break;
-            case 14:
+            case stateEnding:
                 drawScrollList(graphics);
                 break;
             default:
                 break;
         }
-        if (pendingMessage != "" && gameState != 6) {
+        if (pendingMessage != "" && gameState != stateLoading) {
             drawBackground(graphics);
         }
     }
@@ -2903,7 +2903,7 @@ class Battle
             offscreenGraphics.setFont(font);
         }
         // `gameState` is still the state being left, so this runs when leaving the map.
-        if (gameState == 7) {
+        if (gameState == stateWorld) {
             // remember the state of the map's type 6 objects
             int count = 0;
             // The slot array is sized once by counting type 6 entries in `levelData` but
@@ -2932,9 +2932,9 @@ class Battle
         previousState = gameState;
         // Targets 1, 2, 3, 4, 5 and 8 switch at once, and so does target 0 unless coming from 8, 0
         // or 13; every other change fades. For example, 0 from 1 is instant and 0 from 8 fades.
-        if (this.pendingState != 1 && this.pendingState != 2 && this.pendingState != 5 && this.pendingState != 4
-                && this.pendingState != 3 && this.pendingState != 8
-                && (this.pendingState != 0 || previousState == 8 || previousState == 0 || previousState == 13)) {
+        if (this.pendingState != stateSaveSlots && this.pendingState != stateOptions && this.pendingState != stateChapters && this.pendingState != stateHelp
+                && this.pendingState != stateAbout && this.pendingState != stateGameMenu
+                && (this.pendingState != stateMainMenu || previousState == stateGameMenu || previousState == stateMainMenu || previousState == stateGameOver)) {
             fadedOut = false;
             fadeLevel = 1;
             // While logos are showing, the fade path only advances the logo sequence, first to
@@ -2950,7 +2950,7 @@ class Battle
                 // `gameState` keeps its old value here.
                 busy = true;
                 drawState(offscreenGraphics, gameState);
-                if (previousState == 6) {
+                if (previousState == stateLoading) {
                     state6Overlay = null;
                     state6Background = null;
                     System.gc();
@@ -2964,14 +2964,14 @@ class Battle
             gameState = this.pendingState;
         }
         stateImage = null;
-        if (gameState == 13) {
+        if (gameState == stateGameOver) {
             bannerImage = null;
             frameImage = null;
             System.gc();
         }
         // Entering the main menu with no UI background loaded releases the map views and loads the
         // menu images, named by SW or by screen width.
-        if (this.pendingState == 0 && uiBackground == null) {
+        if (this.pendingState == stateMainMenu && uiBackground == null) {
             if (playerB != null) {
                 camera = null;
                 playerB = null;
@@ -3176,7 +3176,7 @@ class Battle
             // Uses a plain fill when gameState is 6 and XConnection.active is set, or when there
             // is no monXuong image; otherwise monXuong is drawn centred (anchor 3 is
             // HCENTER|VCENTER).
-            if(gameState == 6 && XConnection.active
+            if(gameState == stateLoading && XConnection.active
                || uiBackground == null)
             {
                 g.setColor(9330500);
@@ -3205,7 +3205,7 @@ class Battle
     void drawFade(Graphics g)
     {
         if(screenWidth == 240)
-            if(pageMode == 0)
+            if(pageMode == stateMainMenu)
             {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3293,7 +3293,7 @@ class Battle
         }
         // The bottom-left soft-key frame depends on pageMode; the bottom-right frame is always
         // drawn.
-        if(pageMode == 0)
+        if(pageMode == stateMainMenu)
             iconSprites.paintFrame(g, 4, screenHeight - 4, 82);
         else
             iconSprites.paintFrame(g, 4, screenHeight - 4, 81);
@@ -3340,7 +3340,7 @@ class Battle
     void drawItems(Graphics g, TextPanel texts[], int tabFrames[])
     {
         if(screenWidth == 240)
-            if(pageMode == 0)
+            if(pageMode == stateMainMenu)
             {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3374,7 +3374,7 @@ class Battle
         }
         // The image view is used only outside gameState 4 and on a tab other than 0; every other
         // case shows texts[local_item].
-        if(gameState != 4 && baseLimit != 0)
+        if(gameState != stateHelp && baseLimit != 0)
         {
             titleX = 8;
             titleY = 37;
@@ -3405,14 +3405,14 @@ class Battle
         // fields.
         titleH = 21;
         titleY = 3;
-        if(gameState == 4)
+        if(gameState == stateHelp)
             titH = 37;
         else
             titH = 62;
         // Centres the tabs at a pitch of titH. Example: four tabs at 37 in a 176 window give 88 -
         // 74 = 14.
         titleX = imgWidth / 2 - (titH * tabFrames.length) / 2;
-        if(gameState == 4)
+        if(gameState == stateHelp)
         {
             for(int i = 0; i < tabFrames.length; i++)
             {
@@ -3546,7 +3546,7 @@ class Battle
     void drawLogo(Graphics g)
     {
         if(screenWidth == 240)
-            if(pageMode == 0)
+            if(pageMode == stateMainMenu)
             {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3951,7 +3951,7 @@ class Battle
             snapshotY = 30;
 
             //绘制按钮和音乐开关
-            if (gameState == 7 && !fastMode && (busy == false) && (animFrame3 > 2)) {
+            if (gameState == stateWorld && !fastMode && (busy == false) && (animFrame3 > 2)) {
                 iconSprites.paintFrame(g, screenWidth - 4, screenHeight - 4, 84);
                 iconSprites.paintFrame(g, 4, screenHeight - 4, 85);
                 if (XConnection.soundOn) {
@@ -4724,7 +4724,7 @@ class Battle
         // fixed y 10 and 30. Other sizes put them on one line, anchored bottom-left (36) at panelY
         // + 23.
         if (screenWidth == 240 && screenHeight == 320) {
-            if (charsPerFrame == 10) {
+            if (charsPerFrame == stateBattle) {
                 effectSprite.paintFrame(g, panelX + 20, panelY + 5, 9);
             } else {
                 iconSprites.paintFrame(g, panelX + 20, panelY + 5, 47);
@@ -5386,20 +5386,20 @@ class Battle
                     updateScene();
                 } else if (!this.bulletOn) {
                     // The dialog overlay is advanced before the state update, except in state 6.
-                    if (this.pendingMessage != "" && this.gameState != 6) {
+                    if (this.pendingMessage != "" && this.gameState != stateLoading) {
                         updateDialog();
                     }
-                    if (this.gameState == 0) {
+                    if (this.gameState == stateMainMenu) {
                         updateLogo();
-                    } else if (this.gameState == 2) {
+                    } else if (this.gameState == stateOptions) {
                         updateVolume();
-                    } else if (this.gameState == 6) {
+                    } else if (this.gameState == stateLoading) {
                         updateTextReveal();
-                    } else if (this.gameState == 7) {
+                    } else if (this.gameState == stateWorld) {
                         updateGame();
-                    } else if (this.gameState == 9) {
+                    } else if (this.gameState == stateDialog) {
                         updateSprites();
-                    } else if (this.gameState == 10) {
+                    } else if (this.gameState == stateBattle) {
                         runBattle();
                     }
                 }
@@ -5455,7 +5455,7 @@ class Battle
         if (this.fadedOut && this.fadeLevel >= 15) {
             // State 0 advances the intro chain by one stage per fade: introStage1, introStage2,
             // binFlag, hintFlag, inGame, then bootFlag.
-            if (this.pendingState == 0) {
+            if (this.pendingState == stateMainMenu) {
                 if (this.introStage1) {
                     this.introStage1 = false;
                     this.introStage2 = true;
@@ -5469,21 +5469,21 @@ class Battle
                     this.hintFlag = false;
                     this.inGame = true;
                     if (this.autoStart != 0) {
-                        processEvent(getStageCode(0));
+                        processEvent(getStageCode(stateMainMenu));
                         this.fightReady = true;
                     }
                 } else if (this.inGame && !this.bootFlag) {
                     this.bootFlag = true;
                 }
-            } else if (this.pendingState == 7) {
+            } else if (this.pendingState == stateWorld) {
                 // Leaving the first-run scroll: the fight is set up and both fail images are
                 // dropped so they can be freed.
-                if (this.firstRun && this.gameState == 7 && this.exiting) {
+                if (this.firstRun && this.gameState == stateWorld && this.exiting) {
                     setupBattle();
                     this.failImage = null;
                     this.alternateFadeImage = null;
                     this.firstRun = false;
-                } else if (this.gameState == 7 && this.fastMode && this.hitZones[this.currentRow][6] == 2) {
+                } else if (this.gameState == stateWorld && this.fastMode && this.hitZones[this.currentRow][6] == 2) {
                     // A second pass over the same row clears cancelFlag and ends the scene when
                     // column 11 is set, except during the first run.
                     if (this.cancelFlag) {
@@ -5543,7 +5543,7 @@ class Battle
                             }
                         }
                     }
-                } else if (this.gameState == 10) {
+                } else if (this.gameState == stateBattle) {
                     // Leaving the fight: repaint and serviceRepaints run before exitFight so a
                     // frame is drawn with the resources already released.
                     releaseResources();
@@ -5565,13 +5565,13 @@ class Battle
                     this.currentLevel = this.lastPhase;
                     onEnemyChanged();
                 }
-            } else if (this.pendingState == 14) {
+            } else if (this.pendingState == stateEnding) {
                 if (this.screenWidth == 240) {
                     this.bottomButton = new TextPanel(this.dialogTexts[26], font, this.screenWidth - 30, 0);
                 } else {
                     this.bottomButton = new TextPanel(this.dialogTexts[26], font, this.screenWidth - 10, 0);
                 }
-            } else if (this.pendingState == 13) {
+            } else if (this.pendingState == stateGameOver) {
                 // The unsigned shift keeps the random value non-negative, so awaitFlag falls in 32
                 // to 81.
                 this.awaitFlag = (((this.random.nextInt() >>> 1) % 50) / 1) + 32;
@@ -5608,8 +5608,8 @@ class Battle
                 this.fadedOut = true;
                 // Leaving state 6 during the first run switches to 7 at once and clears busy, so
                 // no fade back in takes place.
-                if (this.gameState == 6 && this.firstRun) {
-                    this.gameState = 7;
+                if (this.gameState == stateLoading && this.firstRun) {
+                    this.gameState = stateWorld;
                     this.busy = false;
                     this.animFrame3 = 0;
                     return;
@@ -5631,7 +5631,7 @@ class Battle
             this.animFrame3 = 0;
             // A card step that finishes its fade back in without a pending card ends the scene
             // right away.
-            if (this.gameState == 7 && this.fastMode && !this.cancelFlag && this.hitZones[this.currentRow][6] == 2) {
+            if (this.gameState == stateWorld && this.fastMode && !this.cancelFlag && this.hitZones[this.currentRow][6] == 2) {
                 endAction();
             }
         }
@@ -5659,7 +5659,7 @@ class Battle
 
 
     /**
-     * Each intro stage loads its image once, then after frameDelay ms calls setMode with the
+     * Each intro stage loads its image once, then after frameDelay ms calls changeState with the
      * unchanged gameState. Only the first two stages reset lastLogoTime, and the binFlag stage
      * waits for logoReady instead of an image.
      */
@@ -5740,7 +5740,7 @@ class Battle
             }
         } else if (!this.activeFlag) {
             // Leaving the state nulls gameThread so the next visit initialises again.
-            changeState(7);
+            changeState(stateWorld);
             this.frameMillis = this.afterDialogDelay;
             this.gameThread = null;
         }
@@ -5810,7 +5810,7 @@ class Battle
                     enterFight();
                     return;
                 } else if (this.delayTicks <= 0) {
-                    gameState = 10;
+                    gameState = stateBattle;
                     return;
                 } else {
                     return;
@@ -5840,7 +5840,7 @@ class Battle
             // Outside a running fast-mode step, a changed camera target loads the next stage and
             // adopts that target; with no change, the camera follows the hero unless fastMode is
             // set.
-            if (!this.fastMode || this.pendingMessage != "" || this.gameState != 7 || this.busy) {
+            if (!this.fastMode || this.pendingMessage != "" || this.gameState != stateWorld || this.busy) {
                 if (this.bombs != this.lastX || this.cameraY2 != this.lastY) {
                     loadNextStage();
                     this.cameraShiftX = this.bombs;
@@ -5873,7 +5873,7 @@ class Battle
     /**
      * Reveals the card line by line: cellSize grows 4 pixels per tick, and each exact multiple of
      * scrollStep starts an 8-tick pause. With scrollStep 16 that is a pause after every 4 ticks.
-     * After the last line the pause is 16 ticks, then exiting is set and setMode(7) is called.
+     * After the last line the pause is 16 ticks, then exiting is set and changeState(7) is called.
      */
     void updateBossScroll() {
         if (this.cellSize < this.bottomBarY) {
@@ -5889,7 +5889,7 @@ class Battle
                 this.lastMenu--;
                 if (this.lastMenu == 0 && this.cellSize >= this.card.lineCount * this.scrollStep) {
                     this.exiting = true;
-                    changeState(7);
+                    changeState(stateWorld);
                 }
             }
         } else if (this.lastMenu == 0) {
@@ -5904,7 +5904,7 @@ class Battle
             this.lastMenu--;
             if (this.lastMenu == 0 && this.scrollStep * 2 - this.drawY + this.cellSize >= this.card.lineCount * this.scrollStep) {
                 this.exiting = true;
-                changeState(7);
+                changeState(stateWorld);
             }
         }
     }
@@ -5962,7 +5962,7 @@ class Battle
             if (this.dirty && this.lastTime > -(this.fontHeight + 6)) {
                 this.lastTime -= 15;
                 if (this.lastTime <= -(this.fontHeight + 6)) {
-                    if (this.fastMode && this.gameState != 10) {
+                    if (this.fastMode && this.gameState != stateBattle) {
                         endAction();
                     }
                     clearDialog();
@@ -6009,12 +6009,12 @@ class Battle
     void clearDialog() {
         this.pendingMessage = "";
         this.items = null;
-        if (this.gameState == 10) {
+        if (this.gameState == stateBattle) {
             if (this.coinFlag) {
-                changeState(7);
+                changeState(stateWorld);
             }
             if (this.defeatShown) {
-                changeState(13);
+                changeState(stateGameOver);
             }
         }
     }
@@ -6076,7 +6076,7 @@ class Battle
                 // - cardHeight.
                 this.cardTop += -2 + this.enemyBuf;
                 if (this.cardTop < this.cardHeight - (this.card.lineCount * this.scrollStep)) {
-                    changeState(7);
+                    changeState(stateWorld);
                 } else if (this.cardTop > this.screenHeight - this.cardHeight) {
                     this.cardTop = this.screenHeight - this.cardHeight;
                 }
@@ -6189,7 +6189,7 @@ class Battle
       }
       // On the boot screen with hintFlag set, each tap rebuilds the third main button as the
       // controls help text, 138 pixels wide.
-      if (gameState == 0 && hintFlag) {
+      if (gameState == stateMainMenu && hintFlag) {
         mainButtons[2] = new TextPanel("【游戏操作】/在漫游状态下:/方向键:/四个方向移动主角/确认键：/触发对话，调查物品/左软键：/调出系统菜单。",
             font, 138, 0);
       }
@@ -6221,7 +6221,7 @@ class Battle
               // on row 4 in state 1, key 56 is sent three times; a tap on the current row sends
               // 53.
               if (comboTotal == 110) {
-                if (gameState == 1) {
+                if (gameState == stateSaveSlots) {
                   if (cameraY == i) {
                     dispatchKey(53, true);
                   } else if (cameraY < i) {
@@ -6233,7 +6233,7 @@ class Battle
                       dispatchKey(50, true);
                     }
                   }
-                } else if (gameState == 3) {
+                } else if (gameState == stateAbout) {
                   if (quota == 1) {
                     if (photoIndex < i) {
                       for (int k = i - photoIndex; k > 0; --k) {
@@ -6245,7 +6245,7 @@ class Battle
                       }
                     }
                   }
-                } else if (gameState == 4) {
+                } else if (gameState == stateHelp) {
                   if (baseLimit < i) {
                     for (int l = i - baseLimit; l > 0; --l) {
                       dispatchKey(54, true);
@@ -6255,7 +6255,7 @@ class Battle
                       dispatchKey(52, true);
                     }
                   }
-                } else if (gameState == 8) {
+                } else if (gameState == stateGameMenu) {
                   if (quota == 5) {
                     if (selectedIndex2 < i) {
                       for (int k = i - selectedIndex2; k > 0; --k) {
@@ -6284,7 +6284,7 @@ class Battle
           }
           // In state 7, two small boxes left of and at the bottom centre send 56 and 53; each
           // applies only while cancelFlag or not fastMode allows it.
-          if (gameState == 7) {
+          if (gameState == stateWorld) {
             if (cancelFlag &&
                 inRect(x, y, screenWidth / 2 - 30, screenHeight - 24, 29, 20)) {
               dispatchKey(56, true);
@@ -6335,7 +6335,7 @@ class Battle
                 }
               }
             }
-          } else if (gameState == 10) {
+          } else if (gameState == stateBattle) {
 
             // Picking one of the player's own fighters, with a hit box around the name label: x
             // runs from screenX minus nameOffsetX minus 10, with width nameOffsetX*2+20 and height
@@ -6457,7 +6457,7 @@ class Battle
                 }
               }
             }
-          } else if (gameState == 12) {
+          } else if (gameState == stateFightItems) {
             // A grid of 10 columns and 4 rows of 16-pixel cells. Because inRect includes the right
             // and bottom edges, x 199 gives column 10, which is clamped to 9, and the cell is
             // row*10+column.
@@ -6490,7 +6490,7 @@ class Battle
                 moveCursorTo(-1, 150);
               }
             }
-          } else if (gameState == 11) {
+          } else if (gameState == stateItems) {
             if (inRect(x, y, 39, 84, 160, 64)) {
               if (filteredList != null) {
                 int select_y = (y - 84) / 16, select_x = (x - 39) / 16;
@@ -6515,7 +6515,7 @@ class Battle
                 }
               }
             }
-          } else if (gameState == 9) {
+          } else if (gameState == stateDialog) {
             // subState 4 shows three 40-pixel buttons every 58 pixels from x 40, and the gaps are
             // ignored. x 110 gives 70, 70%58 = 12, so button 1 is chosen, and mode is stepped to
             // it with 54 and 52.
@@ -6570,7 +6570,7 @@ class Battle
               // In any other subState, any tap confirms.
               dispatchKey(53, true);
             }
-          } else if (gameState == 8) {
+          } else if (gameState == stateGameMenu) {
             // Six 28-pixel tabs; a tap steps lastSelection with 54 and 52 and never confirms.
             if (inRect(x, y, 36, 54, 169, 22)) {
               int select = (x - 36) / 28;
@@ -6747,43 +6747,43 @@ class Battle
         // States 3 and 4 share one handler, and so do 13 and 14; state 6 and unlisted states
         // handle no keys.
         switch (gameState) {
-          case 0:
+          case stateMainMenu:
             onKeyBoot(keyCode);
             break;
-          case 1:
+          case stateSaveSlots:
             onKeyOption(keyCode);
             break;
 
-          case 2:
+          case stateOptions:
             onCharKey(keyCode);
             break;
-          case 3:
-          case 4:
+          case stateAbout:
+          case stateHelp:
             onKeyCycle(keyCode);
             break;
-          case 5:
+          case stateChapters:
             gameMain.handleKey(keyCode);
             break;
-          case 7:
+          case stateWorld:
             onGameKey(keyCode);
             break;
-          case 8:
+          case stateGameMenu:
             setVariant(keyCode);
             break;
-          case 9:
+          case stateDialog:
             onKeyScreen(keyCode);
             break;
-          case 10:
+          case stateBattle:
             onKeyMenu(keyCode);
             break;
-          case 11:
+          case stateItems:
             onKeyList(keyCode);
             break;
-          case 12:
+          case stateFightItems:
             onKeyCommand(keyCode);
             break;
-          case 13:
-          case 14:
+          case stateGameOver:
+          case stateEnding:
             onKeyReturn(keyCode);
             break;
         }
@@ -6889,7 +6889,7 @@ class Battle
               if (nameIndex >= GameTextTable.tipTexts.length) {
                 nameIndex = 0;
               }
-              changeState(6);
+              changeState(stateLoading);
               break;
             case 12:
               cameraY = 0;
@@ -6897,31 +6897,31 @@ class Battle
               firstRun = false;
               fastMode = false;
               pageMode = gameState;
-              changeState(1);
+              changeState(stateSaveSlots);
               break;
             case 13:
               pageMode = gameState;
               // Passes the autoStart value chosen on the hint screen, 50 or 0, into lastKey.
               lastKey = autoStart;
-              changeState(2);
+              changeState(stateOptions);
               break;
             case 14:
               baseLimit = 0;
               repeatDelay = 500;
               pageMode = gameState;
-              changeState(4);
+              changeState(stateHelp);
               break;
             case 15:
               pageMode = gameState;
               gameMain.selectedIndex = 0;
-              changeState(5);
+              changeState(stateChapters);
 
               break;
             case 17:
               baseLimit = 0;
               repeatDelay = 500;
               pageMode = gameState;
-              changeState(3);
+              changeState(stateAbout);
               break;
             case 18:
               clearScreen = true;
@@ -7198,7 +7198,7 @@ class Battle
             case -6:
             case -5:
             case 53:
-                if (pageMode == 0) {
+                if (pageMode == stateMainMenu) {
                     // An empty slot has length 0 and cannot be loaded, so confirm does nothing.
                     if (savedSlots[cameraY] == 0) {
                         break;
@@ -7215,7 +7215,7 @@ class Battle
                     }
                     redraw = true;
                     fastMode = false;
-                    changeState(6);
+                    changeState(stateLoading);
                     break;
                 }
                 // Outside pageMode 0, confirm saves into cameraY and starts the animation at frame
@@ -7304,7 +7304,7 @@ class Battle
             case 56:
                 // photoIndex is clamped at both ends. For example, with 3 photos it stops at 2
                 // instead of wrapping to 0.
-                if (gameState != 4 && baseLimit != 0) {
+                if (gameState != stateHelp && baseLimit != 0) {
                     ++photoIndex;
                     if (photoIndex >= photoIds.length) {
                         photoIndex = photoIds.length - 1;
@@ -7315,7 +7315,7 @@ class Battle
                 break;
             case -1:
             case 50:
-                if (gameState != 4 && baseLimit != 0) {
+                if (gameState != stateHelp && baseLimit != 0) {
                     --photoIndex;
                     if (photoIndex < 0) {
                         photoIndex = 0;
@@ -7328,7 +7328,7 @@ class Battle
             case 52:
                 --baseLimit;
                 if (baseLimit < 0) {
-                    if (gameState == 4) {
+                    if (gameState == stateHelp) {
                         baseLimit = itemIds.length - 1;
                     } else {
                         baseLimit = heroFrames.length - 1;
@@ -7341,7 +7341,7 @@ class Battle
             case -4:
             case 54:
                 ++baseLimit;
-                if (gameState == 4) {
+                if (gameState == stateHelp) {
                     if (baseLimit >= itemIds.length) {
                         baseLimit = 0;
                     }
@@ -7369,7 +7369,7 @@ class Battle
             if (hitZones[currentRow][6] == 2) {
                 if (cancelFlag) {
                     if (keyCode == -7) {
-                        changeState(7);
+                        changeState(stateWorld);
                     } else if (keyCode == -1 || keyCode == 50) {
                         enemyBuf = 6;
                     } else if (keyCode == -2 || keyCode == 56) {
@@ -7393,7 +7393,7 @@ class Battle
         if (firstRun) {
             if (keyCode == -7 && canEscape) {
                 exiting = true;
-                changeState(7);
+                changeState(stateWorld);
             }
             switch (keyCode) {
                 default:
@@ -7408,7 +7408,7 @@ class Battle
                     break;
                 case -7:
                     exiting = true;
-                    changeState(7);
+                    changeState(stateWorld);
                     break;
             }
             return;
@@ -7424,7 +7424,7 @@ class Battle
                     break;
                 case -6:
                     lastSelection = 0;
-                    gameState = 8;
+                    gameState = stateGameMenu;
                     break;
                 case 42:
                     break;
@@ -7547,7 +7547,7 @@ class Battle
         }
         // Cursor 6 closes the screen on any key.
         if (cursor == 6) {
-            gameState = 7;
+            gameState = stateWorld;
         } else if (cursor == 4) {
             switch (keyCode) {
                 default:
@@ -7572,7 +7572,7 @@ class Battle
                     if (!exitFlag && mode != 2) {
                         break;
                     }
-                    gameState = 7;
+                    gameState = stateWorld;
                     break;
                 case -5:
                 case 53:
@@ -7582,7 +7582,7 @@ class Battle
                         openTargetList(heroes[0].target.stage);
                         break;
                     }
-                    gameState = 7;
+                    gameState = stateWorld;
                     break;
             }
         } else if (cursor == 100) {
@@ -7629,7 +7629,7 @@ class Battle
                     // normal mode runs the pending event.
                     --headSlot;
                     if (fastMode) {
-                        gameState = 7;
+                        gameState = stateWorld;
                         if (hitZones[currentRow][12] == -1) {
                             endAction();
                         } else {
@@ -7637,7 +7637,7 @@ class Battle
                         }
                     } else {
                         runEvent(eventId);
-                        gameState = 7;
+                        gameState = stateWorld;
                     }
                 } else {
                     frameCount2 = 0;
@@ -7677,7 +7677,7 @@ class Battle
 
 
     void openTargetList(int itemIndex) {
-        gameState = 11;
+        gameState = stateItems;
         if (mode == 0) {
             // Mode 0 fills only row 0 and leaves row 1 null, so counts must not be read in this
             // mode.
@@ -7734,11 +7734,11 @@ class Battle
                 // The effect of -7 depends on charsPerFrame: 7 loads the first hero's next dialog
                 // and sets exitFlag, 10 sets gameState to 10, and any other value only resets the
                 // cursor.
-                if (charsPerFrame == 7) {
+                if (charsPerFrame == stateWorld) {
                     loadDialog(heroes[0].target.slot + 1);
                     exitFlag = true;
                     break;
-                } else if (charsPerFrame == 10) {
+                } else if (charsPerFrame == stateBattle) {
                     gameState = charsPerFrame;
                     break;
                 } else {
@@ -7838,7 +7838,7 @@ class Battle
             case 53:
                 // Confirm sets gameState 10. When a command list exists, it takes the chosen id
                 // into chainCount and clears the target and the flags.
-                gameState = 10;
+                gameState = stateBattle;
                 if (dataGrid != null) {
                     canDefend = true;
                     chainCount = dataGrid[0][frameCount];
@@ -7889,7 +7889,7 @@ class Battle
                 }
                 break;
             case -7:
-                gameState = 10;
+                gameState = stateBattle;
                 break;
             case -4:
             // Uses the same 1 and 10 steps as onKeyList; with no command list, the cursor moves to
@@ -7954,16 +7954,16 @@ class Battle
 
 
     /**
-     * Only -6 acts: arrowFrame records whether gameState was 13 before setMode(0).
+     * Only -6 acts: arrowFrame records whether gameState was 13 before changeState(0).
      */
     void onKeyReturn(int keyCode) {
         if (keyCode == -6) {
-            if (gameState == 13) {
+            if (gameState == stateGameOver) {
                 arrowFrame = 1;
             } else {
                 arrowFrame = 0;
             }
-            changeState(0);
+            changeState(stateMainMenu);
         }
     }
 
@@ -8084,7 +8084,7 @@ class Battle
 			Actor a = null;
 			// Combat items act on the picked fighter when gameState is 10; otherwise they act on
 			// the hero selected by bonusCount.
-			if (gameState == 10) {
+			if (gameState == stateBattle) {
 				f = fighters[chainTimer];
 			} else {
 				a = heroes[bonusCount];
@@ -8104,11 +8104,11 @@ class Battle
 					// In state 7 only items 17 and 18 are consumed; in state 10 initScene runs and
 					// the item is consumed; in any other state a hint is shown and the item is
 					// kept.
-					if (gameState == 7) {
+					if (gameState == stateWorld) {
 						if (!(v == 17 || v == 18)) {
 							return;
 						}
-					} else if (gameState == 10) {
+					} else if (gameState == stateBattle) {
 						startTransition();
 					} else {
 						if (v == 17 || v == 18) {
@@ -8124,7 +8124,7 @@ class Battle
 				} else if (bonusTable[v][0] < 3) {
 					return;
 				} else if (bonusTable[v][0] == 4) {
-					if (gameState == 10) {
+					if (gameState == stateBattle) {
 						if (bonusTable[v][1] == 1) {
 							// The gain is a percentage of the maximum: with maxHp 200 and column 2
 							// at 30 it adds 60, capped at maxHp, and damage carries the amount for
@@ -8272,7 +8272,7 @@ class Battle
 						}
 					}
 				} else if (bonusTable[v][0] == 5) {//血+内
-					if (gameState == 10) {
+					if (gameState == stateBattle) {
 						// Category 5 raises both values, taking the hp percentage from column 1
 						// and the other from column 2.
 						int dw = f.maxHp * bonusTable[v][1] / 100;
@@ -8475,14 +8475,14 @@ class Battle
 		stopFlag = false;
 		// Clears held-key state per screen: state 2 resets cheatIndex, state 7 stops the hero's
 		// movement when paused or not in fastMode, and states 3, 4 and 8 reset loadStep.
-		if (gameState == 2) {
+		if (gameState == stateOptions) {
 			cheatIndex = 0;
-		} else if (gameState == 7) {
+		} else if (gameState == stateWorld) {
 			if (heroes != null && heroes[0] != null && (gamePaused || !fastMode)) {
 				heroes[0].resetMove();
 			}
 			keyCode = 0;
-		} else if (gameState == 4 || gameState == 3 || gameState == 8) {
+		} else if (gameState == stateHelp || gameState == stateAbout || gameState == stateGameMenu) {
 			loadStep = 0;
 		}
 	}
@@ -8672,7 +8672,7 @@ class Battle
 			// During a transition, music is stopped when hintFlag is set or when the target is
 			// state 7 with lastPhase differing from currentLevel.
 			if (busy) {
-				if ((pendingState == 7 && lastPhase != -1 && currentLevel != lastPhase) || hintFlag) {
+				if ((pendingState == stateWorld && lastPhase != -1 && currentLevel != lastPhase) || hintFlag) {
 					releaseResources();
 					return;
 				}
@@ -8680,7 +8680,7 @@ class Battle
 			// Music also stops when the game is not running, is paused, has volume 0, has
 			// activeFlag set or is in state 6.
 			if (!running || gamePaused || autoStart == 0 || activeFlag
-					|| gameState == 6) {
+					|| gameState == stateLoading) {
 				releaseResources();
 				return;
 			}
@@ -8725,14 +8725,14 @@ class Battle
 		// For example, state 10 without fixedMusic plays levelData[currentLevel][3]; with
 		// fixedMusic it plays 1.
 		switch (stage) {
-		case 0:
+		case stateMainMenu:
 			returnData = 0;
 			break;
 
-		case 7:
-		case 9:
-		case 14:
-		case 8:
+		case stateWorld:
+		case stateDialog:
+		case stateEnding:
+		case stateGameMenu:
 			if (XConnection.fixedMusic) {
 				returnData = 0;
 			} else {
@@ -8740,8 +8740,8 @@ class Battle
 			}
 			break;
 
-		case 10:
-		case 12:
+		case stateBattle:
+		case stateFightItems:
 			if (XConnection.fixedMusic) {
 				returnData = 1;
 			} else {
@@ -8749,13 +8749,13 @@ class Battle
 			}
 			break;
 
-		case 13:
+		case stateGameOver:
 			returnData = 0;
 			break;
 
 		// State 11 uses its returnState's music and unlisted states use previousState's; an
 		// unlisted state that was left for itself keeps the current track.
-		case 11:
+		case stateItems:
 			returnData = getStageCode(charsPerFrame);
 			break;
 
@@ -9032,7 +9032,7 @@ class Battle
             step = 21;
          } else if (this.hitZones[this.currentRow][6] == 2) {
             step = 3;
-            this.changeState(7);
+            this.changeState(stateWorld);
             step = 31;
          } else if (this.hitZones[this.currentRow][6] == 5) {
             step = 6;
@@ -9161,7 +9161,7 @@ class Battle
          this.cameraShiftY = this.cameraY2;
          step = 7;
          if (this.currentRow == 59) {
-            this.changeState(14);
+            this.changeState(stateEnding);
          }
 
          // Chaining is done last, so the next row's setGameAction setup replaces the reset done
@@ -9314,7 +9314,7 @@ class Battle
       this.frameCount = 0;
       // a new dialog offers its choice again; the shop's farewell sets exitFlag after this
       this.exitFlag = false;
-      this.charsPerFrame = 7;
+      this.charsPerFrame = stateWorld;
       this.paused = false;
       this.counter = 0;
       this.comboCount = -this.screenWidth - 1;
@@ -9331,7 +9331,7 @@ class Battle
 
       this.dropCount = 6;
       this.bombCount = 6;
-      this.gameState = 9;
+      this.gameState = stateDialog;
    }
 
 
@@ -9365,12 +9365,12 @@ class Battle
 
                   if (allowed) {
                      // The destination is stored in the same slots endAction uses for kind 2, then
-                     // setMode(7) takes over.
+                     // changeState(7) takes over.
                      this.enemyDir[0] = this.layerR[row][8];
                      this.enemyCol[0] = this.layerR[row][6];
                      this.atkRow[0] = this.layerR[row][7];
                      this.lastPhase = this.layerR[row][5];
-                     this.changeState(7);
+                     this.changeState(stateWorld);
                      break;
                   }
 
@@ -10172,7 +10172,7 @@ class Battle
             step = 9;
             sortDrawOrder();
             if (autoStart != 0) {
-                processEvent(getStageCode(10));
+                processEvent(getStageCode(stateBattle));
                 fightReady = true;
             }
             XConnection.loadByteTable("", -1);
@@ -10299,7 +10299,7 @@ class Battle
     String text = "";
     if (id >= 0 && id < actionNames.length) {
       text = "#" + actionNames[id] + "#/" + stringsB[id];
-      if (gameState == 11) {
+      if (gameState == stateItems) {
         text = text + (mode == 0 ? "/价格:" + bonusTable[id][5] : "/售价:" + bonusTable[id][5] / 2);
       }
     }
@@ -10313,9 +10313,9 @@ class Battle
    */
   void updateScrollLimit() {
     quota = 0;
-    if (gameState == 3 && baseLimit != 0) {
+    if (gameState == stateAbout && baseLimit != 0) {
       quota = 1;
-    } else if (gameState == 8) {
+    } else if (gameState == stateGameMenu) {
       quota = lastSelection;
     }
   }
@@ -10359,7 +10359,7 @@ class Battle
       if (marqueeOn) {
         marqueeOn = false;
       } else {
-        gameState = 7;
+        gameState = stateWorld;
       }
       return;
     case -6:
@@ -10376,21 +10376,21 @@ class Battle
           useBagItem();
         }
       } else if (lastSelection == 5) {
-        pageMode = 8;
+        pageMode = stateGameMenu;
         if (selectedIndex2 == 0) {
           cameraY = 0;
-          changeState(1);
+          changeState(stateSaveSlots);
         } else if (selectedIndex2 == 1) {
           lastKey = autoStart;
-          changeState(2);
+          changeState(stateOptions);
         } else if (selectedIndex2 == 2 || selectedIndex2 == 3) {
           baseLimit = 0;
           changeState(selectedIndex2 == 2 ? 4 : 3);
         } else if (selectedIndex2 == 4) {
           arrowFrame = 0;
-          changeState(0);
+          changeState(stateMainMenu);
         } else {
-          gameState = 7;
+          gameState = stateWorld;
         }
       }
       return;
@@ -10471,7 +10471,7 @@ class Battle
         startItemEffect();
       } else if (keyCode == -7) {
         canDefend = false;
-        gameState = 12;
+        gameState = stateFightItems;
       }
     } else if (canSave) {
       if (step != 0) {
@@ -10528,10 +10528,10 @@ class Battle
         }
         frameCount = 0;
         moveCursorTo(dataGrid == null ? -1 : dataGrid[0][0], 150);
-        gameState = 12;
+        gameState = stateFightItems;
       } else if (cooldown == 3) {
         // the fight's shop sells the first item list
-        charsPerFrame = 10;
+        charsPerFrame = stateBattle;
         mode = 0;
         openTargetList(0);
       } else {

@@ -148,7 +148,7 @@ public class FightCharacter {
 	int hitTimer;
 
 	void paint(Graphics g) {
-		if (canvas.gameState == 10) {
+		if (canvas.gameState == Battle.stateBattle) {
 			// Phases 1 and 3 draw the effect behind the body, and phases 2 and 4 draw it in front.
 			if ((this.phase == 1 || this.phase == 3) && this.effectSprite != null) {
 				this.effectSprite.paint(g, this.curX, this.curY);
@@ -225,7 +225,7 @@ public class FightCharacter {
 
 	void update() {
 		advanceSprite();
-		if (canvas.gameState == 10 && !canvas.fightStarted && this.hp > 0) {
+		if (canvas.gameState == Battle.stateBattle && !canvas.fightStarted && this.hp > 0) {
 			this.progress += this.moveStep;
 			// Progress only grows while state is 10, the canvas is not frozen and hp is positive.
 			// It is capped at 500.
