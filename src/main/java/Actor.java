@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -564,13 +565,13 @@ public class Actor
       if (dx >= 0)
       {
         resetMove();
-        setDirection(52);
+        setDirection(Canvas.KEY_NUM4);
       }
     }
     else if (diffX > 0 && dx <= 0)
     {
       resetMove();
-      setDirection(54);
+      setDirection(Canvas.KEY_NUM6);
     }
   }
 
@@ -581,13 +582,13 @@ public class Actor
       if (dy >= 0)
       {
         resetMove();
-        setDirection(50);
+        setDirection(Canvas.KEY_NUM2);
       }
     }
     else if (diffY > 0 && dy <= 0)
     {
       resetMove();
-      setDirection(56);
+      setDirection(Canvas.KEY_NUM8);
     }
   }
 
@@ -646,7 +647,7 @@ public class Actor
     switch (dir)
     {
     case -5:
-    case 53:
+    case Canvas.KEY_NUM5:
       handleTarget();
       return;
     default:
@@ -665,19 +666,19 @@ public class Actor
     switch (dir)
     {
     case -1:
-    case 50:
+    case Canvas.KEY_NUM2:
       newFace = 4;
       break;
     case -2:
-    case 56:
+    case Canvas.KEY_NUM8:
       newFace = 5;
       break;
     case -3:
-    case 52:
+    case Canvas.KEY_NUM4:
       newFace = 6;
       break;
     case -4:
-    case 54:
+    case Canvas.KEY_NUM6:
       newFace = 7;
       break;
     }

@@ -6223,50 +6223,50 @@ class Battle
               if (comboTotal == 110) {
                 if (gameState == stateSaveSlots) {
                   if (cameraY == i) {
-                    dispatchKey(53, true);
+                    dispatchKey(KEY_NUM5, true);
                   } else if (cameraY < i) {
                     for (int j = i - cameraY; j > 0; --j) {
-                      dispatchKey(56, true);
+                      dispatchKey(KEY_NUM8, true);
                     }
                   } else {
                     for (int j2 = cameraY - i; j2 > 0; --j2) {
-                      dispatchKey(50, true);
+                      dispatchKey(KEY_NUM2, true);
                     }
                   }
                 } else if (gameState == stateAbout) {
                   if (quota == 1) {
                     if (photoIndex < i) {
                       for (int k = i - photoIndex; k > 0; --k) {
-                        dispatchKey(56, true);
+                        dispatchKey(KEY_NUM8, true);
                       }
                     } else if (photoIndex > i) {
                       for (int k = photoIndex - i; k > 0; --k) {
-                        dispatchKey(50, true);
+                        dispatchKey(KEY_NUM2, true);
                       }
                     }
                   }
                 } else if (gameState == stateHelp) {
                   if (baseLimit < i) {
                     for (int l = i - baseLimit; l > 0; --l) {
-                      dispatchKey(54, true);
+                      dispatchKey(KEY_NUM6, true);
                     }
                   } else if (baseLimit > i) {
                     for (int l2 = baseLimit - i; l2 > 0; --l2) {
-                      dispatchKey(52, true);
+                      dispatchKey(KEY_NUM4, true);
                     }
                   }
                 } else if (gameState == stateGameMenu) {
                   if (quota == 5) {
                     if (selectedIndex2 < i) {
                       for (int k = i - selectedIndex2; k > 0; --k) {
-                        dispatchKey(56, true);
+                        dispatchKey(KEY_NUM8, true);
                       }
                     } else if (selectedIndex2 > i) {
                       for (int k = selectedIndex2 - i; k > 0; --k) {
-                        dispatchKey(50, true);
+                        dispatchKey(KEY_NUM2, true);
                       }
                     } else {
-                      dispatchKey(53, true);
+                      dispatchKey(KEY_NUM5, true);
                     }
                   }
                 }
@@ -6287,12 +6287,12 @@ class Battle
           if (gameState == stateWorld) {
             if (cancelFlag &&
                 inRect(x, y, screenWidth / 2 - 30, screenHeight - 24, 29, 20)) {
-              dispatchKey(56, true);
+              dispatchKey(KEY_NUM8, true);
               return;
             }
             if (!fastMode &&
                 inRect(x, y, screenWidth / 2 - 15, screenHeight - 24, 29, 20)) {
-              dispatchKey(53, true);
+              dispatchKey(KEY_NUM5, true);
               return;
             }
             // A tap on a living partner that has a target, tested against its current frame box
@@ -6306,7 +6306,7 @@ class Battle
                         walkBoxY[heroes[0].target.charIndex][heroes[0].target.sprite.currentFrame],
                     walkBoxWidth[heroes[0].target.charIndex][heroes[0].target.sprite.currentFrame],
                     walkBoxHeight[heroes[0].target.charIndex][heroes[0].target.sprite.currentFrame])) {
-              dispatchKey(53, true);
+              dispatchKey(KEY_NUM5, true);
             } else {
               diffLevel = x;
               diffBonus = y;
@@ -6320,18 +6320,18 @@ class Battle
                       diffBonus - cameraShiftY - heroes[0].posY)) {
                 if (heroes[0].posX < diffLevel - cameraShiftX
                     && diffLevel - cameraShiftX - heroes[0].posX > 8) {
-                  dispatchKey(54, true);
+                  dispatchKey(KEY_NUM6, true);
                 } else if (heroes[0].posX > diffLevel - cameraShiftX
                     && heroes[0].posX - (diffLevel - cameraShiftX) > 8) {
-                  dispatchKey(52, true);
+                  dispatchKey(KEY_NUM4, true);
                 }
               } else {
                 if (heroes[0].posY > diffBonus - cameraShiftY && heroes[0].posY
                     - (diffBonus - cameraShiftY) > 8) {
-                  dispatchKey(50, true);
+                  dispatchKey(KEY_NUM2, true);
                 } else if (diffBonus - cameraShiftY > heroes[0].posY
                     && (diffBonus - cameraShiftY) - heroes[0].posY > 8) {
-                  dispatchKey(56, true);
+                  dispatchKey(KEY_NUM8, true);
                 }
               }
             }
@@ -6352,7 +6352,7 @@ class Battle
                       // The first tap only selects the fighter, and a second tap on the same one
                       // confirms with 53.
                       if ((chainTimer) == i) {
-                        dispatchKey(53, true);
+                        dispatchKey(KEY_NUM5, true);
                       } else {
                         chainTimer = i;
                       }
@@ -6373,7 +6373,7 @@ class Battle
                       (fighters[i].nameOffsetX * 2 + 20),
                       fighters[i].offsetY)) {
                     if (attackerIndex == i) {
-                      dispatchKey(53, true);
+                      dispatchKey(KEY_NUM5, true);
                     } else {
                       attackerIndex = i;
                     }
@@ -6406,14 +6406,14 @@ class Battle
                   }
                   if (cursorRow < select) {
                     for (int j = select - cursorRow; j > 0; --j) {
-                      dispatchKey(56, true);
+                      dispatchKey(KEY_NUM8, true);
                     }
                   } else if (cursorRow > select) {
                     for (int j2 = cursorRow - select; j2 > 0; --j2) {
-                      dispatchKey(50, true);
+                      dispatchKey(KEY_NUM2, true);
                     }
                   } else {
-                    dispatchKey(53, true);
+                    dispatchKey(KEY_NUM5, true);
                   }
                 } else if (inRect(x, y, panelX + 3, panelY + panelHeight - 25,
                     32, 22)) {
@@ -6444,14 +6444,14 @@ class Battle
                     }
                     if (cooldown < select) {
                       for (int j = select - cooldown; j > 0; --j) {
-                        dispatchKey(56, true);
+                        dispatchKey(KEY_NUM8, true);
                       }
                     } else if (cooldown > select) {
                       for (int j2 = cooldown - select; j2 > 0; --j2) {
-                        dispatchKey(50, true);
+                        dispatchKey(KEY_NUM2, true);
                       }
                     } else {
-                      dispatchKey(53, true);
+                      dispatchKey(KEY_NUM5, true);
                     }
                   }
                 }
@@ -6479,7 +6479,7 @@ class Battle
                 // confirmItem with its item, while the current cell confirms with 53.
                 if (cell < dataGrid[0].length) {
                   if (frameCount == cell) {
-                    dispatchKey(53, true);
+                    dispatchKey(KEY_NUM5, true);
                   } else {
                     frameCount = cell;
                     moveCursorTo(dataGrid[0][frameCount], 150);
@@ -6507,7 +6507,7 @@ class Battle
                 int cell = select_y * 10 + select_x;
                 if (cell < filteredList[0].length) {
                   if (frameCount == cell) {
-                    dispatchKey(53, true);
+                    dispatchKey(KEY_NUM5, true);
                   } else {
                     frameCount = cell;
                     moveCursorTo(filteredList[0][frameCount], 150);
@@ -6521,7 +6521,7 @@ class Battle
             // it with 54 and 52.
             if (cursor == 4) {
               if (exitFlag) {
-                dispatchKey(53, true);
+                dispatchKey(KEY_NUM5, true);
               } else if (inRect(x, y, 40, 298, 160, 20) &&
                   (x - 40) % 58 < 40) {
                 final int column = 3;
@@ -6533,14 +6533,14 @@ class Battle
                 }
                 if (mode < select) {
                   for (i = select - mode; i > 0; --i) {
-                    dispatchKey(54, true);
+                    dispatchKey(KEY_NUM6, true);
                   }
                 } else if (mode > select) {
                   for (i = mode - select; i > 0; --i) {
-                    dispatchKey(52, true);
+                    dispatchKey(KEY_NUM4, true);
                   }
                 } else {
-                  dispatchKey(53, true);
+                  dispatchKey(KEY_NUM5, true);
                 }
               }
             } else if (cursor == 100) {
@@ -6556,19 +6556,19 @@ class Battle
                 }
                 if (mode < select) {
                   for (i = select - mode; i > 0; --i) {
-                    dispatchKey(54, true);
+                    dispatchKey(KEY_NUM6, true);
                   }
                 } else if (mode > select) {
                   for (i = mode - select; i > 0; --i) {
-                    dispatchKey(52, true);
+                    dispatchKey(KEY_NUM4, true);
                   }
                 } else {
-                  dispatchKey(53, true);
+                  dispatchKey(KEY_NUM5, true);
                 }
               }
             } else {
               // In any other subState, any tap confirms.
-              dispatchKey(53, true);
+              dispatchKey(KEY_NUM5, true);
             }
           } else if (gameState == stateGameMenu) {
             // Six 28-pixel tabs; a tap steps lastSelection with 54 and 52 and never confirms.
@@ -6581,11 +6581,11 @@ class Battle
               }
               if (lastSelection < select) {
                 for (i = select - lastSelection; i > 0; --i) {
-                  dispatchKey(54, true);
+                  dispatchKey(KEY_NUM6, true);
                 }
               } else if (lastSelection > select) {
                 for (i = lastSelection - select; i > 0; --i) {
-                  dispatchKey(52, true);
+                  dispatchKey(KEY_NUM4, true);
                 }
               }
             } else if (lastSelection == 2) {
@@ -6601,11 +6601,11 @@ class Battle
                 i1 += firstVisible;
                 if (bestScore < i1) {
                   for (i = i1 - bestScore; i > 0; --i) {
-                    dispatchKey(56, true);
+                    dispatchKey(KEY_NUM8, true);
                   }
                 } else if (bestScore > i1) {
                   for (i = bestScore - i1; i > 0; --i) {
-                    dispatchKey(50, true);
+                    dispatchKey(KEY_NUM2, true);
                   }
                 }
               }
@@ -6617,12 +6617,12 @@ class Battle
                   // was already the current one.
                   if (y < 147) {
                     if (bonusCount == 0) {
-                      dispatchKey(53, true);
+                      dispatchKey(KEY_NUM5, true);
                     }
                     bonusCount = 0;
                   } else {
                     if (bonusCount != 0) {
-                      dispatchKey(53, true);
+                      dispatchKey(KEY_NUM5, true);
                     }
                     bonusCount = choice;
                   }
@@ -6645,14 +6645,14 @@ class Battle
                   i1 += firstVisible;
                   if (enemyCount < i1) {
                     for (i = i1 - enemyCount; i > 0; --i) {
-                      dispatchKey(56, true);
+                      dispatchKey(KEY_NUM8, true);
                     }
                   } else if (enemyCount > i1) {
                     for (i = enemyCount - i1; i > 0; --i) {
-                      dispatchKey(50, true);
+                      dispatchKey(KEY_NUM2, true);
                     }
                   } else {
-                    dispatchKey(53, true);
+                    dispatchKey(KEY_NUM5, true);
                   }
                 }
               }
@@ -6715,10 +6715,10 @@ class Battle
 
   void dispatchKey(int keyCode, boolean bCheckSound) {
     // Key 42 sets frameMillis to 1000, and key 35 restores afterDialogDelay.
-    if (keyCode == 42) {
+    if (keyCode == KEY_STAR) {
       frameMillis = 1000;
     }
-    if (keyCode == 35) {
+    if (keyCode == KEY_POUND) {
       frameMillis = afterDialogDelay;
     }
     // Keys made from touches pass true and become the key that pointerReleased will release.
@@ -6799,9 +6799,9 @@ class Battle
   void onKeyAdvance(int key) {
     // Keys 48, 53, 56, -2, -7 and -5 all advance text; other keys do nothing here.
     switch (key) {
-      case 48:
-      case 53:
-      case 56:
+      case KEY_NUM0:
+      case KEY_NUM5:
+      case KEY_NUM8:
       case -2:
       case -7:
       case -5:
@@ -6868,7 +6868,7 @@ class Battle
       switch (key) {
         case -6:
         case -5:
-        case 53:
+        case KEY_NUM5:
           // Each entry id opens a mode, and most of them store gameState in pageMode as the state
           // to return to.
           switch (damageValues[arrowFrame]) {
@@ -6929,7 +6929,7 @@ class Battle
           }
           break;
         case -2:
-        case 56:
+        case KEY_NUM8:
           // Moving offsets bottomY by hitFrames and wraps arrowFrame around the menu. bounceOffset
           // takes the sign of the move.
           bottomY = bottomRow + hitFrames;
@@ -6937,7 +6937,7 @@ class Battle
           bounceOffset = 2;
           break;
         case -1:
-        case 50:
+        case KEY_NUM2:
           bottomY = bottomRow - hitFrames;
           arrowFrame = (arrowFrame - 1 < 0 ? damageValues.length - 1 : arrowFrame - 1);
           bounceOffset = -2;
@@ -6954,7 +6954,7 @@ class Battle
         changeState(gameState);
       }
     } else if (inGame && bootFlag == false) {
-      if (key == -5 || key == 0x35) {
+      if (key == -5 || key == KEY_NUM5) {
         changeState(gameState);
       }
     }
@@ -7174,11 +7174,11 @@ class Battle
                 changeState(pageMode);
                 return;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 cheatIndex = 5;
                 return;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 cheatIndex = -5;
                 return;
         }
@@ -7197,7 +7197,7 @@ class Battle
         switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (pageMode == stateMainMenu) {
                     // An empty slot has length 0 and cannot be loaded, so confirm does nothing.
                     if (savedSlots[cameraY] == 0) {
@@ -7225,7 +7225,7 @@ class Battle
                 animFrame2 = 0;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 // Wraps 2 to 0; the opposite pair wraps 0 to 2.
                 ++cameraY;
                 if (cameraY >= 3) {
@@ -7233,7 +7233,7 @@ class Battle
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 --cameraY;
                 if (cameraY < 0) {
                     cameraY = 2;
@@ -7258,15 +7258,15 @@ class Battle
                 changeState(pageMode);
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 loadStep = -4;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 loadStep = 4;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 --baseLimit;
                 if (baseLimit < 0) {
                     baseLimit = itemIds.length - 1;
@@ -7274,7 +7274,7 @@ class Battle
                 repeatDelay = 500;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 ++baseLimit;
                 if (baseLimit >= itemIds.length) {
                     baseLimit = 0;
@@ -7295,13 +7295,13 @@ class Battle
         switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 break;
             case -7:
                 changeState(pageMode);
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 // photoIndex is clamped at both ends. For example, with 3 photos it stops at 2
                 // instead of wrapping to 0.
                 if (gameState != stateHelp && baseLimit != 0) {
@@ -7314,7 +7314,7 @@ class Battle
                 loadStep = -4;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (gameState != stateHelp && baseLimit != 0) {
                     --photoIndex;
                     if (photoIndex < 0) {
@@ -7325,7 +7325,7 @@ class Battle
                 loadStep = 4;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 --baseLimit;
                 if (baseLimit < 0) {
                     if (gameState == stateHelp) {
@@ -7339,7 +7339,7 @@ class Battle
                 photoIndex = 0;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 ++baseLimit;
                 if (gameState == stateHelp) {
                     if (baseLimit >= itemIds.length) {
@@ -7370,9 +7370,9 @@ class Battle
                 if (cancelFlag) {
                     if (keyCode == -7) {
                         changeState(stateWorld);
-                    } else if (keyCode == -1 || keyCode == 50) {
+                    } else if (keyCode == -1 || keyCode == KEY_NUM2) {
                         enemyBuf = 6;
-                    } else if (keyCode == -2 || keyCode == 56) {
+                    } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                         enemyBuf = -4;
                     }
                 }
@@ -7381,10 +7381,10 @@ class Battle
                     && hitZones[currentRow][6] != 8) {
                 if (hitZones[currentRow][6] != 9) {
                     return;
-                } else if (keyCode != 48) {
+                } else if (keyCode != KEY_NUM0) {
                     return;
                 }
-            } else if (keyCode != -5 && keyCode != 53) {
+            } else if (keyCode != -5 && keyCode != KEY_NUM5) {
                 return;
             }
         }
@@ -7399,11 +7399,11 @@ class Battle
                 default:
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     enemyBuf = 6;
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     enemyBuf = -4;
                     break;
                 case -7:
@@ -7426,14 +7426,14 @@ class Battle
                     lastSelection = 0;
                     gameState = stateGameMenu;
                     break;
-                case 42:
+                case KEY_STAR:
                     break;
                 case -7:
                     // Shows the dialog text chosen by row 6 of indexTable at column cheatCode.
                     int lishi = indexTable[6][cheatCode];
                     showMessage(dialogTexts[lishi], 1, 17, true);
                     break;
-                case 55:
+                case KEY_NUM7:
                     // KEY_NUM7 opens menu 4 with choice 2, but only while XConnection.dirty is
                     // set.
                     if (XConnection.dirty) {
@@ -7553,14 +7553,14 @@ class Battle
                 default:
                     break;
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     ++mode;
                     if (mode > 2) {
                         mode = 0;
                     }
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     --mode;
                     if (mode < 0) {
                         mode = 2;
@@ -7575,7 +7575,7 @@ class Battle
                     gameState = stateWorld;
                     break;
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     // Confirm on options 0 and 1 opens the target list for the first hero's item
                     // category; otherwise it closes the screen like -7.
                     if (!exitFlag && mode != 2) {
@@ -7591,20 +7591,20 @@ class Battle
                     break;
                 case -6:
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     // Confirm leaves cursor 100 by switching to cursor 0 and setting exitFlag.
                     cursor = 0;
                     exitFlag = true;
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     --mode;
                     if (mode < 0) {
                         mode = 1;
                     }
                     break;
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     ++mode;
                     if (mode > 1) {
                         mode = 0;
@@ -7614,7 +7614,7 @@ class Battle
         } else {
             // Default paging reacts only to confirm, -7 and the -2/KEY_NUM8 pair, and only after
             // the scroll has settled, that is, when bombCount equals dropCount.
-            if ((keyCode != -5 && keyCode != 53 && keyCode != -7 && keyCode != -2 && keyCode != 56)
+            if ((keyCode != -5 && keyCode != KEY_NUM5 && keyCode != -7 && keyCode != -2 && keyCode != KEY_NUM8)
                     || bombCount != dropCount) {
                 return;
             }
@@ -7746,7 +7746,7 @@ class Battle
                 }
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (filteredList != null) {
                     if (mode == 0) {
                         // In mode 0, ids 17 to 22 are stored in cursorFrame for a later choice,
@@ -7769,7 +7769,7 @@ class Battle
                     break;
                 }
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (filteredList != null) {
                     // The horizontal pairs step by one and the vertical pairs by ten, and a step
                     // past either end is undone. For example, with 12 entries at index 5 a +10
@@ -7786,7 +7786,7 @@ class Battle
                     break;
                 }
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (filteredList != null) {
                     --this.frameCount;
                     if (this.frameCount < 0) {
@@ -7800,7 +7800,7 @@ class Battle
                     break;
                 }
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (filteredList != null) {
                     this.frameCount += 10;
                     if (this.frameCount >= filteredList[0].length) {
@@ -7814,7 +7814,7 @@ class Battle
                     break;
                 }
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (filteredList != null) {
                     this.frameCount -= 10;
                     if (this.frameCount < 0) {
@@ -7835,7 +7835,7 @@ class Battle
         switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // Confirm sets gameState 10. When a command list exists, it takes the chosen id
                 // into chainCount and clears the target and the flags.
                 gameState = stateBattle;
@@ -7894,7 +7894,7 @@ class Battle
             case -4:
             // Uses the same 1 and 10 steps as onKeyList; with no command list, the cursor moves to
             // -1.
-            case 54:
+            case KEY_NUM6:
                 if (dataGrid != null) {
                     ++this.frameCount;
                     if (this.frameCount >= dataGrid[0].length) {
@@ -7908,7 +7908,7 @@ class Battle
                 moveCursorTo(-1, 150);
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (dataGrid != null) {
                     --this.frameCount;
                     if (this.frameCount < 0) {
@@ -7922,7 +7922,7 @@ class Battle
                 moveCursorTo(-1, 150);
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (dataGrid != null) {
                     this.frameCount += 10;
                     if (this.frameCount >= dataGrid[0].length) {
@@ -7936,7 +7936,7 @@ class Battle
                 moveCursorTo(-1, 150);
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (dataGrid != null) {
                     this.frameCount -= 10;
                     if (this.frameCount < 0) {
@@ -10339,19 +10339,19 @@ class Battle
     int step = 0;
     switch (keyCode) {
     case -1:
-    case 50:
+    case KEY_NUM2:
       step = -1;
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       step = 1;
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
     case -4:
-    case 54:
+    case KEY_NUM6:
       if (!marqueeOn) {
-        lastSelection = (lastSelection + (keyCode == -3 || keyCode == 52 ? 5 : 1)) % 6;
+        lastSelection = (lastSelection + (keyCode == -3 || keyCode == KEY_NUM4 ? 5 : 1)) % 6;
         showTab();
       }
       return;
@@ -10364,7 +10364,7 @@ class Battle
       return;
     case -6:
     case -5:
-    case 53:
+    case KEY_NUM5:
       if (marqueeOn) {
         marqueeOn = false;
         useBagItem();
@@ -10453,12 +10453,12 @@ class Battle
     }
     FightCharacter hero = fighters[activeFighter];
     int step = 0;
-    if (keyCode == -1 || keyCode == 50 || keyCode == -3 || keyCode == 52) {
+    if (keyCode == -1 || keyCode == KEY_NUM2 || keyCode == -3 || keyCode == KEY_NUM4) {
       step = -1;
-    } else if (keyCode == -2 || keyCode == 56 || keyCode == -4 || keyCode == 54) {
+    } else if (keyCode == -2 || keyCode == KEY_NUM8 || keyCode == -4 || keyCode == KEY_NUM6) {
       step = 1;
     }
-    boolean fire = keyCode == -5 || keyCode == 53 || keyCode == -6;
+    boolean fire = keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -6;
     if (canDefend) {
       if (step != 0) {
         do {

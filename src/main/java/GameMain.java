@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -17,11 +18,11 @@ public class GameMain {
     void handleKey(int keyCode) {
         switch (keyCode) {
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             selectedIndex = selectedIndex == 0 ? entryCount - 1 : selectedIndex - 1;
             break;
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             selectedIndex = selectedIndex + 1 >= entryCount ? 0 : selectedIndex + 1;
             break;
         case -7:
