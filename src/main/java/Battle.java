@@ -2480,8 +2480,7 @@ class Battle
             if (gameState == stateBattle) {
                 // The name is built from the map's `stageTable` column 1 and SW; a value of 3 at
                 // width 240 gives `binmap_fight_3_240`.
-                battleBackground = XConnection.loadImage(new StringBuffer().append("binmap_fight_")
-                        .append(stageTable[currentLevel][1]).append("_").append(screenWidth).toString());
+                battleBackground = XConnection.loadImage("binmap_fight_" + stageTable[currentLevel][1] + "_" + screenWidth);
                 fightMapLoaded = true;
                 // The enemies it leaves in the hit pose take the acting hero's blow.
                 damagePhase = true;
@@ -2687,12 +2686,9 @@ class Battle
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(16711680);
             // Memory is shown in kilobytes, so a total of 2097152 bytes prints as 2048.
-            graphics.drawString(new StringBuffer().append("\u603b\u8ba1\u5185\u5b58\uff1a").append(introStep / 1024)
-                    .toString(), 10, 25, 0);
-            graphics.drawString(new StringBuffer().append("\u4f7f\u7528\u5185\u5b58\uff1a")
-                    .append((introStep - freeMem) / 1024).toString(), 10, 40, 0);
-            graphics.drawString(new StringBuffer().append("\u5355\u6b21\u5faa\u73af\uff1a\u8bbe\u5b9a")
-                    .append(frameMillis).append(" \u5b9e\u9645 ").append(actualLoopMs).toString(), 10, 10, 0);
+            graphics.drawString("\u603b\u8ba1\u5185\u5b58\uff1a" + introStep / 1024, 10, 25, 0);
+            graphics.drawString("\u4f7f\u7528\u5185\u5b58\uff1a" + (introStep - freeMem) / 1024, 10, 40, 0);
+            graphics.drawString("\u5355\u6b21\u5faa\u73af\uff1a\u8bbe\u5b9a" + frameMillis + " \u5b9e\u9645 " + actualLoopMs, 10, 10, 0);
         }
         int width = getWidth();
         int height = getHeight();
@@ -2977,11 +2973,10 @@ class Battle
                 playerB = null;
             }
             if (!XConnection.skipUiBackground) {
-                uiBackground = XConnection.loadImage(new StringBuffer().append("binuiBack_").append(screenWidth).toString());
+                uiBackground = XConnection.loadImage("binuiBack_" + screenWidth);
             }
-            menuBackground = XConnection.loadImage(new StringBuffer().append("binmenuBack_")
-                    .append(XConnection.screenWidth).toString());
-            gameNameImage = XConnection.loadImage(new StringBuffer().append("bingameName_").append(screenWidth).toString());
+            menuBackground = XConnection.loadImage("binmenuBack_" + XConnection.screenWidth);
+            gameNameImage = XConnection.loadImage("bingameName_" + screenWidth);
         }
     }
 
@@ -5352,20 +5347,20 @@ class Battle
             // animIndex against stance.
             drawBar(g, x, y, this.panelWidth, 15203303, 6750054, 65280, c.progress, this.logicDelay);
             drawBar(g, x, y + 8, this.panelWidth, 16771818, 16756398, 16711680, c.hp, c.maxHp);
-            String s = new StringBuffer().append(c.hp).append(":").append(c.maxHp).toString();
+            String s = c.hp + ":" + c.maxHp;
             drawNumber(g, s, (x + (this.panelWidth / 2)) - (((s.length() * 7) / 2) - 0), y + 14, 6);
             drawBar(g, x, y + 22, this.panelWidth, 14018557, 8304895, 1076187, c.mp, c.maxMp);
-            String str = new StringBuffer().append(c.mp).append(":").append(c.maxMp).toString();
+            String str = c.mp + ":" + c.maxMp;
             drawNumber(g, str, (x + (this.panelWidth / 2)) - (((str.length() * 7) / 2) - 0), y + 28, 6);
             return;
         }
         drawBar(g, x, y, this.panelWidth, 15203303, 6750054, 65280, c.progress, this.logicDelay);
         drawBar(g, x, (y + 7) + 3, this.panelWidth, 16771818, 16756398, 16711680, c.hp, c.maxHp);
-        String hp = new StringBuffer().append(c.hp).append(":").append(c.maxHp).toString();
+        String hp = c.hp + ":" + c.maxHp;
         drawNumber(g, hp, (x + (this.panelWidth / 2)) - (((hp.length() * 5) / 2) - 0), y + 6, 0);
         if (c.shape < 3) {
             drawBar(g, x, y + 20, this.panelWidth, 14018557, 8304895, 1076187, c.mp, c.maxMp);
-            String mp = new StringBuffer().append(c.mp).append(":").append(c.maxMp).toString();
+            String mp = c.mp + ":" + c.maxMp;
             drawNumber(g, mp, (x + (this.panelWidth / 2)) - (((mp.length() * 5) / 2) - 0), y + 16, 0);
         }
     }
@@ -5529,7 +5524,7 @@ class Battle
                                 this.bossRound = true;
                                 this.numberImages = new Image[6];
                                 for (int i = 0; i < this.numberImages.length; i++) {
-                                    this.numberImages[i] = XConnection.loadImageRaw(new StringBuffer().append("snow/").append(i).append(".png").toString());
+                                    this.numberImages[i] = XConnection.loadImageRaw("snow/" + i + ".png");
                                 }
                                 this.snowParams = new int[][]{new int[this.snowCount], new int[this.snowCount], new int[this.snowCount], new int[this.snowCount], new int[this.snowCount], new int[this.snowCount]};
                                 // Both maps' images and tiles are released here, before the two
@@ -5585,15 +5580,15 @@ class Battle
                 releaseFightResources();
                 System.gc();
                 if (!XConnection.active) {
-                    this.failImage = XConnection.loadImage(new StringBuffer().append("binfail_").append(this.screenWidth).toString());
+                    this.failImage = XConnection.loadImage("binfail_" + this.screenWidth);
                     // The 240 layout has its own second image; other widths reuse the first.
                     if (this.screenWidth == 240) {
-                        this.alternateFadeImage = XConnection.loadImage(new StringBuffer().append("binfail_1_").append(this.screenWidth).toString());
+                        this.alternateFadeImage = XConnection.loadImage("binfail_1_" + this.screenWidth);
                     } else {
                         this.alternateFadeImage = this.failImage;
                     }
                 }
-                this.charImage = XConnection.loadImage(new StringBuffer().append("binfail_font_").append(this.screenWidth).toString());
+                this.charImage = XConnection.loadImage("binfail_font_" + this.screenWidth);
             } else if (this.hintFlag) {
                 // Resets the back-buffer clip to its full size.
                 this.offscreenGraphics.setClip(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
@@ -5667,7 +5662,7 @@ class Battle
         if (this.logoEnabled) {
             if (this.introStage1) {
                 if (this.gameOverImage == null) {
-                    this.gameOverImage = XConnection.loadImageRaw(new StringBuffer().append("logo_sp_").append(this.screenWidth).append(".png").toString());
+                    this.gameOverImage = XConnection.loadImageRaw("logo_sp_" + this.screenWidth + ".png");
                 }
                 if (System.currentTimeMillis() - this.lastLogoTime > ((long) this.frameDelay) && this.gameOverImage != null) {
                     changeState(this.gameState);
@@ -5793,7 +5788,7 @@ class Battle
                 step = 5;
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("runDialogErro=").append(step).toString());
+            System.out.println("runDialogErro=" + step);
         }
     }
 
@@ -5864,7 +5859,7 @@ class Battle
             step = 7;
             checkZoneTriggers();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("runErro=").append(step).toString());
+            System.out.println("runErro=" + step);
             System.out.println(e.toString());
         }
     }
@@ -9481,10 +9476,7 @@ class Battle
                         this.enemyTurn = false;
                         this.canDefend = false;
                         this.cooldown = 0;
-                        this.statusText = new StringBuffer()
-                           .append(GameTextTable.Resources[this.fighters[this.activeFighter].shape])
-                           .append("行动中")
-                           .toString();
+                        this.statusText = GameTextTable.Resources[this.fighters[this.activeFighter].shape] + "行动中";
                         break;
                      }
 

@@ -191,27 +191,23 @@ public class FightCharacter {
 					// A negative hitValue is shown as "+" with its magnitude. Text is centred at 7
 					// px per character, so "+25" starts 10 px left of screenX.
 					if (this.hitValue < 0) {
-						s = (new StringBuffer()).append("").append("+")
-								.append(-this.hitValue).toString();
+						s = "+" + (-this.hitValue);
 						x = this.screenX - s.length() * 7 / 2;
 						l = 3;
 						canvas.drawNumber(g, s, x, y, l);
 					} else if (this.damage < 0) {
-						s = (new StringBuffer()).append(this.damage)
-								.toString();
+						s = String.valueOf(this.damage);
 						x = this.screenX - s.length() * 7 / 2;
 						l = 2;
 						canvas.drawNumber(g, s, x, y, l);
 					} else {
-						s = (new StringBuffer()).append("").append("+")
-								.append(this.damage).toString();
+						s = "+" + this.damage;
 						x = this.screenX - s.length() * 7 / 2;
 						l = 2;
 						canvas.drawNumber(g, s, x, y, l);
 					}
 					if (this.hitValue > 0) {
-						s = (new StringBuffer()).append("").append("+")
-								.append(this.hitValue).toString();
+						s = "+" + this.hitValue;
 						x = this.screenX - s.length() * 7 / 2;
 						l = 3;
 						canvas.drawNumber(g, s, x, y + 15, l);

@@ -50,7 +50,7 @@ public class Sprite {
             setSequence(0);
         } catch (Exception ex) {
             System.out.println(
-                new StringBuffer().append("spriteErro:").append(errStep).append(ex.toString()).toString());
+                "spriteErro:" + errStep + ex.toString());
         }
     }
 
@@ -100,7 +100,7 @@ public class Sprite {
                 graphics.setClip(0, 0, 240, 320);
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("moduleStartID=").append(cell).toString());
+            System.out.println("moduleStartID=" + cell);
             System.out.println(ex.toString());
         }
     }
