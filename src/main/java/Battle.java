@@ -5423,7 +5423,7 @@ class Battle
             }
             // Sleeps only what is left of the budget: with frameMillis 50 and 30 ms of work it
             // sleeps 20 ms; with 60 ms of work it does not sleep at all.
-            long timeToWait = ((long) this.frameMillis) - (System.currentTimeMillis() - loopStart);
+            long timeToWait = this.frameMillis - (System.currentTimeMillis() - loopStart);
             if (timeToWait > 0) {
                 try {
                     Thread.sleep(timeToWait);
@@ -5664,7 +5664,7 @@ class Battle
                 if (this.gameOverImage == null) {
                     this.gameOverImage = XConnection.loadImageRaw("logo_sp_" + this.screenWidth + ".png");
                 }
-                if (System.currentTimeMillis() - this.lastLogoTime > ((long) this.frameDelay) && this.gameOverImage != null) {
+                if (System.currentTimeMillis() - this.lastLogoTime > this.frameDelay && this.gameOverImage != null) {
                     changeState(this.gameState);
                     this.lastLogoTime = System.currentTimeMillis();
                 }
@@ -5673,7 +5673,7 @@ class Battle
                     loadLogoImage(1);
                     this.introImage3 = XConnection.loadImage("binlogo_cp");
                 }
-                if (System.currentTimeMillis() - this.lastLogoTime > ((long) this.frameDelay) && this.introImage3 != null) {
+                if (System.currentTimeMillis() - this.lastLogoTime > this.frameDelay && this.introImage3 != null) {
                     changeState(this.gameState);
                     this.lastLogoTime = System.currentTimeMillis();
                 }
@@ -5681,7 +5681,7 @@ class Battle
                 if (!this.logoReady) {
                     loadLogoImage(2);
                 }
-                if (System.currentTimeMillis() - this.lastLogoTime > ((long) this.frameDelay) && this.logoReady) {
+                if (System.currentTimeMillis() - this.lastLogoTime > this.frameDelay && this.logoReady) {
                     changeState(this.gameState);
                 }
             }
@@ -7679,7 +7679,7 @@ class Battle
             filteredList = new short[2][];
             filteredList[0] = animTable[itemIndex];
         } else if (bgTiles == null) {
-            filteredList = (short[][]) null;
+            filteredList = null;
         } else {
             // 只列出已拥有且属于该类的物品及其数量
             int number = 0;
@@ -7696,7 +7696,7 @@ class Battle
                 }
             }
             if (number == 0) {
-                filteredList = (short[][]) null;
+                filteredList = null;
             } else {
                 filteredList = new short[2][number];
                 int index = 0;

@@ -436,9 +436,9 @@ public class XConnection extends MIDlet {
 						break;
 					default:
 						if ((k >> 12) == 2) {
-							k = (short) byteTab[pos++];
+							k = byteTab[pos++];
 						} else {
-							k = (short) (byteTab[pos++] << 8) | (byteTab[pos++] & 0xff);
+							k = (byteTab[pos++] << 8) | (byteTab[pos++] & 0xff);
 						}
 						for (int j = 0; j++ < b; ) {
 							shortsTab[length++] = (short) k;
@@ -446,7 +446,7 @@ public class XConnection extends MIDlet {
 						break;
 					}
 				} else {
-					shortsTab[length++] = (short) b1;
+					shortsTab[length++] = b1;
 				}
 			}
 			params[width] = h;
@@ -462,7 +462,7 @@ public class XConnection extends MIDlet {
 	 * entries hold each row's length. Any rows left unfilled become empty arrays.
 	 */
 	public static final short[][] loadShortTable(String str, int index) {
-		short[][] dst = (short[][]) null;
+		short[][] dst = null;
 		String dstStr = null;
 		int line;
 		int[] params = {index, 0, 0, 0, 0};
@@ -503,7 +503,7 @@ public class XConnection extends MIDlet {
 	 * Each short is truncated to its low byte.
 	 */
 	public static final byte[][] loadByteTable(String str, int index) {
-		byte[][] dst = (byte[][]) null;
+		byte[][] dst = null;
 		short[][] shortTab;
 		if ((shortTab = loadShortTable(str, index)) != null) {
 			int z = shortTab.length;
@@ -591,8 +591,8 @@ public class XConnection extends MIDlet {
 					chunks[0] = pngChunkTypes[0];
 					chunks[chunks.length - 1] = pngChunkTypes[5];
 					for (i = 1; i <= nbChunks; i++) {
-						bChunk = (byte) 0;
-						int length = (int) (data[pos++] << 8) | (data[pos++] & 0xff);
+						bChunk = 0;
+						int length = (data[pos++] << 8) | (data[pos++] & 0xff);
 						if ((bChunk = data[pos++]) == 2) {
 							palette = i;
 						}
@@ -641,7 +641,7 @@ public class XConnection extends MIDlet {
 						for (int xor, j = 24; j >= 0; j -= 8) {
 							xor = crc >> j;
 							
-							c[offset++] = (byte) (xor);
+							c[offset++] = (byte) xor;
 						}
 						recolored++;
 					}
