@@ -799,9 +799,7 @@ public class Actor
 
   boolean overlaps(int minX1, int minY1, int maxX1, int maxY1, int minX2, int minY2, int maxX2, int maxY2)
   {
-    if (minX1 <= maxX2 && maxX1 >= minX2 && minY1 <= maxY2 && maxY1 >= minY2)
-      return true;
-    return false;
+    return minX1 <= maxX2 && maxX1 >= minX2 && minY1 <= maxY2 && maxY1 >= minY2;
   }
 
   /**

@@ -2288,8 +2288,6 @@ class Battle
             bgTiles = null;
          } else {
             bgTiles = new short[2][k];
-            for (int j = 0; j < k; j++) {
-            }
             for (int j = 0; j < 2; j++) {
                for (i = 0; i < k; i++) {
                   bgTiles[j][i] = (short) saveData[++scrollX];
@@ -6832,7 +6830,6 @@ class Battle
           // In the other layout, a press once the bar is full clears barGrowing.
           if (barProgress == barTarget) {
             barGrowing = false;
-          } else if (barGrowing) {
           }
         }
         break;
@@ -7161,11 +7158,6 @@ class Battle
     void onCharKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (lastKey != autoStart) {
-
-                } else {
-
-                }
                 changeState(pageMode);
                 return;
             case -4:
@@ -8690,12 +8682,8 @@ class Battle
 			int mu = getStageCode(gameState);
 			// The track is unchanged when the code matches currentTrack or is -1 and a player
 			// exists; -1 without a player reaches processEvent, which ignores it.
-			if (currentTrack == mu || mu == -1) {
-				if (musicPlayer == null) {
-
-				} else {
-					return;
-				}
+			if ((currentTrack == mu || mu == -1) && musicPlayer != null) {
+				return;
 			}
 			if (!fightReady) {
 				processEvent(mu);
@@ -8970,9 +8958,6 @@ class Battle
             }
 
             step = 11;
-            if (matched != this.groupTriggers[this.hitZones[this.currentRow][10]].length) {
-            }
-
             this.bigTiles = new short[matched][];
             this.frozenFlags = new int[matched];
             this.enemies = new Actor[matched];
