@@ -14,17 +14,17 @@ public class Actor
   int     nextY;
   int     blockState;
   int     type;
-  int     state;
-  int     maxLife;
-  int     sizeB;
-  int     sizeA;
-  int     animFrame;
-  int     speed;
-  int     baseFrame;
-  int     baseRow;
+  int     hp;
+  int     maxHp;
+  int     mp;
+  int     maxMp;
+  int     exp;
+  int     expNext;
+  int     attack;
+  int     defense;
   int     charIndex;
+  int     objectId;
   int     level;
-  int     stage;
   boolean spawned;
   boolean dead;
   boolean visible;
@@ -33,8 +33,8 @@ public class Actor
   Sprite  sprite;
   int     step   = 4;
   int     slot;
-  int     speedA;
-  int     speedB;
+  int     marginX;
+  int     marginY;
   int     partner;
   /** Heroes 1 and 2 follow the leader (1) and take no input. */
   int     followMode;
@@ -51,7 +51,7 @@ public class Actor
   Actor   leader;
   int     pendingDir;
   int     lastTile;
-  short[][] grid;
+  short[][] path;
   boolean   reverse;
   int       pathIndex;
   static final int SIGHT      = 60;
@@ -83,34 +83,34 @@ public class Actor
   static final int   ACT_CUSTOM = 0x0008;
 
 
-  public Actor(Battle game1, int actorType, int charIndex, int level, int stage, int dir, int slot, int param, int tileX, int tileY)
+  public Actor(Battle game, int actorType, int charIndex, int objectId, int level, int dir, int slot, int param, int tileX, int tileY)
   {
-    game = game1;
-    init(actorType, charIndex, level, stage, dir, slot, param, tileX, tileY);
+    this.game = game;
+    init(actorType, charIndex, objectId, level, dir, slot, param, tileX, tileY);
   }
 
   /**
    * Each errStep value marks how far setup got, so the printed number locates a failing table
    * lookup; a failure leaves the actor partly set up instead of throwing.
    */
-  void init(int actorType, int charId, int level, int stage1, int dir1, int slot1, int param1, int tileX1, int tileY1)
+  void init(int actorType, int charId, int objectId, int level, int dir, int slot, int param, int tileX, int tileY)
   {
     int errStep = 0;
     try
     {
       kind = actorType;
-      this.level = level;
+      this.objectId = objectId;
       charIndex = charId;
       // Facing is kept in 0..3 (up, down, left, right); the full direction is applied later
       // through setFacing.
-      face = facingDir = dir1 % 4;
-      slot = slot1;
-      stage = stage1;
+      face = facingDir = dir % 4;
+      this.slot = slot;
+      this.level = level;
       // Tile coordinates are turned into pixel centres: tile 3 gives 3*8+4 = 28.
-      posX = (tileX1 << 3) + 4;
-      posY = (tileY1 << 3) + 4;
+      posX = (tileX << 3) + 4;
+      posY = (tileY << 3) + 4;
       errStep = 1000;
-      visible = param1 != 0;
+      visible = param != 0;
       errStep = 1001;
       solid = game.frameData[charIndex][1] == 1;
       errStep = 1002;
@@ -129,27 +129,27 @@ public class Actor
         sprite = new Sprite(game.frameImages[charIndex], game.walkClips[charIndex], game.walkFrames[charIndex], game.walkModules[charIndex]);
       errStep = 2;
       step = game.frameData[charIndex][7];
-      speedA = game.frameData[charIndex][1];
-      speedB = game.frameData[charIndex][2];
+      marginX = game.frameData[charIndex][1];
+      marginY = game.frameData[charIndex][2];
       halfW = game.frameData[charIndex][3];
       halfH = game.frameData[charIndex][4];
-      state = 1;
+      hp = 1;
       errStep = 3;
       if (kind == 0)
       {
         loadFromMap();
-        game.heroFrameBase = baseFrame + 3;
+        game.heroFrameBase = attack + 3;
         spawned = true;
       }
       else if (kind == 1)
       {
         // For kind 1 the param value is reused as the partner slot, and the actor starts hidden
         // even though param is non-zero.
-        partner = param1;
+        partner = param;
         visible = false;
       }
       errStep = 4;
-      setFacing(dir1);
+      setFacing(dir);
     }
     catch (Exception e)
     {
@@ -159,19 +159,19 @@ public class Actor
 
   void loadFromMap()
   {
-    // stage is 1-based here; stage 0 would index row -1 and throw.
-    baseFrame = game.levelTable[stage - 1][0];
-    baseRow = game.levelTable[stage - 1][1];
-    state = game.levelTable[stage - 1][2];
-    sizeA = game.levelTable[stage - 1][3];
-    sizeB = sizeA;
-    speed = game.levelTable[stage - 1][4];
-    animFrame = 0;
-    maxLife = state;
+    // level is 1-based here; level 0 would index row -1 and throw.
+    attack = game.levelTable[level - 1][0];
+    defense = game.levelTable[level - 1][1];
+    hp = game.levelTable[level - 1][2];
+    maxMp = game.levelTable[level - 1][3];
+    mp = maxMp;
+    expNext = game.levelTable[level - 1][4];
+    exp = 0;
+    maxHp = hp;
     // Columns 6.. and 9.. of the level row hold per-slot values, so slot must stay small enough to
     // land inside the row.
-    game.evasionStats[slot] = game.levelTable[stage - 1][9 + slot];
-    game.skillLevels[slot] = game.levelTable[stage - 1][6 + slot];
+    game.evasionStats[slot] = game.levelTable[level - 1][9 + slot];
+    game.skillLevels[slot] = game.levelTable[level - 1][6 + slot];
   }
 
   void draw(Graphics G, int posX1, int posY1)
@@ -416,13 +416,13 @@ public class Actor
     {
       game.heroes[0].leader = this;
       int count = 1;
-      game.characterInfo[charIndex][4] = game.levelTable[stage - 1][2];
-      game.characterInfo[charIndex][5] = game.levelTable[stage - 1][0];
+      game.characterInfo[charIndex][4] = game.levelTable[level - 1][2];
+      game.characterInfo[charIndex][5] = game.levelTable[level - 1][0];
       if (slot > 2)
       {
         count = 2;
-        // Extra members use the following stage rows, capped at stage 20.
-        int lvl = stage + 1;
+        // Extra members use the following level rows, capped at level 20.
+        int lvl = level + 1;
         if (lvl > 20)
           lvl = 20;
         game.characterInfo[slot][4] = game.levelTable[lvl - 1][2];
@@ -480,18 +480,18 @@ public class Actor
   }
 
   /**
-   * Walks back and forth along the grid path, bouncing at both ends; the path needs at least two
+   * Walks back and forth along the path, bouncing at both ends; the path needs at least two
    * points or the bounce index leaves the array.
    */
   void patrol()
   {
-    if (posX / 8 == grid[0][pathIndex] && posY / 8 == grid[1][pathIndex])
+    if (posX / 8 == path[0][pathIndex] && posY / 8 == path[1][pathIndex])
       if (reverse)
       {
         pathIndex ++;
-        if (pathIndex == grid[0].length)
+        if (pathIndex == path[0].length)
         {
-          pathIndex =grid[0].length - 2;
+          pathIndex =path[0].length - 2;
           reverse = false;
         }
       }
@@ -504,7 +504,7 @@ public class Actor
           reverse = true;
         }
       }
-    moveTowards(grid[0][pathIndex] * 8 + 4, grid[1][pathIndex] * 8 + 4);
+    moveTowards(path[0][pathIndex] * 8 + 4, path[1][pathIndex] * 8 + 4);
   }
 
   void wander()
@@ -638,11 +638,11 @@ public class Actor
 
   /**
    * Negative codes and key codes 50/56/52/54 both mean up/down/left/right; 53 and -5 mean act on
-   * the current target. A zero or negative state ignores input.
+   * the current target. A zero or negative hp ignores input.
    */
   void setDirection(int dir)
   {
-    if (state <= 0)
+    if (hp <= 0)
       return;
     switch (dir)
     {
@@ -720,7 +720,7 @@ public class Actor
         }
       }
       else if (target.kind == 4 || target.kind == 3)
-        if (target.level == game.indexTable[2][game.cheatCode])
+        if (target.objectId == game.indexTable[2][game.cheatCode])
         {
           game.cursor = 0;
           short next ;
@@ -806,15 +806,15 @@ public class Actor
    * Sequences 0..3 stand and 4..7 walk (group 1); the sequence is left unchanged for the hero
    * during a corner slide so the original facing keeps showing.
    */
-  void setFacing(int dir1)
+  void setFacing(int dir)
   {
-    if (dir1 >= sprite.frames.length  || dir1 < 0 || sprite.frames[dir1].length == 0)
+    if (dir >= sprite.frames.length  || dir < 0 || sprite.frames[dir].length == 0)
       return;
-    facingDir = dir1 % 4;
+    facingDir = dir % 4;
     if (pendingDir == -1 || kind != 0)
     {
-      sprite.setSequence(dir1);
-      dir = dir1;
+      sprite.setSequence(dir);
+      this.dir = dir;
       group = dir >> 2;
       frames = sprite.frameCount();
     }
@@ -841,7 +841,7 @@ public class Actor
 
   void resetMove()
   {
-    if (state <= 0)
+    if (hp <= 0)
       return;
     // Sequences 12 and above are left running until they end.
     if (dir < 12)

@@ -1889,15 +1889,15 @@ class Battle
          }
          id = 35;
          int restoreStats = 0;
-         // Moving between levels, with neither newGame nor redraw set, carries each hero's state,
-         // sizeB, animFrame and defense over, because the heroes are about to be recreated.
+         // Moving between levels, with neither newGame nor redraw set, carries each hero's hp,
+         // mp, exp and level over, because the heroes are about to be recreated.
          if (!firstRun && !redraw && heroes != null && heroes[0] != null) {
             restoreStats = 1;
             for (int i = 0; i < heroes.length; i++) {
-               charLevel[i] = heroes[i].state;
-               charExp[i] = heroes[i].sizeB;
-               savedIndexes[i] = heroes[i].animFrame;
-               defRow[i] = heroes[i].stage;
+               charLevel[i] = heroes[i].hp;
+               charExp[i] = heroes[i].mp;
+               savedIndexes[i] = heroes[i].exp;
+               defRow[i] = heroes[i].level;
             }
          }
          // Each hero is built from its per-hero start values, with the hero index as one
@@ -1909,9 +1909,9 @@ class Battle
          heroes[1].playerControlled = heroes[2].playerControlled = false;
          if (restoreStats != 0) {
             for (int i = 0; i < heroes.length; i++) {
-               heroes[i].state = charLevel[i];
-               heroes[i].sizeB = charExp[i];
-               heroes[i].animFrame = savedIndexes[i];
+               heroes[i].hp = charLevel[i];
+               heroes[i].mp = charExp[i];
+               heroes[i].exp = savedIndexes[i];
             }
          }
          currentHero = heroes[0];
@@ -2277,9 +2277,9 @@ class Battle
       } else {
          // Continues at index 39, three values per hero (39..47).
          for (i = 0; i < 3; i++) {
-            heroes[i].state = saveData[++scrollX];
-            heroes[i].sizeB = saveData[++scrollX];
-            heroes[i].animFrame = saveData[++scrollX];
+            heroes[i].hp = saveData[++scrollX];
+            heroes[i].mp = saveData[++scrollX];
+            heroes[i].exp = saveData[++scrollX];
          }
          // Length-prefixed block: the count k comes first, then all of row 0, then row 1. For k =
          // 3 six values follow, and k = 0 sets bgTiles to null.
@@ -2331,7 +2331,7 @@ class Battle
          // Seven values per actor. Positions are stored in 8-pixel cells and restored to the cell
          // center, so cell 5 gives 44.
          for (i = 0; i < actors.length - 2; i++) {
-            actors[i].state = saveData[++scrollX];
+            actors[i].hp = saveData[++scrollX];
             actors[i].posX = saveData[++scrollX] * 8 + 4;
             actors[i].posY = saveData[++scrollX] * 8 + 4;
             actors[i].setFacing(saveData[++scrollX]);
@@ -2529,7 +2529,7 @@ class Battle
         // false reapplies the current state and `toggle` true applies the flipped one.
         for (int i1 = 0; i1 < actors.length; i1++) {
             for (int i2 = 2; i2 < groupTable[group].length; i2++) {
-                if (actors[i1].level == groupTable[group][i2]) {
+                if (actors[i1].objectId == groupTable[group][i2]) {
                     if (groupTable[group][1] == 0) {
                         if (toggle) {
                             actors[i1].dead = true;
@@ -4162,22 +4162,22 @@ class Battle
             }
             Actor a = null;
             a = this.heroes[this.selectedPlayer];
-            // Bar of a.stage out of defaultValue; the number to its left is centred by subtracting
+            // Bar of a.level out of maxLevel; the number to its left is centred by subtracting
             // half its width at 7 pixels per glyph, e.g. "12" starts 7 pixels left of panelX +
             // 110.
-            drawBar(g, this.panelX + 126, this.panelY + 37, 32, 16773543, 16766976, 7166976, a.stage, this.maxLevel);
-            String text = "" + a.stage;
+            drawBar(g, this.panelX + 126, this.panelY + 37, 32, 16773543, 16766976, 7166976, a.level, this.maxLevel);
+            String text = "" + a.level;
             drawNumber(g, text, this.panelX + 110 - ((text.length() * 7) / 2), this.panelY + 35, 1);
-            drawBar(g, this.panelX + 105, this.panelY + 56, 54, 16754599, 16711680, 7143424, a.state, a.maxLife);
-            text = "" + a.state + ":" + a.maxLife;
+            drawBar(g, this.panelX + 105, this.panelY + 56, 54, 16754599, 16711680, 7143424, a.hp, a.maxHp);
+            text = "" + a.hp + ":" + a.maxHp;
             // 5-pixel glyphs centred on the middle (27) of the 54-wide bar, e.g. "30:60" is 25
             // wide and starts 12 pixels before the middle.
             drawNumber(g, text, this.panelX + 105 + 27 - ((text.length() * 5) / 2), this.panelY + 51, 0);
-            drawBar(g, this.panelX + 105, this.panelY + 75, 54, 10998783, 32767, 13933, a.sizeB, a.sizeA);
-            text = "" + a.sizeB + ":" + a.sizeA;
+            drawBar(g, this.panelX + 105, this.panelY + 75, 54, 10998783, 32767, 13933, a.mp, a.maxMp);
+            text = "" + a.mp + ":" + a.maxMp;
             drawNumber(g, text, this.panelX + 105 + 27 - ((text.length() * 5) / 2), this.panelY + 70, 0);
-            drawBar(g, this.panelX + 105, this.panelY + 91, 54, 11009985, 65357, 27937, a.animFrame, a.speed);
-            text = "" + a.animFrame + ":" + a.speed;
+            drawBar(g, this.panelX + 105, this.panelY + 91, 54, 11009985, 65357, 27937, a.exp, a.expNext);
+            text = "" + a.exp + ":" + a.expNext;
             drawNumber(g, text, this.panelX + 105 + 27 - ((text.length() * 5) / 2), this.panelY + 86, 0);
             g.setColor(7100749);
             for (int i = 0; i < 5; i++) {
@@ -4187,16 +4187,16 @@ class Battle
             // between two lines.
             this.rowHeight = 14;
             drawNumber(g, "" + this.cardCounts[this.selectedPlayer], this.panelX + 130, this.panelY + 108, 1);
-            int attrib = a.baseFrame;
+            int attrib = a.attack;
             if (this.attrPercent[0][this.selectedPlayer] != -1) {
-                // Example: baseFrame 30 with a multiplier of 12 tenths shows 36; integer division
+                // Example: attack 30 with a multiplier of 12 tenths shows 36; integer division
                 // drops any remainder.
                 attrib = (attrib * this.attrPercent[1][this.selectedPlayer]) / 10;
             }
             drawNumber(g, "" + attrib, this.panelX + 130, this.panelY + 108 + (this.rowHeight * 1), 2);
-            attrib = a.baseRow;
+            attrib = a.defense;
             if (this.equipIndex[this.selectedPlayer] != -1) {
-                // The equipped entry's column-1 bonus is added to baseRow before it is shown.
+                // The equipped entry's column-1 bonus is added to defense before it is shown.
                 attrib += this.bonusTable[this.equipIndex[this.selectedPlayer]][1];
             }
             drawNumber(g, "" + attrib, this.panelX + 130, this.panelY + 108 + (this.rowHeight * 2), 3);
@@ -7022,19 +7022,19 @@ class Battle
             // the first value lands at index 27.
             int ziduanBack = 26;
             // Writes four values per hero: the tile coordinates (position divided by 8 with the
-            // remainder dropped), the facing and the stage. For example, posX 130 is stored as 16.
+            // remainder dropped), the facing and the level. For example, posX 130 is stored as 16.
             for (int u = 0; u < 3; u++) {
                 into[++ziduanBack] = heroes[u].posX / 8;
                 into[++ziduanBack] = heroes[u].posY / 8;
                 into[++ziduanBack] = heroes[u].facingDir;
-                into[++ziduanBack] = heroes[u].stage;
+                into[++ziduanBack] = heroes[u].level;
             }
             // A second pass adds three more values per hero, so the heroes fill indexes 27 through
             // 47.
             for (int u = 0; u < 3; u++) {
-                into[++ziduanBack] = heroes[u].state;
-                into[++ziduanBack] = heroes[u].sizeB;
-                into[++ziduanBack] = heroes[u].animFrame;
+                into[++ziduanBack] = heroes[u].hp;
+                into[++ziduanBack] = heroes[u].mp;
+                into[++ziduanBack] = heroes[u].exp;
             }
 
             ziduan++;//3
@@ -7098,7 +7098,7 @@ class Battle
             // booleans are inverted on write: reverse and dead are stored as 0 when true and 1
             // when false.
             for (int u = 0; u < actors.length - 2; u++) {
-                into[++ziduanBack] = actors[u].state;
+                into[++ziduanBack] = actors[u].hp;
                 into[++ziduanBack] = actors[u].posX / 8;
                 into[++ziduanBack] = actors[u].posY / 8;
                 into[++ziduanBack] = actors[u].dir;
@@ -7566,7 +7566,7 @@ class Battle
                     // Confirm on options 0 and 1 opens the target list for the first hero's item
                     // category; otherwise it closes the screen like -7.
                     if (!exitFlag && mode != 2) {
-                        openTargetList(heroes[0].target.stage);
+                        openTargetList(heroes[0].target.level);
                         break;
                     }
                     gameState = stateWorld;
@@ -8177,79 +8177,79 @@ class Battle
 							f.setFrame(0);
 						}
 					} else {
-						// Outside battle, Actor state and maxLife hold life, and sizeB and sizeA
+						// Outside battle, Actor hp and maxHp hold life, and mp and maxMp
 						// hold the second resource; each gain is capped in the same way.
 						if (bonusTable[v][1] == 1) {
-							int dw = a.maxLife
+							int dw = a.maxHp
 									* bonusTable[v][2] / 100;
-							a.state += dw;
-							if (a.state > a.maxLife) {
-								a.state = a.maxLife;
+							a.hp += dw;
+							if (a.hp > a.maxHp) {
+								a.hp = a.maxHp;
 							}
 							showMessage(GameTextTable.Resources[bonusCount]
 									+ "使用【" + actionNames[v] + "】/生命值增至"
-									+ a.state, 1, 17, true);
+									+ a.hp, 1, 17, true);
 						} else if (bonusTable[v][1] == 2) {
-							int dw = a.sizeA * bonusTable[v][2]
+							int dw = a.maxMp * bonusTable[v][2]
 									/ 100;
-							a.sizeB += dw;
-							if (a.sizeB > a.sizeA) {
-								a.sizeB = a.sizeA;
+							a.mp += dw;
+							if (a.mp > a.maxMp) {
+								a.mp = a.maxMp;
 							}
 							showMessage(GameTextTable.Resources[bonusCount]
-									+ "使用【" + actionNames[v] + "】/内力值增至" + a.sizeB, 1,
+									+ "使用【" + actionNames[v] + "】/内力值增至" + a.mp, 1,
 									17, true);
 						} else if (bonusTable[v][1] == 3) {
 							// Subtypes 3 and 4 outside battle always treat heroes[0], and also
 							// heroes[choice] when choice is above zero.
-							int dw = heroes[0].maxLife
+							int dw = heroes[0].maxHp
 									* bonusTable[v][2] / 100;
-							heroes[0].state += dw;
-							if (heroes[0].state > heroes[0].maxLife) {
-								heroes[0].state = heroes[0].maxLife;
+							heroes[0].hp += dw;
+							if (heroes[0].hp > heroes[0].maxHp) {
+								heroes[0].hp = heroes[0].maxHp;
 							}
-							showMessage("使用【" + actionNames[v] + "】/乔飞生命值增至" + heroes[0].state,
+							showMessage("使用【" + actionNames[v] + "】/乔飞生命值增至" + heroes[0].hp,
 									1, 17, true);
 							if (choice > 0) {
-								int dw2 = heroes[choice].maxLife
+								int dw2 = heroes[choice].maxHp
 										* bonusTable[v][2] / 100;
-								heroes[choice].state += dw2;
-								if (heroes[choice].state > heroes[choice].maxLife) {
-									heroes[choice].state = heroes[choice].maxLife;
+								heroes[choice].hp += dw2;
+								if (heroes[choice].hp > heroes[choice].maxHp) {
+									heroes[choice].hp = heroes[choice].maxHp;
 								}
 								showMessage(GameTextTable.Resources[choice]
-										+ "生命值增至" + heroes[choice].state, 1, 17,
+										+ "生命值增至" + heroes[choice].hp, 1, 17,
 										true);
 							}
 						} else if (bonusTable[v][1] == 4) {
-							int dw = heroes[0].sizeA
+							int dw = heroes[0].maxMp
 									* bonusTable[v][2] / 100;
-							heroes[0].sizeB += dw;
-							if (heroes[0].sizeB > heroes[0].sizeA) {
-								heroes[0].sizeB = heroes[0].sizeA;
+							heroes[0].mp += dw;
+							if (heroes[0].mp > heroes[0].maxMp) {
+								heroes[0].mp = heroes[0].maxMp;
 							}
 							showMessage("使用【"
 									+ actionNames[v]
 									+ "】/乔飞内力值增至"
-									+ heroes[0].sizeB,
+									+ heroes[0].mp,
 									1, 17, true);
 							if (choice > 0) {
-								int dw2 = heroes[choice].sizeA
+								int dw2 = heroes[choice].maxMp
 										* bonusTable[v][2] / 100;
-								heroes[choice].sizeB += dw2;
-								if (heroes[choice].sizeB > heroes[choice].sizeA) {
-									heroes[choice].sizeB = heroes[choice].sizeA;
+								heroes[choice].mp += dw2;
+								if (heroes[choice].mp > heroes[choice].maxMp) {
+									heroes[choice].mp = heroes[choice].maxMp;
 								}
 								showMessage(
 										GameTextTable.Resources[choice]
 												+ "内力值增至"
-												+ heroes[choice].sizeB,
+												+ heroes[choice].mp,
 										1, 17,
 										true);
 							}
 						} else if (bonusTable[v][1] == 5) {
-							a.state = a.maxLife;
-							a.sizeB = a.sizeA;
+							a.hp = a.maxHp;
+							a.mp = a.maxMp;
 							showMessage(
 									GameTextTable.Resources[a.charIndex]
 											+ "使用【"
@@ -8278,20 +8278,20 @@ class Battle
 						f.hitValue = dw;
 						f.setFrame(0);
 					} else {
-						int dw = a.maxLife
+						int dw = a.maxHp
 								* bonusTable[v][1] / 100;
-						a.state += dw;
-						if (a.state > a.maxLife) {
-							a.state = a.maxLife;
+						a.hp += dw;
+						if (a.hp > a.maxHp) {
+							a.hp = a.maxHp;
 						}
-						dw = a.sizeA * bonusTable[v][2] / 100;
-						a.sizeB += dw;
-						if (a.sizeB > a.sizeA) {
-							a.sizeB = a.sizeA;
+						dw = a.maxMp * bonusTable[v][2] / 100;
+						a.mp += dw;
+						if (a.mp > a.maxMp) {
+							a.mp = a.maxMp;
 						}
 						showMessage(GameTextTable.Resources[a.charIndex]
 								+ "使用【" + actionNames[v] + "】/生命值增至"
-								+ a.state + "/内力值增至" + a.sizeB, 1,
+								+ a.hp + "/内力值增至" + a.mp, 1,
 								17, true);
 					}
 				} else if (bonusTable[v][0] == 6) {// 武器
@@ -8808,9 +8808,9 @@ class Battle
          step = 4;
          if (action == 16) {
             this.choice = 1;
-            this.heroes[0].stage = 1;
+            this.heroes[0].level = 1;
             this.heroes[0].loadFromMap();
-            this.heroes[1].stage = 1;
+            this.heroes[1].level = 1;
             this.heroes[1].loadFromMap();
             this.attrPercent = new int[][]{{35, 44, 36}, {12, 13, 14}, {0, 0, 0}};
             this.equipIndex = new int[]{37, 38, 37};
@@ -8820,9 +8820,9 @@ class Battle
             this.choice = 0;
          } else if (action == 42) {
             this.choice = 2;
-            // Hero 2 is set two stages below hero 0, with a floor of 1: stage 5 gives 3, stage 2
+            // Hero 2 is set two levels below hero 0, with a floor of 1: level 5 gives 3, level 2
             // gives 1.
-            this.heroes[2].stage = this.heroes[0].stage - 2 < 1 ? 1 : this.heroes[0].stage - 2;
+            this.heroes[2].level = this.heroes[0].level - 2 < 1 ? 1 : this.heroes[0].level - 2;
             this.heroes[2].loadFromMap();
          } else if (action == 29) {
             this.fillTiles((byte)0, 3, 6, 56, 62);
@@ -8839,17 +8839,17 @@ class Battle
          this.bombs = this.cameraShiftX;
          this.cameraY2 = this.cameraShiftY;
          // Kind 5 takes the acting actor from column 10 and kind 1 from column 11. The first actor
-         // whose level matches is used, and if none matches currentHero is left unchanged.
+         // whose objectId matches is used, and if none matches currentHero is left unchanged.
          if (this.hitZones[action][6] == 5) {
             for(int index = 0; index < this.actors.length; ++index) {
-               if (this.actors[index].level == this.hitZones[action][10]) {
+               if (this.actors[index].objectId == this.hitZones[action][10]) {
                   this.currentHero = this.actors[index];
                   break;
                }
             }
          } else if (this.hitZones[action][6] == 1 && this.hitZones[action][11] != -1) {
             for(int index = 0; index < this.actors.length; ++index) {
-               if (this.actors[index].level == this.hitZones[action][11]) {
+               if (this.actors[index].objectId == this.hitZones[action][11]) {
                   this.currentHero = this.actors[index];
                   break;
                }
@@ -8871,7 +8871,7 @@ class Battle
          } else if (this.hitZones[action][6] == 0) {
             if (this.hitZones[action][11] != -1 || this.hitZones[action][7] == 3) {
                for(int index = 0; index < this.actors.length; ++index) {
-                  if (this.actors[index].level == this.hitZones[action][11]) {
+                  if (this.actors[index].objectId == this.hitZones[action][11]) {
                      this.currentHero = this.actors[index];
                      break;
                   }
@@ -8897,7 +8897,7 @@ class Battle
             this.cameraShiftY = this.cameraY2;
          } else if (this.hitZones[action][6] == 10) {
             // Column 14 picks the focus: -1 keeps the camera, -2 follows currentHero, and any
-            // other value follows the first actor with that level.
+            // other value follows the first actor with that objectId.
             if (this.hitZones[action][14] != -1) {
                if (this.hitZones[action][14] == -2) {
                   this.centerCameraOn(this.currentHero.posX, this.currentHero.posY);
@@ -8907,7 +8907,7 @@ class Battle
                   this.cameraShiftY = this.cameraY2;
                } else {
                   for(int index = 0; index < this.actors.length; ++index) {
-                     if (this.actors[index].level == this.hitZones[action][14]) {
+                     if (this.actors[index].objectId == this.hitZones[action][14]) {
                         this.centerCameraOn(this.actors[index].posX, this.actors[index].posY);
                         // Here current and goal are both set to the new shift, so the camera jumps
                         // at once instead of easing.
@@ -8941,7 +8941,7 @@ class Battle
       try {
          this.actionStarted = true;
          // Kind 0 builds the enemy group listed in groupTriggers[column 10]. Each entry's first
-         // value is an actor level.
+         // value is an actor objectId.
          if (this.hitZones[this.currentRow][6] == 0) {
             step = 1;
             int matched = 0;
@@ -8950,7 +8950,7 @@ class Battle
             // and the second pass uses the same test, so slot never exceeds matched.
             for(int actorIndex = 0; actorIndex < this.actors.length; ++actorIndex) {
                for(int k = 0; k < this.groupTriggers[this.hitZones[this.currentRow][10]].length; ++k) {
-                  if (this.actors[actorIndex].level == this.groupTriggers[this.hitZones[this.currentRow][10]][k][0]) {
+                  if (this.actors[actorIndex].objectId == this.groupTriggers[this.hitZones[this.currentRow][10]][k][0]) {
                      ++matched;
                      break;
                   }
@@ -8968,7 +8968,7 @@ class Battle
             // it matched and starts with frozen flag 2.
             for(int actorIndex = 0; actorIndex < this.actors.length; ++actorIndex) {
                for(int k = 0; k < this.groupTriggers[this.hitZones[this.currentRow][10]].length; ++k) {
-                  if (this.actors[actorIndex].level == this.groupTriggers[this.hitZones[this.currentRow][10]][k][0]) {
+                  if (this.actors[actorIndex].objectId == this.groupTriggers[this.hitZones[this.currentRow][10]][k][0]) {
                      this.enemies[slot] = this.actors[actorIndex];
                      this.bigTiles[slot] = this.groupTriggers[this.hitZones[this.currentRow][10]][k];
                      this.frozenFlags[slot] = 2;
@@ -8983,7 +8983,7 @@ class Battle
             step = 2;
             this.cursor = 0;
             // Clearing the route stops hero 0's scripted movement while the dialog is open.
-            this.heroes[0].grid = null;
+            this.heroes[0].path = null;
             this.loadDialog(this.hitZones[this.currentRow][10]);
             if (this.currentRow == 11 && this.pickedItemId == -1) {
                // remember the first dialog line that mentions a skill
@@ -9017,10 +9017,10 @@ class Battle
          } else if (this.hitZones[this.currentRow][6] == 5) {
             step = 6;
 
-            // Kind 5 plays animation column 11 on every actor with level column 10, but only when
+            // Kind 5 plays animation column 11 on every actor with objectId column 10, but only when
             // that index is within the actor's frame count.
             for(int index = 0; index < this.actors.length; ++index) {
-               if (this.actors[index].level == this.hitZones[this.currentRow][10] && this.hitZones[this.currentRow][11] < this.actors[index].sprite.frames.length) {
+               if (this.actors[index].objectId == this.hitZones[this.currentRow][10] && this.hitZones[this.currentRow][11] < this.actors[index].sprite.frames.length) {
                   this.actors[index].setFacing(this.hitZones[this.currentRow][11]);
                }
             }
@@ -9229,9 +9229,9 @@ class Battle
       this.actorCount = 0;
 
       for(int index = 0; index < this.actors.length; ++index) {
-         // Screen position is map position plus scroll. speedA is used as the horizontal margin
-         // and speedB as the bottom margin, and the top edge has none.
-         if (this.actors[index].visible && this.actors[index].posY + this.camera.scrollY > 0 && this.actors[index].posY + this.camera.scrollY < this.screenHeight + this.actors[index].speedB && this.actors[index].posX + this.camera.scrollX > -this.actors[index].speedA && this.actors[index].posX + this.camera.scrollX < this.screenWidth + this.actors[index].speedA) {
+         // Screen position is map position plus scroll. marginX is used as the horizontal margin
+         // and marginY as the bottom margin, and the top edge has none.
+         if (this.actors[index].visible && this.actors[index].posY + this.camera.scrollY > 0 && this.actors[index].posY + this.camera.scrollY < this.screenHeight + this.actors[index].marginY && this.actors[index].posX + this.camera.scrollX > -this.actors[index].marginX && this.actors[index].posX + this.camera.scrollX < this.screenWidth + this.actors[index].marginX) {
             this.actorState[this.actorCount] = index;
             ++this.actorCount;
          }
@@ -9928,23 +9928,23 @@ class Battle
             int count = 0;
             for (int index = 0; index < this.playerCount; index++) {
                 int id = fighters[index].shape;
-                heroes[id].animFrame += expGained;
+                heroes[id].exp += expGained;
                 // Exp is not reduced on level-up and only one level is gained per victory, even if
                 // the exp total passes several thresholds.
-                if (heroes[id].animFrame >= heroes[id].speed) {
-                    heroes[id].stage++;
+                if (heroes[id].exp >= heroes[id].expNext) {
+                    heroes[id].level++;
                     // A member already at maxLevel is held there, and its stats are recomputed
                     // without any message.
-                    if (heroes[id].stage > maxLevel) {
-                        heroes[id].stage = maxLevel;
+                    if (heroes[id].level > maxLevel) {
+                        heroes[id].level = maxLevel;
                         heroes[id].loadFromMap();
                     } else {
                         showMessage("\u3010" + GameTextTable.Resources[id] + "\u3011\u5347\u81f3"
-                                + heroes[id].stage + "\u7ea7", 0, 17, true);
+                                + heroes[id].level + "\u7ea7", 0, 17, true);
                         // Row level-1 of levelTable holds, in column 6+id, the skill level earned
                         // at that level. The skill level is only ever raised.
-                        if (skillLevels[id] < levelTable[heroes[id].stage - 1][6 + id]) {
-                            skillLevels[id] = levelTable[heroes[id].stage - 1][6 + id];
+                        if (skillLevels[id] < levelTable[heroes[id].level - 1][6 + id]) {
+                            skillLevels[id] = levelTable[heroes[id].level - 1][6 + id];
                             showMessage("\u9886\u609f#\u3010" + GameTextTable.skillNames[id][skillLevels[id] - 1]
                                     + "\u3011#", 0, 17, false);
                         }
@@ -9952,10 +9952,10 @@ class Battle
                     }
                     // The fighter copies the new party totals so that the values written back in
                     // exitFight stay consistent.
-                    fighters[index].hp = heroes[id].state;
-                    fighters[index].mp = heroes[id].sizeB;
-                    fighters[index].maxHp = heroes[id].maxLife;
-                    fighters[index].maxMp = heroes[id].sizeA;
+                    fighters[index].hp = heroes[id].hp;
+                    fighters[index].mp = heroes[id].mp;
+                    fighters[index].maxHp = heroes[id].maxHp;
+                    fighters[index].maxMp = heroes[id].maxMp;
                 }
             }
             gold += goldGained;
@@ -9970,11 +9970,11 @@ class Battle
             for (int index = 0; index < playerCount; index++) {
                 // Fighters are written back by slot, and a fallen member returns to the map with 1
                 // hp instead of 0.
-                heroes[fighters[index].shape].state = fighters[index].hp;
-                if (heroes[fighters[index].shape].state <= 0) {
-                    heroes[fighters[index].shape].state = 1;
+                heroes[fighters[index].shape].hp = fighters[index].hp;
+                if (heroes[fighters[index].shape].hp <= 0) {
+                    heroes[fighters[index].shape].hp = 1;
                 }
-                heroes[fighters[index].shape].sizeB = fighters[index].mp;
+                heroes[fighters[index].shape].mp = fighters[index].mp;
             }
             step = 1;
             // Releasing first frees the fight images before the map assets are loaded.
@@ -10089,7 +10089,7 @@ class Battle
                     XConnection.loadShortTable("/fight_character/" + characterInfo[0][1], 2),
                     XConnection.loadShortTable("/fight_character/" + characterInfo[0][1], 3),
                     hitAreas[playerCount - 1][chestCount - 1][0][0],
-                    hitAreas[playerCount - 1][chestCount - 1][0][1], heroes[0].stage);
+                    hitAreas[playerCount - 1][chestCount - 1][0][1], heroes[0].level);
             step = 6;
             // The companion always takes the last party slot: slot 1 with two members, or slot 2
             // with three.
@@ -10100,12 +10100,12 @@ class Battle
                         XConnection.loadShortTable("/fight_character/" + characterInfo[choice][1], 2),
                         XConnection.loadShortTable("/fight_character/" + characterInfo[choice][1], 3),
                         hitAreas[playerCount - 1][chestCount - 1][playerCount - 1][0],
-                        hitAreas[playerCount - 1][chestCount - 1][playerCount - 1][1], heroes[choice].stage);
+                        hitAreas[playerCount - 1][chestCount - 1][playerCount - 1][1], heroes[choice].level);
             }
             if (playerCount == 3) {
                 // Character 1 is set two levels below the hero, with a minimum of 1. For example,
                 // hero level 5 gives level 3, and hero level 2 gives level 1.
-                heroes[1].stage = heroes[0].stage - 2 < 1 ? 1 : heroes[0].stage - 2;
+                heroes[1].level = heroes[0].level - 2 < 1 ? 1 : heroes[0].level - 2;
                 heroes[1].loadFromMap();
                 fighters[1] = new FightCharacter(this, 1,
                         XConnection.loadImage("fight_character/bin" + characterInfo[1][0]),
@@ -10113,7 +10113,7 @@ class Battle
                         XConnection.loadShortTable("/fight_character/" + characterInfo[1][1], 2),
                         XConnection.loadShortTable("/fight_character/" + characterInfo[1][1], 3),
                         hitAreas[playerCount - 1][chestCount - 1][1][0],
-                        hitAreas[playerCount - 1][chestCount - 1][1][1], heroes[choice].stage);
+                        hitAreas[playerCount - 1][chestCount - 1][1][1], heroes[choice].level);
             }
             step = 71;
             int slot = 0;
@@ -10121,16 +10121,16 @@ class Battle
                 int id = fighters[index].shape;
                 // Party members start from the map totals. Attack is then scaled in tenths (for
                 // example, 30 with buff 12 becomes 36), and armor adds its column 1 to defense.
-                fighters[index].hp = heroes[id].state;
-                fighters[index].maxHp = heroes[id].maxLife;
-                fighters[index].mp = heroes[id].sizeB;
-                fighters[index].maxMp = heroes[id].sizeA;
-                fighters[index].attackPower = heroes[id].baseFrame;
+                fighters[index].hp = heroes[id].hp;
+                fighters[index].maxHp = heroes[id].maxHp;
+                fighters[index].mp = heroes[id].mp;
+                fighters[index].maxMp = heroes[id].maxMp;
+                fighters[index].attackPower = heroes[id].attack;
                 step = 72;
                 if (attrPercent[0][id] != -1) {
                     fighters[index].attackPower = fighters[index].attackPower * attrPercent[1][id] / 10;
                 }
-                fighters[index].defense = heroes[id].baseRow;
+                fighters[index].defense = heroes[id].defense;
                 if (equipIndex[id] != -1) {
                     fighters[index].defense += bonusTable[equipIndex[id]][1];
                 }

@@ -126,11 +126,11 @@ public class FightJobsTest {
         assertTrue(g.s("pendingMessage").startsWith("【战斗胜利】"));
         assertTrue(g.s("pendingMessage").contains("【阿木】升至2级$领悟#【破山拳】#$获得24钱"));
         g.pressUntil(Game.FIRE, () -> g.i("gameState") == 7 && !g.b("busy"));
-        assertEquals(2, g.i("heroes.0.stage"));
+        assertEquals(2, g.i("heroes.0.level"));
         assertEquals(2, ((int[]) g.get("skillLevels"))[0]);
         assertEquals(24, g.i("gold"));
-        assertEquals(40, g.i("heroes.0.maxLife"));
-        assertEquals(40, g.i("heroes.0.state"));
+        assertEquals(40, g.i("heroes.0.maxHp"));
+        assertEquals(40, g.i("heroes.0.hp"));
         assertTrue(g.b("actors.6.dead"));
     }
 
