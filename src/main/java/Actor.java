@@ -56,7 +56,7 @@ public class Actor
   int       pathIndex;
   static final int SIGHT      = 60;
   int              nextRandTurn;
-  static final int[] DIRS   = { 50, 56, 52, 54 };
+  static final int[] DIRS   = { Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6 };
   boolean            turning;
   static final int   HEAR_RANGE = 25;
   boolean            solid;
@@ -284,7 +284,7 @@ public class Actor
         if (collideAt(posX, posY - step) == 0)
         {
           pendingDir = -1;
-          applyDirection(-1);
+          applyDirection(XConnection.keyUp);
         }
       }
       else if (pendingDir == 1)
@@ -292,7 +292,7 @@ public class Actor
         if (collideAt(posX, posY + step) == 0)
         {
           pendingDir = -1;
-          applyDirection(-2);
+          applyDirection(XConnection.keyDown);
         }
       }
       else if (pendingDir == 2)
@@ -300,13 +300,13 @@ public class Actor
         if (collideAt(posX - step, posY) == 0)
         {
           pendingDir = -1;
-          applyDirection(-3);
+          applyDirection(XConnection.keyLeft);
         }
       }
       else if (collideAt(posX + step, posY) == 0)
       {
         pendingDir = -1;
-        applyDirection(-4);
+        applyDirection(XConnection.keyRight);
       }
     nextX = posX + dx;
     nextY = posY + dy;
@@ -327,12 +327,12 @@ public class Actor
           if (collideAt(posX - 8, posY - 8) == 0)
           {
             pendingDir = direction2;
-            applyDirection(-3);
+            applyDirection(XConnection.keyLeft);
           }
           else if (collideAt(posX + 8, posY - 8) == 0)
           {
             pendingDir = direction2;
-            applyDirection(-4);
+            applyDirection(XConnection.keyRight);
           }
         }
         else if (direction2 == 1)
@@ -340,12 +340,12 @@ public class Actor
           if (collideAt(posX - 8, posY + 8) == 0)
           {
             pendingDir = direction2;
-            applyDirection(-3);
+            applyDirection(XConnection.keyLeft);
           }
           else if (collideAt(posX + 8, posY + 8) == 0)
           {
             pendingDir = direction2;
-            applyDirection(-4);
+            applyDirection(XConnection.keyRight);
           }
         }
         else if (direction2 == 2)
@@ -353,24 +353,24 @@ public class Actor
           if (collideAt(posX - 8, posY - 8) == 0)
           {
             pendingDir = direction2;
-            applyDirection(-1);
+            applyDirection(XConnection.keyUp);
           }
           else if (collideAt(posX - 8, posY + 8) == 0)
           {
             pendingDir = direction2;
-            applyDirection(-2);
+            applyDirection(XConnection.keyDown);
           }
         }
         else if (direction2 == 3)
           if (collideAt(posX + 8, posY - 8) == 0)
           {
             pendingDir = direction2;
-            applyDirection(-1);
+            applyDirection(XConnection.keyUp);
           }
           else if (collideAt(posX + 8, posY + 8) == 0)
           {
             pendingDir = direction2;
-            applyDirection(-2);
+            applyDirection(XConnection.keyDown);
           }
       }
       return true;
@@ -646,7 +646,7 @@ public class Actor
       return;
     switch (dir)
     {
-    case -5:
+    case XConnection.keyFire:
     case Canvas.KEY_NUM5:
       handleTarget();
       return;
@@ -665,19 +665,19 @@ public class Actor
     int newFace = -1;
     switch (dir)
     {
-    case -1:
+    case XConnection.keyUp:
     case Canvas.KEY_NUM2:
       newFace = 4;
       break;
-    case -2:
+    case XConnection.keyDown:
     case Canvas.KEY_NUM8:
       newFace = 5;
       break;
-    case -3:
+    case XConnection.keyLeft:
     case Canvas.KEY_NUM4:
       newFace = 6;
       break;
-    case -4:
+    case XConnection.keyRight:
     case Canvas.KEY_NUM6:
       newFace = 7;
       break;

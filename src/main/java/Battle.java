@@ -6194,7 +6194,7 @@ class Battle
         // While pendingMessage is not the "" literal reference, any tap becomes key 53, which
         // dispatchKey passes to onKeyAdvance.
         if (pendingMessage != "") {
-          tickLimit = 53;
+          tickLimit = KEY_NUM5;
           dispatchKey(tickLimit, true);
         } else {
           int i;
@@ -6726,7 +6726,7 @@ class Battle
     topMargin = keyCode;
     // While paused, only key -7 is acted on, and only to unpause.
     if (gamePaused) {
-      if (keyCode == -7) {
+      if (keyCode == XConnection.keySoftRight) {
         gamePaused = false;
       }
     } else if (busy == false) {
@@ -6795,9 +6795,9 @@ class Battle
       case KEY_NUM0:
       case KEY_NUM5:
       case KEY_NUM8:
-      case -2:
-      case -7:
-      case -5:
+      case XConnection.keyDown:
+      case XConnection.keySoftRight:
+      case XConnection.keyFire:
         if (layoutMode == 0) {
           // Acts only while the panel is settled with bombCount equal to dropCount, which the
           // scroll step below breaks.
@@ -6848,7 +6848,7 @@ class Battle
       // Entry 18 sets clearScreen first and waits for one more key: -6 sets autoStart to 0 and
       // stops running, and any other key cancels.
       if (clearScreen) {
-        if (key == -6) {
+        if (key == XConnection.keySoftLeft) {
           autoStart = 0;
           running = false;
         } else {
@@ -6858,8 +6858,8 @@ class Battle
       }
 
       switch (key) {
-        case -6:
-        case -5:
+        case XConnection.keySoftLeft:
+        case XConnection.keyFire:
         case KEY_NUM5:
           // Each entry id opens a mode, and most of them store gameState in pageMode as the state
           // to return to.
@@ -6920,7 +6920,7 @@ class Battle
               break;
           }
           break;
-        case -2:
+        case XConnection.keyDown:
         case KEY_NUM8:
           // Moving offsets bottomY by hitFrames and wraps arrowFrame around the menu. bounceOffset
           // takes the sign of the move.
@@ -6928,7 +6928,7 @@ class Battle
           arrowFrame = (arrowFrame + 1 >= damageValues.length ? 0 : arrowFrame + 1);
           bounceOffset = 2;
           break;
-        case -1:
+        case XConnection.keyUp:
         case KEY_NUM2:
           bottomY = bottomRow - hitFrames;
           arrowFrame = (arrowFrame - 1 < 0 ? damageValues.length - 1 : arrowFrame - 1);
@@ -6936,17 +6936,17 @@ class Battle
           break;
       }
     } else if (hintFlag) {
-      if (key == -6) {
+      if (key == XConnection.keySoftLeft) {
         bootFlag = true;
         autoStart = 50;
         changeState(gameState);
-      } else if (key == -7) {
+      } else if (key == XConnection.keySoftRight) {
         bootFlag = true;
         autoStart = 0;
         changeState(gameState);
       }
     } else if (inGame && bootFlag == false) {
-      if (key == -5 || key == KEY_NUM5) {
+      if (key == XConnection.keyFire || key == KEY_NUM5) {
         changeState(gameState);
       }
     }
@@ -7157,14 +7157,14 @@ class Battle
      */
     void onCharKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case XConnection.keySoftRight:
                 changeState(pageMode);
                 return;
-            case -4:
+            case XConnection.keyRight:
             case KEY_NUM6:
                 cheatIndex = 5;
                 return;
-            case -3:
+            case XConnection.keyLeft:
             case KEY_NUM4:
                 cheatIndex = -5;
                 return;
@@ -7182,8 +7182,8 @@ class Battle
             return;
         }
         switch (keyCode) {
-            case -6:
-            case -5:
+            case XConnection.keySoftLeft:
+            case XConnection.keyFire:
             case KEY_NUM5:
                 if (pageMode == stateMainMenu) {
                     // An empty slot has length 0 and cannot be loaded, so confirm does nothing.
@@ -7211,7 +7211,7 @@ class Battle
                 animating = true;
                 animFrame2 = 0;
                 break;
-            case -2:
+            case XConnection.keyDown:
             case KEY_NUM8:
                 // Wraps 2 to 0; the opposite pair wraps 0 to 2.
                 ++cameraY;
@@ -7219,14 +7219,14 @@ class Battle
                     cameraY = 0;
                 }
                 break;
-            case -1:
+            case XConnection.keyUp:
             case KEY_NUM2:
                 --cameraY;
                 if (cameraY < 0) {
                     cameraY = 2;
                 }
                 break;
-            case -7:
+            case XConnection.keySoftRight:
                 changeState(pageMode);
                 break;
             default:
@@ -7241,18 +7241,18 @@ class Battle
      */
     void onKeyLeftRight(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case XConnection.keySoftRight:
                 changeState(pageMode);
                 break;
-            case -2:
+            case XConnection.keyDown:
             case KEY_NUM8:
                 loadStep = -4;
                 break;
-            case -1:
+            case XConnection.keyUp:
             case KEY_NUM2:
                 loadStep = 4;
                 break;
-            case -3:
+            case XConnection.keyLeft:
             case KEY_NUM4:
                 --baseLimit;
                 if (baseLimit < 0) {
@@ -7260,7 +7260,7 @@ class Battle
                 }
                 repeatDelay = 500;
                 break;
-            case -4:
+            case XConnection.keyRight:
             case KEY_NUM6:
                 ++baseLimit;
                 if (baseLimit >= itemIds.length) {
@@ -7280,14 +7280,14 @@ class Battle
      */
     void onKeyCycle(int keyCode) {
         switch (keyCode) {
-            case -6:
-            case -5:
+            case XConnection.keySoftLeft:
+            case XConnection.keyFire:
             case KEY_NUM5:
                 break;
-            case -7:
+            case XConnection.keySoftRight:
                 changeState(pageMode);
                 break;
-            case -2:
+            case XConnection.keyDown:
             case KEY_NUM8:
                 // photoIndex is clamped at both ends. For example, with 3 photos it stops at 2
                 // instead of wrapping to 0.
@@ -7300,7 +7300,7 @@ class Battle
                 }
                 loadStep = -4;
                 break;
-            case -1:
+            case XConnection.keyUp:
             case KEY_NUM2:
                 if (gameState != stateHelp && baseLimit != 0) {
                     --photoIndex;
@@ -7311,7 +7311,7 @@ class Battle
                 }
                 loadStep = 4;
                 break;
-            case -3:
+            case XConnection.keyLeft:
             case KEY_NUM4:
                 --baseLimit;
                 if (baseLimit < 0) {
@@ -7325,7 +7325,7 @@ class Battle
                 // Each new entry starts from its first photo.
                 photoIndex = 0;
                 break;
-            case -4:
+            case XConnection.keyRight:
             case KEY_NUM6:
                 ++baseLimit;
                 if (gameState == stateHelp) {
@@ -7355,11 +7355,11 @@ class Battle
         if (fastMode) {
             if (hitZones[currentRow][6] == 2) {
                 if (cancelFlag) {
-                    if (keyCode == -7) {
+                    if (keyCode == XConnection.keySoftRight) {
                         changeState(stateWorld);
-                    } else if (keyCode == -1 || keyCode == KEY_NUM2) {
+                    } else if (keyCode == XConnection.keyUp || keyCode == KEY_NUM2) {
                         enemyBuf = 6;
-                    } else if (keyCode == -2 || keyCode == KEY_NUM8) {
+                    } else if (keyCode == XConnection.keyDown || keyCode == KEY_NUM8) {
                         enemyBuf = -4;
                     }
                 }
@@ -7371,29 +7371,29 @@ class Battle
                 } else if (keyCode != KEY_NUM0) {
                     return;
                 }
-            } else if (keyCode != -5 && keyCode != KEY_NUM5) {
+            } else if (keyCode != XConnection.keyFire && keyCode != KEY_NUM5) {
                 return;
             }
         }
         // During firstRun only -7 and the vertical pairs act, and the vertical pairs set enemyBuf
         // to 6 or -4.
         if (firstRun) {
-            if (keyCode == -7 && canEscape) {
+            if (keyCode == XConnection.keySoftRight && canEscape) {
                 exiting = true;
                 changeState(stateWorld);
             }
             switch (keyCode) {
                 default:
                     break;
-                case -1:
+                case XConnection.keyUp:
                 case KEY_NUM2:
                     enemyBuf = 6;
                     break;
-                case -2:
+                case XConnection.keyDown:
                 case KEY_NUM8:
                     enemyBuf = -4;
                     break;
-                case -7:
+                case XConnection.keySoftRight:
                     exiting = true;
                     changeState(stateWorld);
                     break;
@@ -7409,13 +7409,13 @@ class Battle
                     // hero as a direction.
                     heroes[0].setDirection(keyCode);
                     break;
-                case -6:
+                case XConnection.keySoftLeft:
                     lastSelection = 0;
                     gameState = stateGameMenu;
                     break;
                 case KEY_STAR:
                     break;
-                case -7:
+                case XConnection.keySoftRight:
                     // Shows the dialog text chosen by row 6 of indexTable at column cheatCode.
                     int lishi = indexTable[6][cheatCode];
                     showMessage(dialogTexts[lishi], 1, 17, true);
@@ -7539,21 +7539,21 @@ class Battle
             switch (keyCode) {
                 default:
                     break;
-                case -4:
+                case XConnection.keyRight:
                 case KEY_NUM6:
                     ++mode;
                     if (mode > 2) {
                         mode = 0;
                     }
                     break;
-                case -3:
+                case XConnection.keyLeft:
                 case KEY_NUM4:
                     --mode;
                     if (mode < 0) {
                         mode = 2;
                     }
                     break;
-                case -7:
+                case XConnection.keySoftRight:
                     // Key -7 closes the screen only when exitFlag is set or the third option (mode
                     // 2) is chosen.
                     if (!exitFlag && mode != 2) {
@@ -7561,7 +7561,7 @@ class Battle
                     }
                     gameState = stateWorld;
                     break;
-                case -5:
+                case XConnection.keyFire:
                 case KEY_NUM5:
                     // Confirm on options 0 and 1 opens the target list for the first hero's item
                     // category; otherwise it closes the screen like -7.
@@ -7576,21 +7576,21 @@ class Battle
             switch (keyCode) {
                 default:
                     break;
-                case -6:
-                case -5:
+                case XConnection.keySoftLeft:
+                case XConnection.keyFire:
                 case KEY_NUM5:
                     // Confirm leaves cursor 100 by switching to cursor 0 and setting exitFlag.
                     cursor = 0;
                     exitFlag = true;
                     break;
-                case -3:
+                case XConnection.keyLeft:
                 case KEY_NUM4:
                     --mode;
                     if (mode < 0) {
                         mode = 1;
                     }
                     break;
-                case -4:
+                case XConnection.keyRight:
                 case KEY_NUM6:
                     ++mode;
                     if (mode > 1) {
@@ -7601,7 +7601,7 @@ class Battle
         } else {
             // Default paging reacts only to confirm, -7 and the -2/KEY_NUM8 pair, and only after
             // the scroll has settled, that is, when bombCount equals dropCount.
-            if ((keyCode != -5 && keyCode != KEY_NUM5 && keyCode != -7 && keyCode != -2 && keyCode != KEY_NUM8)
+            if ((keyCode != XConnection.keyFire && keyCode != KEY_NUM5 && keyCode != XConnection.keySoftRight && keyCode != XConnection.keyDown && keyCode != KEY_NUM8)
                     || bombCount != dropCount) {
                 return;
             }
@@ -7716,7 +7716,7 @@ class Battle
 
     void onKeyList(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case XConnection.keySoftRight:
                 this.frameCount = 0;
                 // The effect of -7 depends on charsPerFrame: 7 loads the first hero's next dialog
                 // and sets exitFlag, 10 sets gameState to 10, and any other value only resets the
@@ -7731,8 +7731,8 @@ class Battle
                 } else {
                     break;
                 }
-            case -6:
-            case -5:
+            case XConnection.keySoftLeft:
+            case XConnection.keyFire:
             case KEY_NUM5:
                 if (filteredList != null) {
                     if (mode == 0) {
@@ -7755,7 +7755,7 @@ class Battle
                 } else {
                     break;
                 }
-            case -4:
+            case XConnection.keyRight:
             case KEY_NUM6:
                 if (filteredList != null) {
                     // The horizontal pairs step by one and the vertical pairs by ten, and a step
@@ -7772,7 +7772,7 @@ class Battle
                 } else {
                     break;
                 }
-            case -3:
+            case XConnection.keyLeft:
             case KEY_NUM4:
                 if (filteredList != null) {
                     --this.frameCount;
@@ -7786,7 +7786,7 @@ class Battle
                 } else {
                     break;
                 }
-            case -2:
+            case XConnection.keyDown:
             case KEY_NUM8:
                 if (filteredList != null) {
                     this.frameCount += 10;
@@ -7800,7 +7800,7 @@ class Battle
                 } else {
                     break;
                 }
-            case -1:
+            case XConnection.keyUp:
             case KEY_NUM2:
                 if (filteredList != null) {
                     this.frameCount -= 10;
@@ -7820,8 +7820,8 @@ class Battle
 
     void onKeyCommand(int keyCode) {
         switch (keyCode) {
-            case -6:
-            case -5:
+            case XConnection.keySoftLeft:
+            case XConnection.keyFire:
             case KEY_NUM5:
                 // Confirm sets gameState 10. When a command list exists, it takes the chosen id
                 // into chainCount and clears the target and the flags.
@@ -7875,10 +7875,10 @@ class Battle
                     }
                 }
                 break;
-            case -7:
+            case XConnection.keySoftRight:
                 gameState = stateBattle;
                 break;
-            case -4:
+            case XConnection.keyRight:
             // Uses the same 1 and 10 steps as onKeyList; with no command list, the cursor moves to
             // -1.
             case KEY_NUM6:
@@ -7894,7 +7894,7 @@ class Battle
                 }
                 moveCursorTo(-1, 150);
                 break;
-            case -3:
+            case XConnection.keyLeft:
             case KEY_NUM4:
                 if (dataGrid != null) {
                     --this.frameCount;
@@ -7908,7 +7908,7 @@ class Battle
                 }
                 moveCursorTo(-1, 150);
                 break;
-            case -2:
+            case XConnection.keyDown:
             case KEY_NUM8:
                 if (dataGrid != null) {
                     this.frameCount += 10;
@@ -7922,7 +7922,7 @@ class Battle
                 }
                 moveCursorTo(-1, 150);
                 break;
-            case -1:
+            case XConnection.keyUp:
             case KEY_NUM2:
                 if (dataGrid != null) {
                     this.frameCount -= 10;
@@ -7944,7 +7944,7 @@ class Battle
      * Only -6 acts: arrowFrame records whether gameState was 13 before changeState(0).
      */
     void onKeyReturn(int keyCode) {
-        if (keyCode == -6) {
+        if (keyCode == XConnection.keySoftLeft) {
             if (gameState == stateGameOver) {
                 arrowFrame = 1;
             } else {
@@ -10315,32 +10315,32 @@ class Battle
   void setVariant(int keyCode) {
     int step = 0;
     switch (keyCode) {
-    case -1:
+    case XConnection.keyUp:
     case KEY_NUM2:
       step = -1;
       break;
-    case -2:
+    case XConnection.keyDown:
     case KEY_NUM8:
       step = 1;
       break;
-    case -3:
+    case XConnection.keyLeft:
     case KEY_NUM4:
-    case -4:
+    case XConnection.keyRight:
     case KEY_NUM6:
       if (!marqueeOn) {
-        lastSelection = (lastSelection + (keyCode == -3 || keyCode == KEY_NUM4 ? 5 : 1)) % 6;
+        lastSelection = (lastSelection + (keyCode == XConnection.keyLeft || keyCode == KEY_NUM4 ? 5 : 1)) % 6;
         showTab();
       }
       return;
-    case -7:
+    case XConnection.keySoftRight:
       if (marqueeOn) {
         marqueeOn = false;
       } else {
         gameState = stateWorld;
       }
       return;
-    case -6:
-    case -5:
+    case XConnection.keySoftLeft:
+    case XConnection.keyFire:
     case KEY_NUM5:
       if (marqueeOn) {
         marqueeOn = false;
@@ -10430,12 +10430,12 @@ class Battle
     }
     FightCharacter hero = fighters[activeFighter];
     int step = 0;
-    if (keyCode == -1 || keyCode == KEY_NUM2 || keyCode == -3 || keyCode == KEY_NUM4) {
+    if (keyCode == XConnection.keyUp || keyCode == KEY_NUM2 || keyCode == XConnection.keyLeft || keyCode == KEY_NUM4) {
       step = -1;
-    } else if (keyCode == -2 || keyCode == KEY_NUM8 || keyCode == -4 || keyCode == KEY_NUM6) {
+    } else if (keyCode == XConnection.keyDown || keyCode == KEY_NUM8 || keyCode == XConnection.keyRight || keyCode == KEY_NUM6) {
       step = 1;
     }
-    boolean fire = keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -6;
+    boolean fire = keyCode == XConnection.keyFire || keyCode == KEY_NUM5 || keyCode == XConnection.keySoftLeft;
     if (canDefend) {
       if (step != 0) {
         do {
@@ -10446,7 +10446,7 @@ class Battle
         useItem(chainCount, 0);
         battleEnded = true;
         startItemEffect();
-      } else if (keyCode == -7) {
+      } else if (keyCode == XConnection.keySoftRight) {
         canDefend = false;
         gameState = stateFightItems;
       }
@@ -10455,7 +10455,7 @@ class Battle
         attackerIndex = nextEnemy(attackerIndex, step);
       } else if (fire) {
         startMove(hero);
-      } else if (keyCode == -7) {
+      } else if (keyCode == XConnection.keySoftRight) {
         canSave = false;
       }
     } else if (enemyTurn) {
@@ -10471,7 +10471,7 @@ class Battle
           canSave = true;
           attackerIndex = nextEnemy(fighters.length - 1, 1);
         }
-      } else if (keyCode == -7) {
+      } else if (keyCode == XConnection.keySoftRight) {
         enemyTurn = false;
       }
     } else if (step != 0) {

@@ -17,15 +17,15 @@ public class GameMain {
 
     void handleKey(int keyCode) {
         switch (keyCode) {
-        case -1:
+        case XConnection.keyUp:
         case Canvas.KEY_NUM2:
             selectedIndex = selectedIndex == 0 ? entryCount - 1 : selectedIndex - 1;
             break;
-        case -2:
+        case XConnection.keyDown:
         case Canvas.KEY_NUM8:
             selectedIndex = selectedIndex + 1 >= entryCount ? 0 : selectedIndex + 1;
             break;
-        case -7:
+        case XConnection.keySoftRight:
             game.changeState(game.pageMode);
             break;
         }

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -75,16 +76,16 @@ public class XConnection extends MIDlet {
 		}
 		shortPixelMode = useDirectGraphics = isNokia;
 		keyCodes = new int[10];
-		keyCodes[0] = keyFire;
+		keyCodes[0] = keySoftLeft;
 		keyCodes[1] = keySoftRight;
-		keyCodes[2] = keyNone;
-		keyCodes[3] = keyLeft;
-		keyCodes[4] = keyRight;
-		keyCodes[5] = keyUp;
-		keyCodes[6] = keyDown;
-		keyCodes[7] = '0';
-		keyCodes[8] = '2';
-		keyCodes[9] = '8';
+		keyCodes[2] = keyUp;
+		keyCodes[3] = keyDown;
+		keyCodes[4] = keyLeft;
+		keyCodes[5] = keyRight;
+		keyCodes[6] = keyFire;
+		keyCodes[7] = Canvas.KEY_NUM0;
+		keyCodes[8] = Canvas.KEY_NUM2;
+		keyCodes[9] = Canvas.KEY_NUM8;
 		canvas = new Battle(this);
 		// The canvas has set screenHeight to the display height, so a 200-high display takes the
 		// medium font.
@@ -709,12 +710,12 @@ public class XConnection extends MIDlet {
 	}
 
 	static final int 
-	keyNone = -1, 
-	keyLeft = -2, 
-	keyRight = -3, 
-	keyUp = -4, 
-	keyDown = -5, 
-	keyFire = -6, 
+	keyUp = -1, 
+	keyDown = -2, 
+	keyLeft = -3, 
+	keyRight = -4, 
+	keyFire = -5, 
+	keySoftLeft = -6, 
 	keySoftRight = -7;
 
 	static boolean active;
