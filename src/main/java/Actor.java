@@ -776,7 +776,7 @@ public class Actor
   // Returns true when the point lies outside the map or on a blocked map cell.
   boolean isWalkable(int worldX, int worldY)
   {
-    if (worldX >= 0 && worldY >= 0 && worldX < game.camera.baseX && worldY < game.camera.baseY && game.collisionMap[worldY >> 3][worldX >> 3] == 0)
+    if (worldX >= 0 && worldY >= 0 && worldX < game.camera.mapWidth && worldY < game.camera.mapHeight && game.collisionMap[worldY >> 3][worldX >> 3] == 0)
       return false;
     return true;
   }

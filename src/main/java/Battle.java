@@ -1337,7 +1337,7 @@ class Battle
   boolean targetAll;
   int messageTimer;
     /**
-     * Halved into each fighter's halfWidth, which rollDodge treats as a percent chance to dodge.
+     * Halved into each fighter's dodgeChance, which rollDodge treats as a percent chance to dodge.
      */
     
   int[] evasionStats;
@@ -1639,7 +1639,7 @@ class Battle
         }
         this.mainButtons = new TextPanel[3];
         for (int i = 0; i < this.mainButtons.length; i++) {
-          this.mainButtons[i] = new TextPanel(GameTextTable.menuTexts[i], 
+          this.mainButtons[i] = new TextPanel(GameTextTable.helpTexts[i], 
             font, hh - 38, 0);
         }
         this.heroSprites = new TextPanel[1];
@@ -2129,9 +2129,9 @@ class Battle
             XConnection.loadShortTable("/data_game", dataIndex++)[0],
             XConnection.loadShortTable("/data_game", dataIndex++), (short[][]) null);
          step = 23;
-         actionNames = GameTextTable.gemNames;
+         actionNames = GameTextTable.itemNames;
          stringsB = GameTextTable.itemDescriptions;
-         dialogTexts = GameTextTable.storyIntro;
+         dialogTexts = GameTextTable.storyTexts;
          // Taken before any level changes the counts, so a new game can restore them.
          countArr = new int[groupTable.length];
          for (int i = 0; i < countArr.length; i++) {
@@ -4344,7 +4344,7 @@ class Battle
                 drawBorderBox(g, px, py, w, h2, true);
                 g.setColor(0);
                 g.drawString("\u4e54\u98de", px + 38, py + 4, 0);
-                g.drawString(GameTextTable.Resources[this.choice], px + 38, py + 4 + lineH, 0);
+                g.drawString(GameTextTable.speakerNames[this.choice], px + 38, py + 4 + lineH, 0);
                 this.iconSprites.paintFrame(g, px + 36 - ((this.animFrame3 % 2) * 2), py + 12 + ((this.bonusCount == 0 ? 0 : 1) * lineH), 6);
                 this.iconSprites.paintFrame(g, px + w - 4, (py + h2) - 4, 16);
                 this.iconSprites.paintFrame(g, px + 4, (py + h2) - 4, 19);
@@ -4537,7 +4537,7 @@ class Battle
                     // top of the strip.
                     g.drawImage(this.backImage, this.comboCount, this.panelY, 0x24);
                 } else {
-                    XConnection.drawOutlinedString(g, GameTextTable.Resources[this.selectedIndex], 0xffffff, 0, this.comboCount + 4, this.panelY, 0x24, 1);
+                    XConnection.drawOutlinedString(g, GameTextTable.speakerNames[this.selectedIndex], 0xffffff, 0, this.comboCount + 4, this.panelY, 0x24, 1);
                 }
                 step = 2;
                 if (XConnection.isNokia) {
@@ -4572,7 +4572,7 @@ class Battle
                     // left one, with comboCount subtracted instead of added.
                     g.drawImage(this.backImage, this.screenWidth - this.comboCount, this.panelY, 0x28);
                 } else {
-                    XConnection.drawOutlinedString(g, GameTextTable.Resources[this.selectedIndex], 0xffffff, 0, (this.screenWidth - this.comboCount) - 4, this.panelY, 0x28, 1);
+                    XConnection.drawOutlinedString(g, GameTextTable.speakerNames[this.selectedIndex], 0xffffff, 0, (this.screenWidth - this.comboCount) - 4, this.panelY, 0x28, 1);
                 }
                 step = 7;
 
@@ -4808,11 +4808,11 @@ class Battle
                 if (chestCount > 1) {
                     int q = 0;
                     while (q < chestCount) {
-                        g.drawImage(fightImages[fighters[q + playerCount].shape], 3 + q * rowHeight, 3, 0);
+                        g.drawImage(fightImages[fighters[q + playerCount].charIndex], 3 + q * rowHeight, 3, 0);
                         q++;
                     }
                 } else {
-                    g.drawImage(fightImages[fighters[playerCount].shape], 3, 3, 0);
+                    g.drawImage(fightImages[fighters[playerCount].charIndex], 3, 3, 0);
                 }
                 if (chestCount > 1) {
                     int q = 0;
@@ -4834,7 +4834,7 @@ class Battle
                     // When choice is positive, a second portrait and row for fighters[1] are
                     // added, and fighters[0]'s row shifts left to x 48.
                     if (choice > 0) {
-                        g.drawImage(fightImages[fighters[1].shape], 85, screenHeight, 36);
+                        g.drawImage(fightImages[fighters[1].charIndex], 85, screenHeight, 36);
                         drawPlayerRow(g, fighters[0], 48, screenHeight - 44);
                         drawPlayerRow(g, fighters[1], 138, screenHeight - 44);
                     } else {
@@ -4847,7 +4847,7 @@ class Battle
                     rowHeight = (screenWidth - 8) / 3;
                     int q = 0;
                     while (q < playerCount) {
-                        g.drawImage(fightImages[fighters[q].shape], 4 + rowHeight * q + rowHeight / 2, screenHeight - 4, 33);
+                        g.drawImage(fightImages[fighters[q].charIndex], 4 + rowHeight * q + rowHeight / 2, screenHeight - 4, 33);
                         q++;
                     }
                     q = 0;
@@ -4876,11 +4876,11 @@ class Battle
                 if (chestCount > 1) {
                     int m = 0;
                     while (m < chestCount) {
-                        g.drawImage(fightImages[fighters[m + playerCount].shape], 3 + m * rowHeight, 3, 0);
+                        g.drawImage(fightImages[fighters[m + playerCount].charIndex], 3 + m * rowHeight, 3, 0);
                         m++;
                     }
                 } else {
-                    g.drawImage(fightImages[fighters[playerCount].shape], 3, 3, 0);
+                    g.drawImage(fightImages[fighters[playerCount].charIndex], 3, 3, 0);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 if (chestCount > 1) {
@@ -4901,9 +4901,9 @@ class Battle
                 while (m < playerCount) {
                     g.setClip(3 + m * rowHeight, 0, rowHeight, screenHeight);
                     if (playerCount == 3) {
-                        g.drawImage(fightImages[fighters[m].shape], 3 + m * rowHeight + rowHeight / 2, screenHeight - 3, 33);
+                        g.drawImage(fightImages[fighters[m].charIndex], 3 + m * rowHeight + rowHeight / 2, screenHeight - 3, 33);
                     } else {
-                        g.drawImage(fightImages[fighters[m].shape], 3 + m * rowHeight, screenHeight - 3, 36);
+                        g.drawImage(fightImages[fighters[m].charIndex], 3 + m * rowHeight, screenHeight - 3, 36);
                     }
                     m++;
                 }
@@ -4981,18 +4981,18 @@ class Battle
                     // On a 240 wide screen that gives 65.
                     panelX = screenWidth - panelWidth >> 1;
                     if (screenWidth == 240 && !XConnection.gameOver) {
-                        // One 20 pixel row per entry of cardCounts for the active fighter's shape,
+                        // One 20 pixel row per entry of cardCounts for the active fighter's charIndex,
                         // plus 37 for padding and the header bar. Three entries give 97, centred
                         // at y 111 on a 320 high screen.
-                        panelHeight = cardCounts[fighters[activeFighter].shape] * rowHeight + 10 + 27;
+                        panelHeight = cardCounts[fighters[activeFighter].charIndex] * rowHeight + 10 + 27;
                         panelY = screenHeight - panelHeight >> 1;
                     } else {
                         // This uses the previous panelHeight (the 38 or 48 pixel bottom panel)
                         // before the next line replaces it. The menu is therefore centred in the
                         // space between the status bar and the bottom panel, so these two lines
                         // must stay in this order.
-                        panelY = (screenHeight - panelHeight - 22 - cardCounts[fighters[activeFighter].shape] * rowHeight - 10) / 2 + 22;
-                        panelHeight = cardCounts[fighters[activeFighter].shape] * rowHeight + 10;
+                        panelY = (screenHeight - panelHeight - 22 - cardCounts[fighters[activeFighter].charIndex] * rowHeight - 10) / 2 + 22;
+                        panelHeight = cardCounts[fighters[activeFighter].charIndex] * rowHeight + 10;
                     }
                     g.setClip(panelX + 3, panelY + 3, panelWidth - 6, panelHeight - 6);
                     if (screenWidth != 240 || XConnection.gameOver) {
@@ -5024,11 +5024,11 @@ class Battle
                     g.setClip(0, 0, screenWidth, screenHeight);
                     int r = 0;
                     // Each row paints the bonusSprite frame given by damageValues2 for the
-                    // fighter's shape. That table row must have at least cardCounts[shape]
+                    // fighter's charIndex. That table row must have at least cardCounts[charIndex]
                     // entries.
-                    while (r < cardCounts[fighters[activeFighter].shape]) {
+                    while (r < cardCounts[fighters[activeFighter].charIndex]) {
                         bonusSprite.paintFrame(g, screenWidth / 2, panelY + 15 + r * rowHeight,
-                            menuGroups[fighters[activeFighter].shape][r]);
+                            menuGroups[fighters[activeFighter].charIndex][r]);
                         r++;
                     }
                     if (screenWidth == 240 && !XConnection.gameOver) {
@@ -5333,7 +5333,7 @@ class Battle
     /**
      * Draws up to three bars with centred "value:max" text under them; the 240-wide layout uses
      * 7-pixel digits and fixed offsets, while the other layout uses 5-pixel digits and draws the
-     * third bar only when c.shape is below 3.
+     * third bar only when c.charIndex is below 3.
      */
     void drawPlayerRow(Graphics g, FightCharacter c, int x, int y) {
         // The text is centred on panelWidth / 2 = 24; for example "35:120" has 6 characters, so in
@@ -5356,7 +5356,7 @@ class Battle
         drawBar(g, x, (y + 7) + 3, this.panelWidth, 16771818, 16756398, 16711680, c.hp, c.maxHp);
         String hp = c.hp + ":" + c.maxHp;
         drawNumber(g, hp, (x + (this.panelWidth / 2)) - (((hp.length() * 5) / 2) - 0), y + 6, 0);
-        if (c.shape < 3) {
+        if (c.charIndex < 3) {
             drawBar(g, x, y + 20, this.panelWidth, 14018557, 8304895, 1076187, c.mp, c.maxMp);
             String mp = c.mp + ":" + c.maxMp;
             drawNumber(g, mp, (x + (this.panelWidth / 2)) - (((mp.length() * 5) / 2) - 0), y + 16, 0);
@@ -6381,7 +6381,7 @@ class Battle
 
                 // The card panel is 110 wide, with 20 per row plus 37 for borders and buttons, and
                 // is centred. With 3 cards it is 97 high and panelX is (240-110)>>1 = 65.
-                panelHeight = cardCounts[fighters[activeFighter].shape] * rowHeight +
+                panelHeight = cardCounts[fighters[activeFighter].charIndex] * rowHeight +
                     10 + 9 + 18;
                 panelY = (screenHeight - panelHeight) >> 1;
 
@@ -6394,8 +6394,8 @@ class Battle
 
                   if (select < 0) {
                     select = 0;
-                  } else if (select >= cardCounts[fighters[activeFighter].shape]) {
-                    select = cardCounts[fighters[activeFighter].shape] - 1;
+                  } else if (select >= cardCounts[fighters[activeFighter].charIndex]) {
+                    select = cardCounts[fighters[activeFighter].charIndex] - 1;
                   }
                   if (cursorRow < select) {
                     for (int j = select - cursorRow; j > 0; --j) {
@@ -8186,7 +8186,7 @@ class Battle
 							if (a.hp > a.maxHp) {
 								a.hp = a.maxHp;
 							}
-							showMessage(GameTextTable.Resources[bonusCount]
+							showMessage(GameTextTable.speakerNames[bonusCount]
 									+ "使用【" + actionNames[v] + "】/生命值增至"
 									+ a.hp, 1, 17, true);
 						} else if (bonusTable[v][1] == 2) {
@@ -8196,7 +8196,7 @@ class Battle
 							if (a.mp > a.maxMp) {
 								a.mp = a.maxMp;
 							}
-							showMessage(GameTextTable.Resources[bonusCount]
+							showMessage(GameTextTable.speakerNames[bonusCount]
 									+ "使用【" + actionNames[v] + "】/内力值增至" + a.mp, 1,
 									17, true);
 						} else if (bonusTable[v][1] == 3) {
@@ -8217,7 +8217,7 @@ class Battle
 								if (heroes[choice].hp > heroes[choice].maxHp) {
 									heroes[choice].hp = heroes[choice].maxHp;
 								}
-								showMessage(GameTextTable.Resources[choice]
+								showMessage(GameTextTable.speakerNames[choice]
 										+ "生命值增至" + heroes[choice].hp, 1, 17,
 										true);
 							}
@@ -8241,7 +8241,7 @@ class Battle
 									heroes[choice].mp = heroes[choice].maxMp;
 								}
 								showMessage(
-										GameTextTable.Resources[choice]
+										GameTextTable.speakerNames[choice]
 												+ "内力值增至"
 												+ heroes[choice].mp,
 										1, 17,
@@ -8251,7 +8251,7 @@ class Battle
 							a.hp = a.maxHp;
 							a.mp = a.maxMp;
 							showMessage(
-									GameTextTable.Resources[a.charIndex]
+									GameTextTable.speakerNames[a.charIndex]
 											+ "使用【"
 											+ actionNames[v]
 											+ "】/生命值、内力值加满",
@@ -8289,7 +8289,7 @@ class Battle
 						if (a.mp > a.maxMp) {
 							a.mp = a.maxMp;
 						}
-						showMessage(GameTextTable.Resources[a.charIndex]
+						showMessage(GameTextTable.speakerNames[a.charIndex]
 								+ "使用【" + actionNames[v] + "】/生命值增至"
 								+ a.hp + "/内力值增至" + a.mp, 1,
 								17, true);
@@ -8358,22 +8358,22 @@ class Battle
 							bgTiles[0][origPos] = (short) temp;
 						}
 						remove = false;
-						showMessage(GameTextTable.Resources[bonusCount]
+						showMessage(GameTextTable.speakerNames[bonusCount]
 								+ "卸下【" + actionNames[temp]
 								+ "】/装备【" + actionNames[v] + "】", 1, 17, true);
 					} else {
-						showMessage(GameTextTable.Resources[bonusCount]
+						showMessage(GameTextTable.speakerNames[bonusCount]
 								+ "装备【" + actionNames[v] + "】", 1, 17, true);
 					}
 				} else if (bonusTable[v][0] == 8) {// 武器升级
 					// An upgrade needs an equipped weapon and is refused when the weapon's level
 					// already meets or exceeds the item's level in column 1.
 					if (attrPercent[0][bonusCount] == -1) {
-						showMessage(GameTextTable.Resources[bonusCount]
+						showMessage(GameTextTable.speakerNames[bonusCount]
 								+ "未装备武器/无法升级！", 1, 17, true);
 						return;
 					}
-					String gname = GameTextTable.gemNames[attrPercent[0][bonusCount]];
+					String gname = GameTextTable.itemNames[attrPercent[0][bonusCount]];
 					if (attrPercent[1][bonusCount] >= bonusTable[v][1]) {
 						showMessage("【" + gname + "】已升至/【"
 								+ gname + "·" + gradeNames[attrPercent[2][bonusCount]]
@@ -9159,7 +9159,7 @@ class Battle
 
 
    /**
-    * Offsets are zero or negative. With screenWidth 176, centerX 88 and camera.baseX 400: targetX
+    * Offsets are zero or negative. With screenWidth 176, centerX 88 and camera.mapWidth 400: targetX
     * 50 gives 0, 200 gives -112, and 350 (at least 400-88=312) gives 176-400=-224. Y works the
     * same with screenHeight and baseY. Without a camera the offsets stay unchanged.
     */
@@ -9171,16 +9171,16 @@ class Battle
       // keep the target centred, clamped to the map edges
       if (targetX <= this.centerX) {
          this.cameraShiftX = 0;
-      } else if (targetX >= this.camera.baseX - (this.screenWidth - this.centerX)) {
-         this.cameraShiftX = this.screenWidth - this.camera.baseX;
+      } else if (targetX >= this.camera.mapWidth - (this.screenWidth - this.centerX)) {
+         this.cameraShiftX = this.screenWidth - this.camera.mapWidth;
       } else {
          this.cameraShiftX = -(targetX - this.centerX);
       }
 
       if (targetY <= this.centerY) {
          this.cameraShiftY = 0;
-      } else if (targetY >= this.camera.baseY - (this.screenHeight - this.centerY)) {
-         this.cameraShiftY = this.screenHeight - this.camera.baseY;
+      } else if (targetY >= this.camera.mapHeight - (this.screenHeight - this.centerY)) {
+         this.cameraShiftY = this.screenHeight - this.camera.mapHeight;
       } else {
          this.cameraShiftY = -(targetY - this.centerY);
       }
@@ -9461,7 +9461,7 @@ class Battle
                         this.enemyTurn = false;
                         this.canDefend = false;
                         this.cooldown = 0;
-                        this.statusText = GameTextTable.Resources[this.fighters[this.activeFighter].shape] + "行动中";
+                        this.statusText = GameTextTable.speakerNames[this.fighters[this.activeFighter].charIndex] + "行动中";
                         break;
                      }
 
@@ -9483,16 +9483,16 @@ class Battle
                         // random middle entry, else a critical chance of radius percent for the
                         // last entry, else 0. With 5 entries the middle pick is 1 to 3 and the
                         // critical is 4.
-                        if (this.animData[this.fighters[index].shape].length > 2 && (this.random.nextInt() >>> 1) % 10 < 4) {
+                        if (this.animData[this.fighters[index].charIndex].length > 2 && (this.random.nextInt() >>> 1) % 10 < 4) {
                            step = 96600;
-                           this.barRatio = (this.random.nextInt() >>> 1) % (this.animData[this.fighters[index].shape].length - 2) + 1;
+                           this.barRatio = (this.random.nextInt() >>> 1) % (this.animData[this.fighters[index].charIndex].length - 2) + 1;
                         }
 
                         step = 96601;
                         if (this.barRatio == 0) {
                            step = 9661;
-                           if ((this.random.nextInt() >>> 1) % 100 < this.fighters[index].range) {
-                              this.barRatio = this.animData[this.fighters[index].shape].length - 1;
+                           if ((this.random.nextInt() >>> 1) % 100 < this.fighters[index].critChance) {
+                              this.barRatio = this.animData[this.fighters[index].charIndex].length - 1;
                               this.critical = true;
                            } else {
                               this.critical = false;
@@ -9504,7 +9504,7 @@ class Battle
                         // Type 2 moves walk toward the target via setTarget. Other moves play
                         // action barRatio+7 directly, and type 1 first places the fighter beside
                         // the target and tries a status effect on it.
-                        if (this.animData[this.fighters[index].shape][this.barRatio][0] == 2) {
+                        if (this.animData[this.fighters[index].charIndex][this.barRatio][0] == 2) {
                            step = 977;
                            this.fighters[index].setTarget(
                               this.fighters[index].screenX,
@@ -9517,7 +9517,7 @@ class Battle
                            this.scriptOffset = 0;
                         } else {
                            step = 988;
-                           if (this.animData[this.fighters[index].shape][this.barRatio][0] == 1) {
+                           if (this.animData[this.fighters[index].charIndex][this.barRatio][0] == 1) {
                               this.fighters[index].curX = this.fighters[this.attackerIndex].screenX - this.fighters[this.attackerIndex].nameOffsetX - this.fighters[index].nameOffsetX;
                               this.fighters[index].curY = this.fighters[this.attackerIndex].screenY + 1;
                               this.rollDodge(this.fighters[this.attackerIndex]);
@@ -9649,11 +9649,11 @@ class Battle
                                 // grows with their skill level. nextInt() % n can be negative, so
                                 // the spread runs from -(n-1) to n-1. For example, attack 20 with
                                 // skill level 2 gives a power of 11 to 29.
-                                if (attacker.shape < 3) {
+                                if (attacker.charIndex < 3) {
                                     if (XConnection.paused) {
                                         power = attack + random.nextInt() % 5;
                                     } else {
-                                        power = attack + random.nextInt() % (skillLevels[attacker.shape] * 5);
+                                        power = attack + random.nextInt() % (skillLevels[attacker.charIndex] * 5);
                                     }
                                 } else {
                                     power = attack + random.nextInt() % 10;
@@ -9778,8 +9778,8 @@ class Battle
                     // && binds tighter than ||. The script therefore advances either when the
                     // frame slot is -1 and the sprite has finished, or when the sprite reaches the
                     // given frame.
-                    if (animData[attacker.shape][skill][scriptOffset + 1] == -1 && skillSprite.finished
-                            || skillSprite.currentFrame == animData[attacker.shape][skill][scriptOffset + 1]) {
+                    if (animData[attacker.charIndex][skill][scriptOffset + 1] == -1 && skillSprite.finished
+                            || skillSprite.currentFrame == animData[attacker.charIndex][skill][scriptOffset + 1]) {
                         // All effect overlays and the magic sprite are dropped before the next
                         // effect is created, so only one effect's assets are held at a time.
                         for (int index = 0; index < fighters.length; index++) {
@@ -9794,20 +9794,20 @@ class Battle
                             fighters[index].effectSprite = null;
                         }
                         System.gc();
-                        if (animData[attacker.shape][skill][scriptOffset + 2] == -1) {
+                        if (animData[attacker.charIndex][skill][scriptOffset + 2] == -1) {
                             damagePhase = false;
                             hitPhase = true;
                         } else {
-                            short effectId = animData[attacker.shape][skill][scriptOffset + 2];
+                            short effectId = animData[attacker.charIndex][skill][scriptOffset + 2];
                             scriptOffset += 3;
                             // Kinds 1 and 2 play the effect on the attacker. Kinds 3 and 4 play it
                             // on the target, or on every living enemy, and roll a fresh dodge for
                             // each one.
-                            if (animData[attacker.shape][skill][scriptOffset] == 1) {
+                            if (animData[attacker.charIndex][skill][scriptOffset] == 1) {
                                 applySkill(effectId, attacker, 1);
-                            } else if (animData[attacker.shape][skill][scriptOffset] == 2) {
+                            } else if (animData[attacker.charIndex][skill][scriptOffset] == 2) {
                                 applySkill(effectId, attacker, 2);
-                            } else if (animData[attacker.shape][skill][scriptOffset] == 3) {
+                            } else if (animData[attacker.charIndex][skill][scriptOffset] == 3) {
                                 if (targetAll) {
                                     for (int index = this.playerCount; index < fighters.length; index++) {
                                         if (fighters[index].hp > 0) {
@@ -9819,7 +9819,7 @@ class Battle
                                     applySkill(effectId, target, 3);
                                     rollDodge(target);
                                 }
-                            } else if (animData[attacker.shape][skill][scriptOffset] == 4) {
+                            } else if (animData[attacker.charIndex][skill][scriptOffset] == 4) {
                                 if (targetAll) {
                                     for (int index = this.playerCount; index < fighters.length; index++) {
                                         if (fighters[index].hp > 0) {
@@ -9869,7 +9869,7 @@ class Battle
             fighter.hp = 0;
             fighter.setFrame(4);
             // Ids above 2 are enemies, so the victory check runs only when an enemy dies.
-            if (fighter.shape > 2) {
+            if (fighter.charIndex > 2) {
                 checkVictory();
             }
         } else if (fighter.hp <= fighter.maxHp / 3) {
@@ -9881,9 +9881,9 @@ class Battle
 
 
     void rollDodge(FightCharacter fighter) {
-        // The >>> 1 shift makes the value non-negative, so % 100 yields 0 to 99. With halfWidth 15
+        // The >>> 1 shift makes the value non-negative, so % 100 yields 0 to 99. With dodgeChance 15
         // the dodge succeeds for rolls 0 to 14, which is 15 percent.
-        if ((random.nextInt() >>> 1) % 100 < fighter.halfWidth) {
+        if ((random.nextInt() >>> 1) % 100 < fighter.dodgeChance) {
             fighter.setFrame(6);
             dodged = true;
         }
@@ -9910,7 +9910,7 @@ class Battle
                 if (fighters[index].hp > 0) {
                     // Living party members switch to the pose just past their skill poses, which
                     // are 7 to 7+length-1.
-                    fighters[index].setFrame(animData[fighters[index].shape].length + 7);
+                    fighters[index].setFrame(animData[fighters[index].charIndex].length + 7);
                 }
             }
             // A fixed reward grants every item in the chosen reward row. Otherwise there is a 40
@@ -9927,7 +9927,7 @@ class Battle
             }
             int count = 0;
             for (int index = 0; index < this.playerCount; index++) {
-                int id = fighters[index].shape;
+                int id = fighters[index].charIndex;
                 heroes[id].exp += expGained;
                 // Exp is not reduced on level-up and only one level is gained per victory, even if
                 // the exp total passes several thresholds.
@@ -9939,7 +9939,7 @@ class Battle
                         heroes[id].level = maxLevel;
                         heroes[id].loadFromMap();
                     } else {
-                        showMessage("\u3010" + GameTextTable.Resources[id] + "\u3011\u5347\u81f3"
+                        showMessage("\u3010" + GameTextTable.speakerNames[id] + "\u3011\u5347\u81f3"
                                 + heroes[id].level + "\u7ea7", 0, 17, true);
                         // Row level-1 of levelTable holds, in column 6+id, the skill level earned
                         // at that level. The skill level is only ever raised.
@@ -9970,11 +9970,11 @@ class Battle
             for (int index = 0; index < playerCount; index++) {
                 // Fighters are written back by slot, and a fallen member returns to the map with 1
                 // hp instead of 0.
-                heroes[fighters[index].shape].hp = fighters[index].hp;
-                if (heroes[fighters[index].shape].hp <= 0) {
-                    heroes[fighters[index].shape].hp = 1;
+                heroes[fighters[index].charIndex].hp = fighters[index].hp;
+                if (heroes[fighters[index].charIndex].hp <= 0) {
+                    heroes[fighters[index].charIndex].hp = 1;
                 }
-                heroes[fighters[index].shape].mp = fighters[index].mp;
+                heroes[fighters[index].charIndex].mp = fighters[index].mp;
             }
             step = 1;
             // Releasing first frees the fight images before the map assets are loaded.
@@ -10118,7 +10118,7 @@ class Battle
             step = 71;
             int slot = 0;
             for (int index = 0; index < playerCount; index++) {
-                int id = fighters[index].shape;
+                int id = fighters[index].charIndex;
                 // Party members start from the map totals. Attack is then scaled in tenths (for
                 // example, 30 with buff 12 becomes 36), and armor adds its column 1 to defense.
                 fighters[index].hp = heroes[id].hp;
@@ -10136,7 +10136,7 @@ class Battle
                 }
                 // Evasion is halved into a dodge percentage, for example 30 becomes 15.
                 // initialHalfWidth keeps this base value alongside the working value.
-                fighters[index].halfWidth = fighters[index].halfSize = evasionStats[id] / 2;
+                fighters[index].dodgeChance = fighters[index].baseDodgeChance = evasionStats[id] / 2;
                 step = 73;
             }
             step = 8;
@@ -10460,9 +10460,9 @@ class Battle
       }
     } else if (enemyTurn) {
       if (step != 0) {
-        cursorRow = (cursorRow + step + cardCounts[hero.shape]) % cardCounts[hero.shape];
+        cursorRow = (cursorRow + step + cardCounts[hero.charIndex]) % cardCounts[hero.charIndex];
       } else if (fire) {
-        if (cursorRow >= skillLevels[hero.shape]) {
+        if (cursorRow >= skillLevels[hero.charIndex]) {
           showMessage("尚未领悟此技能", 1, 17, true);
         } else if (hero.mp < 10 * (cursorRow + 1)) {
           showMessage("内力不足", 1, 17, true);
@@ -10554,11 +10554,11 @@ class Battle
     hitPhase = false;
     skillSprite = hero.sprite;
     scriptOffset = 0;
-    if (animData[hero.shape][barRatio][0] == 2) {
+    if (animData[hero.charIndex][barRatio][0] == 2) {
       hero.setTarget(hero.screenX, hero.screenY, target.screenX + target.nameOffsetX + hero.nameOffsetX, target.screenY + 1);
       skillPhase = false;
     } else {
-      if (animData[hero.shape][barRatio][0] == 1) {
+      if (animData[hero.charIndex][barRatio][0] == 1) {
         hero.curX = target.screenX + target.nameOffsetX + hero.nameOffsetX;
         hero.curY = target.screenY + 1;
         rollDodge(target);

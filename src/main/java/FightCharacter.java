@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class FightCharacter {
 
 	Sprite sprite;
-	int moveStep;
+	int progressStep;
 	int progress;
 
 	int hp;
@@ -17,7 +17,7 @@ public class FightCharacter {
 
 	int mode;
 	int counter;
-	int range;
+	int critChance;
 	int step;
 
 	int cooldown;
@@ -25,7 +25,7 @@ public class FightCharacter {
 	int frame;
 	Battle canvas = null;
 
-	int shape;
+	int charIndex;
 	int screenX;
 	int screenY;
 
@@ -43,38 +43,38 @@ public class FightCharacter {
 	int phase;
 	static final int maxProgress = 500;
 
-	FightCharacter(Battle canvas, int shape, Image image, short[] pixels,
+	FightCharacter(Battle canvas, int charIndex, Image image, short[] pixels,
 			short[][] offsets, short[][] frames, int startX, int startY,
 			int level) {
 		this.canvas = canvas;
-		int stage = 0;
+		int errStep = 0;
 		try {
 			this.damage = 0;
 			this.hitTimer = 0;
 			this.phase = 0;
-			this.shape = shape;
-			this.hp = canvas.characterInfo[this.shape][4];
+			this.charIndex = charIndex;
+			this.hp = canvas.characterInfo[this.charIndex][4];
 			this.maxHp = this.hp;
-			this.range = canvas.characterInfo[this.shape][5];
-			if (this.shape < 3) {
+			this.critChance = canvas.characterInfo[this.charIndex][5];
+			if (this.charIndex < 3) {
 				// Integer division: for example 500 * 2000 / (5 * 1000) = 200. A zero divisor
-				// throws here, and the catch below reports stage 0.
-				this.moveStep = maxProgress * canvas.frameMillis / (canvas.levelTable[level - 1][5] * 1000);
+				// throws here, and the catch below reports errStep 0.
+				this.progressStep = maxProgress * canvas.frameMillis / (canvas.levelTable[level - 1][5] * 1000);
 			} else {
-				this.moveStep = maxProgress * canvas.frameMillis
-						/ (canvas.characterInfo[this.shape][6] * 1000);
+				this.progressStep = maxProgress * canvas.frameMillis
+						/ (canvas.characterInfo[this.charIndex][6] * 1000);
 			}
-			this.halfWidth = canvas.characterInfo[this.shape][7] / 2;
-			this.halfSize = this.halfWidth;
+			this.dodgeChance = canvas.characterInfo[this.charIndex][7] / 2;
+			this.baseDodgeChance = this.dodgeChance;
 			// The scaling comes after the division, so truncation happens first: 500 * 1000 / (3 *
 			// 1000) = 166, then 1328, not 1333.
-			this.moveStep *= 8;
+			this.progressStep *= 8;
 
 			this.screenX = startX;
 			this.curX = startX;
 			this.screenY = startY;
 			this.curY = startY;
-			stage = 1;
+			errStep = 1;
 			this.sprite = null;
 			// negative entries are treated as unsigned bytes
 			int i = pixels.length;
@@ -92,23 +92,23 @@ public class FightCharacter {
 			this.frameTick = 0;
 			int frame = 1111;
 			frame = 2;
-			stage = 3;
+			errStep = 3;
 			this.setFrame(0);
 			frame = 4;
-			stage = 7;
-			this.attackPower = canvas.characterInfo[this.shape][2];
-			this.offsetY = canvas.characterInfo[this.shape][3];
+			errStep = 7;
+			this.attackPower = canvas.characterInfo[this.charIndex][2];
+			this.offsetY = canvas.characterInfo[this.charIndex][3];
 			this.nameOffsetX = pixels[2] / 2;
-			// Head data is loaded once per shape and shared through the canvas.
-			if (canvas.fightImages[this.shape] == null) {
-				canvas.fightImages[this.shape] = XConnection.loadImage("binfight_head"
-						+ this.shape);
+			// Head data is loaded once per character and shared through the canvas.
+			if (canvas.fightImages[this.charIndex] == null) {
+				canvas.fightImages[this.charIndex] = XConnection.loadImage("binfight_head"
+						+ this.charIndex);
 			}
-			stage = 8;
+			errStep = 8;
 		} catch (Exception e) {
-			// The stage value tells how far initialisation got before the failure.
-			System.out.println("initFightCharactorErro=" + stage + ",shape="
-					+ shape);
+			// The errStep value tells how far initialisation got before the failure.
+			System.out.println("initFightCharactorErro=" + errStep + ",shape="
+					+ charIndex);
 			e.printStackTrace();
 		}
 	}
@@ -140,8 +140,8 @@ public class FightCharacter {
 
 	int attackPower;
 	int offsetY;
-	int halfWidth;
-	int halfSize;
+	int dodgeChance;
+	int baseDodgeChance;
 
 	int damage;
 	int hitValue;
@@ -170,7 +170,7 @@ public class FightCharacter {
 				int y = this.screenY - this.offsetY;
 				if (canvas.dodged) {
 					g.setColor(0xff0000);
-					if (this.shape < 2) {
+					if (this.charIndex < 2) {
 						if (XConnection.traditional)
 							g.drawString("\u9583\u8eb2", this.screenX - i, y, 17);
 						else
@@ -222,7 +222,7 @@ public class FightCharacter {
 	void update() {
 		advanceSprite();
 		if (canvas.gameState == Battle.stateBattle && !canvas.fightStarted && this.hp > 0) {
-			this.progress += this.moveStep;
+			this.progress += this.progressStep;
 			// Progress only grows while state is 10, the canvas is not frozen and hp is positive.
 			// It is capped at 500.
 			if (this.progress > maxProgress)

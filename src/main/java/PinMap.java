@@ -13,8 +13,8 @@ public class PinMap
 	int viewW;
 	int viewH;
 
-	int baseX;
-	int baseY;
+	int mapWidth;
+	int mapHeight;
 
 	int scrollX;
 	int scrollY;
@@ -34,14 +34,14 @@ public class PinMap
 	int firstCol;
 	int lastCol;
 
-	PinMap(Image image, short[] cells, short[][] modules, int startX, int startY, Battle game, boolean flag)
+	PinMap(Image image, short[] cells, short[][] modules, int mapWidth, int mapHeight, Battle game, boolean animated)
 	{
 		this.game = game;
-		animated = flag;
+		this.animated = animated;
 		viewW = this.game.screenWidth;
 		viewH = this.game.screenHeight;
-		baseX = startX;
-		baseY = startY;
+		this.mapWidth = mapWidth;
+		this.mapHeight = mapHeight;
 		
 		if(animated)
 		{

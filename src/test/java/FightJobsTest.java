@@ -21,7 +21,7 @@ public class FightJobsTest {
         g.hold(Game.DOWN, () -> g.i("delayTicks") > 0);
         g.waitFor(() -> g.i("gameState") == 10, 5000);
         // the wolf dodges 5 moves in 100; these tests wait on single moves landing, not on the dodge
-        Game.find(g.get("fighters.1").getClass(), "halfWidth").setInt(g.get("fighters.1"), 0);
+        Game.find(g.get("fighters.1").getClass(), "dodgeChance").setInt(g.get("fighters.1"), 0);
     }
 
     void heroTurn() throws Exception {
@@ -46,7 +46,7 @@ public class FightJobsTest {
         g.waitFor(() -> g.i("gameState") == 10, 5000);
         assertEquals(1, g.i("playerCount"));
         assertEquals(1, g.i("chestCount"));
-        assertEquals(3, g.i("fighters.1.shape"));
+        assertEquals(3, g.i("fighters.1.charIndex"));
         assertEquals(30, g.i("fighters.1.hp"));
         assertEquals(5, g.i("categoryNames.length"));
     }
@@ -142,7 +142,7 @@ public class FightJobsTest {
         g.hold(Game.UP, () -> g.i("delayTicks") > 0);
         g.waitFor(() -> g.i("gameState") == 10, 5000);
         // the hero dodges 5 blows in 100, and one dodge leaves the fight waiting on his command
-        Game.find(g.get("fighters.0").getClass(), "halfWidth").setInt(g.get("fighters.0"), 0);
+        Game.find(g.get("fighters.0").getClass(), "dodgeChance").setInt(g.get("fighters.0"), 0);
         g.waitFor(() -> g.b("defeatShown"), 30000);
         assertEquals("【战斗失败】", g.s("pendingMessage"));
         g.pressUntil(Game.FIRE, () -> g.i("gameState") == 13);
@@ -216,7 +216,7 @@ public class FightJobsTest {
         g.pressUntil(Game.FIRE, () -> g.i("gameState") == 7);
         g.waitFor(() -> g.i("gameState") == 10, 5000);
         assertTrue(g.b("gameFlag"));
-        assertEquals(4, g.i("fighters.1.shape"));
+        assertEquals(4, g.i("fighters.1.charIndex"));
         g.winFight();
         assertTrue(g.s("pendingMessage").contains("得到 #寒冰卡#"));
         assertTrue(g.s("pendingMessage").contains("得到 #金创药#"));
@@ -226,7 +226,7 @@ public class FightJobsTest {
         g.hold(Game.DOWN, () -> g.b("fastMode"));
         g.pressUntil(Game.FIRE, () -> g.i("gameState") == 14);
         g.waitFor(() -> !g.b("busy"), 5000);
-        assertEquals(((String[]) g.statics("GameTextTable", "storyIntro"))[26], g.s("bottomButton.text"));
+        assertEquals(((String[]) g.statics("GameTextTable", "storyTexts"))[26], g.s("bottomButton.text"));
         g.press(Game.LSK);
         g.waitFor(() -> g.i("gameState") == 0 && !g.b("busy"), 5000);
         assertEquals(0, g.i("arrowFrame"));

@@ -29,7 +29,7 @@ public class MapJobsTest {
         g.waitFor(() -> g.i("idleTicks") > 0, 5000);
         g.waitFor(() -> g.i("gameState") == 7, 20000);
         assertTrue(g.b("firstRun"));
-        assertEquals(((String[]) g.statics("GameTextTable", "storyIntro"))[0], g.s("card.text"));
+        assertEquals(((String[]) g.statics("GameTextTable", "storyTexts"))[0], g.s("card.text"));
         assertNotNull(g.get("heroes.0"));
         assertEquals(84, g.i("heroes.0.posX"));
     }
