@@ -159,10 +159,8 @@ public class XConnection extends MIDlet {
 		if (b != null) {
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
 			try {
-				if (b != null) {
-					for (int i = 0; i < ret.length; i++) {
-						ret[i] = dis.readInt();
-					}
+				for (int i = 0; i < ret.length; i++) {
+					ret[i] = dis.readInt();
 				}
 				dis.close();
 			} catch (IOException e) {
@@ -196,53 +194,53 @@ public class XConnection extends MIDlet {
 	 * Counts occurrences by cutting the string after each match; for "a@b@c" and '@' it returns 2.
 	 */
 	static int countChar(String str, char chr) {
-		int len = 0;
-		for (int i = 0, idx = 0; idx != -1; ) {
+		int count = 0;
+		for (int idx = 0; idx != -1; ) {
 			if ((idx = str.indexOf(chr)) != -1) {
-				len++;
+				count++;
 				str = str.substring(idx + 1);
 			}
 		}
-		return len;
+		return count;
 	}
 
 	/**
 	 * '@' separates lines and '$' separates parts within a line, so "a$b@c" gives two lines, the
 	 * first holding two parts.
 	 */
-	static TextPanel[][] splitLines(String str, Font f, int font, int fgColor) {
-		TextPanel[][] dstStr;
-		int id, end, len = countChar(str, '@') + 1;
-		dstStr = new TextPanel[len][];
-		for (int i = id = 0; i < len; i++) {
-			end = str.indexOf('@', id);
+	static TextPanel[][] splitLines(String str, Font font, int width, int start) {
+		TextPanel[][] lines;
+		int from, end, count = countChar(str, '@') + 1;
+		lines = new TextPanel[count][];
+		for (int i = from = 0; i < count; i++) {
+			end = str.indexOf('@', from);
 			if (end == -1) {
-				dstStr[i] = splitParts(str.substring(id), f, font, fgColor);
+				lines[i] = splitParts(str.substring(from), font, width, start);
 			} else {
-				dstStr[i] = splitParts(str.substring(id, end), f, font, fgColor);
+				lines[i] = splitParts(str.substring(from, end), font, width, start);
 			}
-			id = end + 1;
+			from = end + 1;
 		}
-		return dstStr;
+		return lines;
 	}
 
 	/**
 	 * A string with no '$' yields a single part holding the whole string.
 	 */
-	static TextPanel[] splitParts(String str, Font f, int font, int fgColor) {
-		TextPanel[] dstStr;
-		int id, end, len = countChar(str, '$') + 1;
-		dstStr = new TextPanel[len];
-		for (int i = id = 0; i < len; i++) {
-			end = str.indexOf('$', id);
+	static TextPanel[] splitParts(String str, Font font, int width, int start) {
+		TextPanel[] parts;
+		int from, end, count = countChar(str, '$') + 1;
+		parts = new TextPanel[count];
+		for (int i = from = 0; i < count; i++) {
+			end = str.indexOf('$', from);
 			if (end == -1) {
-				dstStr[i] = new TextPanel(str.substring(id), f, font, fgColor);
+				parts[i] = new TextPanel(str.substring(from), font, width, start);
 			} else {
-				dstStr[i] = new TextPanel(str.substring(id, end), f, font, fgColor);
+				parts[i] = new TextPanel(str.substring(from, end), font, width, start);
 			}
-			id = end + 1;
+			from = end + 1;
 		}
-		return dstStr;
+		return parts;
 	}
 
 	protected void startApp() throws MIDletStateChangeException {
@@ -354,7 +352,6 @@ public class XConnection extends MIDlet {
 			if (index < 0) {
 				return null;
 			}
-			bytes = null;
 			if (resourceStream == null) {
 				final int nbBytesForIndex = 3;
 				resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
@@ -399,8 +396,8 @@ public class XConnection extends MIDlet {
 	public static final short[] decodeShorts(String resourceName, int[] params) {
 
 		final int index = 0;
-		final int width = 1;
-		final int height = 2;
+		final int height = 1;
+		final int width = 2;
 		final int size = 3;
 		final int unique = 4;
 
@@ -450,8 +447,8 @@ public class XConnection extends MIDlet {
 					shortsTab[length++] = b1;
 				}
 			}
-			params[width] = h;
-			params[height] = w;
+			params[height] = h;
+			params[width] = w;
 			params[size] = l;
 			params[unique] = uniqueLine ? 1 : 0;
 		}
@@ -464,7 +461,6 @@ public class XConnection extends MIDlet {
 	 */
 	public static final short[][] loadShortTable(String str, int index) {
 		short[][] dst = null;
-		String dstStr = null;
 		int line;
 		int[] params = {index, 0, 0, 0, 0};
 		final int height = 1;
@@ -477,14 +473,14 @@ public class XConnection extends MIDlet {
 				int h = params[height];
 				final int w = params[width];
 				final int l = params[size];
-				final int bUniqueLine = (params[unique] == 1) ? 1 : 0;
-				final int endIndex = (bUniqueLine != 0) ? h : 0;
+				final boolean uniqueLine = params[unique] == 1;
+				final int endIndex = uniqueLine ? h : 0;
 				line = 0;
 				dst = new short[h][];
 				for (int i = l; i > endIndex; ) {
 					if (line == 0) {
 						h--;
-						line = (bUniqueLine != 0) ? shortsTab[h] : w;
+						line = uniqueLine ? shortsTab[h] : w;
 						dst[h] = new short[line];
 					}
 					if (line > 0) {
@@ -541,18 +537,16 @@ public class XConnection extends MIDlet {
 	 * The format is "count|e1|e2|..."; the last entry runs to the end of the string.
 	 */
 	public static final String[] loadStringArray(String resourceName, int index) {
-		int idx1 = 0;
-		int idx2 = 0;
 		String str = loadString(resourceName, index);
-		idx1 = 0;
-		idx2 = str.indexOf("|", idx1);
+		int start = 0;
+		int end = str.indexOf("|", start);
 		// the first field holds the number of '|'-separated entries that follow
-		int count = Integer.parseInt(str.substring(idx1, idx2));
+		int count = Integer.parseInt(str.substring(start, end));
 		String[] ret = new String[count];
-		idx1 = idx2 + 1;
+		start = end + 1;
 		for (int i = 0; i < count; ) {
-			ret[i++] = (idx2 = str.indexOf("|", idx1)) > 0 ? str.substring(idx1, idx2) : str.substring(idx1);
-			idx1 = idx2 + 1;
+			ret[i++] = (end = str.indexOf("|", start)) > 0 ? str.substring(start, end) : str.substring(start);
+			start = end + 1;
 		}
 		return ret;
 	}
