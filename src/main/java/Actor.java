@@ -174,21 +174,21 @@ public class Actor
     game.skillLevels[slot] = game.levelTable[level - 1][6 + slot];
   }
 
-  void draw(Graphics G, int posX1, int posY1)
+  void draw(Graphics g, int screenX, int screenY)
   {
     if (!visible)
       return;
-    sprite.paint(G, posX1, posY1);
+    sprite.paint(g, screenX, screenY);
   }
 
-  void drawMarker(Graphics G)
+  void drawMarker(Graphics g)
   {
-    G.setClip(0, 0, game.screenWidth, game.screenHeight);
+    g.setClip(0, 0, game.screenWidth, game.screenHeight);
     if (dead)
-      G.setColor(0xffff00);
+      g.setColor(0xffff00);
     else
-      G.setColor(0xff0000);
-    G.fillRect(posX - 4 + game.cameraShiftX, posY - 4 + game.cameraShiftY, 8, 8);
+      g.setColor(0xff0000);
+    g.fillRect(posX - 4 + game.cameraShiftX, posY - 4 + game.cameraShiftY, 8, 8);
   }
 
   void update()
@@ -226,12 +226,7 @@ public class Actor
       tryEngage(false);
       break;
     case 7:
-      if (game.cheatCode == slot)
-      {
-        visible = true;
-        break;
-      }
-      visible = false;
+      visible = game.cheatCode == slot;
       break;
     case 8:
       tryEngage(true);
@@ -319,57 +314,57 @@ public class Actor
       // Only map blocks (1) trigger the corner slide; being blocked by another actor just stops.
       if (pendingDir == -1 && blockState == 1 && group == 1)
       {
-        int direction2 = dir % 4;
-        if (direction2 == 0)
+        int facing = dir % 4;
+        if (facing == DIR_UP)
         {
           // Probes one tile diagonally ahead, left side first, so the left slide wins when both
           // are open.
           if (collideAt(posX - 8, posY - 8) == 0)
           {
-            pendingDir = direction2;
+            pendingDir = facing;
             applyDirection(XConnection.keyLeft);
           }
           else if (collideAt(posX + 8, posY - 8) == 0)
           {
-            pendingDir = direction2;
+            pendingDir = facing;
             applyDirection(XConnection.keyRight);
           }
         }
-        else if (direction2 == 1)
+        else if (facing == DIR_DOWN)
         {
           if (collideAt(posX - 8, posY + 8) == 0)
           {
-            pendingDir = direction2;
+            pendingDir = facing;
             applyDirection(XConnection.keyLeft);
           }
           else if (collideAt(posX + 8, posY + 8) == 0)
           {
-            pendingDir = direction2;
+            pendingDir = facing;
             applyDirection(XConnection.keyRight);
           }
         }
-        else if (direction2 == 2)
+        else if (facing == DIR_LEFT)
         {
           if (collideAt(posX - 8, posY - 8) == 0)
           {
-            pendingDir = direction2;
+            pendingDir = facing;
             applyDirection(XConnection.keyUp);
           }
           else if (collideAt(posX - 8, posY + 8) == 0)
           {
-            pendingDir = direction2;
+            pendingDir = facing;
             applyDirection(XConnection.keyDown);
           }
         }
-        else if (direction2 == 3)
+        else if (facing == DIR_RIGHT)
           if (collideAt(posX + 8, posY - 8) == 0)
           {
-            pendingDir = direction2;
+            pendingDir = facing;
             applyDirection(XConnection.keyUp);
           }
           else if (collideAt(posX + 8, posY + 8) == 0)
           {
-            pendingDir = direction2;
+            pendingDir = facing;
             applyDirection(XConnection.keyDown);
           }
       }
@@ -438,23 +433,23 @@ public class Actor
       }
       // Encounter list: -1 marker then the member ids; with three members the order becomes slot,
       // charIndex, partner.
-      short[] inst = new short[1 + count];
-      inst[0] = -1;
-      inst[1] = (short)charIndex;
+      short[] members = new short[1 + count];
+      members[0] = -1;
+      members[1] = (short)charIndex;
       if (slot > 2)
       {
-        inst[2] = (short)slot;
+        members[2] = (short)slot;
         if (partner > 2)
         {
-          inst[3] = inst[1];
-          inst[1] = inst[2];
-          inst[2] = inst[3];
-          inst[3] = (short)partner;
+          members[3] = members[1];
+          members[1] = members[2];
+          members[2] = members[3];
+          members[3] = (short)partner;
         }
       }
       game.openMenu(false, 0);
-      // The group is set after startEncounter, so that call cannot read this list.
-      game.dataShorts = inst;
+      // The group is set after openMenu, so that call cannot read this list.
+      game.dataShorts = members;
     }
     else if (canSee(SIGHT, false))
     {
@@ -513,10 +508,10 @@ public class Actor
     {
       // The next turn comes after 128..255 more idle units; >>> 1 clears the sign bit so the
       // modulo is non-negative.
-      nextRandTurn = (Math.abs(game.random.nextInt() >>> 1) % 128) + 128;
+      nextRandTurn = ((game.random.nextInt() >>> 1) % 128) + 128;
       idleTicks = 0;
       setDirection(
-          DIRS[Math.abs(game.random.nextInt() >>> 1) % 4]);
+          DIRS[(game.random.nextInt() >>> 1) % 4]);
     }
     else
     {
@@ -524,7 +519,7 @@ public class Actor
       idleTicks += 2;
       if (dx == 0 && dy == 0)
         setDirection(
-            DIRS[Math.abs(game.random.nextInt() >>> 1) % 4]);
+            DIRS[(game.random.nextInt() >>> 1) % 4]);
     }
   }
 
@@ -620,18 +615,18 @@ public class Actor
       {
         if (posX < game.heroes[0].posX)
         {
-          if (game.heroes[0].facingDir == 2)
+          if (game.heroes[0].facingDir == DIR_LEFT)
             return true;
         }
-        else if (game.heroes[0].facingDir == 3)
+        else if (game.heroes[0].facingDir == DIR_RIGHT)
           return true;
       }
       else if (posY < game.heroes[0].posY)
       {
-        if (game.heroes[0].facingDir == 0)
+        if (game.heroes[0].facingDir == DIR_UP)
           return true;
       }
-      else if (game.heroes[0].facingDir == 1)
+      else if (game.heroes[0].facingDir == DIR_DOWN)
         return true;
     return false;
   }
@@ -723,10 +718,10 @@ public class Actor
         if (target.objectId == game.indexTable[2][game.cheatCode])
         {
           game.cursor = 0;
-          short next ;
+          short dialogId;
           if (game.indexTable[5][game.cheatCode] == -1)
           {
-            next = game.indexTable[9][game.cheatCode];
+            dialogId = game.indexTable[9][game.cheatCode];
             game.eventId = game.cheatCode;
           }
           else
@@ -757,13 +752,13 @@ public class Actor
               ok = false;
             if (ok)
             {
-              next = game.indexTable[9][game.cheatCode];
+              dialogId = game.indexTable[9][game.cheatCode];
               game.eventId = game.cheatCode;
             }
             else
-              next = game.indexTable[8][game.cheatCode];
+              dialogId = game.indexTable[8][game.cheatCode];
           }
-          game.loadDialog(next );
+          game.loadDialog(dialogId);
         }
         else
         {
@@ -774,11 +769,9 @@ public class Actor
   }
 
   // Returns true when the point lies outside the map or on a blocked map cell.
-  boolean isWalkable(int worldX, int worldY)
+  boolean isBlocked(int worldX, int worldY)
   {
-    if (worldX >= 0 && worldY >= 0 && worldX < game.camera.mapWidth && worldY < game.camera.mapHeight && game.collisionMap[worldY >> 3][worldX >> 3] == 0)
-      return false;
-    return true;
+    return !(worldX >= 0 && worldY >= 0 && worldX < game.camera.mapWidth && worldY < game.camera.mapHeight && game.collisionMap[worldY >> 3][worldX >> 3] == 0);
   }
   
   // 0 = free, 1 = blocked by the map, 2 = blocked by another actor.
@@ -786,13 +779,13 @@ public class Actor
   {
     if (game.fastMode || slot == -1)
       return 0;
-    for (int col = game.actors.length - 1; col >= 0; col--)
-      if (!game.actors[col].dead && game.actors[col].visible)
-        if (game.actors[col] != this && game.actors[col].solid && solid && 
-            overlaps(x - halfW, y - halfH, x + halfW, y + halfH, game.actors[col].posX - game.actors[col].halfW , game.actors[col].posY - game.actors[col].halfH, game.actors[col].posX + game.actors[col].halfW, game.actors[col].posY + game.actors[col].halfH))
+    for (int i = game.actors.length - 1; i >= 0; i--)
+      if (!game.actors[i].dead && game.actors[i].visible)
+        if (game.actors[i] != this && game.actors[i].solid && solid && 
+            overlaps(x - halfW, y - halfH, x + halfW, y + halfH, game.actors[i].posX - game.actors[i].halfW , game.actors[i].posY - game.actors[i].halfH, game.actors[i].posX + game.actors[i].halfW, game.actors[i].posY + game.actors[i].halfH))
           return 2;
     // All four box corners are probed, so a box wider than a tile can still straddle a thin wall.
-    if (isWalkable(x - halfW, y - halfH) || isWalkable(x + halfW, y - halfH) || isWalkable(x - halfW, y + halfH) || isWalkable(x + halfW, y + halfH))
+    if (isBlocked(x - halfW, y - halfH) || isBlocked(x + halfW, y - halfH) || isBlocked(x - halfW, y + halfH) || isBlocked(x + halfW, y + halfH))
       return 1;
     return 0;
   }
@@ -824,16 +817,16 @@ public class Actor
       return;
     switch (facingDir)
     {
-    case 0:
+    case DIR_UP:
       dy = -step;
       break;
-    case 1:
+    case DIR_DOWN:
       dy = step;
       break;
-    case 2:
+    case DIR_LEFT:
       dx = -step;
       break;
-    case 3:
+    case DIR_RIGHT:
       dx = step;
       break;
     }
