@@ -90,11 +90,8 @@ public class FightCharacter {
 			this.maxFrame = frames.length - 7;
 			this.frameCount = 0;
 			this.frameTick = 0;
-			int frame = 1111;
-			frame = 2;
 			errStep = 3;
 			this.setFrame(0);
-			frame = 4;
 			errStep = 7;
 			this.attackPower = canvas.characterInfo[this.charIndex][2];
 			this.offsetY = canvas.characterInfo[this.charIndex][3];
@@ -163,55 +160,48 @@ public class FightCharacter {
 		}
 		if ((this.damage != 0 || this.hitValue != 0) && this.hitTimer != 0
 				&& !canvas.paused && !canvas.fightMenuOpen) {
-			{
-				g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
-				String s = "";
-				int i = 0;
-				int y = this.screenY - this.offsetY;
-				if (canvas.dodged) {
-					g.setColor(0xff0000);
-					if (this.charIndex < 2) {
-						if (XConnection.traditional)
-							g.drawString("\u9583\u8eb2", this.screenX - i, y, 17);
-						else
-							g.drawString("\u95ea\u8eb2", this.screenX - i, y, 17);
-					} else {
-						if (XConnection.traditional)
-							g.drawString("\u672a\u64ca\u4e2d", this.screenX - i, y, 17);
-						else
-							g.drawString("\u672a\u51fb\u4e2d", this.screenX - i, y, 17);
-					}
-				} else {
-					// shake for the first frames, then float upwards
-					if (this.hitTimer < 8)
-						y += this.hitTimer % 2 * 3;
+			g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+			String s = "";
+			int y = this.screenY - this.offsetY;
+			if (canvas.dodged) {
+				g.setColor(0xff0000);
+				if (this.charIndex < 2) {
+					if (XConnection.traditional)
+						g.drawString("\u9583\u8eb2", this.screenX, y, Graphics.TOP | Graphics.HCENTER);
 					else
-						y -= (this.hitTimer - 8) * 3;
-					int x = 0, l = 0;
-					// A negative hitValue is shown as "+" with its magnitude. Text is centred at 7
-					// px per character, so "+25" starts 10 px left of screenX.
-					if (this.hitValue < 0) {
-						s = "+" + (-this.hitValue);
-						x = this.screenX - s.length() * 7 / 2;
-						l = 3;
-						canvas.drawNumber(g, s, x, y, l);
-					} else if (this.damage < 0) {
-						s = String.valueOf(this.damage);
-						x = this.screenX - s.length() * 7 / 2;
-						l = 2;
-						canvas.drawNumber(g, s, x, y, l);
-					} else {
-						s = "+" + this.damage;
-						x = this.screenX - s.length() * 7 / 2;
-						l = 2;
-						canvas.drawNumber(g, s, x, y, l);
-					}
-					if (this.hitValue > 0) {
-						s = "+" + this.hitValue;
-						x = this.screenX - s.length() * 7 / 2;
-						l = 3;
-						canvas.drawNumber(g, s, x, y + 15, l);
-					}
+						g.drawString("\u95ea\u8eb2", this.screenX, y, Graphics.TOP | Graphics.HCENTER);
+				} else {
+					if (XConnection.traditional)
+						g.drawString("\u672a\u64ca\u4e2d", this.screenX, y, Graphics.TOP | Graphics.HCENTER);
+					else
+						g.drawString("\u672a\u51fb\u4e2d", this.screenX, y, Graphics.TOP | Graphics.HCENTER);
+				}
+			} else {
+				// shake for the first frames, then float upwards
+				if (this.hitTimer < 8)
+					y += this.hitTimer % 2 * 3;
+				else
+					y -= (this.hitTimer - 8) * 3;
+				int x = 0;
+				// A negative hitValue is shown as "+" with its magnitude. Text is centred at 7
+				// px per character, so "+25" starts 10 px left of screenX.
+				if (this.hitValue < 0) {
+					s = "+" + (-this.hitValue);
+					x = this.screenX - s.length() * 7 / 2;
+					canvas.drawNumber(g, s, x, y, 3);
+				} else if (this.damage < 0) {
+					s = String.valueOf(this.damage);
+					x = this.screenX - s.length() * 7 / 2;
+					canvas.drawNumber(g, s, x, y, 2);
+				} else {
+					s = "+" + this.damage;
+					x = this.screenX - s.length() * 7 / 2;
+					canvas.drawNumber(g, s, x, y, 2);
+				}
+				if (this.hitValue > 0) {
+					s = "+" + this.hitValue;
+					x = this.screenX - s.length() * 7 / 2;
+					canvas.drawNumber(g, s, x, y + 15, 3);
 				}
 			}
 		}
@@ -261,13 +251,11 @@ public class FightCharacter {
 		// An action index past the end is ignored, and the current action is kept.
 		if (frame >= sprite.frames.length) {
 			return;
-		} else {
-			this.frame = frame;
-			sprite.setSequence(frame);
-			// A frameIndex of -1 reads the action's first entry.
-			frameId = sprite.frames[this.frame][sprite.frameIndex == -1 ? 0 : sprite.frameIndex];
-			return;
 		}
+		this.frame = frame;
+		sprite.setSequence(frame);
+		// A frameIndex of -1 reads the action's first entry.
+		frameId = sprite.frames[this.frame][sprite.frameIndex == -1 ? 0 : sprite.frameIndex];
 	}
 
 }

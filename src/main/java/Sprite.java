@@ -64,7 +64,6 @@ public class Sprite {
         if (frameIndex < 0) {
             frameIndex = 0;
         }
-        int i = 0;
         paintFrame(graphics, x, y, frames[currentSeq][frameIndex]);
     }
 
@@ -112,11 +111,7 @@ public class Sprite {
         if (frames[currentSeq].length == 0) {
             return;
         }
-        if (frameIndex == frames[currentSeq].length - 1) {
-            finished = true;
-        } else {
-            finished = false;
-        }
+        finished = frameIndex == frames[currentSeq].length - 1;
         // frameIndex starts at -1 after setSequence, so the first call shows frame 0; after the
         // last frame it wraps to 0.
         frameIndex = frameIndex != frames[currentSeq].length - 1 && frameIndex >= 0 ? frameIndex + 1 : 0;
