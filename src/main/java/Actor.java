@@ -226,7 +226,7 @@ public class Actor
       tryEngage(false);
       break;
     case 7:
-      visible = game.cheatCode == slot;
+      visible = game.activeQuest == slot;
       break;
     case 8:
       tryEngage(true);
@@ -449,7 +449,7 @@ public class Actor
       }
       game.openMenu(false, 0);
       // The group is set after openMenu, so that call cannot read this list.
-      game.dataShorts = members;
+      game.encounterGroup = members;
     }
     else if (canSee(SIGHT, false))
     {
@@ -687,7 +687,7 @@ public class Actor
       if (target.kind == 8)
       {
         // Triggers only while the object's column 5 is still zero.
-        if (game.hitZones[target.slot][5] == 0)
+        if (game.sceneTriggers[target.slot][5] == 0)
         {
           game.setGameAction(target.slot);
         }
@@ -705,9 +705,9 @@ public class Actor
         else
         {
           game.addItem(target.slot, 2);
-          if (target.slot > 1000 || game.bonusTable[target.slot][0] == 2)
+          if (target.slot > 1000 || game.itemTable[target.slot][0] == 2)
             game.flashColor = 255;
-          else if (game.bonusTable[target.slot][0] == 3)
+          else if (game.itemTable[target.slot][0] == 3)
             game.flashColor = 0xff0000;
           else
             game.flashColor = 0;
@@ -715,28 +715,28 @@ public class Actor
         }
       }
       else if (target.kind == 4 || target.kind == 3)
-        if (target.objectId == game.indexTable[2][game.cheatCode])
+        if (target.objectId == game.questTable[2][game.activeQuest])
         {
-          game.cursor = 0;
+          game.dialogVariant = 0;
           short dialogId;
-          if (game.indexTable[5][game.cheatCode] == -1)
+          if (game.questTable[5][game.activeQuest] == -1)
           {
-            dialogId = game.indexTable[9][game.cheatCode];
-            game.eventId = game.cheatCode;
+            dialogId = game.questTable[9][game.activeQuest];
+            game.eventId = game.activeQuest;
           }
           else
           {
             boolean ok = false;
-            if (game.bgTiles != null)
+            if (game.bagItems != null)
             {
               ok = true;
               // Every required item must appear in the owned list; with no owned list the check
               // always fails and the alternate event runs.
-              for (int t = 0; t < game.animTable[game.indexTable[5][game.cheatCode]].length; t++)
+              for (int t = 0; t < game.itemLists[game.questTable[5][game.activeQuest]].length; t++)
               {
                 boolean has = false;
-                for (int s = 0; s < game.bgTiles[0].length; s++)
-                  if (game.bgTiles[0][s] == game.animTable[game.indexTable[5][game.cheatCode]][t])
+                for (int s = 0; s < game.bagItems[0].length; s++)
+                  if (game.bagItems[0][s] == game.itemLists[game.questTable[5][game.activeQuest]][t])
                   {
                     has = true;
                     break;
@@ -752,17 +752,17 @@ public class Actor
               ok = false;
             if (ok)
             {
-              dialogId = game.indexTable[9][game.cheatCode];
-              game.eventId = game.cheatCode;
+              dialogId = game.questTable[9][game.activeQuest];
+              game.eventId = game.activeQuest;
             }
             else
-              dialogId = game.indexTable[8][game.cheatCode];
+              dialogId = game.questTable[8][game.activeQuest];
           }
           game.loadDialog(dialogId);
         }
         else
         {
-          game.cursor = target.kind ;
+          game.dialogVariant = target.kind ;
           if (target.kind == 4 || target.kind == 3)
             game.loadDialog(target.slot);
         }

@@ -44,7 +44,7 @@ class Battle
   
     /**
      * Holds one row per save slot: index 0 is the title line and index 1 is the time line that
-     * saveGame rewrites for slot cameraY.
+     * saveGame rewrites for slot selectedSlot.
      */
     
   String[][] saveSlotTexts;
@@ -52,7 +52,7 @@ class Battle
    * Random index into GameTextTable.tipTexts, chosen once during phase 1 of loadLogoImage.
    */
   
-  int nameIndex;
+  int tipIndex;
   Image menuBackground;
   Image gameNameImage;
   /**
@@ -68,8 +68,8 @@ class Battle
   
   int menuDataIndex;
   GameMain gameMain;
-  TextPanel[] mainButtons;
-  TextPanel[] heroSprites;
+  TextPanel[] helpPanels;
+  TextPanel[] aboutPanels;
     /**
      * Panel layout read on entry by drawMenu and drawHead; both overwrite panelHeight, panelWidth
      * and rowHeight and may add to panelY, so these must be set again before each paint if the
@@ -116,7 +116,7 @@ class Battle
   short[][] mapLayers;
   short[][] tileData;
   short[] findList;
-  short[][] itemData;
+  short[][] encounterGroups;
   short[][] charData;
   /**
    * Short-pixel scratch buffers, allocated only when XConnection.shortPixelMode is set. Otherwise
@@ -160,28 +160,28 @@ class Battle
   int endTimer;
   int bossTimer;
   boolean finishing;
-  boolean defendDone;
-  int chainTimer;
-  boolean canDefend;
-  int bottomRow;
-  int hitFrames = 15;
-  int bottomY;
+  boolean fightItemUsed;
+  int itemTarget;
+  boolean pickingItemTarget;
+  int menuRestY;
+  int menuEntryPitch = 15;
+  int menuSlideY;
     /**
-     * `iconSprites` frame numbers, one per main menu entry, indexed by `arrowFrame` and wrapped with
-     * modulo for the neighbouring entries.
+     * `iconSprites` frame numbers, one per main menu entry, indexed by `mainMenuIndex` and wrapped
+     * with modulo for the neighbouring entries.
      */
     
   /**
-   * Menu entry ids for the boot menu; the entry under arrowFrame picks the action in onKeyBoot.
+   * Menu entry ids for the boot menu; the entry under mainMenuIndex picks the action in onKeyBoot.
    */
   
-  int[] damageValues = { 11, 12, 13, 14, 17, 18 };
+  int[] mainMenuEntries = { 11, 12, 13, 14, 17, 18 };
     /**
      * Gap widths added in drawDigits, one per '-' in order.
      */
     
-  int[] comboDelays = { 8, 4, 6, -2, -2 };
-  int chainCount;
+  int[] dashGaps = { 8, 4, 6, -2, -2 };
+  int fightItemId;
   final int spriteSlots = 3;
   Image overlayImage;
     /**
@@ -189,30 +189,30 @@ class Battle
      * headTypes[headSlot] so the image is only reloaded when the id changes.
      */
     
-  int selectedIndex = -1;
-  int[] itemIds = { 37, 38, 39 };
-  int[] heroFrames = { 40, 41 };
+  int shownPortraitId = -1;
+  int[] helpTabFrames = { 37, 38, 39 };
+  int[] aboutTabFrames = { 40, 41 };
   int panelY2;
   final int panelCount = 4;
   int cardTop;
   int[] photoIds = { 0, 1, 2, 3 };
-  int selectedIndex2 = -1;
+  int systemRow = -1;
   Image charImage;
     /**
      * The position in photoIds. It is clamped rather than wrapped, and onKeyCycle resets it to 0
-     * whenever baseLimit changes.
+     * whenever infoTab changes.
      */
     
   int photoIndex;
   int fighterCount;
-  int attackerIndex;
+  int attackTarget;
   int defenderIndex;
   int activeFighter;
-  int barRatio;
+  int chosenMove;
   Image loadSpImage;
   Image loadRectImage;
   int panelState;
-  int barTarget;
+  int messageBoxTargetHeight;
   int coinsEarned;
   final int bottomBarY;
   int errorCode;
@@ -220,7 +220,7 @@ class Battle
      * Line height used by the scrolling description boxes.
      */
     
-  final int scrollStep;
+  final int textLineHeight;
   boolean revealStatus;
   int dragOffset;
     /**
@@ -233,7 +233,7 @@ class Battle
      * continues from where it stopped.
      */
     
-  int bossStage;
+  int descTextY;
   boolean counterAttack;
   boolean defeatShown;
   boolean battleEnded;
@@ -241,14 +241,15 @@ class Battle
   int bossHp;
   final int itemHeight;
   int attackPower;
-  TextPanel[] items;
+  TextPanel[] messagePages;
   int rowIndex;
   boolean autoPlay;
     /**
-     * Values here are used as iconSprites frame numbers, indexed by selectedPlayer or by choice.
+     * Values here are used as iconSprites frame numbers, indexed by selectedPlayer or by
+     * companionId.
      */
     
-  int[] keyCodes = { 20, 21, 92 };
+  int[] heroIconFrames = { 20, 21, 92 };
   boolean alarmOn;
   TextPanel selectedButton;
   int selectedPlayer;
@@ -257,13 +258,13 @@ class Battle
   Image uiBackground;
   final int slotCount = 6;
     /**
-     * headSlot picks the current TextPanel in headSprites, and frameCount2 is the first visible
+     * headSlot picks the current TextPanel in headSprites, and dialogTopLine is the first visible
      * line of that panel.
      */
     
   int headSlot;
     /**
-     * Cursor index into the item grids: column frameCount % 10, row frameCount / 10.
+     * Cursor index into the item grids: column gridCursor % 10, row gridCursor / 10.
      */
     
     /**
@@ -271,24 +272,24 @@ class Battle
      * would leave the range is undone.
      */
     
-  int frameCount;
-  int charsPerFrame;
-  int enemyCount;
+  int gridCursor;
+  int itemsReturnState;
+  int bagRow;
     /**
      * Current tab, 0 to 5, choosing the panel drawn and the highlighted tab.
      */
     
-  int lastSelection;
+  int menuTab;
   int actualLoopMs;
   final int columnCount = 4;
   final int rowCount = 8;
   Image frameImage;
-  int hoverIndex;
+  int offeredQuest;
   Image arrowImage;
   Image cursorImage;
   Image digitFont;
   final int headHeight;
-  int mode;
+  int tradeMode;
   int eventId;
   String[] tradeLabels = { "购买", "卖出", "取消" };
   int charState;
@@ -300,7 +301,7 @@ class Battle
     * new game.
     */
    
-  int[] countArr;
+  int[] initialGroupFlags;
   final int pageCount = 2;
   final int fontHeight;
   final int edgeMargin;
@@ -317,43 +318,44 @@ class Battle
   int[][] menuGroups = { { 0, 1, 2, 3, 4, 5 }, { 6, 7, 8, 9 }, { 10, 11, 12, 13 } };
   String[] battleCommands = { "攻击", "技能", "道具", "商店" };
    /**
-    * enemyDir, enemyCol, atkRow and defRow hold per-hero start values for the Actor constructor. A
-    * new game sets only hero 0's first three values.
+    * heroStartDir, heroStartCol, heroStartRow and heroStartLevel hold per-hero start values for the
+    * Actor constructor. A new game sets only hero 0's first three values.
     */
    
-  int[] enemyDir;
+  int[] heroStartDir;
   int acceleration;
-  int[] enemyCol;
+  int[] heroStartCol;
   int actorCount;
   int actionStep;
   Image shopImage;
   Sprite bgSprite;
     /**
      * Entries 0 to playerCount - 1 are drawn along the bottom, and entries playerCount to
-     * playerCount + chestCount - 1 along the top.
+     * playerCount + fightEnemyCount - 1 along the top.
      */
     
     /**
-     * Party members fill slots 0 to partySize-1 and enemies fill the following enemyCount slots.
+     * Party members fill slots 0 to playerCount-1 and enemies fill the following fightEnemyCount
+     * slots.
      */
     
   FightCharacter[] fighters;
    /**
-    * Touch points built in loadGameData as {x, y} pairs: hitAreas[r][l] lists r+1 right-side
+    * Touch points built in loadGameData as {x, y} pairs: fighterSpots[r][l] lists r+1 right-side
     * points, then l+1 left-side points.
     */
    
     /**
-     * Marker positions indexed as [playerCount - 1][chestCount - 1][fighter index][0 for x, 1 for
-     * y], so both counts must be at least 1.
+     * Marker positions indexed as [playerCount - 1][fightEnemyCount - 1][fighter index][0 for x, 1
+     * for y], so both counts must be at least 1.
      */
     
     /**
-     * Indexed as [partySize-1][enemyCount-1][fighter slot][0 for x, 1 for y], so each party and
-     * enemy count combination has its own layout.
+     * Indexed as [playerCount-1][fightEnemyCount-1][fighter slot][0 for x, 1 for y], so each party
+     * and enemy count combination has its own layout.
      */
     
-  int[][][][] hitAreas;
+  int[][][][] fighterSpots;
   int lastModel = 0;
   int autoStartIndex = 0;
   int introStep;
@@ -423,7 +425,7 @@ class Battle
     * and applySaveSlot(2) carries on from there, so the two calls must run in that order.
     */
    
-  int scrollX;
+  int saveCursor;
   int scrollY;
   boolean scrolling;
   int mapCols;
@@ -439,7 +441,7 @@ class Battle
     * fighters at exactly this value.
     */
    
-  final int logicDelay;
+  final int readyProgress;
   boolean soundOn;
   boolean vibrateOn;
   boolean musicOn;
@@ -528,8 +530,8 @@ class Battle
    */
   
   /**
-   * Indexed by gameState, quota and entry; 5-element entries are tap boxes of x, y, width, height
-   * and command.
+   * Indexed by gameState, touchLayer and entry; 5-element entries are tap boxes of x, y, width,
+   * height and command.
    */
   
   short[][][][] menuData;
@@ -564,11 +566,11 @@ class Battle
   int logoFrame;
   int logoTimer;
   boolean logoDone;
-  int arrowFrame;
+  int mainMenuIndex;
   int arrowTimer;
   int arrowPeriod = 60;
   Image introImage1;
-  Image gameOverImage;
+  Image introImage2;
   Image introImage3;
   boolean introStage1;
   boolean introStage2;
@@ -637,11 +639,11 @@ class Battle
     
   final int screenWidth;
   final int screenHeight;
-  int loadProgress = 100;
+  int loadTicksMax = 100;
   boolean loadFailed;
     /**
      * Text shown in the battle status bar; when it is wider than the screen, it scrolls using
-     * fxCount.
+     * statusScrollX.
      */
     
   String statusText = "";
@@ -685,7 +687,7 @@ class Battle
      * A nonzero value makes enterFight start a script once the fighters are in place.
      */
     
-  private int autoStart;
+  private int musicVolume;
   int soundIndex = -1;
   int soundVolume;
   int imageCount;
@@ -694,24 +696,25 @@ class Battle
     * the current level's actors need, and entry 0 is never cleared.
     */
    
-  int[] itemFlags;
+  int[] walkImageNeeded;
 	/**
 	 * Set by releaseResources so that the next updateAnimations call skips starting a player once;
 	 * that call then clears it.
 	 */
 	
-  boolean fightReady;
+  boolean skipMusicStart;
   boolean clearBackground;
    /**
-    * Indexed by the save slot in cameraY and passed to XConnection.bytesToInts together with that
-    * slot's record.
+    * Indexed by the save slot in selectedSlot and passed to XConnection.bytesToInts together with
+    * that slot's record.
     */
    
   int[] levelIndexes;
   boolean busy;
   boolean isSuccess;
    /**
-    * Selects the save record: it names the record "ciLing_" + cameraY and indexes levelIndexes.
+    * Selects the save record: it names the record "ciLing_" + selectedSlot and indexes
+    * levelIndexes.
     */
    
     /**
@@ -723,7 +726,7 @@ class Battle
      * the suffix of the record name.
      */
     
-  int cameraY;
+  int selectedSlot;
   Image backImage;
     /**
      * Countdown used by updateGame: at 1 the fight is entered, and at 0 gameState becomes 10.
@@ -743,7 +746,7 @@ class Battle
      * be set whenever those tabs are shown.
      */
     
-  TextPanel hoverButton;
+  TextPanel descPanel;
   TextPanel banner;
   Image background;
   Image chipImage1;
@@ -753,18 +756,18 @@ class Battle
   int[] cardCounts;
   boolean exiting;
   Sprite hChuiXueSprite;
-  Image[] numberImages;
+  Image[] snowImages;
     /**
      * Pause counter for updateBossScroll: 8 ticks after each line, 16 once every line of the card
      * is shown.
      */
     
-  int lastMenu;
+  int cardScrollPause;
   int cameraShiftX;
   int cameraShiftY;
-  int[] atkRow;
-  int[] defRow;
-  int lastPhase;
+  int[] heroStartRow;
+  int[] heroStartLevel;
+  int targetLevel;
   boolean coinFlag;
   Sprite bookSprite;
     /**
@@ -782,10 +785,10 @@ class Battle
 	 * null means the bag is empty.
 	 */
 	
-  short[][] bgTiles;
-  int cheatCode;
-  String[] actionNames;
-  String[] stringsB;
+  short[][] bagItems;
+  int activeQuest;
+  String[] itemNameTexts;
+  String[] itemDescTexts;
   int gold;
     /**
      * Row 0 holds -1 when no multiplier applies; otherwise row 1 holds a multiplier in tenths.
@@ -804,12 +807,12 @@ class Battle
      * Row 0 equal to -1 means the character has no buff. Otherwise row 1 scales attack in tenths.
      */
     
-  int[][] attrPercent;
+  int[][] heroWeapons;
     /**
-     * -1 means no entry; otherwise a row of bonusTable whose column 1 is added to the shown value.
+     * -1 means no entry; otherwise a row of itemTable whose column 1 is added to the shown value.
      */
     
-  int[] equipIndex;
+  int[] heroArmor;
   int[] dropTimes;
   PinMap camera;
   PinMap playerB;
@@ -820,8 +823,8 @@ class Battle
   short[][] collisionMap;
   short[][][] levelData;
    /**
-    * Column 0 holds a level number and column 1 a count. The count is restored from countArr on a
-    * new game and from the save on a load.
+    * Column 0 holds a level number and column 1 a count. The count is restored from
+    * initialGroupFlags on a new game and from the save on a load.
     */
    
     /**
@@ -852,15 +855,15 @@ class Battle
     * parameters, 15 chained row, 16-21 end effects, 22 required quest flag (-1 for none).
     */
    
-  short[][] hitZones;
-  short[][] indexTable;
-  short[][] animTable;
+  short[][] sceneTriggers;
+  short[][] questTable;
+  short[][] itemLists;
 	/**
 	 * Per-item rows: column 0 is the category that addItem and useItem switch on, column 5 is the
 	 * price, and columns 1 and 2 are category parameters.
 	 */
 	
-  short[][] bonusTable;
+  short[][] itemTable;
   short[][] stageTable;
   short[][] frameData;
   short[][] levelTable;
@@ -869,13 +872,13 @@ class Battle
     * phase, 6-7 destination column/row, 8 destination direction, 9 required quest flag or -1.
     */
    
-  short[][] layerR;
-  short[][] layerS;
+  short[][] exitZones;
+  short[][] mapDefs;
   short[][] characterInfo;
-  short[][][] animData;
-  short[] bossData;
-  short[][] layerV;
-  short[][] layerW;
+  short[][][] skillScripts;
+  short[] fightUiCells;
+  short[][] fightUiModules;
+  short[][] fightUiFrames;
   int currentLevel;
     /**
      * Frame counter: its parity makes cursors move 2 pixels back and forth, and it also cycles
@@ -887,16 +890,16 @@ class Battle
      * shifts pointer sprites by one pixel so they jiggle.
      */
     
-  int animFrame3;
+  int blinkTick;
   boolean activeFlag;
   boolean cancelFlag;
    /**
     * Two rows of equal length. When a save is loaded, the last index whose row-1 value is 0
-    * supplies cheatCode.
+    * supplies activeQuest.
     */
    
     /**
-     * Row 0 lists the indexTable columns already picked and row 1 holds a matching flag.
+     * Row 0 lists the questTable columns already picked and row 1 holds a matching flag.
      * selectItem and onInteract compare that flag with 0 and 1.
      */
     
@@ -904,7 +907,7 @@ class Battle
     * Row 0 holds flag ids and row 1 their states; a flag counts as set only when its state is 1.
     */
    
-  int[][] extraSlots;
+  int[][] questLog;
   int lastKeyCode;
   String pendingMessage = "";
   String[] dialogTexts;
@@ -912,7 +915,7 @@ class Battle
   int[] charExp;
   int[] savedIndexes;
   Actor currentHero;
-  int choice;
+  int companionId;
   int defaultValue;
   Image alternateFadeImage;
   int awaitFlag;
@@ -965,7 +968,7 @@ class Battle
   Image panelImage;
   int auxOffset;
   int auxStep;
-  int chestCount;
+  int fightEnemyCount;
   Image battleBackground;
   Sprite magicSprite;
   boolean debugMode;
@@ -1009,7 +1012,7 @@ class Battle
   boolean logoTimerStarted;
   long lastLogoTime;
   int configValue;
-  Sprite samtie;
+  Sprite titleMarker;
     /**
      * Layout scratch shared by every painter; a call may leave other values here than its caller
      * set.
@@ -1019,7 +1022,7 @@ class Battle
   int titleY;
   int titleW;
   int titleH;
-  int titH;
+  int titlePitch;
   int imgTitle[];
   Image imgBack;
     /**
@@ -1028,26 +1031,26 @@ class Battle
     
   int loadedPage;
     /**
-     * The index browsed with left and right. It wraps over itemIds, or over heroFrames when
-     * onKeyCycle runs outside gameState 4.
+     * The index browsed with left and right. It wraps over helpTabFrames, or over aboutTabFrames
+     * when onKeyCycle runs outside gameState 4.
      */
     
-  int baseLimit;
+  int infoTab;
     /**
      * Top of the scrolled text in drawScrollPanel, kept within its clamp range.
      */
     
-  int titleBox_y;
-  int loadStep;
+  int scrollTextTop;
+  int scrollTextStep;
     /**
      * Window origin and size; the origin is 0 and the size is the full screen except on 240-wide
      * screens.
      */
     
-  int gWidth;
-  int gHeight;
-  int imgWidth;
-  int imgHeight;
+  int windowX;
+  int windowY;
+  int windowWidth;
+  int windowHeight;
   int sHeight;
   boolean repaint;
   Image feibiao;
@@ -1057,23 +1060,23 @@ class Battle
      * Paint counter for the confirm animation, from 0 up to 9.
      */
     
-  int animFrame2;
+  int confirmFrame;
   boolean gameOver;
   int bookDy;
-  int md;
-  int titAsw;
+  int loadRingPhase;
+  int titleRow;
     /**
      * Progress numerator and denominator for drawLoadingScreen.
      */
     
-  int idleTicks;
+  int loadTicks;
   int alset_0;
     /**
      * The screen that key code -7 returns to through changeState.
      */
     
-  int pageMode;
-  TextPanel activeButton;
+  int backState;
+  TextPanel tipPanel;
     /**
      * Scratch rectangle shared by several paint paths, which overwrite it each frame; it holds no
      * state between frames.
@@ -1088,26 +1091,27 @@ class Battle
   int scrollOffsetY;
   int scrollOffsetX;
   boolean debugView;
-  int barProgress;
-  int itemIndex;
+  int messageBoxHeight;
+  int messagePage;
   TextPanel taskHint;
   int step;
   /**
-   * Holds 0 when a text panel may advance; onKeyAdvance only acts while this and dropChance are 0.
+   * Holds 0 when a text panel may advance; onKeyAdvance only acts while this and messageBounce are
+   * 0.
    */
   
-  int lastTime;
-  int dropChance;
+  int messageSlideY;
+  int messageBounce;
     /**
      * Vertical offset of the dialog text inside the strip.
      */
     
     /**
      * Holds the scroll values for dialog paging. onKeyScreen accepts a page key only while
-     * bombCount equals dropCount, and it sets both to 6 for each new panel.
+     * textScrollTargetY equals textScrollY, and it sets both to 6 for each new panel.
      */
     
-  int dropCount;
+  int textScrollY;
   int pendingScene;
   int skillRadius;
   int skillX;
@@ -1127,7 +1131,7 @@ class Battle
     */
    
   int[] actorState;
-  int cardHeight;
+  int cardWindowTop;
   int limit;
   boolean fastMode;
     /**
@@ -1140,14 +1144,14 @@ class Battle
   int flashSteps;
   String[][] textLines;
   boolean ready;
-  boolean marqueeOn;
-  int bestScore;
+  boolean pickingItemUser;
+  int skillRow;
     /**
      * First list row shown: tab 2 shows four rows from here, tab 3 shows eight.
      */
     
   int firstVisible;
-  int carryCount;
+  int equipSlot;
     /**
      * Horizontal offset of the dialog strip in drawHead; it is added on the left-hand layout and
      * subtracted on the right-hand one.
@@ -1158,7 +1162,7 @@ class Battle
      * the negative screen width.
      */
     
-  int comboCount;
+  int dialogSlideX;
     /**
      * Per-slot portrait type: 0 puts the portrait on the left and loads image id 0; any other
      * value is itself the image id and puts it on the right.
@@ -1173,10 +1177,10 @@ class Battle
      * any other value pages through dialog.
      */
     
-  int cursor;
+  int dialogVariant;
   int frame;
   int timer;
-  int bonusCount;
+  int itemUser;
   int baseOffset;
   String message;
   int maxLevel;
@@ -1188,19 +1192,19 @@ class Battle
      */
     
   short[][] filteredList;
-  int fxCount;
+  int statusScrollX;
   TextPanel bottomButton;
-  boolean enemyTurn;
-  boolean canSave;
+  boolean pickingSkill;
+  boolean pickingEnemy;
   int selectedValue;
   int retryCount;
-  String[] categoryNames;
+  String[] commandNames;
   int[] activeIndexes;
   int pageIndex;
-  int cooldown;
+  int commandRow;
   int cursorRow;
   Image[] fightImages;
-  boolean gameFlag;
+  boolean fixedEncounter;
   /**
    * Row 0 holds the item ids shown in the 10-by-4 grid of state 12.
    */
@@ -1215,23 +1219,23 @@ class Battle
   boolean barGrowing;
   int cursorX;
   int bgOffset;
-  int enemyBuf;
-  int bombCount;
-  int bonusPoints;
+  int cardScrollBoost;
+  int textScrollTargetY;
+  int sceneWaitTicks;
   int actionIndex;
-  int bombs;
-  int cameraY2;
-  int lastX;
-  int lastY;
+  int cameraEaseX;
+  int cameraEaseY;
+  int cameraGoalX;
+  int cameraGoalY;
     /**
-     * Per enemy, a path of (column, row) cell pairs; frozenFlags holds each enemy's index into its
-     * own pair list.
+     * Per enemy, a path of (column, row) cell pairs; scriptPathPos holds each enemy's index into
+     * its own pair list.
      */
     
-  short[][] bigTiles;
-  int[] frozenFlags;
+  short[][] scriptPaths;
+  int[] scriptPathPos;
   boolean critical;
-  int damageTotal;
+  int messageTopLine;
   /**
    * Per character and frame, layerC to layerF give the x offset, y offset, width and height of the
    * tap box.
@@ -1239,11 +1243,11 @@ class Battle
   
   short[][][] layerH;
   boolean logoEnabled;
-  int frameDelay;
-  int cheatIndex;
+  int logoHoldMs;
+  int volumeStep;
   int baseX;
   short[][] frameTable;
-  int topMargin;
+  int lastPressedKey;
   int repeatDelay;
   int stepCount;
   int lastKey;
@@ -1252,18 +1256,18 @@ class Battle
    * 100.
    */
   
-  int tickLimit = 100;
-  int comboTotal;
+  int touchKey = 100;
+  int touchCommand;
   /**
    * Second index into spriteSheet that selects a touch layer; pointerReleased resets it to 0.
    */
   
-  int quota;
-  int diffLevel;
-  int diffBonus;
+  int touchLayer;
+  int pointerX;
+  int pointerY;
   boolean visible;
-  int frameCount2;
-  short[] dataShorts;
+  int dialogTopLine;
+  short[] encounterGroup;
   int cursorFrame;
   short[][][] sceneData;
   Sprite effect;
@@ -1279,7 +1283,7 @@ class Battle
 	 * raised.
 	 */
 	
-  int fadeFlag;
+  int pendingTrack;
   int x;
   boolean paintRequested;
   int elapsed;
@@ -1329,7 +1333,7 @@ class Battle
   boolean doubleDamage;
     /**
      * Element 0 selects a reward row when fixedReward is set, with -1 meaning none. Elements 1
-     * onward are enemy ids, which is why enemyCount is the length minus 1.
+     * onward are enemy ids, which is why fightEnemyCount is the length minus 1.
      */
     
   short[] enemyGroup;
@@ -1384,7 +1388,7 @@ class Battle
     }
     this.itemHeight = 22;
     this.headHeight = 20;
-    this.scrollStep = 20;
+    this.textLineHeight = 20;
     // Worked value: 2*20+8-6 = 42. It also sets the height of the pixel buffers allocated in
     // loadLogoImage.
     this.fontHeight = (2 * this.headHeight + 8 - 6);
@@ -1414,7 +1418,7 @@ class Battle
       this.inGame = true;
       this.drawLogo = true;
       this.bootFlag = true;
-      this.arrowFrame = 0;
+      this.mainMenuIndex = 0;
       this.logoFrame = 0;
       if (this.gameState > stateLoading) {
         onEnemyChanged();
@@ -1439,7 +1443,7 @@ class Battle
       
       this.introStage2 = true;
       this.drawLogo = true;
-      this.gameOverImage = XConnection.loadImageRaw("logo_MM.png");
+      this.introImage2 = XConnection.loadImageRaw("logo_MM.png");
       // Setting versionChannel here makes the later loadLogoImage call take the menu-background
       // branch keyed by logical width.
       XConnection.versionChannel = true;
@@ -1448,12 +1452,12 @@ class Battle
     {
       this.introStage2 = true;
       this.drawLogo = true;
-      this.gameOverImage = XConnection.loadImageRaw("logo_sp_" + this.screenWidth + ".png");
+      this.introImage2 = XConnection.loadImageRaw("logo_sp_" + this.screenWidth + ".png");
       GameTextTable.aboutTexts[0] = "发行公司:/示例发行公司/客服电话:/02-00000000 /服务时间:/上班日10:00~19:00/客服信箱:/java@publisher.example/http:／／www.publisher.example";
     }
     else if (XConnection.versionChannel)
     {
-      // The about text must be in place before loadLogoImage, because phase 2 builds heroSprites
+      // The about text must be in place before loadLogoImage, because phase 2 builds aboutPanels
       // from aboutTexts[0].
       GameTextTable.aboutTexts[0] = "【版本号】/V1.0";
       
@@ -1478,10 +1482,10 @@ class Battle
       this.drawLogo = true;
       this.introImage1 = XConnection.loadImageRaw("logo_mobil_" + this.screenWidth + ".png");
     }
-    this.logicDelay = 500;
-    // Each logo stays at least frameDelay ms before the chain moves on.
+    this.readyProgress = 500;
+    // Each logo stays at least logoHoldMs ms before the chain moves on.
     this.logoEnabled = true;
-    this.frameDelay = 1000;
+    this.logoHoldMs = 1000;
     if (XConnection.shortPixelMode) {}
     // A Thread built on this object runs this object's run method. Priority 5 is
     // Thread.NORM_PRIORITY.
@@ -1554,9 +1558,9 @@ class Battle
         }
         step = 2;
         
-        // bottomY and bottomRow both become the screen height minus 19. For example, a 320-high
+        // menuSlideY and menuRestY both become the screen height minus 19. For example, a 320-high
         // screen gives 301.
-        this.bottomY = (this.bottomRow = this.screenHeight - 19);
+        this.menuSlideY = (this.menuRestY = this.screenHeight - 19);
         
         this.saveSlotTexts = new String[][] { { "回忆1", "没有记录" }, 
           { "回忆2", "没有记录" }, { "回忆3", "没有记录" } };
@@ -1586,7 +1590,7 @@ class Battle
         step = 4;
         // The unsigned shift clears the sign bit, so the remainder is never negative and always
         // falls inside tipTexts.
-        this.nameIndex = ((this.random.nextInt() >>> 1) % GameTextTable.tipTexts.length);
+        this.tipIndex = ((this.random.nextInt() >>> 1) % GameTextTable.tipTexts.length);
         // Both branches allocate a row buffer of screenWidth*32 entries and a text area of
         // (screenWidth-6)*fontHeight entries, filled with one constant. At width 240 these hold
         // 7680 and 234*42=9828 entries.
@@ -1637,14 +1641,14 @@ class Battle
         if (this.screenWidth == 208) {
           hh = 208;
         }
-        this.mainButtons = new TextPanel[3];
-        for (int i = 0; i < this.mainButtons.length; i++) {
-          this.mainButtons[i] = new TextPanel(GameTextTable.helpTexts[i], 
+        this.helpPanels = new TextPanel[3];
+        for (int i = 0; i < this.helpPanels.length; i++) {
+          this.helpPanels[i] = new TextPanel(GameTextTable.helpTexts[i], 
             font, hh - 38, 0);
         }
-        this.heroSprites = new TextPanel[1];
-        for (int i = 0; i < this.heroSprites.length; i++) {
-          this.heroSprites[i] = new TextPanel(GameTextTable.aboutTexts[i], 
+        this.aboutPanels = new TextPanel[1];
+        for (int i = 0; i < this.aboutPanels.length; i++) {
+          this.aboutPanels[i] = new TextPanel(GameTextTable.aboutTexts[i], 
             font, hh - 38, 0);
         }
         step = 9;
@@ -1687,13 +1691,13 @@ class Battle
 
 
   /*
-   * Sets up and rebuilds the game world on a javax.microedition.lcdui Canvas. loadGameData reads the
-   * static tables once from "/data_game", frame images and touch layouts. onEnemyChanged then
-   * rebuilds the current level: it clears per-level state, optionally seeds new-game values, applies
-   * the save header, loads map layers and collision, and recreates heroes and stage actors. After
-   * that it applies the save body, sets level gates and runs one update. applySaveSlot reads the
-   * save in two calls that share the cursor scrollX, and the second call needs heroes and actors to
-   * exist already.
+   * Sets up and rebuilds the game world on a javax.microedition.lcdui Canvas. loadGameData reads
+   * the static tables once from "/data_game", frame images and touch layouts. onEnemyChanged then
+   * rebuilds the current level: it clears per-level state, optionally seeds new-game values,
+   * applies the save header, loads map layers and collision, and recreates heroes and stage actors.
+   * After that it applies the save body, sets level gates and runs one update. applySaveSlot reads
+   * the save in two calls that share the cursor saveCursor, and the second call needs heroes and
+   * actors to exist already.
    */
   /**
    * Keeps all game state in fields shared by the methods below. Per-hero arrays always have length
@@ -1706,7 +1710,7 @@ class Battle
     * pointer.
     */
    void onEnemyChanged() {
-      keyReleased(topMargin);
+      keyReleased(lastPressedKey);
       pointerReleased(0, 0);
       // progress marker printed if loading fails
       int id = 0;
@@ -1728,13 +1732,13 @@ class Battle
             loadGameData();
          }
          // Per-level state reset. These fields must not carry over from the previous level.
-         selectedIndex = -1;
+         shownPortraitId = -1;
          backImage = null;
          playerB = null;
          camera = null;
          collisionMap = null;
          eventId = -1;
-         hoverIndex = -1;
+         offeredQuest = -1;
          pendingMessage = "";
          defeatShown = false;
          coinFlag = false;
@@ -1743,14 +1747,14 @@ class Battle
          cancelFlag = false;
          bossRound = false;
          delayTicks = 0;
-         animFrame3 = 0;
+         blinkTick = 0;
          pickedItemId = -1;
          actors = null;
          charImage = null;
          alternateFadeImage = null;
          failImage = null;
          snowParams = null;
-         numberImages = null;
+         snowImages = null;
          hChuiXueSprite = null;
          rightIndicator = null;
          System.gc();
@@ -1758,25 +1762,25 @@ class Battle
          // Seeds party state for a fresh start. It also runs before a load (redraw), because the
          // save header then overwrites most of these values.
          if (firstRun || redraw) {
-            // Under XConnection.dirty the game starts at level 7 with hero 0 at enemyCol 22,
-            // atkRow 37, enemyDir 0, and newGame cleared.
+            // Under XConnection.dirty the game starts at level 7 with hero 0 at heroStartCol 22,
+            // heroStartRow 37, heroStartDir 0, and newGame cleared.
             if (XConnection.dirty) {
                currentLevel = 7;
-               enemyCol[0] = 22;
-               atkRow[0] = 37;
-               enemyDir[0] = 0;
+               heroStartCol[0] = 22;
+               heroStartRow[0] = 37;
+               heroStartDir[0] = 0;
                firstRun = false;
             }
-            defRow[2] = defaultValue;
-            defRow[1] = defaultValue;
-            defRow[0] = defaultValue;
+            heroStartLevel[2] = defaultValue;
+            heroStartLevel[1] = defaultValue;
+            heroStartLevel[0] = defaultValue;
             // Otherwise it starts at level 0. newGame is set only for a real new game, not when a
             // save is being loaded.
             if (!XConnection.dirty) {
                currentLevel = 0;
-               enemyCol[0] = 10;
-               atkRow[0] = 15;
-               enemyDir[0] = 8;
+               heroStartCol[0] = 10;
+               heroStartRow[0] = 15;
+               heroStartDir[0] = 8;
                if (!redraw) {
                   firstRun = true;
                }
@@ -1789,29 +1793,29 @@ class Battle
             cellSize = 0;
             drawY = edgeMargin * 2;
             storySpeed = 8;
-            lastMenu = 0;
+            cardScrollPause = 0;
             panelHeight = 35;
             panelY = screenHeight - panelHeight - edgeMargin;
             // Restores every group count to the value captured at load time.
-            for (int i = 0; i < countArr.length; i++)
-               groupTable[i][1] = (short) countArr[i];
+            for (int i = 0; i < initialGroupFlags.length; i++)
+               groupTable[i][1] = (short) initialGroupFlags[i];
             // One slot per level, all null until a save fills them.
             actionLists = new int[levelData.length][];
             id = 272;
-            attrPercent = new int[][] { { -1, -1, -1 }, { 12, 13, 14 }, { 0, 0, 0 } };
-            equipIndex = new int[] { -1, -1, -1 };
+            heroWeapons = new int[][] { { -1, -1, -1 }, { 12, 13, 14 }, { 0, 0, 0 } };
+            heroArmor = new int[] { -1, -1, -1 };
             dropTimes = new int[3];
             gold = 0;
-            // Two parallel rows of ten entries. Under dirty they become one entry per stringsB
+            // Two parallel rows of ten entries. Under dirty they become one entry per itemDescTexts
             // item, with row 0 holding 0..n-1 and row 1 holding 1.
-            bgTiles = new short[][] { { 0x13, 0x1a, 0x1b, 0x1d, 0x1e, 0x1f, 0x20, 0x21, 0x22, 0x11 }, { 1, 4, 2, 4, 2, 2, 2, 1, 1, 1 } };
+            bagItems = new short[][] { { 0x13, 0x1a, 0x1b, 0x1d, 0x1e, 0x1f, 0x20, 0x21, 0x22, 0x11 }, { 1, 4, 2, 4, 2, 2, 2, 1, 1, 1 } };
             id = 2721;
             if (XConnection.dirty) {
                gold = 1000;
-               bgTiles = new short[2][stringsB.length];
-               for (short i = 0; i < stringsB.length; i++) {
-                  bgTiles[0][i] = i;
-                  bgTiles[1][i] = 1;
+               bagItems = new short[2][itemDescTexts.length];
+               for (short i = 0; i < itemDescTexts.length; i++) {
+                  bagItems[0][i] = i;
+                  bagItems[1][i] = 1;
                }
             }
             id = 273;
@@ -1827,7 +1831,7 @@ class Battle
                else
                   alternateFadeImage = failImage;
             }
-            choice = 0;
+            companionId = 0;
             // nextInt() >>> 1 is never negative, so % 50 gives 0..49 and adding 0x20 gives 32..81.
             awaitFlag = (random.nextInt() >>> 1) % 50 + 0x20;
             dialogCount = 0;
@@ -1835,14 +1839,14 @@ class Battle
             actionPhase = 7;
             id = 275;
             // Clears column 5 only for zones wider than six columns.
-            for (int i = 0; i < hitZones.length; i++)
-               if (hitZones[i].length > 6)
-                  hitZones[i][5] = 0;
+            for (int i = 0; i < sceneTriggers.length; i++)
+               if (sceneTriggers[i].length > 6)
+                  sceneTriggers[i][5] = 0;
             id = 276;
-            cheatCode = 0;
+            activeQuest = 0;
          }
          // The save header overrides the new-game defaults, which is why it runs after them. It
-         // leaves scrollX at 38.
+         // leaves saveCursor at 38.
          if (redraw) {
             applySaveSlot(1);
          }
@@ -1851,19 +1855,19 @@ class Battle
          // then reloads any missing ones once the map is in.
          if (XConnection.active || XConnection.isNokia && screenWidth == 176 && screenHeight == 208) {
             id = 29;
-            for (int i = 1; i < itemFlags.length; i++)
-               itemFlags[i] = 0;
+            for (int i = 1; i < walkImageNeeded.length; i++)
+               walkImageNeeded[i] = 0;
             id = 30;
             // mark the character images this level needs
             for (int i = 0; i < levelData[currentLevel].length; i++) {
                // Rows of any kind other than 1 use the image at column 1. loadGameData already
                // redirected some of them to image 12.
                if (levelData[currentLevel][i].length > 0 && levelData[currentLevel][i][0] != 1)
-                  itemFlags[levelData[currentLevel][i][1]] = 1;
+                  walkImageNeeded[levelData[currentLevel][i][1]] = 1;
             }
             id = 31;
-            for (int i = 1; i < itemFlags.length; i++)
-               if (itemFlags[i] == 0)
+            for (int i = 1; i < walkImageNeeded.length; i++)
+               if (walkImageNeeded[i] == 0)
                   frameImages[i] = null;
             id = 32;
             System.gc();
@@ -1882,8 +1886,8 @@ class Battle
             }
          }
          if (XConnection.active || XConnection.isNokia && screenWidth == 176 && screenHeight == 208) {
-            for (int i = 1; i < itemFlags.length; i++) {
-               if (itemFlags[i] == 1 && frameImages[i] == null)
+            for (int i = 1; i < walkImageNeeded.length; i++) {
+               if (walkImageNeeded[i] == 1 && frameImages[i] == null)
                   frameImages[i] = XConnection.loadImage("walk_character/bin" + i);
             }
          }
@@ -1897,13 +1901,13 @@ class Battle
                charLevel[i] = heroes[i].hp;
                charExp[i] = heroes[i].mp;
                savedIndexes[i] = heroes[i].exp;
-               defRow[i] = heroes[i].level;
+               heroStartLevel[i] = heroes[i].level;
             }
          }
          // Each hero is built from its per-hero start values, with the hero index as one
          // constructor argument.
          for (int i = 0; i < heroes.length; i++)
-            heroes[i] = new Actor(this, 0, 0, 0, defRow[i], enemyDir[i], i, 1, enemyCol[i], atkRow[i]);
+            heroes[i] = new Actor(this, 0, 0, 0, heroStartLevel[i], heroStartDir[i], i, 1, heroStartCol[i], heroStartRow[i]);
          // Heroes 1 and 2 follow and take no input, so only hero 0 is player controlled.
          heroes[1].followMode = heroes[2].followMode = 1;
          heroes[1].playerControlled = heroes[2].playerControlled = false;
@@ -1940,38 +1944,38 @@ class Battle
          if (redraw) {
             applySaveSlot(2);
             id = 401;
-            // With no extraSlots cheatCode stays 0. Otherwise the last slot whose second row is 0
+            // With no questLog activeQuest stays 0. Otherwise the last slot whose second row is 0
             // wins.
-            if (extraSlots == null) {
-               cheatCode = 0;
+            if (questLog == null) {
+               activeQuest = 0;
             } else
-               for (int i = 0; i < extraSlots[0].length; i++)
-                  if (extraSlots[1][i] == 0)
-                     cheatCode = extraSlots[0][i];
+               for (int i = 0; i < questLog[0].length; i++)
+                  if (questLog[1][i] == 0)
+                     activeQuest = questLog[0][i];
             id = 402;
-            showMessage(dialogTexts[indexTable[6][cheatCode]], 1, 17, true);
+            showMessage(dialogTexts[questTable[6][activeQuest]], 1, 17, true);
             id = 403;
             // A 140-wide banner with the same text as the message just shown.
-            banner = new TextPanel(dialogTexts[indexTable[6][cheatCode]], font, 140, 0);
+            banner = new TextPanel(dialogTexts[questTable[6][activeQuest]], font, 140, 0);
             id = 404;
          }
 
          // On levels 2, 4 and 6 one fixed zone's column 5 picks drawBar's first argument: 1 while
          // the flag is 0, else 0. The other four arguments are fixed for each level.
          if (currentLevel == 2) {
-            if (hitZones[29][5] == 0)
+            if (sceneTriggers[29][5] == 0)
                fillTiles((byte)1,3,6,56,62);
             else
                fillTiles((byte)0,3,6,56,62);
          }
          else if (currentLevel == 4) {
-            if (hitZones[37][5] == 0)
+            if (sceneTriggers[37][5] == 0)
                fillTiles((byte)1,12,15,11,19);
             else
                fillTiles((byte)0,12,15,11,19);
          }
          else if (currentLevel == 6) {
-            if (hitZones[43][5] == 0)
+            if (sceneTriggers[43][5] == 0)
                fillTiles((byte)1,6,9,18,27);
             else
                fillTiles((byte)0,6,9,18,27);
@@ -2003,9 +2007,9 @@ class Battle
          id = 44;
          XConnection.loadByteTable("", -1);
          // A nonzero pendingStage fires the stage-7 event unless gameState is 6.
-         if ((autoStart != 0) && (gameState != stateLoading)) {
+         if ((musicVolume != 0) && (gameState != stateLoading)) {
             processEvent(getStageCode(stateWorld));
-            fightReady = true;
+            skipMusicStart = true;
          }
          id = 45;
          System.gc();
@@ -2014,10 +2018,10 @@ class Battle
          activeFlag = false;
          drawLogo = false;
          redraw = false;
-         lastPhase = -1;
-         // Under dirty the choice and card counts are forced again, after any save values.
+         targetLevel = -1;
+         // Under dirty the companionId and card counts are forced again, after any save values.
          if (XConnection.dirty) {
-            choice = 2;
+            companionId = 2;
             cardCounts = new int[] { 6, 4, 4 };
          }
       } catch (Exception e2) {
@@ -2027,25 +2031,25 @@ class Battle
 
 
    /**
-    * Builds the floor layer into camera and the cover layer into playerB from the layerS row
+    * Builds the floor layer into camera and the cover layer into playerB from the mapDefs row
     * picked by stageTable[currentLevel][0]. Columns 0 and 1 are shared by both layers, column 2
     * names the floor image and data, and columns 4 and 5 name the cover image and data. From each
     * data file it takes the first row of table 0 and the whole of table 2.
     */
    void loadMapLayers() {
       int i = stageTable[currentLevel][0];
-      camera = new PinMap(XConnection.loadImage("map/binmap_0_" + layerS[i][2]), (XConnection
-            .loadShortTable("/map/mapFloorData" + layerS[i][2], 0))[0],
-            XConnection.loadShortTable("/map/mapFloorData" + layerS[i][2], 2), layerS[i][0], layerS[i][1],
+      camera = new PinMap(XConnection.loadImage("map/binmap_0_" + mapDefs[i][2]), (XConnection
+            .loadShortTable("/map/mapFloorData" + mapDefs[i][2], 0))[0],
+            XConnection.loadShortTable("/map/mapFloorData" + mapDefs[i][2], 2), mapDefs[i][0], mapDefs[i][1],
             this, false);
 
-      playerB = new PinMap(XConnection.loadImage("map/binmap_1_" + layerS[i][4]), (XConnection
-            .loadShortTable("/map/mapCoverData" + layerS[i][5], 0))[0],
-            XConnection.loadShortTable("/map/mapCoverData" + layerS[i][5], 2), layerS[i][0], layerS[i][1],
+      playerB = new PinMap(XConnection.loadImage("map/binmap_1_" + mapDefs[i][4]), (XConnection
+            .loadShortTable("/map/mapCoverData" + mapDefs[i][5], 0))[0],
+            XConnection.loadShortTable("/map/mapCoverData" + mapDefs[i][5], 2), mapDefs[i][0], mapDefs[i][1],
             this, false);
 
       // A nonzero column 6 sets clearBackground.
-      if(layerS[i][6]==0){
+      if(mapDefs[i][6]==0){
           clearBackground = false;
        }else{
           clearBackground = true;
@@ -2055,8 +2059,8 @@ class Battle
 
    /**
     * Reads "/data_game" tables strictly in sequence through dataIndex, so the order of calls must
-    * match the file. groupTable is table 0, groupTriggers 1-14, hitZones 15, levelData 16-23, and
-    * the sprites use tables 49-52.
+    * match the file. groupTable is table 0, groupTriggers 1-14, sceneTriggers 15, levelData 16-23,
+    * and the sprites use tables 49-52.
     */
    void loadGameData() {
       // progress marker printed if loading fails
@@ -2064,7 +2068,7 @@ class Battle
       try {
          heroes = new Actor[3];
          introImage3 = null;
-         gameOverImage = null;
+         introImage2 = null;
          introImage1 = null;
          System.gc();
          int dataIndex = 0;
@@ -2075,7 +2079,7 @@ class Battle
          for (int i = 0; i < groupTriggers.length; i++)
             groupTriggers[i] = XConnection.loadShortTable("/data_game", dataIndex++);
          step = 3;
-         hitZones = XConnection.loadShortTable("/data_game", dataIndex++);
+         sceneTriggers = XConnection.loadShortTable("/data_game", dataIndex++);
          step = 14;
          // The eight levels give levelData its length and the number of actionLists slots.
          levelData = new short[8][][];
@@ -2088,11 +2092,11 @@ class Battle
             System.out.println();
          }
          step = 9;
-         layerR = XConnection.loadShortTable("/data_game", dataIndex++);
+         exitZones = XConnection.loadShortTable("/data_game", dataIndex++);
          step = 8;
          stageTable = XConnection.loadShortTable("/data_game", dataIndex++);
          step = 7;
-         layerS = XConnection.loadShortTable("/data_game", dataIndex++);
+         mapDefs = XConnection.loadShortTable("/data_game", dataIndex++);
          step = 10;
          frameData = XConnection.loadShortTable("/data_game", dataIndex++);
          step = 11;
@@ -2102,24 +2106,24 @@ class Battle
          maxLevel = levelTable.length;
          step = 13;
          characterInfo = XConnection.loadShortTable("/data_game", dataIndex++);
-         animData = new short[12][][];
-         for (int i = 0; i < animData.length; i++)
-            animData[i] = XConnection.loadShortTable("/data_game", dataIndex++);
+         skillScripts = new short[12][][];
+         for (int i = 0; i < skillScripts.length; i++)
+            skillScripts[i] = XConnection.loadShortTable("/data_game", dataIndex++);
          step = 4;
-         indexTable = XConnection.loadShortTable("/data_game", dataIndex++);
+         questTable = XConnection.loadShortTable("/data_game", dataIndex++);
          step = 5;
-         animTable = XConnection.loadShortTable("/data_game", dataIndex++);
+         itemLists = XConnection.loadShortTable("/data_game", dataIndex++);
          step = 19;
-         itemData = XConnection.loadShortTable("/data_game", dataIndex++);
+         encounterGroups = XConnection.loadShortTable("/data_game", dataIndex++);
          step = 6;
-         bonusTable = XConnection.loadShortTable("/data_game", dataIndex++);
+         itemTable = XConnection.loadShortTable("/data_game", dataIndex++);
          step = 20;
          // Only the first row of this table is kept.
-         bossData = XConnection.loadShortTable("/data_game", dataIndex++)[0];
+         fightUiCells = XConnection.loadShortTable("/data_game", dataIndex++)[0];
          step = 21;
-         layerV = XConnection.loadShortTable("/data_game", dataIndex++);
+         fightUiModules = XConnection.loadShortTable("/data_game", dataIndex++);
          step = 22;
-         layerW = XConnection.loadShortTable("/data_game", dataIndex++);
+         fightUiFrames = XConnection.loadShortTable("/data_game", dataIndex++);
          // Java evaluates arguments left to right, so the first row of table 49 is read before
          // table 50.
          bookSprite = new Sprite(XConnection.loadImageRaw("book.png"), XConnection
@@ -2129,13 +2133,13 @@ class Battle
             XConnection.loadShortTable("/data_game", dataIndex++)[0],
             XConnection.loadShortTable("/data_game", dataIndex++), (short[][]) null);
          step = 23;
-         actionNames = GameTextTable.itemNames;
-         stringsB = GameTextTable.itemDescriptions;
+         itemNameTexts = GameTextTable.itemNames;
+         itemDescTexts = GameTextTable.itemDescriptions;
          dialogTexts = GameTextTable.storyTexts;
          // Taken before any level changes the counts, so a new game can restore them.
-         countArr = new int[groupTable.length];
-         for (int i = 0; i < countArr.length; i++) {
-            countArr[i] = groupTable[i][1];
+         initialGroupFlags = new int[groupTable.length];
+         for (int i = 0; i < initialGroupFlags.length; i++) {
+            initialGroupFlags[i] = groupTable[i][1];
          }
          imageCount = frameData.length;
          frameImages = new Image[imageCount];
@@ -2144,7 +2148,7 @@ class Battle
          if ((XConnection.active) || ((XConnection.isNokia) && (screenWidth == 176) && (screenHeight == 208))) {
             // low-memory devices load character images per level
             frameImages[0] = XConnection.loadImage("walk_character/bin0");
-            itemFlags = new int[imageCount];
+            walkImageNeeded = new int[imageCount];
             for (int i = 0; i < levelData.length; i++) {
                for (int j = 0; j < levelData[i].length; j++) {
                   if ((levelData[i][j].length > 0) && (levelData[i][j][0] != 1)
@@ -2154,7 +2158,7 @@ class Battle
                }
             }
          } else {
-            // Otherwise every frame image is loaded up front and itemFlags stays unallocated.
+            // Otherwise every frame image is loaded up front and walkImageNeeded stays unallocated.
             for (int i = 0; i < imageCount; i++) {
                frameImages[i] = XConnection.loadImage("walk_character/bin" + i);
             }
@@ -2175,7 +2179,7 @@ class Battle
          }
          // Right-side points mirror the left using screenWidth - x0. Group 2 places three points
          // in an arc, with the middle one 10 pixels further out.
-         hitAreas = new int[][][][] {
+         fighterSpots = new int[][][][] {
                {
                      { { screenWidth - x0, y0 }, { x0, y0 } },
                      { { screenWidth - x0, y0 },
@@ -2216,17 +2220,17 @@ class Battle
                        { x0 + 40, y0 + dx } } } };
          step = 25;
          cardImage = XConnection.loadImage("binitem");
-         hoverButton = new TextPanel(font);
+         descPanel = new TextPanel(font);
          step = 26;
          // Per-hero arrays are allocated here, so onEnemyChanged needs this method to have run
          // first.
          charLevel = new int[3];
          charExp = new int[3];
          savedIndexes = new int[3];
-         enemyDir = new int[3];
-         enemyCol = new int[3];
-         atkRow = new int[3];
-         defRow = new int[3];
+         heroStartDir = new int[3];
+         heroStartCol = new int[3];
+         heroStartRow = new int[3];
+         heroStartLevel = new int[3];
          skillLevels = new int[3];
          evasionStats = new int[3];
          XConnection.loadByteTable("", -1);
@@ -2246,102 +2250,102 @@ class Battle
       if (x == 1) {
          // Index 1 holds the level and 8 the gold. Each attribute row takes its third value from a
          // separate index (19, 24, 25).
-         saveData = XConnection.bytesToInts(XConnection.readRecord("ciLing_" + cameraY), savedSlots[cameraY]);
+         saveData = XConnection.bytesToInts(XConnection.readRecord("ciLing_" + selectedSlot), savedSlots[selectedSlot]);
          currentLevel = saveData[1];
          gold = saveData[8];
-         attrPercent[0][0] = saveData[9];
-         attrPercent[0][1] = saveData[10];
-         attrPercent[0][2] = saveData[19];
-         attrPercent[1][0] = saveData[11];
-         attrPercent[1][1] = saveData[12];
-         attrPercent[1][2] = saveData[24];
-         attrPercent[2][0] = saveData[13];
-         attrPercent[2][1] = saveData[14];
-         attrPercent[2][2] = saveData[25];
-         equipIndex[0] = saveData[15];
-         equipIndex[1] = saveData[16];
-         equipIndex[2] = saveData[17];
+         heroWeapons[0][0] = saveData[9];
+         heroWeapons[0][1] = saveData[10];
+         heroWeapons[0][2] = saveData[19];
+         heroWeapons[1][0] = saveData[11];
+         heroWeapons[1][1] = saveData[12];
+         heroWeapons[1][2] = saveData[24];
+         heroWeapons[2][0] = saveData[13];
+         heroWeapons[2][1] = saveData[14];
+         heroWeapons[2][2] = saveData[25];
+         heroArmor[0] = saveData[15];
+         heroArmor[1] = saveData[16];
+         heroArmor[2] = saveData[17];
          cardCounts[0] = saveData[20];
          cardCounts[1] = saveData[21];
          cardCounts[2] = saveData[22];
-         choice = saveData[23];
-         // Pre-increment reads indexes 27..38, four per hero in the order enemyCol, atkRow,
-         // enemyDir, defRow.
-         scrollX = 0x1a;
+         companionId = saveData[23];
+         // Pre-increment reads indexes 27..38, four per hero in the order heroStartCol,
+         // heroStartRow, heroStartDir, heroStartLevel.
+         saveCursor = 0x1a;
          for (i = 0; i < 3; i++) {
-            enemyCol[i] = saveData[++scrollX];
-            atkRow[i] = saveData[++scrollX];
-            enemyDir[i] = saveData[++scrollX];
-            defRow[i] = saveData[++scrollX];
+            heroStartCol[i] = saveData[++saveCursor];
+            heroStartRow[i] = saveData[++saveCursor];
+            heroStartDir[i] = saveData[++saveCursor];
+            heroStartLevel[i] = saveData[++saveCursor];
          }
       } else {
          // Continues at index 39, three values per hero (39..47).
          for (i = 0; i < 3; i++) {
-            heroes[i].hp = saveData[++scrollX];
-            heroes[i].mp = saveData[++scrollX];
-            heroes[i].exp = saveData[++scrollX];
+            heroes[i].hp = saveData[++saveCursor];
+            heroes[i].mp = saveData[++saveCursor];
+            heroes[i].exp = saveData[++saveCursor];
          }
          // Length-prefixed block: the count k comes first, then all of row 0, then row 1. For k =
-         // 3 six values follow, and k = 0 sets bgTiles to null.
-         int k = saveData[++scrollX];
+         // 3 six values follow, and k = 0 sets bagItems to null.
+         int k = saveData[++saveCursor];
          if (k == 0) {
-            bgTiles = null;
+            bagItems = null;
          } else {
-            bgTiles = new short[2][k];
+            bagItems = new short[2][k];
             for (int j = 0; j < 2; j++) {
                for (i = 0; i < k; i++) {
-                  bgTiles[j][i] = (short) saveData[++scrollX];
+                  bagItems[j][i] = (short) saveData[++saveCursor];
                }
             }
          }
-         // extraSlots uses the same count-then-two-rows layout.
-         k = saveData[++scrollX];
+         // questLog uses the same count-then-two-rows layout.
+         k = saveData[++saveCursor];
          if (k == 0) {
-            extraSlots = null;
+            questLog = null;
          } else {
-            extraSlots = new int[2][k];
+            questLog = new int[2][k];
             for (int j = 0; j < 2; j++) {
                for (i = 0; i < k; i++) {
-                  extraSlots[j][i] = saveData[++scrollX];
+                  questLog[j][i] = saveData[++saveCursor];
                }
             }
          }
          // One value per zone that has a column 5, in zone order.
-         for (i = 0; i < hitZones.length; i++) {
-            if (hitZones[i].length > 5) {
-               hitZones[i][5] = (short) saveData[++scrollX];
+         for (i = 0; i < sceneTriggers.length; i++) {
+            if (sceneTriggers[i].length > 5) {
+               sceneTriggers[i][5] = (short) saveData[++saveCursor];
             }
          }
          // One value per group, in group order.
          for (i = 0; i < groupTable.length; i++) {
-            groupTable[i][1] = (short) saveData[++scrollX];
+            groupTable[i][1] = (short) saveData[++saveCursor];
          }
          // For each level, a length, then that many facings. A length of 0 gives null.
          for (i = 0; i < actionLists.length; i++) {
-            k = saveData[++scrollX];
+            k = saveData[++saveCursor];
             if (k == 0) {
                actionLists[i] = null;
             } else {
                actionLists[i] = new int[k];
                for (int j = 0; j < k; j++) {
-                  actionLists[i][j] = saveData[++scrollX];
+                  actionLists[i][j] = saveData[++saveCursor];
                }
             }
          }
          // Seven values per actor. Positions are stored in 8-pixel cells and restored to the cell
          // center, so cell 5 gives 44.
          for (i = 0; i < actors.length - 2; i++) {
-            actors[i].hp = saveData[++scrollX];
-            actors[i].posX = saveData[++scrollX] * 8 + 4;
-            actors[i].posY = saveData[++scrollX] * 8 + 4;
-            actors[i].setFacing(saveData[++scrollX]);
-            actors[i].pathIndex = saveData[++scrollX];
-            if (saveData[++scrollX] == 0)
+            actors[i].hp = saveData[++saveCursor];
+            actors[i].posX = saveData[++saveCursor] * 8 + 4;
+            actors[i].posY = saveData[++saveCursor] * 8 + 4;
+            actors[i].setFacing(saveData[++saveCursor]);
+            actors[i].pathIndex = saveData[++saveCursor];
+            if (saveData[++saveCursor] == 0)
                actors[i].reverse = false;
             else
                actors[i].reverse = true;
             // The stored value works as an alive flag, so 0 means dead.
-            if (saveData[++scrollX] == 0)
+            if (saveData[++saveCursor] == 0)
                actors[i].dead = true;
             else
                actors[i].dead = false;
@@ -2447,9 +2451,9 @@ class Battle
         transitionActive = true;
         transitionDone = false;
         XConnection.loadByteTable("", -1);
-        if (autoStart != 0) {
+        if (musicVolume != 0) {
             processEvent(getStageCode(gameState));
-            fightReady = true;
+            skipMusicStart = true;
         }
     }
 
@@ -2482,9 +2486,9 @@ class Battle
                 fightMapLoaded = true;
                 // The enemies it leaves in the hit pose take the acting hero's blow.
                 damagePhase = true;
-                // The team spans `playerCount` to `playerCount + chestCount - 1`; fighters with health 0
-                // or below are left as they are.
-                for (int index = this.playerCount; index < chestCount + this.playerCount; index++) {
+                // The team spans `playerCount` to `playerCount + fightEnemyCount - 1`; fighters
+                // with health 0 or below are left as they are.
+                for (int index = this.playerCount; index < fightEnemyCount + this.playerCount; index++) {
                     if (fighters[index].hp > 0) {
                         fighters[index].setFrame(2);
                     }
@@ -2496,9 +2500,9 @@ class Battle
             playerB.scrollX = camera.scrollX = cameraShiftX;
             playerB.scrollY = camera.scrollY = cameraShiftY;
         }
-        if (autoStart != 0) {
+        if (musicVolume != 0) {
             processEvent(getStageCode(gameState));
-            fightReady = true;
+            skipMusicStart = true;
         }
         XConnection.loadByteTable("", -1);
     }
@@ -2657,7 +2661,7 @@ class Battle
                 }
             }
             // The loading text appears only while fading from the map state to a different map.
-            if (gameState == stateWorld && pendingState == stateWorld && lastPhase != -1 && currentLevel != lastPhase) {
+            if (gameState == stateWorld && pendingState == stateWorld && targetLevel != -1 && currentLevel != targetLevel) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
                 graphics.drawString("\u52a0\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019\u2026\u2026", screenWidth >> 1, screenHeight / 2 - 10, 17);
@@ -2747,10 +2751,10 @@ class Battle
                 drawLogo(graphics);
                 break;
             case stateAbout:
-                drawItems(graphics, heroSprites, heroFrames);
+                drawItems(graphics, aboutPanels, aboutTabFrames);
                 break;
             case stateHelp:
-                drawItems(graphics, mainButtons, itemIds);
+                drawItems(graphics, helpPanels, helpTabFrames);
                 break;
             case stateChapters:
                 paintWidget(graphics);
@@ -2997,7 +3001,7 @@ class Battle
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
-            graphics.drawImage(gameOverImage, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(introImage2, screenWidth >> 1, screenHeight >> 1, 3);
         } else if (binFlag) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3047,26 +3051,26 @@ class Battle
             } else {
                 menuCenterX = screenWidth >> 1;
                 // scroll the item list towards the selected entry
-                if (bottomY < bottomRow) {
-                    bottomY += 4;
-                    if (bottomY > bottomRow) {
-                        bottomY = bottomRow;
+                if (menuSlideY < menuRestY) {
+                    menuSlideY += 4;
+                    if (menuSlideY > menuRestY) {
+                        menuSlideY = menuRestY;
                     }
-                    iconSprites.paintFrame(graphics, menuCenterX, bottomY + hitFrames,
-                            damageValues[(arrowFrame + 1) % damageValues.length]);
-                } else if (bottomY > bottomRow) {
-                    bottomY -= 4;
-                    if (bottomY < bottomRow) {
-                        bottomY = bottomRow;
+                    iconSprites.paintFrame(graphics, menuCenterX, menuSlideY + menuEntryPitch,
+                            mainMenuEntries[(mainMenuIndex + 1) % mainMenuEntries.length]);
+                } else if (menuSlideY > menuRestY) {
+                    menuSlideY -= 4;
+                    if (menuSlideY < menuRestY) {
+                        menuSlideY = menuRestY;
                     }
-                    iconSprites.paintFrame(graphics, menuCenterX, bottomY - hitFrames,
-                            damageValues[(arrowFrame - 1 + damageValues.length) % damageValues.length]);
+                    iconSprites.paintFrame(graphics, menuCenterX, menuSlideY - menuEntryPitch,
+                            mainMenuEntries[(mainMenuIndex - 1 + mainMenuEntries.length) % mainMenuEntries.length]);
                 }
-                iconSprites.paintFrame(graphics, menuCenterX, bottomY, damageValues[arrowFrame]);
+                iconSprites.paintFrame(graphics, menuCenterX, menuSlideY, mainMenuEntries[mainMenuIndex]);
                 // cover the scrolling items above and below the selection with the background
-                graphics.setClip(menuCenterX - 55, bottomRow + hitFrames / 2, screenWidth - (menuCenterX - 55) * 2, 20);
+                graphics.setClip(menuCenterX - 55, menuRestY + menuEntryPitch / 2, screenWidth - (menuCenterX - 55) * 2, 20);
                 graphics.drawImage(menuBackground, 0, screenHeight, 36);
-                graphics.setClip(menuCenterX - 55, bottomRow - 20 - hitFrames / 2,
+                graphics.setClip(menuCenterX - 55, menuRestY - 20 - menuEntryPitch / 2,
                         screenWidth - (menuCenterX - 55) * 2, 20);
                 graphics.drawImage(menuBackground, 0, screenHeight, 36);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3081,21 +3085,21 @@ class Battle
                 // its direction. The offset is cleared after drawing, so each nudge lasts one
                 // frame.
                 if (bounceOffset < 0) {
-                    iconSprites.paintFrame(graphics, screenWidth >> 1, bottomRow - 15 + bounceOffset, 50);
+                    iconSprites.paintFrame(graphics, screenWidth >> 1, menuRestY - 15 + bounceOffset, 50);
                 } else {
-                    iconSprites.paintFrame(graphics, screenWidth >> 1, bottomRow - 15, 50);
+                    iconSprites.paintFrame(graphics, screenWidth >> 1, menuRestY - 15, 50);
                 }
                 if (bounceOffset > 0) {
-                    iconSprites.paintFrame(graphics, screenWidth >> 1, bottomRow + 15 + bounceOffset, 51);
+                    iconSprites.paintFrame(graphics, screenWidth >> 1, menuRestY + 15 + bounceOffset, 51);
                 } else {
-                    iconSprites.paintFrame(graphics, screenWidth >> 1, bottomRow + 15, 51);
+                    iconSprites.paintFrame(graphics, screenWidth >> 1, menuRestY + 15, 51);
                 }
                 bounceOffset = 0;
                 // The cursor animation advances once per frame and is drawn twice, 55 px to each
                 // side of centre.
                 effectSprite.nextFrame();
-                effectSprite.paint(graphics, menuCenterX - 55, bottomRow + 15);
-                effectSprite.paint(graphics, menuCenterX + 55, bottomRow + 15);
+                effectSprite.paint(graphics, menuCenterX - 55, menuRestY + 15);
+                effectSprite.paint(graphics, menuCenterX + 55, menuRestY + 15);
             }
         }
     }
@@ -3103,19 +3107,19 @@ class Battle
 
   /*
    * Draws the game's menu screens: the title screen, a three-slot list, a tabbed page of text or
-   * images, a level-meter screen and a loading screen. On 240-pixel-wide screens each screen sits in
-   * a centred 176x220 window (190 tall when XConnection.gameOver), drawn over black with onScreenKey
-   * or over paintGame output, depending on pageMode. Layout is passed through the shared fields
-   * titleX, titleY, titleW, titleH and titH, which each painter sets again before use. Helpers such
-   * as drawScrollPanel overwrite those fields, so callers must set them again after calling one.
-   * Most screens finish with drawPanel to frame the window.
+   * images, a level-meter screen and a loading screen. On 240-pixel-wide screens each screen sits
+   * in a centred 176x220 window (190 tall when XConnection.gameOver), drawn over black with
+   * onScreenKey or over paintGame output, depending on backState. Layout is passed through the
+   * shared fields titleX, titleY, titleW, titleH and titlePitch, which each painter sets again
+   * before use. Helpers such as drawScrollPanel overwrite those fields, so callers must set them
+   * again after calling one. Most screens finish with drawPanel to frame the window.
    */
 
 
     /**
      * When clearScreen is set, it paints black plus three fixed frames and returns. Otherwise it
-     * centres a 176x204 box (full height on 176-wide screens) and stacks the imgTitle frames
-     * inside it. Example: three entries, lineH 13 and titH 8 leave (204 - 39 - 16) / 2 + 7 = 81
+     * centres a 176x204 box (full height on 176-wide screens) and stacks the imgTitle frames inside
+     * it. Example: three entries, lineH 13 and titlePitch 8 leave (204 - 39 - 16) / 2 + 7 = 81
      * pixels above the first entry.
      */
     void paintTitle(Graphics g)
@@ -3134,7 +3138,7 @@ class Battle
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
-        titH = 8;
+        titlePitch = 8;
         int lineH = 13;
         titleW = 176;
         titleH = 204;
@@ -3144,16 +3148,16 @@ class Battle
         titleX = screenWidth - titleW >> 1;
         titleY = screenHeight - titleH >> 1;
         drawBorderBox(g, titleX, titleY, titleW, titleH, true);
-        titleY += (titleH - imgTitle.length * lineH - (imgTitle.length - 1) * titH) / 2 + 7;
+        titleY += (titleH - imgTitle.length * lineH - (imgTitle.length - 1) * titlePitch) / 2 + 7;
         // Advances samtie by one frame per paint, so the markers animate only while the title is
         // repainted.
-        samtie.nextFrame();
+        titleMarker.nextFrame();
         for(int i = 0; i < imgTitle.length; i++)
-            iconSprites.paintFrame(g, screenWidth >> 1, titleY + i * (titH + lineH), imgTitle[i]);
+            iconSprites.paintFrame(g, screenWidth >> 1, titleY + i * (titlePitch + lineH), imgTitle[i]);
 
-        // Places one marker 37 pixels on each side of centre, half a line down into row titAsw.
-        samtie.paint(g, (screenWidth >> 1) - 37, titleY + titAsw * (titH + lineH) + lineH / 2);
-        samtie.paint(g, (screenWidth >> 1) + 37, titleY + titAsw * (titH + lineH) + lineH / 2);
+        // Places one marker 37 pixels on each side of centre, half a line down into row titleRow.
+        titleMarker.paint(g, (screenWidth >> 1) - 37, titleY + titleRow * (titlePitch + lineH) + lineH / 2);
+        titleMarker.paint(g, (screenWidth >> 1) + 37, titleY + titleRow * (titlePitch + lineH) + lineH / 2);
     }
 
 
@@ -3198,7 +3202,7 @@ class Battle
     void drawFade(Graphics g)
     {
         if(screenWidth == 240)
-            if(pageMode == stateMainMenu)
+            if(backState == stateMainMenu)
             {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3208,21 +3212,21 @@ class Battle
             {
                 paintGame(g);
             }
-        gWidth = 0;
-        gHeight = 0;
-        imgWidth = screenWidth;
-        imgHeight = screenHeight;
+        windowX = 0;
+        windowY = 0;
+        windowWidth = screenWidth;
+        windowHeight = screenHeight;
         if(screenWidth == 240)
         {
-            imgWidth = 176;
-            imgHeight = 220;
+            windowWidth = 176;
+            windowHeight = 220;
             if(XConnection.gameOver)
-                imgHeight = 190;
-            // On a 240x320 screen this gives gWidth (240 - 176) / 2 = 32, and gHeight 50, or 65
+                windowHeight = 190;
+            // On a 240x320 screen this gives windowX (240 - 176) / 2 = 32, and windowY 50, or 65
             // when the window is 190 tall.
-            gWidth = screenWidth - imgWidth >> 1;
-            gHeight = screenHeight - imgHeight >> 1;
-            g.setClip(gWidth, gHeight, imgWidth, imgHeight);
+            windowX = screenWidth - windowWidth >> 1;
+            windowY = screenHeight - windowHeight >> 1;
+            g.setClip(windowX, windowY, windowWidth, windowHeight);
         }
         if(uiBackground == null)
         {
@@ -3232,43 +3236,43 @@ class Battle
         {
             g.drawImage(uiBackground, screenWidth >> 1, screenHeight >> 1, 3);
         }
-        titleW = imgWidth - 44;
-        titH = 52;
+        titleW = windowWidth - 44;
+        titlePitch = 52;
         int lineOffset = 20;
         if(XConnection.gameOver)
-            titH = 48;
+            titlePitch = 48;
         if(screenWidth != 176) { }
         titleH = 48;
         if(screenWidth != 176) { }
-        titleX = (imgWidth - titleW) / 2;
+        titleX = (windowWidth - titleW) / 2;
         titleY = 40;
-        // Keeps the three slots above the bottom 27 pixels. Example: 176x208 with gHeight 0 gives
+        // Keeps the three slots above the bottom 27 pixels. Example: 176x208 with windowY 0 gives
         // 40 + 104 + 48 = 192 > 181, so titleY becomes 208 - 27 - 104 - 48 = 29.
-        if(titleY - gHeight + 2 * titH + titleH > imgHeight - 27)
-            titleY = (gHeight + imgHeight) - 27 - 2 * titH - titleH;
-        iconSprites.paintFrame(g, screenWidth >> 1, (titleY - 15) + gHeight, 12);
+        if(titleY - windowY + 2 * titlePitch + titleH > windowHeight - 27)
+            titleY = (windowY + windowHeight) - 27 - 2 * titlePitch - titleH;
+        iconSprites.paintFrame(g, screenWidth >> 1, (titleY - 15) + windowY, 12);
         for(int i = 0; i < 3; i++)
         {
             // Each box starts 15 pixels left of titleX and is 30 pixels wider than titleW, so the
             // text at titleX + 5 sits 20 pixels in.
-            if(i == cameraY)
-                drawRoundedBox(g, 15327168, (titleX - 15) + gWidth, titleY + i * titH + gHeight, titleW + 30, titleH);
+            if(i == selectedSlot)
+                drawRoundedBox(g, 15327168, (titleX - 15) + windowX, titleY + i * titlePitch + windowY, titleW + 30, titleH);
             else
-                drawRoundedBox(g, 9472631, (titleX - 15) + gWidth, titleY + i * titH + gHeight, titleW + 30, titleH);
+                drawRoundedBox(g, 9472631, (titleX - 15) + windowX, titleY + i * titlePitch + windowY, titleW + 30, titleH);
             // the selected slot blinks while the confirm animation starts
-            if(animating && animFrame2 <= 1 && cameraY == i)
+            if(animating && confirmFrame <= 1 && selectedSlot == i)
                 continue;
             int color = 16777215;
-            if(i == cameraY)
+            if(i == selectedSlot)
                 color = 16711680;
-            XConnection.drawOutlinedString(g, saveSlotTexts[i][0], color, 0, titleX + 5 + gWidth, titleY + i * titH + 5 + gHeight, 0, 1);
+            XConnection.drawOutlinedString(g, saveSlotTexts[i][0], color, 0, titleX + 5 + windowX, titleY + i * titlePitch + 5 + windowY, 0, 1);
             if(savedSlots[i] == 0)
             {
-                XConnection.drawOutlinedString(g, saveSlotTexts[i][1], color, 0, titleX + 5 + gWidth, titleY + i * titH + 5 + lineOffset + gHeight, 0, 1);
+                XConnection.drawOutlinedString(g, saveSlotTexts[i][1], color, 0, titleX + 5 + windowX, titleY + i * titlePitch + 5 + lineOffset + windowY, 0, 1);
                 continue;
             }
-            drawDigits(g, saveSlotTexts[i][1], titleX + 10 + gWidth, titleY + i * titH + 5 + lineOffset + gHeight);
-            drawDigits(g, saveSlotTexts[i][1], titleX + 10 + gWidth, titleY + i * titH + 5 + lineOffset + gHeight);
+            drawDigits(g, saveSlotTexts[i][1], titleX + 10 + windowX, titleY + i * titlePitch + 5 + lineOffset + windowY);
+            drawDigits(g, saveSlotTexts[i][1], titleX + 10 + windowX, titleY + i * titlePitch + 5 + lineOffset + windowY);
         }
 
         // crid counts paints while animating: on counts 0 and 1 the selected slot's text is
@@ -3276,22 +3280,22 @@ class Battle
         // the flag and counter reset.
         if(animating)
         {
-            if(animFrame2 > 1)
-                bookSprite.paintFrame(g, screenWidth / 2, titleY + cameraY * titH + gHeight + titleH / 2 + 9, 4);
-            if(++animFrame2 > 8)
+            if(confirmFrame > 1)
+                bookSprite.paintFrame(g, screenWidth / 2, titleY + selectedSlot * titlePitch + windowY + titleH / 2 + 9, 4);
+            if(++confirmFrame > 8)
             {
                 animating = false;
-                animFrame2 = 0;
+                confirmFrame = 0;
             }
         }
-        // The bottom-left soft-key frame depends on pageMode; the bottom-right frame is always
+        // The bottom-left soft-key frame depends on backState; the bottom-right frame is always
         // drawn.
-        if(pageMode == stateMainMenu)
+        if(backState == stateMainMenu)
             iconSprites.paintFrame(g, 4, screenHeight - 4, 82);
         else
             iconSprites.paintFrame(g, 4, screenHeight - 4, 81);
         iconSprites.paintFrame(g, screenWidth - 4, screenHeight - 4, 16);
-        drawPanel(g, gWidth, gHeight, imgWidth, imgHeight, false);
+        drawPanel(g, windowX, windowY, windowWidth, windowHeight, false);
     }
 
 
@@ -3310,7 +3314,7 @@ class Battle
         for(int i = 0; i < s.length(); i++)
             if(s.charAt(i) == '-')
             {
-                gap += comboDelays[dash++];
+                gap += dashGaps[dash++];
             } else
             {
                 // each digit is a 7px cell cut out of the digit strip
@@ -3333,7 +3337,7 @@ class Battle
     void drawItems(Graphics g, TextPanel texts[], int tabFrames[])
     {
         if(screenWidth == 240)
-            if(pageMode == stateMainMenu)
+            if(backState == stateMainMenu)
             {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3343,19 +3347,19 @@ class Battle
             {
                 paintGame(g);
             }
-        gWidth = 0;
-        gHeight = 0;
-        imgWidth = screenWidth;
-        imgHeight = screenHeight;
+        windowX = 0;
+        windowY = 0;
+        windowWidth = screenWidth;
+        windowHeight = screenHeight;
         if(screenWidth == 240)
         {
-            imgWidth = 176;
-            imgHeight = 220;
+            windowWidth = 176;
+            windowHeight = 220;
             if(XConnection.gameOver)
-                imgHeight = 190;
-            gWidth = screenWidth - imgWidth >> 1;
-            gHeight = screenHeight - imgHeight >> 1;
-            g.setClip(gWidth, gHeight, imgWidth, imgHeight);
+                windowHeight = 190;
+            windowX = screenWidth - windowWidth >> 1;
+            windowY = screenHeight - windowHeight >> 1;
+            g.setClip(windowX, windowY, windowWidth, windowHeight);
         }
         if(uiBackground == null)
         {
@@ -3367,84 +3371,84 @@ class Battle
         }
         // The image view is used only outside gameState 4 and on a tab other than 0; every other
         // case shows texts[local_item].
-        if(gameState != stateHelp && baseLimit != 0)
+        if(gameState != stateHelp && infoTab != 0)
         {
             titleX = 8;
             titleY = 37;
             titleW = 160;
-            titleH = imgHeight - 50;
+            titleH = windowHeight - 50;
             g.setColor(0);
-            g.fillRoundRect((gWidth + titleX) - 3, (gHeight + titleY) - 3, titleW + 6, titleH + 6, 10, 10);
+            g.fillRoundRect((windowX + titleX) - 3, (windowY + titleY) - 3, titleW + 6, titleH + 6, 10, 10);
             // load the page image only when the page changes
             if(imgBack == null || photoIndex != loadedPage)
             {
                 imgBack = XConnection.loadImage("juZhao/juZhao" + photoIndex);
                 loadedPage = photoIndex;
             }
-            g.setClip(gWidth + titleX, gHeight + titleY, titleW, titleH);
-            g.drawImage(imgBack, gWidth + titleX, gHeight + titleY, 0);
+            g.setClip(windowX + titleX, windowY + titleY, titleW, titleH);
+            g.drawImage(imgBack, windowX + titleX, windowY + titleY, 0);
             // The up arrow is hidden on the first page and the down arrow on the last page of
             // pages.
             if(photoIndex != 0)
-                iconSprites.paintFrame(g, titleX + titleW / 2 + gWidth, (titleY - 9) + gHeight, 50);
+                iconSprites.paintFrame(g, titleX + titleW / 2 + windowX, (titleY - 9) + windowY, 50);
             if(photoIndex != photoIds.length - 1)
-                iconSprites.paintFrame(g, titleX + titleW / 2 + gWidth, titleY + gHeight + titleH + 9, 51);
+                iconSprites.paintFrame(g, titleX + titleW / 2 + windowX, titleY + windowY + titleH + 9, 51);
         } else
         {
-            drawScrollPanel(g, texts[baseLimit], gWidth, gHeight, imgWidth, imgHeight);
+            drawScrollPanel(g, texts[infoTab], windowX, windowY, windowWidth, windowHeight);
         }
-        g.setClip(gWidth, gHeight, imgWidth, imgHeight);
+        g.setClip(windowX, windowY, windowWidth, windowHeight);
         // Sets titleH and titleY again, because drawScrollPanel overwrote the shared layout
         // fields.
         titleH = 21;
         titleY = 3;
         if(gameState == stateHelp)
-            titH = 37;
+            titlePitch = 37;
         else
-            titH = 62;
-        // Centres the tabs at a pitch of titH. Example: four tabs at 37 in a 176 window give 88 -
-        // 74 = 14.
-        titleX = imgWidth / 2 - (titH * tabFrames.length) / 2;
+            titlePitch = 62;
+        // Centres the tabs at a pitch of titlePitch. Example: four tabs at 37 in a 176 window give
+        // 88 - 74 = 14.
+        titleX = windowWidth / 2 - (titlePitch * tabFrames.length) / 2;
         if(gameState == stateHelp)
         {
             for(int i = 0; i < tabFrames.length; i++)
             {
-                if(i == baseLimit)
-                    iconSprites.paintFrame(g, titleX + 3 + i * titH + gWidth, titleY + 1 + gHeight, 10);
+                if(i == infoTab)
+                    iconSprites.paintFrame(g, titleX + 3 + i * titlePitch + windowX, titleY + 1 + windowY, 10);
                 else
-                    iconSprites.paintFrame(g, titleX + 3 + i * titH + gWidth, titleY + 1 + gHeight, 9);
-                iconSprites.paintFrame(g, titleX + 8 + i * titH + gWidth, titleY + 4 + gHeight, tabFrames[i]);
+                    iconSprites.paintFrame(g, titleX + 3 + i * titlePitch + windowX, titleY + 1 + windowY, 9);
+                iconSprites.paintFrame(g, titleX + 8 + i * titlePitch + windowX, titleY + 4 + windowY, tabFrames[i]);
             }
 
         } else
         {
             for(int i = 0; i < tabFrames.length; i++)
             {
-                if(i == baseLimit)
-                    iconSprites.paintFrame(g, titleX + 3 + i * titH + gWidth, titleY + 1 + gHeight, 56);
+                if(i == infoTab)
+                    iconSprites.paintFrame(g, titleX + 3 + i * titlePitch + windowX, titleY + 1 + windowY, 56);
                 else
-                    iconSprites.paintFrame(g, titleX + 3 + i * titH + gWidth, titleY + 1 + gHeight, 55);
-                iconSprites.paintFrame(g, titleX + 8 + i * titH + gWidth, titleY + 4 + gHeight, tabFrames[i]);
+                    iconSprites.paintFrame(g, titleX + 3 + i * titlePitch + windowX, titleY + 1 + windowY, 55);
+                iconSprites.paintFrame(g, titleX + 8 + i * titlePitch + windowX, titleY + 4 + windowY, tabFrames[i]);
             }
 
         }
         iconSprites.paintFrame(g, screenWidth - 4, screenHeight - 4, 16);
-        drawPanel(g, gWidth, gHeight, imgWidth, imgHeight, false);
+        drawPanel(g, windowX, windowY, windowWidth, windowHeight, false);
         // The header bar sits right under the tabs, at titleY + titleH = 24 below the window top.
-        drawHeaderBar(g, gWidth, titleY + titleH + gHeight, imgWidth);
+        drawHeaderBar(g, windowX, titleY + titleH + windowY, windowWidth);
     }
 
 
     /**
-     * Draws a clipped text area with a scroll track 8 pixels wide on its right. titleBox_y is the
-     * text's top; each paint moves it by btnState and then clamps it. The thumb length and
+     * Draws a clipped text area with a scroll track 8 pixels wide on its right. scrollTextTop is
+     * the text's top; each paint moves it by btnState and then clamps it. The thumb length and
      * position come from how far the text overflows the visible area.
      */
     void drawScrollPanel(Graphics g, TextPanel text, int x, int y, int width, int height)
     {
         titleY = 35;
         titleX = 5;
-        titH = 20;
+        titlePitch = 20;
         titleW = width - (titleX << 1);
         titleH = height - titleY - 25;
         g.setColor(1709847);
@@ -3462,33 +3466,33 @@ class Battle
         int margin = 5;
         // btnState acts as a per-paint scroll step, so holding a nonzero value keeps the text
         // moving until a clamp stops it.
-        titleBox_y += loadStep;
+        scrollTextTop += scrollTextStep;
         // keep the scrolled text inside the visible area
-        if(text.lineCount * titH <= titleH - margin * 2)
-            titleBox_y = titleY + margin;
+        if(text.lineCount * titlePitch <= titleH - margin * 2)
+            scrollTextTop = titleY + margin;
         else
-        if(titleBox_y < ((titleY + margin + titleH) - margin * 2) - text.lineCount * titH)
-            titleBox_y = ((titleY + margin + titleH) - margin * 2) - text.lineCount * titH;
+        if(scrollTextTop < ((titleY + margin + titleH) - margin * 2) - text.lineCount * titlePitch)
+            scrollTextTop = ((titleY + margin + titleH) - margin * 2) - text.lineCount * titlePitch;
         else
-        if(titleBox_y > titleY + margin)
-            titleBox_y = titleY + margin;
+        if(scrollTextTop > titleY + margin)
+            scrollTextTop = titleY + margin;
         g.setClip(titleX + 5 + x, titleY + margin + y, titleW, titleH - margin * 2);
-        text.draw(g, titleX + 5 + x, titleBox_y + y, titH, titleY + margin + y, titleH - margin * 2);
+        text.draw(g, titleX + 5 + x, scrollTextTop + y, titlePitch, titleY + margin + y, titleH - margin * 2);
         int thumbLen = titleH - 20;
-        if(text.lineCount * titH <= titleH - margin * 2)
+        if(text.lineCount * titlePitch <= titleH - margin * 2)
         {
             titleY += 7;
         } else
         {
             // The thumb shrinks by the overflow and is 0 when the overflow is larger than the
             // track. Dividing by the overflow is only reached when it is positive.
-            if(thumbLen >= text.lineCount * titH - (titleH - margin * 2))
-                thumbLen -= text.lineCount * titH - (titleH - margin * 2);
+            if(thumbLen >= text.lineCount * titlePitch - (titleH - margin * 2))
+                thumbLen -= text.lineCount * titlePitch - (titleH - margin * 2);
             else
                 thumbLen = 0;
             // Continuing the example: overflow 50 gives thumbLen 140 - 50 = 90. The thumb top then
-            // runs from 42 at titleBox_y 40 to 35 + (50 * 50) / 50 + 7 = 92 at -10.
-            titleY += ((titleH - 20 - thumbLen) * ((titleY + margin) - titleBox_y)) / (text.lineCount * titH - (titleH - margin * 2)) + 7;
+            // runs from 42 at scrollTextTop 40 to 35 + (50 * 50) / 50 + 7 = 92 at -10.
+            titleY += ((titleH - 20 - thumbLen) * ((titleY + margin) - scrollTextTop)) / (text.lineCount * titlePitch - (titleH - margin * 2)) + 7;
         }
         iconSprites.paintFrame(g, (titleX + titleW) - 4 + x, titleY + y, 52);
         iconSprites.paintFrame(g, (titleX + titleW) - 4 + x, titleY + 3 + thumbLen + y, 53);
@@ -3539,7 +3543,7 @@ class Battle
     void drawLogo(Graphics g)
     {
         if(screenWidth == 240)
-            if(pageMode == stateMainMenu)
+            if(backState == stateMainMenu)
             {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3549,19 +3553,19 @@ class Battle
             {
                 paintGame(g);
             }
-        gWidth = 0;
-        gHeight = 0;
-        imgWidth = screenWidth;
-        imgHeight = screenHeight;
+        windowX = 0;
+        windowY = 0;
+        windowWidth = screenWidth;
+        windowHeight = screenHeight;
         if(screenWidth == 240)
         {
-            imgWidth = 176;
-            imgHeight = 220;
+            windowWidth = 176;
+            windowHeight = 220;
             if(XConnection.gameOver)
-                imgHeight = 190;
-            gWidth = screenWidth - imgWidth >> 1;
-            gHeight = screenHeight - imgHeight >> 1;
-            g.setClip(gWidth, gHeight, imgWidth, imgHeight);
+                windowHeight = 190;
+            windowX = screenWidth - windowWidth >> 1;
+            windowY = screenHeight - windowHeight >> 1;
+            g.setClip(windowX, windowY, windowWidth, windowHeight);
         }
         if(uiBackground == null)
         {
@@ -3573,25 +3577,25 @@ class Battle
         }
         titleX = 20;
         titleY = 45;
-        // The box is 20 pixels in from each side and imgHeight - 70 tall.
-        drawRoundedBox(g, 1709847, titleX + gWidth, titleY + gHeight, imgWidth - (titleX << 1), (imgHeight - titleY - titleY) + 20);
-        iconSprites.paintFrame(g, screenWidth >> 1, (titleY - 15) + gHeight, 13);
+        // The box is 20 pixels in from each side and windowHeight - 70 tall.
+        drawRoundedBox(g, 1709847, titleX + windowX, titleY + windowY, windowWidth - (titleX << 1), (windowHeight - titleY - titleY) + 20);
+        iconSprites.paintFrame(g, screenWidth >> 1, (titleY - 15) + windowY, 13);
         titleH = 44;
         titleX = 30;
-        titleY = (imgHeight - titleH) / 2;
-        drawBevelFrame(g, titleX + gWidth, titleY + gHeight, imgWidth - 2 * titleX, titleH);
+        titleY = (windowHeight - titleH) / 2;
+        drawBevelFrame(g, titleX + windowX, titleY + windowY, windowWidth - 2 * titleX, titleH);
         // center the bars, whose total width is a multiple of 20
-        titleX = (imgWidth - (imgWidth - titleX * 2 - (imgWidth - titleX * 2) % 20)) / 2;
+        titleX = (windowWidth - (windowWidth - titleX * 2 - (windowWidth - titleX * 2) % 20)) / 2;
         // The meter is 10 pixels shorter than the bevel frame and centred in it.
         titleH -= 10;
-        titleY = (imgHeight - titleH) / 2;
-        drawBarChart(g, titleX + gWidth, titleY + gHeight, imgWidth - 2 * titleX, titleH, autoStart);
-        iconSprites.paintFrame(g, (screenWidth >> 1) + 8, titleY + titleH + 20 + gHeight, 63);
-        drawNumber(g, "" + autoStart / 5, (screenWidth >> 1) + 10, titleY + titleH + 24 + gHeight, 6);
-        iconSprites.paintFrame(g, screenWidth / 2 - 28, titleY + titleH + 27 + gHeight, 78);
-        iconSprites.paintFrame(g, screenWidth / 2 + 28, titleY + titleH + 27 + gHeight, 79);
+        titleY = (windowHeight - titleH) / 2;
+        drawBarChart(g, titleX + windowX, titleY + windowY, windowWidth - 2 * titleX, titleH, musicVolume);
+        iconSprites.paintFrame(g, (screenWidth >> 1) + 8, titleY + titleH + 20 + windowY, 63);
+        drawNumber(g, "" + musicVolume / 5, (screenWidth >> 1) + 10, titleY + titleH + 24 + windowY, 6);
+        iconSprites.paintFrame(g, screenWidth / 2 - 28, titleY + titleH + 27 + windowY, 78);
+        iconSprites.paintFrame(g, screenWidth / 2 + 28, titleY + titleH + 27 + windowY, 79);
         iconSprites.paintFrame(g, screenWidth - 4, screenHeight - 4, 16);
-        drawPanel(g, gWidth, gHeight, imgWidth, imgHeight, false);
+        drawPanel(g, windowX, windowY, windowWidth, windowHeight, false);
     }
 
 
@@ -3669,15 +3673,15 @@ class Battle
             g.fillRect(0, 0, screenWidth, screenHeight);
             titleY = (screenHeight - titleH >> 1) - 47;
             g.setColor(2980311);
-            // The ring's radius steps from 8 to 25 as md rises, wrapping every 18 values while md
-            // is non-negative.
-            int radius = 8 + md % 18;
+            // The ring's radius steps from 8 to 25 as loadRingPhase rises, wrapping every 18 values
+            // while loadRingPhase is non-negative.
+            int radius = 8 + loadRingPhase % 18;
             g.drawArc(screenWidth / 2 - 30 - radius, (titleY + 2) - radius, radius * 2, radius * 2, 0, 360);
             g.drawImage(loadSpImage, screenWidth >> 1, titleY, 17);
             titleX = (screenWidth - loadRectImage.getWidth()) / 2;
             // Shows only the left part of loadRect. Example: a 100-pixel image at 30 of 60 shows
             // 50 pixels.
-            g.setClip(titleX, titleY + 35, (loadRectImage.getWidth() * idleTicks) / loadProgress, loadRectImage.getHeight());
+            g.setClip(titleX, titleY + 35, (loadRectImage.getWidth() * loadTicks) / loadTicksMax, loadRectImage.getHeight());
             g.drawImage(loadRectImage, screenWidth >> 1, titleY + 35, 17);
             g.setClip(0, 0, screenWidth, screenHeight);
             // Moves titleY down so that the button below clears the bar.
@@ -3702,14 +3706,14 @@ class Battle
             g.drawLine((titleX + titleW) - 5, (screenHeight / 2 + 3) - 20, (titleX + titleW) - 5, (screenHeight / 2 + 3 + 4) - 20);
             // Example: a 176-wide screen gives titleW 126, so half progress draws stripes 57
             // pixels long.
-            drawStripes(g, titleX + 5, (screenHeight / 2 + 3) - 20, ((titleW - 11) * idleTicks) / loadProgress);
+            drawStripes(g, titleX + 5, (screenHeight / 2 + 3) - 20, ((titleW - 11) * loadTicks) / loadTicksMax);
         }
         // offset is reset before drawing, so myBtn is drawn from its start each paint, centred
         // below the bar.
-        if(activeButton != null)
+        if(tipPanel != null)
         {
-            activeButton.offset = 0;
-            activeButton.drawAt(g, screenWidth >> 1, titleY + titleH + 10, 20, 17);
+            tipPanel.offset = 0;
+            tipPanel.drawAt(g, screenWidth >> 1, titleY + titleH + 10, 20, 17);
         }
     }
 
@@ -3739,8 +3743,8 @@ class Battle
    * stacks the base map, optional debug overlays, actors, a skill ring, the top layer, the level
    * name, buttons and a task hint, all shifted by the camera scroll. paintFlash supplies the
    * randomised backdrop for the intro, and drawBackground draws a title bar or a centred text box
-   * from items. Painting also changes shared state: scroll offsets, particle positions, flash
-   * counters and the scratch rectangle.
+   * from messagePages. Painting also changes shared state: scroll offsets, particle positions,
+   * flash counters and the scratch rectangle.
    */
   /**
    * Game scene, debug overlay, fade effects and in-game status text.
@@ -3761,7 +3765,7 @@ class Battle
 
             for (int x = 0; x < snowCount; x++) {
                 if (snowParams[0][x] == 1) {
-                    g.drawImage(numberImages[snowParams[1][x]], snowParams[2][x], snowParams[3][x], 0);
+                    g.drawImage(snowImages[snowParams[1][x]], snowParams[2][x], snowParams[3][x], 0);
                     snowParams[2][x] += snowParams[4][x];
                     snowParams[3][x] += snowParams[5][x];
                     // A particle is retired once it passes the right or bottom edge, or rises more
@@ -3820,9 +3824,9 @@ class Battle
                 k = 2;
                 // Clipping to the band that starts two lines down keeps the scrolling intro text
                 // out of the top two line heights.
-                g.setClip(0, scrollStep * 2, screenWidth, cellSize);
-                card.draw(g, edgeMargin, drawY, scrollStep,
-                        scrollStep * 2, cellSize);
+                g.setClip(0, textLineHeight * 2, screenWidth, cellSize);
+                card.draw(g, edgeMargin, drawY, textLineHeight,
+                        textLineHeight * 2, cellSize);
                 iconSprites.paintFrame(g, screenWidth - 4, screenHeight - 4, 90);
                 return;
             }
@@ -3841,17 +3845,17 @@ class Battle
                 // is 210 wide and 252 high.
                 snapshotX = 15;
                 snapshotWidth = screenWidth - snapshotX * 2;
-                snapshotHeight = screenHeight - cardHeight - 28;
-                g.setClip(snapshotX, cardHeight, snapshotWidth, snapshotHeight);
-                if (card.lineCount * scrollStep < snapshotHeight) {
+                snapshotHeight = screenHeight - cardWindowTop - 28;
+                g.setClip(snapshotX, cardWindowTop, snapshotWidth, snapshotHeight);
+                if (card.lineCount * textLineHeight < snapshotHeight) {
                     // Short text is centred vertically
-                    snapshotY = (screenHeight - card.lineCount * scrollStep) >> 1;
-                    card.draw(g, edgeMargin, snapshotY, scrollStep, snapshotY, snapshotHeight);
+                    snapshotY = (screenHeight - card.lineCount * textLineHeight) >> 1;
+                    card.draw(g, edgeMargin, snapshotY, textLineHeight, snapshotY, snapshotHeight);
                     iconSprites.paintFrame(g, screenWidth - 4, screenHeight - 4, 49);
                 } else {
                     // Text taller than the clip scrolls from pageScrollY, and a panel plus an
                     // extra sprite frame are drawn over it.
-                    card.draw(g, edgeMargin, cardTop, scrollStep, cardHeight, snapshotHeight);
+                    card.draw(g, edgeMargin, cardTop, textLineHeight, cardWindowTop, snapshotHeight);
                     iconSprites.paintFrame(g, screenWidth - 4, screenHeight - 4, 49);
                     drawPanel(g, 0, 0, screenWidth, screenHeight, false);
                     iconSprites.paintFrame(g, screenWidth >> 1, screenHeight - 14, 51);
@@ -3861,7 +3865,7 @@ class Battle
             }
 
             // Scroll offsets shrink every other frame until the map settles
-            if ((animFrame3 % 2 == 0) && (scrollOffsetY != 0)) {
+            if ((blinkTick % 2 == 0) && (scrollOffsetY != 0)) {
                 // Each step shrinks the offset by 3 and then adds the reduced offset to the
                 // camera, so the camera moves in smaller and smaller steps. Example: 7 gives moves
                 // of 4, then 1; the next step drops below zero, which enters pendingScene and
@@ -3876,7 +3880,7 @@ class Battle
                 // The top layer copies the camera scroll so both map layers stay aligned.
                 playerB.scrollY = camera.scrollY;
             }
-            if ((animFrame3 % 2 == 0) && (scrollOffsetX != 0)) {
+            if ((blinkTick % 2 == 0) && (scrollOffsetX != 0)) {
                 // The horizontal slide eases the same way, but it only clamps at zero and never
                 // changes scene.
                 scrollOffsetX -= 3;
@@ -3898,19 +3902,19 @@ class Battle
                 // a flag. Tiles are 8 pixels. An orientation below 2 draws a horizontal strip,
                 // otherwise a vertical one. The flag at index 5 picks red when it is 0, otherwise
                 // magenta.
-                for (int r = 0; r < hitZones.length; r++) {
-                    if (hitZones[r][0] == currentLevel) {
-                        if (hitZones[r][5] == 0) {
+                for (int r = 0; r < sceneTriggers.length; r++) {
+                    if (sceneTriggers[r][0] == currentLevel) {
+                        if (sceneTriggers[r][5] == 0) {
                             g.setColor(0xff0000);
                         } else {
                             g.setColor(0xff00ff);
                         }
-                        if (hitZones[r][4] < 2) {
-                            g.fillRect(hitZones[r][1] * 8 + camera.scrollX, hitZones[r][2] *
-                                    8 + camera.scrollY, hitZones[r][3] * 8, 8);
+                        if (sceneTriggers[r][4] < 2) {
+                            g.fillRect(sceneTriggers[r][1] * 8 + camera.scrollX, sceneTriggers[r][2] *
+                                    8 + camera.scrollY, sceneTriggers[r][3] * 8, 8);
                         } else {
-                            g.fillRect(hitZones[r][1] * 8 + camera.scrollX, hitZones[r][2] *
-                                    8 + camera.scrollY, 8, hitZones[r][3] * 8);
+                            g.fillRect(sceneTriggers[r][1] * 8 + camera.scrollX, sceneTriggers[r][2] *
+                                    8 + camera.scrollY, 8, sceneTriggers[r][3] * 8);
                         }
                     }
                 }
@@ -3944,7 +3948,7 @@ class Battle
             snapshotY = 30;
 
             //绘制按钮和音乐开关
-            if (gameState == stateWorld && !fastMode && (busy == false) && (animFrame3 > 2)) {
+            if (gameState == stateWorld && !fastMode && (busy == false) && (blinkTick > 2)) {
                 iconSprites.paintFrame(g, screenWidth - 4, screenHeight - 4, 84);
                 iconSprites.paintFrame(g, 4, screenHeight - 4, 85);
                 if (XConnection.soundOn) {
@@ -3954,7 +3958,7 @@ class Battle
             k = 10;
 
             /*绘制任务提示*/
-            if (fastMode && hitZones[currentRow][6] > 5 && hitZones[currentRow][6] < 10
+            if (fastMode && sceneTriggers[currentRow][6] > 5 && sceneTriggers[currentRow][6] < 10
                     && pendingMessage == "" && taskHint != null) {
                 // The hint box is 176 pixels wide, centred, and lineCount * 20 + 8 pixels high.
                 // With sound on, it is lifted 23 pixels to make room for the sound buttons. For
@@ -3987,15 +3991,15 @@ class Battle
                 }
                 /*绘制剧情触发*/
                 g.setColor(0xff00);
-                for (int r = 0; r < layerR.length; r++) {
-                    if (layerR[r][0] == currentLevel) {
+                for (int r = 0; r < exitZones.length; r++) {
+                    if (exitZones[r][0] == currentLevel) {
 
                         // Story triggers use the same row layout as areas but are outlined 16
                         // pixels thick instead of filled.
-                        if (layerR[r][4] < 2) {
-                            g.drawRect((layerR[r][1] * 8 + camera.scrollX), (layerR[r][2] * 8 + camera.scrollY), layerR[r][3] * 8, 16);
+                        if (exitZones[r][4] < 2) {
+                            g.drawRect((exitZones[r][1] * 8 + camera.scrollX), (exitZones[r][2] * 8 + camera.scrollY), exitZones[r][3] * 8, 16);
                         } else {
-                            g.drawRect((layerR[r][1] * 8 + camera.scrollX), (layerR[r][2] * 8 + camera.scrollY), 16, layerR[r][3] * 8);
+                            g.drawRect((exitZones[r][1] * 8 + camera.scrollX), (exitZones[r][2] * 8 + camera.scrollY), 16, exitZones[r][3] * 8);
                         }
 
                     }
@@ -4064,52 +4068,52 @@ class Battle
      * 封装绘制背景块的函数
      */
     void drawBackground(Graphics g) {
-        // With no items loaded, nothing is drawn.
-        if (items != null) {
+        // With no messagePages loaded, nothing is drawn.
+        if (messagePages != null) {
             if (layoutMode == 0) {
                 int k = 0;
                 // The shake offset only applies on even frames while the bar rests at offset 0, so
                 // it jitters by titleShake on alternate frames.
-                if (lastTime == 0 && dropChance != 0) {
-                    if (animFrame3 % 2 == 0) {
-                        k = dropChance;
+                if (messageSlideY == 0 && messageBounce != 0) {
+                    if (blinkTick % 2 == 0) {
+                        k = messageBounce;
                     }
                 }
                 // The bar is fontHeight + 6 high. It is skipped once its bottom edge is above y =
                 // 8; with fontHeight 16 that happens when titleOffsetY + k is below -14.
-                if ((lastTime + k + fontHeight + 6) < 8)
+                if ((messageSlideY + k + fontHeight + 6) < 8)
                 {
                     return;
                 }
-                drawRoundedBox(g, 0x908a77, 0, lastTime + k, screenWidth, fontHeight + 6);
+                drawRoundedBox(g, 0x908a77, 0, messageSlideY + k, screenWidth, fontHeight + 6);
 
-                g.setClip(0, 6 + lastTime + k, screenWidth, headHeight * 2);
+                g.setClip(0, 6 + messageSlideY + k, screenWidth, headHeight * 2);
                 // An alignment of 0 starts text at x = 8; any other value anchors it at the screen
                 // centre.
                 if (textAlign == 0) {
-                    items[itemIndex].draw(g, 8, dropCount + lastTime + k, headHeight,
-                            lastTime + k, fontHeight + 6, textAlign);
+                    messagePages[messagePage].draw(g, 8, textScrollY + messageSlideY + k, headHeight,
+                            messageSlideY + k, fontHeight + 6, textAlign);
                 } else {
-                    items[itemIndex].draw(g, screenWidth >> 1, dropCount + lastTime + k,
-                            headHeight, lastTime + k, fontHeight + 6, textAlign);
+                    messagePages[messagePage].draw(g, screenWidth >> 1, textScrollY + messageSlideY + k,
+                            headHeight, messageSlideY + k, fontHeight + 6, textAlign);
                 }
 
             } else { //居中文字框
 
                 // Boxes under 8 pixels are skipped, because the 4-pixel inset on each side would
                 // leave no clip area.
-                if (barProgress < 8) {
+                if (messageBoxHeight < 8) {
                     return;
                 }
 
                 snapshotX = (screenWidth - boxWidth) / 2;
-                snapshotY = (screenHeight - barProgress) / 2;
-                drawRoundedBox(g, 0x908a77, snapshotX, snapshotY, boxWidth, barProgress);
-                g.setClip(snapshotX + (4), snapshotY + (4), boxWidth - (8), barProgress - (8));
+                snapshotY = (screenHeight - messageBoxHeight) / 2;
+                drawRoundedBox(g, 0x908a77, snapshotX, snapshotY, boxWidth, messageBoxHeight);
+                g.setClip(snapshotX + (4), snapshotY + (4), boxWidth - (8), messageBoxHeight - (8));
                 // The text is centred vertically using textHeight rather than boxHeight, plus 5
                 // pixels, so it can sit off the box centre when the two differ.
-                items[itemIndex].drawAt(g, screenWidth >> 1,
-                        (screenHeight - barTarget) / 2 + 5, itemHeight, Graphics.TOP |
+                messagePages[messagePage].drawAt(g, screenWidth >> 1,
+                        (screenHeight - messageBoxTargetHeight) / 2 + 5, itemHeight, Graphics.TOP |
                         Graphics.HCENTER);
             }
 
@@ -4121,16 +4125,16 @@ class Battle
   /*
    * Paints a tabbed status screen and a bottom dialog strip onto a MIDP canvas, using helpers for
    * bitmap digits, bars and card cells. drawMenu draws the background, then one of six panels chosen
-   * by lastSelection, then the tab row and footer. It uses
+   * by menuTab, then the tab row and footer. It uses
    * panelX/panelY/panelWidth/panelHeight/rowHeight as working layout and overwrites them as it goes,
-   * so those fields hold the last panel's geometry afterwards. Scrolling text boxes share bossStage
+   * so those fields hold the last panel's geometry afterwards. Scrolling text boxes share descTextY
    * as their scroll position. drawHead draws a portrait, a translucent band, a dialog box and text,
-   * shifted sideways by comboCount.
+   * shifted sideways by dialogSlideX.
    */
 
 
     /**
-     * Draws the whole status screen: background, the panel for lastSelection, then the tab row,
+     * Draws the whole status screen: background, the panel for menuTab, then the tab row,
      * footer bar and scroll arrows; startX/startY keep the list origin that the arrows at the end
      * are placed against.
      */
@@ -4138,7 +4142,7 @@ class Battle
         drawPanelFrame(g);
         int startX = this.panelX;
         int startY = this.panelY;
-        if (this.lastSelection == 0) {
+        if (this.menuTab == 0) {
             // The space below the tab row is split into two halves, one per player slot, and
             // rowHeight centres a 64-high icon frame in each half; e.g. panelHeight 208 gives h
             // 164, half 82 and rowHeight (82 - 64) / 2 = 9.
@@ -4156,9 +4160,9 @@ class Battle
             g.setColor(8421504);
             g.drawRect(this.panelX + 10, this.panelY + 22 + this.rowHeight + 1, this.panelWidth - 3, this.panelHeight - 3);
             this.iconSprites.paintFrame(g, this.panelX + 11, this.panelY + 22 + this.rowHeight + 2, 60);
-            if (this.choice > 0) {
+            if (this.companionId > 0) {
                 g.drawRect(this.panelX + 10, this.panelY + 22 + this.rowHeight + (h / 2) + 1, this.panelWidth - 3, this.panelHeight - 3);
-                this.iconSprites.paintFrame(g, this.panelX + 11, this.panelY + 22 + this.rowHeight + (h / 2) + 2, this.keyCodes[this.choice]);
+                this.iconSprites.paintFrame(g, this.panelX + 11, this.panelY + 22 + this.rowHeight + (h / 2) + 2, this.heroIconFrames[this.companionId]);
             }
             Actor a = null;
             a = this.heroes[this.selectedPlayer];
@@ -4188,23 +4192,23 @@ class Battle
             this.rowHeight = 14;
             drawNumber(g, "" + this.cardCounts[this.selectedPlayer], this.panelX + 130, this.panelY + 108, 1);
             int attrib = a.attack;
-            if (this.attrPercent[0][this.selectedPlayer] != -1) {
+            if (this.heroWeapons[0][this.selectedPlayer] != -1) {
                 // Example: attack 30 with a multiplier of 12 tenths shows 36; integer division
                 // drops any remainder.
-                attrib = (attrib * this.attrPercent[1][this.selectedPlayer]) / 10;
+                attrib = (attrib * this.heroWeapons[1][this.selectedPlayer]) / 10;
             }
             drawNumber(g, "" + attrib, this.panelX + 130, this.panelY + 108 + (this.rowHeight * 1), 2);
             attrib = a.defense;
-            if (this.equipIndex[this.selectedPlayer] != -1) {
+            if (this.heroArmor[this.selectedPlayer] != -1) {
                 // The equipped entry's column-1 bonus is added to defense before it is shown.
-                attrib += this.bonusTable[this.equipIndex[this.selectedPlayer]][1];
+                attrib += this.itemTable[this.heroArmor[this.selectedPlayer]][1];
             }
             drawNumber(g, "" + attrib, this.panelX + 130, this.panelY + 108 + (this.rowHeight * 2), 3);
             // ':' is drawn by drawNumber as cell 10 of the digit strip, because its character code
             // is '0' + 10.
             drawNumber(g, "" + (this.cardCounts[this.selectedPlayer] / 2) + ":", this.panelX + 130, this.panelY + 108 + (this.rowHeight * 3), 4);
             drawNumber(g, "" + (this.cardCounts[this.selectedPlayer] / 2) + ":", this.panelX + 130, this.panelY + 108 + (this.rowHeight * 4), 4);
-        } else if (this.lastSelection == 1) {
+        } else if (this.menuTab == 1) {
             g.setColor(3811099);
             for (int st = 0; st < 2; st++) {
                 // The clip keeps only the top 5 rows of the 10-high rounded rectangle, starting at
@@ -4213,40 +4217,40 @@ class Battle
                 g.setClip(this.panelX + 73, this.panelY + 52 + (st * 25), 88, 5);
                 g.fillRoundRect(this.panelX + 73 - 10, this.panelY + 52 + (st * 25), 98, 10, 10, 10);
             }
-            // Selection marker beside row carryCount, rows being 25 pixels apart.
-            this.iconSprites.paintFrame(g, this.panelX + 92 + ((this.animFrame3 % 2) * 2), this.panelY + 49 + (this.carryCount * 25), 6);
-            this.iconSprites.paintFrame(g, this.panelX + 11, this.panelY + 32, this.keyCodes[this.selectedPlayer]);
+            // Selection marker beside row equipSlot, rows being 25 pixels apart.
+            this.iconSprites.paintFrame(g, this.panelX + 92 + ((this.blinkTick % 2) * 2), this.panelY + 49 + (this.equipSlot * 25), 6);
+            this.iconSprites.paintFrame(g, this.panelX + 11, this.panelY + 32, this.heroIconFrames[this.selectedPlayer]);
             g.setColor(8421504);
             g.drawRect(this.panelX + 10, this.panelY + 31, 51, 61);
             g.setColor(15845484);
             g.drawRect(this.panelX + 9, this.panelY + 30, 53, 63);
-            if (this.hoverButton != null) {
+            if (this.descPanel != null) {
                 this.panelHeight = 72;
                 this.panelY += 104;
-                this.rowHeight = this.scrollStep;
+                this.rowHeight = this.textLineHeight;
                 drawRoundedBox(g, 9472631, this.panelX + 9, this.panelY, this.panelWidth - 18, this.panelHeight);
                 // scroll the text upwards when it does not fit into the box
-                if (((this.hoverButton.lineCount * this.rowHeight) + 4) <= this.panelHeight) {
+                if (((this.descPanel.lineCount * this.rowHeight) + 4) <= this.panelHeight) {
                     // When every line fits, the text is pinned 2 pixels below the box top and
-                    // bossStage is reset, so a later long text starts from there.
-                    this.bossStage = this.panelY + 2;
+                    // descTextY is reset, so a later long text starts from there.
+                    this.descTextY = this.panelY + 2;
                 } else {
                     // Otherwise the text moves up 2 pixels per paint and restarts at the box
                     // bottom once its last line has left the top; e.g. panelY 130, 10 lines of 12
-                    // restart when bossStage drops below 10.
-                    this.bossStage -= 2;
-                    if (this.bossStage < this.panelY - (this.hoverButton.lineCount * this.rowHeight)) {
-                        this.bossStage = this.panelY + this.panelHeight;
-                    } else if (this.bossStage > this.panelY + this.panelHeight) {
-                        this.bossStage = this.panelY + this.panelHeight;
+                    // restart when descTextY drops below 10.
+                    this.descTextY -= 2;
+                    if (this.descTextY < this.panelY - (this.descPanel.lineCount * this.rowHeight)) {
+                        this.descTextY = this.panelY + this.panelHeight;
+                    } else if (this.descTextY > this.panelY + this.panelHeight) {
+                        this.descTextY = this.panelY + this.panelHeight;
                     }
                 }
                 // Clip to the box interior, leaving 2 pixels of border at top and bottom.
                 g.setClip(0, this.panelY + 2, this.screenWidth, this.panelHeight - 4);
-                this.hoverButton.draw(g, this.panelX + 14, this.bossStage, this.rowHeight, this.panelY, this.panelHeight);
+                this.descPanel.draw(g, this.panelX + 14, this.descTextY, this.rowHeight, this.panelY, this.panelHeight);
             }
-        } else if (this.lastSelection == 2) {
-            this.iconSprites.paintFrame(g, this.panelX + 11, this.panelY + 32, this.keyCodes[this.selectedPlayer]);
+        } else if (this.menuTab == 2) {
+            this.iconSprites.paintFrame(g, this.panelX + 11, this.panelY + 32, this.heroIconFrames[this.selectedPlayer]);
             g.setColor(8421504);
             g.drawRect(this.panelX + 10, this.panelY + 31, 51, 61);
             g.setColor(15845484);
@@ -4261,9 +4265,9 @@ class Battle
                 this.bonusSprite.paintFrame(g, this.panelX + 120, (this.panelY + 37) + ((d - this.firstVisible) * this.rowHeight), this.menuGroups[this.selectedPlayer][d]);
                 d++;
             }
-            // The marker row is bestScore measured from firstVisible, so bestScore has to lie in
+            // The marker row is skillRow measured from firstVisible, so skillRow has to lie in
             // the visible window for it to land inside the box.
-            this.iconSprites.paintFrame(g, this.panelX + 92 + ((this.animFrame3 % 2) * 2), (this.panelY + 37) + this.rowHeight * (this.bestScore - this.firstVisible), 6);
+            this.iconSprites.paintFrame(g, this.panelX + 92 + ((this.blinkTick % 2) * 2), (this.panelY + 37) + this.rowHeight * (this.skillRow - this.firstVisible), 6);
             // Frames 50 and 51 are drawn above and below the list when rows are hidden before or
             // after the window.
             if (this.firstVisible > 0) {
@@ -4274,22 +4278,22 @@ class Battle
             }
             this.panelHeight = 72;
             this.panelY += 104;
-            this.rowHeight = this.scrollStep;
+            this.rowHeight = this.textLineHeight;
             drawRoundedBox(g, 9472631, this.panelX + 9, this.panelY, this.panelWidth - 18, this.panelHeight);
-            // Same scroll rule as tab 1, but hoverButton is read without a null check.
-            if (((this.hoverButton.lineCount * this.rowHeight) + 4) <= this.panelHeight) {
-                this.bossStage = this.panelY + 2;
+            // Same scroll rule as tab 1, but descPanel is read without a null check.
+            if (((this.descPanel.lineCount * this.rowHeight) + 4) <= this.panelHeight) {
+                this.descTextY = this.panelY + 2;
             } else {
-                this.bossStage -= 2;
-                if (this.bossStage < this.panelY - (this.hoverButton.lineCount * this.rowHeight)) {
-                    this.bossStage = this.panelY + this.panelHeight;
-                } else if (this.bossStage > this.panelY + this.panelHeight) {
-                    this.bossStage = this.panelY + this.panelHeight;
+                this.descTextY -= 2;
+                if (this.descTextY < this.panelY - (this.descPanel.lineCount * this.rowHeight)) {
+                    this.descTextY = this.panelY + this.panelHeight;
+                } else if (this.descTextY > this.panelY + this.panelHeight) {
+                    this.descTextY = this.panelY + this.panelHeight;
                 }
             }
             g.setClip(0, this.panelY + 2, this.screenWidth, this.panelHeight - 4);
-            this.hoverButton.draw(g, this.panelX + 14, this.bossStage, this.rowHeight, this.panelY, this.panelHeight);
-        } else if (this.lastSelection == 3) {
+            this.descPanel.draw(g, this.panelX + 14, this.descTextY, this.rowHeight, this.panelY, this.panelHeight);
+        } else if (this.menuTab == 3) {
             this.rowHeight = 17;
             // Eight rows of 17 pixels make the 136-high card column and description box.
             this.panelHeight = this.rowHeight * 8;
@@ -4298,44 +4302,44 @@ class Battle
             for (int k = 0; k < 8; k++) {
                 this.iconSprites.paintFrame(g, this.panelX + 8, this.panelY + (this.rowHeight * k), 8);
             }
-            if (this.bgTiles != null) {
+            if (this.bagItems != null) {
                 int c = firstVisible;
                 // Up to eight cards from firstVisible; the count is prefixed with ';', which
                 // drawNumber mode 0 draws as cell 11 because its code is '0' + 11.
-                while (c < 8 + firstVisible && c < this.bgTiles[0].length) {
+                while (c < 8 + firstVisible && c < this.bagItems[0].length) {
                     int tx = this.panelX + 8 + 1;
                     int ty = (this.panelY + ((c - this.firstVisible) * this.rowHeight)) + 1;
-                    drawCard(g, tx, ty, this.bgTiles[0][c]);
-                    drawNumber(g, ";" + this.bgTiles[1][c], tx + 18, ty + 10, 0);
+                    drawCard(g, tx, ty, this.bagItems[0][c]);
+                    drawNumber(g, ";" + this.bagItems[1][c], tx + 18, ty + 10, 0);
                     c++;
                 }
                 // Clip is reset because drawCard and drawNumber each leave their own clip on the
                 // Graphics.
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                g.setColor(this.colors[this.animFrame3 % this.colors.length]);
-                // Two nested rectangles outline the card at enemyCount, their colour cycling
-                // through colors with animFrame3.
-                g.drawRect(this.panelX + 8 - 1, (this.panelY - 1) + ((this.enemyCount - this.firstVisible) * this.rowHeight), 16 + 1, 16 + 1);
-                g.drawRect((this.panelX + 8) - 2, ((this.panelY - 1) + ((this.enemyCount - this.firstVisible) * this.rowHeight)) - 1, 16 + 3, 16 + 3);
+                g.setColor(this.colors[this.blinkTick % this.colors.length]);
+                // Two nested rectangles outline the card at bagRow, their colour cycling
+                // through colors with blinkTick.
+                g.drawRect(this.panelX + 8 - 1, (this.panelY - 1) + ((this.bagRow - this.firstVisible) * this.rowHeight), 16 + 1, 16 + 1);
+                g.drawRect((this.panelX + 8) - 2, ((this.panelY - 1) + ((this.bagRow - this.firstVisible) * this.rowHeight)) - 1, 16 + 3, 16 + 3);
             }
-            this.rowHeight = this.scrollStep;
+            this.rowHeight = this.textLineHeight;
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             drawRoundedBox(g, 9472631, this.panelX + 44, this.panelY, this.panelWidth, this.panelHeight);
-            if (((this.hoverButton.lineCount * this.rowHeight) + 4) <= this.panelHeight) {
-                this.bossStage = this.panelY + 2;
+            if (((this.descPanel.lineCount * this.rowHeight) + 4) <= this.panelHeight) {
+                this.descTextY = this.panelY + 2;
             } else {
-                this.bossStage -= 2;
-                if (this.bossStage < this.panelY - (this.hoverButton.lineCount * this.rowHeight)) {
-                    this.bossStage = this.panelY + this.panelHeight;
-                } else if (this.bossStage > this.panelY + this.panelHeight) {
-                    this.bossStage = this.panelY + this.panelHeight;
+                this.descTextY -= 2;
+                if (this.descTextY < this.panelY - (this.descPanel.lineCount * this.rowHeight)) {
+                    this.descTextY = this.panelY + this.panelHeight;
+                } else if (this.descTextY > this.panelY + this.panelHeight) {
+                    this.descTextY = this.panelY + this.panelHeight;
                 }
             }
             g.setClip(0, this.panelY + 2, this.screenWidth, this.panelHeight - 4);
-            this.hoverButton.draw(g, this.panelX + 44 + 4, this.bossStage, this.rowHeight, this.panelY, this.panelHeight);
+            this.descPanel.draw(g, this.panelX + 44 + 4, this.descTextY, this.rowHeight, this.panelY, this.panelHeight);
             // Centred two-option popup: h2 = 29 + 36 + 8 = 73 and the marker sits on row 0 or 1
-            // depending on whether bonusCount is 0.
-            if (this.marqueeOn && this.choice > 0) {
+            // depending on whether itemUser is 0.
+            if (this.pickingItemUser && this.companionId > 0) {
                 int w = 90;
                 int lineH = 18;
                 int h2 = 29 + (2 * lineH) + 8;
@@ -4344,8 +4348,8 @@ class Battle
                 drawBorderBox(g, px, py, w, h2, true);
                 g.setColor(0);
                 g.drawString("\u4e54\u98de", px + 38, py + 4, 0);
-                g.drawString(GameTextTable.speakerNames[this.choice], px + 38, py + 4 + lineH, 0);
-                this.iconSprites.paintFrame(g, px + 36 - ((this.animFrame3 % 2) * 2), py + 12 + ((this.bonusCount == 0 ? 0 : 1) * lineH), 6);
+                g.drawString(GameTextTable.speakerNames[this.companionId], px + 38, py + 4 + lineH, 0);
+                this.iconSprites.paintFrame(g, px + 36 - ((this.blinkTick % 2) * 2), py + 12 + ((this.itemUser == 0 ? 0 : 1) * lineH), 6);
                 this.iconSprites.paintFrame(g, px + w - 4, (py + h2) - 4, 16);
                 this.iconSprites.paintFrame(g, px + 4, (py + h2) - 4, 19);
                 drawHeaderBar(g, px, (py + h2) - 27, w);
@@ -4354,26 +4358,26 @@ class Battle
             // the end line up with the card column.
             startX = this.panelX;
             startY = this.panelY;
-        } else if (this.lastSelection == 4) {
+        } else if (this.menuTab == 4) {
             if (this.banner != null) {
                 // The banner box is drawn 10 pixels higher and 8 pixels taller than the panel.
                 drawScrollPanel(g, this.banner, this.panelX, this.panelY - 10, this.panelWidth, this.panelHeight + 8);
             }
-        } else if (this.lastSelection == 5) {
-            // Six 21-high boxes 24 pixels apart; two markers at row selectedIndex2 move in
-            // opposite directions with animFrame3.
+        } else if (this.menuTab == 5) {
+            // Six 21-high boxes 24 pixels apart; two markers at row systemRow move in
+            // opposite directions with blinkTick.
             this.panelY -= 15;
             this.rowHeight = 24;
             g.setColor(3811099);
             for (int k = 0; k < 6; k++) {
-                if (k == 3 && this.selectedIndex2 == 3) {
+                if (k == 3 && this.systemRow == 3) {
                     drawRoundedBox(g, 9472631, (this.panelX + (this.panelWidth / 2)) - 61, this.panelY + 46 + (this.rowHeight * k), 122, 21);
                 } else {
                     drawRoundedBox(g, 9472631, (this.panelX + (this.panelWidth / 2)) - 61, this.panelY + 46 + (this.rowHeight * k), 122, 21);
                 }
             }
-            this.iconSprites.paintFrame(g, ((this.panelX + (this.panelWidth / 2)) - 38) + ((this.animFrame3 % 2) * 2), this.panelY + 56 + (this.rowHeight * this.selectedIndex2), 6);
-            this.iconSprites.paintFrame(g, ((this.panelX + (this.panelWidth / 2)) + 38) - ((this.animFrame3 % 2) * 2), this.panelY + 56 + (this.rowHeight * this.selectedIndex2), 7);
+            this.iconSprites.paintFrame(g, ((this.panelX + (this.panelWidth / 2)) - 38) + ((this.blinkTick % 2) * 2), this.panelY + 56 + (this.rowHeight * this.systemRow), 6);
+            this.iconSprites.paintFrame(g, ((this.panelX + (this.panelWidth / 2)) + 38) - ((this.blinkTick % 2) * 2), this.panelY + 56 + (this.rowHeight * this.systemRow), 7);
         }
         drawCornerFrame(g);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -4383,7 +4387,7 @@ class Battle
             // Tabs are 28 pixels apart; each is drawn as two overlapping rectangles giving notched
             // corners, and the current tab is one pixel larger on every side and uses a different
             // fill.
-            if (k == this.lastSelection) {
+            if (k == this.menuTab) {
                 g.drawRect(this.panelX + 6 + (k * 28), this.panelY + 4, 23, 18);
                 g.drawRect(this.panelX + 4 + (k * 28), this.panelY + 6, 27, 14);
                 g.setColor(15327168);
@@ -4399,18 +4403,18 @@ class Battle
             // Tab icons are frames 31 to 36, one per tab.
             this.iconSprites.paintFrame(g, this.panelX + 6 + (k * 28), this.panelY + 7, 31 + k);
         }
-        // Frame number equal to lastSelection, drawn at screen centre.
-        this.iconSprites.paintFrame(g, this.screenWidth >> 1, this.screenHeight >> 1, this.lastSelection);
+        // Frame number equal to menuTab, drawn at screen centre.
+        this.iconSprites.paintFrame(g, this.screenWidth >> 1, this.screenHeight >> 1, this.menuTab);
         this.iconSprites.paintFrame(g, (this.panelX + this.panelWidth) - 4, (this.panelY + this.panelHeight) - 3, 16);
-        if (this.lastSelection == 3) {
+        if (this.menuTab == 3) {
             drawHeaderBar(g, this.panelX, this.panelY + 41, this.panelWidth);
         }
-        if ((this.lastSelection == 3) || (this.lastSelection == 5)) {
+        if ((this.menuTab == 3) || (this.menuTab == 5)) {
             this.iconSprites.paintFrame(g, this.panelX + 4, (this.panelY + this.panelHeight) - 3, 19);
         }
-        // Only tabs 0 to 2 with a non-zero choice show this icon, its frame chosen by
+        // Only tabs 0 to 2 with a non-zero companionId show this icon, its frame chosen by
         // XConnection.soundOn.
-        if ((this.choice > 0) && (this.lastSelection < 3)) {
+        if ((this.companionId > 0) && (this.menuTab < 3)) {
             if (XConnection.soundOn) {
                 this.iconSprites.paintFrame(g, this.screenWidth >> 1, (this.panelY + this.panelHeight) - 3, 87);
             } else {
@@ -4420,7 +4424,7 @@ class Battle
         // The footer uses the panel geometry as the tab left it, so it moves with the description
         // box in tabs 1 to 3.
         drawHeaderBar(g, this.panelX, (this.panelY + this.panelHeight) - 26, this.panelWidth);
-        if (this.lastSelection == 3) {
+        if (this.menuTab == 3) {
             g.setColor(3811099);
             String text = "" + this.gold;
             // panelWidth is reused as the gold label width, e.g. gold 1250 gives 4 * 7 + 55 = 83;
@@ -4430,13 +4434,13 @@ class Battle
             g.fillRoundRect(this.panelX - 2, this.panelY + 35, this.panelWidth + 10, 10, 10, 10);
             drawNumber(g, text, this.panelX + 48 + 4, this.panelY + 34, 6);
             this.iconSprites.paintFrame(g, this.panelX + 8, this.panelY + 41, 62);
-            if (this.bgTiles != null) {
+            if (this.bagItems != null) {
                 // Arrows above and below the eight-row card column when cards lie before or after
                 // the window.
                 if (this.firstVisible > 0) {
                     this.iconSprites.paintFrame(g, startX + 16, startY - 8, 50);
                 }
-                if (this.firstVisible + 8 < this.bgTiles[0].length) {
+                if (this.firstVisible + 8 < this.bagItems[0].length) {
                     this.iconSprites.paintFrame(g, startX + 16, (startY + (8 * 17)) - 17, 51);
                 }
             }
@@ -4523,77 +4527,77 @@ class Battle
         try {
             if (this.headTypes[this.headSlot] == 0) {
                 step = 1;
-                if (this.headTypes[this.headSlot] != this.selectedIndex) {
-                    this.selectedIndex = this.headTypes[this.headSlot];
+                if (this.headTypes[this.headSlot] != this.shownPortraitId) {
+                    this.shownPortraitId = this.headTypes[this.headSlot];
                     try {
                         // A failed load is ignored and backImage keeps its previous portrait; the
                         // text fallback is used only while backImage is null.
-                        this.backImage = XConnection.loadImage("head/binhead_" + this.selectedIndex);
+                        this.backImage = XConnection.loadImage("head/binhead_" + this.shownPortraitId);
                     } catch (Exception ex) {
                     }
                 }
                 if (this.backImage != null) {
                     // Anchor 0x24 is Graphics.BOTTOM | Graphics.LEFT, so the portrait stands on
                     // top of the strip.
-                    g.drawImage(this.backImage, this.comboCount, this.panelY, 0x24);
+                    g.drawImage(this.backImage, this.dialogSlideX, this.panelY, 0x24);
                 } else {
-                    XConnection.drawOutlinedString(g, GameTextTable.speakerNames[this.selectedIndex], 0xffffff, 0, this.comboCount + 4, this.panelY, 0x24, 1);
+                    XConnection.drawOutlinedString(g, GameTextTable.speakerNames[this.shownPortraitId], 0xffffff, 0, this.dialogSlideX + 4, this.panelY, 0x24, 1);
                 }
                 step = 2;
                 if (XConnection.isNokia) {
                     directGraphics = DirectUtils.getDirectGraphics(g);
                     // The translucent band fills the strip inside a 3-pixel border, with
                     // fontHeight rows of screenWidth - 6 pixels.
-                    directGraphics.drawPixels(pixels, true, 0, this.screenWidth - 6, this.comboCount + 3, this.panelY + 3, this.screenWidth - 6, this.fontHeight, 0, 0x115c);
+                    directGraphics.drawPixels(pixels, true, 0, this.screenWidth - 6, this.dialogSlideX + 3, this.panelY + 3, this.screenWidth - 6, this.fontHeight, 0, 0x115c);
                 } else {
-                    g.drawRGB(this.rgbPixels, 0, this.screenWidth - 6, this.comboCount + 3, this.panelY + 3, this.screenWidth - 6, this.fontHeight, true);
+                    g.drawRGB(this.rgbPixels, 0, this.screenWidth - 6, this.dialogSlideX + 3, this.panelY + 3, this.screenWidth - 6, this.fontHeight, true);
                 }
                 step = 3;
-                drawBorderBox(g, this.comboCount, this.panelY, this.screenWidth, this.panelHeight, false);
+                drawBorderBox(g, this.dialogSlideX, this.panelY, this.screenWidth, this.panelHeight, false);
                 step = 4;
-                g.setClip(this.comboCount + 5, this.panelY + 6, this.screenWidth - 10, this.headHeight * 2);
-                // Text scrolls vertically with dropCount inside a clip two headHeight lines tall.
-                this.headSprites[this.headSlot].draw(g, this.comboCount + 5, this.panelY + this.dropCount, this.rowHeight, this.panelY, this.panelHeight);
+                g.setClip(this.dialogSlideX + 5, this.panelY + 6, this.screenWidth - 10, this.headHeight * 2);
+                // Text scrolls vertically with textScrollY inside a clip two headHeight lines tall.
+                this.headSprites[this.headSlot].draw(g, this.dialogSlideX + 5, this.panelY + this.textScrollY, this.rowHeight, this.panelY, this.panelHeight);
                 step = 5;
 
             } else {
 
                 step = 6;
 
-                if (this.headTypes[this.headSlot] != this.selectedIndex) {
-                    this.selectedIndex = this.headTypes[this.headSlot];
+                if (this.headTypes[this.headSlot] != this.shownPortraitId) {
+                    this.shownPortraitId = this.headTypes[this.headSlot];
                     try {
-                        this.backImage = XConnection.loadImage("head/binhead_" + this.selectedIndex);
+                        this.backImage = XConnection.loadImage("head/binhead_" + this.shownPortraitId);
                     } catch (Exception ex1) {
                     }
                 }
                 if (this.backImage != null) {
                     // Anchor 0x28 is Graphics.BOTTOM | Graphics.RIGHT; this layout mirrors the
-                    // left one, with comboCount subtracted instead of added.
-                    g.drawImage(this.backImage, this.screenWidth - this.comboCount, this.panelY, 0x28);
+                    // left one, with dialogSlideX subtracted instead of added.
+                    g.drawImage(this.backImage, this.screenWidth - this.dialogSlideX, this.panelY, 0x28);
                 } else {
-                    XConnection.drawOutlinedString(g, GameTextTable.speakerNames[this.selectedIndex], 0xffffff, 0, (this.screenWidth - this.comboCount) - 4, this.panelY, 0x28, 1);
+                    XConnection.drawOutlinedString(g, GameTextTable.speakerNames[this.shownPortraitId], 0xffffff, 0, (this.screenWidth - this.dialogSlideX) - 4, this.panelY, 0x28, 1);
                 }
                 step = 7;
 
                 if (XConnection.isNokia) {
                     directGraphics = DirectUtils.getDirectGraphics(g);
-                    directGraphics.drawPixels(pixels, true, 0, this.screenWidth - 6, -this.comboCount + 3, this.panelY + 3, this.screenWidth - 6, this.fontHeight, 0, 0x115c);
+                    directGraphics.drawPixels(pixels, true, 0, this.screenWidth - 6, -this.dialogSlideX + 3, this.panelY + 3, this.screenWidth - 6, this.fontHeight, 0, 0x115c);
                 } else {
-                    g.drawRGB(this.rgbPixels, 0, this.screenWidth - 6, -this.comboCount + 3, this.panelY + 3, this.screenWidth - 6, this.fontHeight, true);
+                    g.drawRGB(this.rgbPixels, 0, this.screenWidth - 6, -this.dialogSlideX + 3, this.panelY + 3, this.screenWidth - 6, this.fontHeight, true);
                 }
 
                 step = 8;
-                drawBorderBox(g, -this.comboCount, this.panelY, this.screenWidth, this.panelHeight, false);
+                drawBorderBox(g, -this.dialogSlideX, this.panelY, this.screenWidth, this.panelHeight, false);
                 step = 9;
-                g.setClip(-this.comboCount + 5, this.panelY + 6, this.screenWidth - 10, this.headHeight * 2);
-                this.headSprites[this.headSlot].draw(g, -this.comboCount + 5, this.panelY + this.dropCount, this.rowHeight, this.panelY, this.panelHeight);
+                g.setClip(-this.dialogSlideX + 5, this.panelY + 6, this.screenWidth - 10, this.headHeight * 2);
+                this.headSprites[this.headSlot].draw(g, -this.dialogSlideX + 5, this.panelY + this.textScrollY, this.rowHeight, this.panelY, this.panelHeight);
                 step = 10;
             }
             step = 11;
-            // Three choice labels are spread over width w, and mode chooses which label the marker
-            // points at; on a 176-wide screen x 30, w 136 put them at 30, 75 and 120.
-            if ((this.cursor == 4) && !this.exitFlag) {
+            // Three choice labels are spread over width w, and tradeMode chooses which label the
+            // marker points at; on a 176-wide screen x 30, w 136 put them at 30, 75 and 120.
+            if ((this.dialogVariant == 4) && !this.exitFlag) {
                 step = 12;
                 int w = 176;
                 int x = 40;
@@ -4602,10 +4606,10 @@ class Battle
                     w = 136;
                 }
                 for (int k = 0; k < 3; k++) {
-                    g.drawString(this.tradeLabels[k], (x + ((k * w) / 3)) - this.comboCount, this.panelY + this.dropCount + this.rowHeight, 0);
+                    g.drawString(this.tradeLabels[k], (x + ((k * w) / 3)) - this.dialogSlideX, this.panelY + this.textScrollY + this.rowHeight, 0);
                 }
                 step = 13;
-                this.iconSprites.paintFrame(g, (((x + ((this.mode * w) / 3)) - 5) - this.comboCount) + (this.animFrame3 % 2), this.panelY + this.dropCount + this.rowHeight + 8, 6);
+                this.iconSprites.paintFrame(g, (((x + ((this.tradeMode * w) / 3)) - 5) - this.dialogSlideX) + (this.blinkTick % 2), this.panelY + this.textScrollY + this.rowHeight + 8, 6);
             }
         } catch (Exception ex2) {
             // Any exception in the strip is caught and printed with the last step reached, so one
@@ -4622,9 +4626,9 @@ class Battle
    * (drawBattle), and simple text and picture screens. All of them share the mutable layout fields
    * panelX, panelY, panelWidth, panelHeight and rowHeight, and each routine overwrites them step by
    * step. Helpers such as drawPanelFrame and drawCornerFrame must therefore run in the order shown,
-   * or later coordinates are wrong. Scroll offsets bossStage and fxCount persist between calls, so
-   * each repaint moves scrolling text by two pixels. Layouts branch on exact screen sizes, with
-   * special cases for 240 wide, 176 wide and 208 high.
+   * or later coordinates are wrong. Scroll offsets descTextY and statusScrollX persist between
+   * calls, so each repaint moves scrolling text by two pixels. Layouts branch on exact screen
+   * sizes, with special cases for 240 wide, 176 wide and 208 high.
    */
 
 
@@ -4655,7 +4659,7 @@ class Battle
         g.setColor(0);
         g.drawRect(panelX + 7, (panelY+24), 10 * CELL + 1, 4 * CELL + 1);
         // filteredList[0] holds what drawCard draws, and filteredList[1] holds the matching
-        // numbers shown in mode 1. Both rows are read with the same index, so they must be the
+        // numbers shown in tradeMode 1. Both rows are read with the same index, so they must be the
         // same length.
         if (filteredList != null) {
             int i = 0;
@@ -4663,7 +4667,7 @@ class Battle
                 drawCard(g, panelX + i % 10 * CELL + 9, (panelY+26) + i / 10 * CELL, filteredList[0][i]);
                 i++;
             }
-            if (mode == 1) {
+            if (tradeMode == 1) {
                 int i2 = 0;
                 while (i2 < filteredList[0].length) {
                     // Each step left by 5 pixels per character right-aligns the number in its
@@ -4675,12 +4679,12 @@ class Battle
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(colors[animFrame3 % colors.length]);
-        // Two nested rectangles around cell frameCount, one pixel apart, make a two-pixel cursor
+        g.setColor(colors[blinkTick % colors.length]);
+        // Two nested rectangles around cell gridCursor, one pixel apart, make a two-pixel cursor
         // in the cycling colour.
-        g.drawRect((panelX + frameCount % 10 * CELL + 7), ((panelY+24) + frameCount / 10 * CELL), CELL + 1, CELL + 1);
-        g.drawRect((panelX + frameCount % 10 * CELL + 7 - 1), ((panelY+24) + frameCount / 10 * CELL) - 1, CELL + 3, CELL + 3);
-        int itemH = this.scrollStep;
+        g.drawRect((panelX + gridCursor % 10 * CELL + 7), ((panelY+24) + gridCursor / 10 * CELL), CELL + 1, CELL + 1);
+        g.drawRect((panelX + gridCursor % 10 * CELL + 7 - 1), ((panelY+24) + gridCursor / 10 * CELL) - 1, CELL + 3, CELL + 3);
+        int itemH = this.textLineHeight;
         // panelY is pushed down below the grid for the text box. On 240x320 it starts at 58 and
         // ends at 155, with a box 105 high.
         if (screenHeight == 208) {
@@ -4695,20 +4699,20 @@ class Battle
         g.setColor(3811099);
         g.fillRoundRect(panelX + 9, panelY, panelWidth, panelHeight, 10, 10);
         // Text that fits stays at the top; longer text scrolls upwards and wraps around.
-        if (hoverButton.lineCount * itemH + 4 <= panelHeight) {
-            bossStage = panelY + 2;
+        if (descPanel.lineCount * itemH + 4 <= panelHeight) {
+            descTextY = panelY + 2;
         } else {
-            bossStage -= 2;
-            if (bossStage < panelY - hoverButton.lineCount * itemH) {
-                bossStage = panelY + panelHeight;
-            } else if (bossStage > panelY + panelHeight) {
-                bossStage = panelY + panelHeight;
+            descTextY -= 2;
+            if (descTextY < panelY - descPanel.lineCount * itemH) {
+                descTextY = panelY + panelHeight;
+            } else if (descTextY > panelY + panelHeight) {
+                descTextY = panelY + panelHeight;
             }
         }
         // The clip keeps the scrolling text inside the rounded box, with a 2 pixel margin top and
         // bottom.
         g.setClip(0, panelY + 2, screenWidth, panelHeight - 4);
-        hoverButton.draw(g, panelX + 13, bossStage, itemH, panelY, panelHeight);
+        descPanel.draw(g, panelX + 13, descTextY, itemH, panelY, panelHeight);
         // drawCornerFrame resets the panel fields to the outer 176 wide frame, so the heading code
         // below uses that panelX and panelY rather than the text box.
         drawCornerFrame(g);
@@ -4717,12 +4721,12 @@ class Battle
         // fixed y 10 and 30. Other sizes put them on one line, anchored bottom-left (36) at panelY
         // + 23.
         if (screenWidth == 240 && screenHeight == 320) {
-            if (charsPerFrame == stateBattle) {
+            if (itemsReturnState == stateBattle) {
                 effectSprite.paintFrame(g, panelX + 20, panelY + 5, 9);
             } else {
                 iconSprites.paintFrame(g, panelX + 20, panelY + 5, 47);
             }
-            if (mode == 0) {
+            if (tradeMode == 0) {
                 g.drawString("【购买物品】", panelX, 10, 0);
                 g.drawString("拥有金钱:" + gold, panelX, 30, 0);
             } else {
@@ -4730,7 +4734,7 @@ class Battle
                 g.drawString("拥有金钱:" + gold, panelX, 30, 0);
             }
         } else {
-            if (mode == 0) {
+            if (tradeMode == 0) {
                 g.drawString("【购买】  金钱:" + gold, panelX + 6, panelY + 23, 36);
             } else {
                 g.drawString("【出售】  金钱:" + gold, panelX + 6, panelY + 23, 36);
@@ -4772,11 +4776,11 @@ class Battle
             }
             step = 1;
             // ban becomes true as soon as any of the first playerCount fighters has moveProgress
-            // equal to logicDelay. Only then can the status bar and menus be drawn.
+            // equal to readyProgress. Only then can the status bar and menus be drawn.
             boolean ban = false;
             int n = 0;
             while (n < playerCount) {
-                if (fighters[n].progress == logicDelay) {
+                if (fighters[n].progress == readyProgress) {
                     ban = true;
                     break;
                 }
@@ -4789,34 +4793,34 @@ class Battle
                 // overlap earlier ones.
                 while (p < activeIndexes.length) {
                     fighters[activeIndexes[p]].paint(g);
-                    // A pointer is drawn above the attacker's hitAreas position, jiggling by
-                    // animFrame3 % 2, while canSave is set and the battle has not ended.
-                    if (canSave && activeIndexes[p] == attackerIndex && !battleEnded) {
+                    // A pointer is drawn above the attacker's fighterSpots position, jiggling by
+                    // blinkTick % 2, while pickingEnemy is set and the battle has not ended.
+                    if (pickingEnemy && activeIndexes[p] == attackTarget && !battleEnded) {
                         effectSprite.paintFrame(g,
-                            hitAreas[playerCount - 1][chestCount - 1][attackerIndex][0] + 20 + animFrame3 % 2,
-                            hitAreas[playerCount - 1][chestCount - 1][attackerIndex][1] - 30, 10);
+                            fighterSpots[playerCount - 1][fightEnemyCount - 1][attackTarget][0] + 20 + blinkTick % 2,
+                            fighterSpots[playerCount - 1][fightEnemyCount - 1][attackTarget][1] - 30, 10);
                     }
                     p++;
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 drawBorderBox(g, 0, 0, screenWidth, panelHeight, true);
-                // The top panel is split into chestCount equal slots. With width 240 and
-                // chestCount 3 the slots are 75 wide, so portraits land at x 3, 78 and 153.
-                rowHeight = (screenWidth - 14) / chestCount;
-                // The chestCount check also guards the division result. With one entry, fixed
+                // The top panel is split into fightEnemyCount equal slots. With width 240 and
+                // fightEnemyCount 3 the slots are 75 wide, so portraits land at x 3, 78 and 153.
+                rowHeight = (screenWidth - 14) / fightEnemyCount;
+                // The fightEnemyCount check also guards the division result. With one entry, fixed
                 // positions are used instead of a slot offset.
-                if (chestCount > 1) {
+                if (fightEnemyCount > 1) {
                     int q = 0;
-                    while (q < chestCount) {
+                    while (q < fightEnemyCount) {
                         g.drawImage(fightImages[fighters[q + playerCount].charIndex], 3 + q * rowHeight, 3, 0);
                         q++;
                     }
                 } else {
                     g.drawImage(fightImages[fighters[playerCount].charIndex], 3, 3, 0);
                 }
-                if (chestCount > 1) {
+                if (fightEnemyCount > 1) {
                     int q = 0;
-                    while (q < chestCount) {
+                    while (q < fightEnemyCount) {
                         drawPlayerRow(g, fighters[q + playerCount], q * rowHeight + 35, 5);
                         q++;
                     }
@@ -4831,9 +4835,9 @@ class Battle
                     drawBorderBox(g, 0, panelY, panelWidth, panelHeight, true);
                     effectSprite.paint(g, screenWidth - 52, panelY);
                     g.drawImage(fightImages[0], 0, screenHeight, 36);
-                    // When choice is positive, a second portrait and row for fighters[1] are
+                    // When companionId is positive, a second portrait and row for fighters[1] are
                     // added, and fighters[0]'s row shifts left to x 48.
-                    if (choice > 0) {
+                    if (companionId > 0) {
                         g.drawImage(fightImages[fighters[1].charIndex], 85, screenHeight, 36);
                         drawPlayerRow(g, fighters[0], 48, screenHeight - 44);
                         drawPlayerRow(g, fighters[1], 138, screenHeight - 44);
@@ -4863,19 +4867,19 @@ class Battle
                 int o = 0;
                 while (o < activeIndexes.length) {
                     fighters[activeIndexes[o]].paint(g);
-                    if (canSave && activeIndexes[o] == attackerIndex && !battleEnded) {
+                    if (pickingEnemy && activeIndexes[o] == attackTarget && !battleEnded) {
                         effectSprite.paintFrame(g,
-                            hitAreas[playerCount - 1][chestCount - 1][attackerIndex][0] + 20 + animFrame3 % 2,
-                            hitAreas[playerCount - 1][chestCount - 1][attackerIndex][1] - 30, 10);
+                            fighterSpots[playerCount - 1][fightEnemyCount - 1][attackTarget][0] + 20 + blinkTick % 2,
+                            fighterSpots[playerCount - 1][fightEnemyCount - 1][attackTarget][1] - 30, 10);
                     }
                     o++;
                 }
                 drawBorderBox(g, 0, 0, screenWidth, panelHeight, true);
-                rowHeight = (screenWidth - 14) / chestCount;
+                rowHeight = (screenWidth - 14) / fightEnemyCount;
                 g.setClip(3, 3, screenWidth - 6, panelHeight - 6);
-                if (chestCount > 1) {
+                if (fightEnemyCount > 1) {
                     int m = 0;
-                    while (m < chestCount) {
+                    while (m < fightEnemyCount) {
                         g.drawImage(fightImages[fighters[m + playerCount].charIndex], 3 + m * rowHeight, 3, 0);
                         m++;
                     }
@@ -4883,9 +4887,9 @@ class Battle
                     g.drawImage(fightImages[fighters[playerCount].charIndex], 3, 3, 0);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
-                if (chestCount > 1) {
+                if (fightEnemyCount > 1) {
                     int m = 0;
-                    while (m < chestCount) {
+                    while (m < fightEnemyCount) {
                         drawPlayerRow(g, fighters[m + playerCount], 3 + m * rowHeight + rowHeight / 2 - 25, 15);
                         m++;
                     }
@@ -4919,24 +4923,24 @@ class Battle
                 }
             }
             step = 2;
-            // Menus only appear while ban is true and coinFlag, defeatShown and battleEnded are
-            // all false. canSave and canDefend each return early with only their pointer.
+            // Menus only appear while ban is true and coinFlag, defeatShown and battleEnded are all
+            // false. pickingEnemy and pickingItemTarget each return early with only their pointer.
             if (!coinFlag && !defeatShown && ban && !battleEnded) {
-                if (canSave) {
+                if (pickingEnemy) {
                     step = 31;
                     if (!battleEnded) {
                         iconSprites.paintFrame(g, screenWidth - 4, screenHeight - 4, 16);
                     }
                     return;
                 }
-                if (canDefend) {
+                if (pickingItemTarget) {
                     step = 32;
-                    if (!defendDone) {
-                        // This pointer sits 20 pixels left of the chainTimer fighter's hitAreas
+                    if (!fightItemUsed) {
+                        // This pointer sits 20 pixels left of the itemTarget fighter's fighterSpots
                         // position, whereas the attacker pointer sits 20 pixels to the right.
                         effectSprite.paintFrame(g,
-                            hitAreas[playerCount - 1][chestCount - 1][chainTimer][0] - 20 - animFrame3 % 2,
-                            hitAreas[playerCount - 1][chestCount - 1][chainTimer][1] - 30, 5);
+                            fighterSpots[playerCount - 1][fightEnemyCount - 1][itemTarget][0] - 20 - blinkTick % 2,
+                            fighterSpots[playerCount - 1][fightEnemyCount - 1][itemTarget][1] - 30, 5);
                         iconSprites.paintFrame(g, screenWidth - 4, screenHeight - 4, 16);
                     }
                     return;
@@ -4961,20 +4965,20 @@ class Battle
                     g.drawString(statusText, screenWidth >> 1, panelY + 2, 17);
                 } else {
                     // Status text wider than the screen scrolls to the left.
-                    if (fxCount > -textW) {
-                        fxCount -= 2;
+                    if (statusScrollX > -textW) {
+                        statusScrollX -= 2;
                     }
                     // Once the text has fully left the left edge, it restarts at screenWidth - 20.
                     // For example, a 300 pixel text on a 240 wide screen runs from x 220 down to
                     // -300.
-                    if (fxCount <= -textW) {
-                        fxCount = screenWidth - 20;
+                    if (statusScrollX <= -textW) {
+                        statusScrollX = screenWidth - 20;
                     }
-                    g.drawString(statusText, fxCount, panelY + 2, 0);
+                    g.drawString(statusText, statusScrollX, panelY + 2, 0);
                 }
                 step = 331;
                 rowHeight = 20;
-                if (enemyTurn) {
+                if (pickingSkill) {
                     step = 332;
                     panelWidth = 110;
                     // Shift binds looser than minus, so this is (screenWidth - panelWidth) >> 1.
@@ -5038,20 +5042,20 @@ class Battle
                     }
                     // Selection pointer on row cursorRow, 26 pixels left of centre.
                     effectSprite.paintFrame(g,
-                        screenWidth / 2 - 26 - animFrame3 % 2, panelY + 16 + cursorRow * rowHeight, 5);
+                        screenWidth / 2 - 26 - blinkTick % 2, panelY + 16 + cursorRow * rowHeight, 5);
                     drawPanel(g, panelX, panelY, panelWidth, panelHeight, false);
                 } else {
                     step = 333;
                     panelWidth = 90;
                     panelX = screenWidth - panelWidth >> 1;
                     if (screenWidth == 240 && !XConnection.gameOver) {
-                        // The command menu has one 20 pixel row per categoryNames entry, plus 20
+                        // The command menu has one 20 pixel row per commandNames entry, plus 20
                         // for padding.
-                        panelHeight = categoryNames.length * rowHeight + 20;
+                        panelHeight = commandNames.length * rowHeight + 20;
                         panelY = screenHeight - panelHeight >> 1;
                     } else {
-                        panelY = (screenHeight - panelHeight - 22 - categoryNames.length * rowHeight - 20) / 2 + 22;
-                        panelHeight = categoryNames.length * rowHeight + 20;
+                        panelY = (screenHeight - panelHeight - 22 - commandNames.length * rowHeight - 20) / 2 + 22;
+                        panelHeight = commandNames.length * rowHeight + 20;
                     }
                     if (screenWidth == 240 && !XConnection.gameOver) {
                         drawPanel(g, panelX, panelY, panelWidth, panelHeight, true);
@@ -5073,23 +5077,24 @@ class Battle
                         }
                         drawPanel(g, panelX, panelY, panelWidth, panelHeight, false);
                     }
-                    // gameFlag switches the centred menu sprite between frames 4 and 12. It also
-                    // moves the pointer's base offset from -30 to -40, stepped by cooldown rows.
-                    if (gameFlag) {
+                    // fixedEncounter switches the centred menu sprite between frames 4 and 12. It
+                    // also moves the pointer's base offset from -30 to -40, stepped by commandRow
+                    // rows.
+                    if (fixedEncounter) {
                         effectSprite.paintFrame(g, screenWidth >> 1, panelY + (panelHeight >> 1), 4);
                         effectSprite.paintFrame(g,
-                            screenWidth / 2 - 20 - animFrame3 % 2,
-                            panelY + (panelHeight >> 1) - 30 + cooldown * rowHeight, 5);
+                            screenWidth / 2 - 20 - blinkTick % 2,
+                            panelY + (panelHeight >> 1) - 30 + commandRow * rowHeight, 5);
                     } else {
                         effectSprite.paintFrame(g, screenWidth >> 1, panelY + (panelHeight >> 1), 12);
                         effectSprite.paintFrame(g,
-                            screenWidth / 2 - 20 - animFrame3 % 2,
-                            panelY + (panelHeight >> 1) - 40 + cooldown * rowHeight, 5);
+                            screenWidth / 2 - 20 - blinkTick % 2,
+                            panelY + (panelHeight >> 1) - 40 + commandRow * rowHeight, 5);
                     }
                 }
-                // Reached only when canSave and canDefend are false, so the corner icon appears
-                // here for the enemyTurn menu.
-                if (canSave || canDefend || enemyTurn) {
+                // Reached only when pickingEnemy and pickingItemTarget are false, so the corner
+                // icon appears here for the pickingSkill menu.
+                if (pickingEnemy || pickingItemTarget || pickingSkill) {
                     iconSprites.paintFrame(g, screenWidth - 4, screenHeight - 4, 16);
                 }
             }
@@ -5165,11 +5170,11 @@ class Battle
         // The cursor is drawn only when a grid exists. It is one pixel smaller and offset by one
         // from drawHud's, so it hugs the cell inside the border.
         if (dataGrid != null) {
-            g.setColor(colors[animFrame3 % colors.length]);
-            g.drawRect((panelX + frameCount % 10 * 16 + 8), ((panelY+25) + frameCount / 10 * 16), 16, 16);
-            g.drawRect((panelX + frameCount % 10 * 16 + 8 - 1), ((panelY+25) + frameCount / 10 * 16) - 1, 18, 18);
+            g.setColor(colors[blinkTick % colors.length]);
+            g.drawRect((panelX + gridCursor % 10 * 16 + 8), ((panelY+25) + gridCursor / 10 * 16), 16, 16);
+            g.drawRect((panelX + gridCursor % 10 * 16 + 8 - 1), ((panelY+25) + gridCursor / 10 * 16) - 1, 18, 18);
         }
-        int itemH = this.scrollStep;
+        int itemH = this.textLineHeight;
         // Text box below a 5 row grid. On 240x320 panelY goes from 58 to 171, with a box 89 high.
         if (screenHeight == 208) {
             panelHeight = 70;
@@ -5182,18 +5187,18 @@ class Battle
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(3811099);
         g.fillRoundRect(panelX + 9, panelY, panelWidth, panelHeight, 10, 10);
-        if (hoverButton.lineCount * itemH + 4 <= panelHeight) {
-            bossStage = panelY + 2;
+        if (descPanel.lineCount * itemH + 4 <= panelHeight) {
+            descTextY = panelY + 2;
         } else {
-            bossStage -= 2;
-            if (bossStage < panelY - hoverButton.lineCount * itemH) {
-                bossStage = panelY + panelHeight;
-            } else if (bossStage > panelY + panelHeight) {
-                bossStage = panelY + panelHeight;
+            descTextY -= 2;
+            if (descTextY < panelY - descPanel.lineCount * itemH) {
+                descTextY = panelY + panelHeight;
+            } else if (descTextY > panelY + panelHeight) {
+                descTextY = panelY + panelHeight;
             }
         }
         g.setClip(0, panelY + 2, screenWidth, panelHeight - 4);
-        hoverButton.draw(g, panelX + 13, bossStage, itemH, panelY, panelHeight);
+        descPanel.draw(g, panelX + 13, descTextY, itemH, panelY, panelHeight);
         drawCornerFrame(g);
         effectSprite.paintFrame(g, panelX + 20, panelY + 5, 8);
         iconSprites.paintFrame(g, screenWidth - 4, screenHeight - 4, 16);
@@ -5322,7 +5327,7 @@ class Battle
    * takes over, ramps fadeLevel up to 15, applies pendingState once at full fade, then ramps back
    * down and clears busy. updateDialog and clearDialog run a text overlay on top of most states.
    * updateGame moves the actors, keeps the playerB and camera maps scrolled together, and hands
-   * scripted steps to updateStage, which reads the hitZones row picked by currentRow.
+   * scripted steps to updateStage, which reads the sceneTriggers row picked by currentRow.
    */
   /**
    * Besides being the Canvas, the object is the Runnable of the loop thread, so every field is read
@@ -5341,9 +5346,9 @@ class Battle
         this.panelWidth = 49;
         y += 4;
         if (this.screenWidth == 240) {
-            // First bar is moveProgress against logicDelay, second is hp against maxHp, third is
+            // First bar is moveProgress against readyProgress, second is hp against maxHp, third is
             // animIndex against stance.
-            drawBar(g, x, y, this.panelWidth, 15203303, 6750054, 65280, c.progress, this.logicDelay);
+            drawBar(g, x, y, this.panelWidth, 15203303, 6750054, 65280, c.progress, this.readyProgress);
             drawBar(g, x, y + 8, this.panelWidth, 16771818, 16756398, 16711680, c.hp, c.maxHp);
             String s = c.hp + ":" + c.maxHp;
             drawNumber(g, s, (x + (this.panelWidth / 2)) - (((s.length() * 7) / 2) - 0), y + 14, 6);
@@ -5352,7 +5357,7 @@ class Battle
             drawNumber(g, str, (x + (this.panelWidth / 2)) - (((str.length() * 7) / 2) - 0), y + 28, 6);
             return;
         }
-        drawBar(g, x, y, this.panelWidth, 15203303, 6750054, 65280, c.progress, this.logicDelay);
+        drawBar(g, x, y, this.panelWidth, 15203303, 6750054, 65280, c.progress, this.readyProgress);
         drawBar(g, x, (y + 7) + 3, this.panelWidth, 16771818, 16756398, 16711680, c.hp, c.maxHp);
         String hp = c.hp + ":" + c.maxHp;
         drawNumber(g, hp, (x + (this.panelWidth / 2)) - (((hp.length() * 5) / 2) - 0), y + 6, 0);
@@ -5371,7 +5376,7 @@ class Battle
     public void run() {
         while (this.running) {
             long loopStart = System.currentTimeMillis();
-            this.animFrame3++;
+            this.blinkTick++;
             if (!this.gamePaused) {
                 // While a fade is in progress only updateScene runs, so per-state logic is frozen
                 // until busy is cleared; bulletOn freezes the state logic in the same way.
@@ -5461,9 +5466,9 @@ class Battle
                 } else if (this.hintFlag) {
                     this.hintFlag = false;
                     this.inGame = true;
-                    if (this.autoStart != 0) {
+                    if (this.musicVolume != 0) {
                         processEvent(getStageCode(stateMainMenu));
-                        this.fightReady = true;
+                        this.skipMusicStart = true;
                     }
                 } else if (this.inGame && !this.bootFlag) {
                     this.bootFlag = true;
@@ -5476,38 +5481,38 @@ class Battle
                     this.failImage = null;
                     this.alternateFadeImage = null;
                     this.firstRun = false;
-                } else if (this.gameState == stateWorld && this.fastMode && this.hitZones[this.currentRow][6] == 2) {
+                } else if (this.gameState == stateWorld && this.fastMode && this.sceneTriggers[this.currentRow][6] == 2) {
                     // A second pass over the same row clears cancelFlag and ends the scene when
                     // column 11 is set, except during the first run.
                     if (this.cancelFlag) {
                         if (!this.firstRun) {
-                            if (this.hitZones[this.currentRow][11] != -1) {
+                            if (this.sceneTriggers[this.currentRow][11] != -1) {
                                 endAction();
                             }
                             this.cancelFlag = false;
                         }
-                    } else if (this.hitZones[this.currentRow][8] == -1) {
+                    } else if (this.sceneTriggers[this.currentRow][8] == -1) {
                         // Builds the card from the text at column 10, placed 28 pixels above its
                         // 20-pixel height from the bottom; with screenHeight 320 cardTop is 272.
-                        this.card = new TextPanel(this.dialogTexts[this.hitZones[this.currentRow][10]], font, this.screenWidth - (this.edgeMargin * 2), 0);
+                        this.card = new TextPanel(this.dialogTexts[this.sceneTriggers[this.currentRow][10]], font, this.screenWidth - (this.edgeMargin * 2), 0);
                         this.card.alignment = 0;
-                        this.cardHeight = 20;
-                        this.enemyBuf = 0;
-                        this.cardTop = (this.screenHeight - this.cardHeight) - 28;
+                        this.cardWindowTop = 20;
+                        this.cardScrollBoost = 0;
+                        this.cardTop = (this.screenHeight - this.cardWindowTop) - 28;
                         this.cancelFlag = true;
                     } else {
                         // Columns 11 to 14 give the next phase, then the hero's cell column, cell
                         // row and facing.
-                        this.lastPhase = this.hitZones[this.currentRow][11];
-                        this.enemyCol[0] = this.hitZones[this.currentRow][12];
-                        this.atkRow[0] = this.hitZones[this.currentRow][13];
-                        this.enemyDir[0] = this.hitZones[this.currentRow][14];
-                        if (this.lastPhase == -1) {
+                        this.targetLevel = this.sceneTriggers[this.currentRow][11];
+                        this.heroStartCol[0] = this.sceneTriggers[this.currentRow][12];
+                        this.heroStartRow[0] = this.sceneTriggers[this.currentRow][13];
+                        this.heroStartDir[0] = this.sceneTriggers[this.currentRow][14];
+                        if (this.targetLevel == -1) {
                             // Cell coordinates become the pixel at the cell centre: column 5 gives
                             // 5 * 8 + 4 = 44.
-                            this.heroes[0].posX = (this.enemyCol[0] * 8) + 4;
-                            this.heroes[0].posY = (this.atkRow[0] * 8) + 4;
-                            this.heroes[0].setFacing(this.enemyDir[0]);
+                            this.heroes[0].posX = (this.heroStartCol[0] * 8) + 4;
+                            this.heroes[0].posY = (this.heroStartRow[0] * 8) + 4;
+                            this.heroes[0].setFacing(this.heroStartDir[0]);
                             centerCameraOn(this.heroes[0].posX, this.heroes[0].posY);
                             // Both maps get the same scroll so they stay aligned.
                             this.playerB.scrollX = this.cameraShiftX;
@@ -5518,11 +5523,11 @@ class Battle
                             // A negative text index in column 10 marks the boss round, which loads
                             // six particle images and sizes all six rows of snowParams to
                             // snowCount.
-                            if (this.hitZones[this.currentRow][10] < 0) {
+                            if (this.sceneTriggers[this.currentRow][10] < 0) {
                                 this.bossRound = true;
-                                this.numberImages = new Image[6];
-                                for (int i = 0; i < this.numberImages.length; i++) {
-                                    this.numberImages[i] = XConnection.loadImageRaw("snow/" + i + ".png");
+                                this.snowImages = new Image[6];
+                                for (int i = 0; i < this.snowImages.length; i++) {
+                                    this.snowImages[i] = XConnection.loadImageRaw("snow/" + i + ".png");
                                 }
                                 this.snowParams = new int[][]{new int[this.snowCount], new int[this.snowCount], new int[this.snowCount], new int[this.snowCount], new int[this.snowCount], new int[this.snowCount]};
                                 // Both maps' images and tiles are released here, before the two
@@ -5546,16 +5551,16 @@ class Battle
                     if (this.fastMode) {
                         endAction();
                     }
-                    if (this.autoStart != 0) {
+                    if (this.musicVolume != 0) {
                         processEvent(getStageCode(this.pendingState));
-                        this.fightReady = true;
+                        this.skipMusicStart = true;
                     }
                 }
                 // Runs for every switch to state 7: when the row named another phase, currentLevel
                 // takes it and onEnemyChanged is called with activeFlag set.
-                if (this.lastPhase != -1 && this.currentLevel != this.lastPhase) {
+                if (this.targetLevel != -1 && this.currentLevel != this.targetLevel) {
                     this.activeFlag = true;
-                    this.currentLevel = this.lastPhase;
+                    this.currentLevel = this.targetLevel;
                     onEnemyChanged();
                 }
             } else if (this.pendingState == stateEnding) {
@@ -5604,7 +5609,7 @@ class Battle
                 if (this.gameState == stateLoading && this.firstRun) {
                     this.gameState = stateWorld;
                     this.busy = false;
-                    this.animFrame3 = 0;
+                    this.blinkTick = 0;
                     return;
                 }
                 return;
@@ -5621,10 +5626,10 @@ class Battle
             this.fadeLevel = 0;
             this.fadedOut = false;
             this.busy = false;
-            this.animFrame3 = 0;
+            this.blinkTick = 0;
             // A card step that finishes its fade back in without a pending card ends the scene
             // right away.
-            if (this.gameState == stateWorld && this.fastMode && !this.cancelFlag && this.hitZones[this.currentRow][6] == 2) {
+            if (this.gameState == stateWorld && this.fastMode && !this.cancelFlag && this.sceneTriggers[this.currentRow][6] == 2) {
                 endAction();
             }
         }
@@ -5633,7 +5638,7 @@ class Battle
 
     /**
      * Fills only unused slots (row 0 equal to 0) and marks them used. Row 1 gets an image index
-     * below numberImages.length, row 2 a value from -9 to 0, and row 3 a value in the middle half
+     * below snowImages.length, row 2 a value from -9 to 0, and row 3 a value in the middle half
      * of the screen (80 to 239 when screenHeight is 320). Row 4 gets 4 to 33 and row 5 gets -19 to
      * 19, since that last value has no unsigned shift.
      */
@@ -5641,7 +5646,7 @@ class Battle
         for (int i = 0; i < this.snowCount; i++) {
             if (this.snowParams[0][i] == 0) {
                 this.snowParams[0][i] = 1;
-                this.snowParams[1][i] = ((this.random.nextInt() >>> 1) % this.numberImages.length) / 1;
+                this.snowParams[1][i] = ((this.random.nextInt() >>> 1) % this.snowImages.length) / 1;
                 this.snowParams[2][i] = (((((this.random.nextInt() >>> 1) % 10) * 1) / 1) * 1) * -1;
                 this.snowParams[3][i] = (this.screenHeight / 4) + ((((this.random.nextInt() >>> 1) % (this.screenHeight / 2)) * 1) / 1);
                 this.snowParams[4][i] = 4 + ((((this.random.nextInt() >>> 1) % 30) * 1) / 1);
@@ -5652,17 +5657,17 @@ class Battle
 
 
     /**
-     * Each intro stage loads its image once, then after frameDelay ms calls changeState with the
+     * Each intro stage loads its image once, then after logoHoldMs ms calls changeState with the
      * unchanged gameState. Only the first two stages reset lastLogoTime, and the binFlag stage
      * waits for logoReady instead of an image.
      */
     void updateLogo() {
         if (this.logoEnabled) {
             if (this.introStage1) {
-                if (this.gameOverImage == null) {
-                    this.gameOverImage = XConnection.loadImageRaw("logo_sp_" + this.screenWidth + ".png");
+                if (this.introImage2 == null) {
+                    this.introImage2 = XConnection.loadImageRaw("logo_sp_" + this.screenWidth + ".png");
                 }
-                if (System.currentTimeMillis() - this.lastLogoTime > this.frameDelay && this.gameOverImage != null) {
+                if (System.currentTimeMillis() - this.lastLogoTime > this.logoHoldMs && this.introImage2 != null) {
                     changeState(this.gameState);
                     this.lastLogoTime = System.currentTimeMillis();
                 }
@@ -5671,7 +5676,7 @@ class Battle
                     loadLogoImage(1);
                     this.introImage3 = XConnection.loadImage("binlogo_cp");
                 }
-                if (System.currentTimeMillis() - this.lastLogoTime > this.frameDelay && this.introImage3 != null) {
+                if (System.currentTimeMillis() - this.lastLogoTime > this.logoHoldMs && this.introImage3 != null) {
                     changeState(this.gameState);
                     this.lastLogoTime = System.currentTimeMillis();
                 }
@@ -5679,7 +5684,7 @@ class Battle
                 if (!this.logoReady) {
                     loadLogoImage(2);
                 }
-                if (System.currentTimeMillis() - this.lastLogoTime > this.frameDelay && this.logoReady) {
+                if (System.currentTimeMillis() - this.lastLogoTime > this.logoHoldMs && this.logoReady) {
                     changeState(this.gameState);
                 }
             }
@@ -5688,28 +5693,28 @@ class Battle
 
 
     /**
-     * Adds cheatIndex to the level each tick; for example, 20 with a step of -10 lands on 10 and
+     * Adds volumeStep to the level each tick; for example, 20 with a step of -10 lands on 10 and
      * becomes 0. The level is then clamped to 0 to 100, and the player is updated only when the
      * level actually changed.
      */
     void updateVolume() {
-        int oldVolume = this.autoStart;
-        this.autoStart += this.cheatIndex;
+        int oldVolume = this.musicVolume;
+        this.musicVolume += this.volumeStep;
         // Level 10 is skipped in both directions.
-        if (this.autoStart == 10) {
-            if (this.cheatIndex == 10) {
-                this.autoStart = 20;
-            } else if (this.cheatIndex == -10) {
-                this.autoStart = 0;
+        if (this.musicVolume == 10) {
+            if (this.volumeStep == 10) {
+                this.musicVolume = 20;
+            } else if (this.volumeStep == -10) {
+                this.musicVolume = 0;
             }
         }
-        if (this.autoStart > 100) {
-            this.autoStart = 100;
-        } else if (this.autoStart <= 0) {
-            this.autoStart = 0;
+        if (this.musicVolume > 100) {
+            this.musicVolume = 100;
+        } else if (this.musicVolume <= 0) {
+            this.musicVolume = 0;
         }
-        if (this.autoStart != oldVolume && this.musicPlayer != null) {
-            ((VolumeControl) this.musicPlayer.getControl("VolumeControl")).setLevel(this.autoStart);
+        if (this.musicVolume != oldVolume && this.musicPlayer != null) {
+            ((VolumeControl) this.musicPlayer.getControl("VolumeControl")).setLevel(this.musicVolume);
         }
     }
 
@@ -5724,12 +5729,12 @@ class Battle
         }
         // Ticks run every 20 ms here; afterDialogDelay is restored on the way out.
         this.frameMillis = 20;
-        if (this.idleTicks < this.loadProgress) {
-            this.idleTicks++;
+        if (this.loadTicks < this.loadTicksMax) {
+            this.loadTicks++;
             // While activeFlag is set, progress is held 20 short of the end: with progressTotal
             // 100 it stops at 80.
-            if (this.activeFlag && this.idleTicks >= this.loadProgress - 20) {
-                this.idleTicks = this.loadProgress - 20;
+            if (this.activeFlag && this.loadTicks >= this.loadTicksMax - 20) {
+                this.loadTicks = this.loadTicksMax - 20;
             }
         } else if (!this.activeFlag) {
             // Leaving the state nulls gameThread so the next visit initialises again.
@@ -5752,31 +5757,31 @@ class Battle
                 i--;
             }
             step = 1;
-            if (this.comboCount < 0) {
+            if (this.dialogSlideX < 0) {
                 step = 2;
-                // A negative comboCount is first clamped to -screenWidth, then halved toward zero
+                // A negative dialogSlideX is first clamped to -screenWidth, then halved toward zero
                 // and snapped to 0 once above -10: -100, -50, -25, -13, then -7, which becomes 0.
-                if (this.comboCount < (-this.screenWidth)) {
-                    this.comboCount = -this.screenWidth;
+                if (this.dialogSlideX < (-this.screenWidth)) {
+                    this.dialogSlideX = -this.screenWidth;
                 } else {
-                    this.comboCount -= this.comboCount / 2;
-                    if (this.comboCount > -10) {
-                        this.comboCount = 0;
+                    this.dialogSlideX -= this.dialogSlideX / 2;
+                    if (this.dialogSlideX > -10) {
+                        this.dialogSlideX = 0;
                     }
                 }
                 step = 3;
             } else {
                 step = 4;
-                // Otherwise dropCount falls by 4 per tick and stops at bombCount.
-                if (this.dropCount > this.bombCount) {
-                    this.dropCount -= 4;
-                    if (this.dropCount <= this.bombCount) {
-                        this.dropCount = this.bombCount;
+                // Otherwise textScrollY falls by 4 per tick and stops at textScrollTargetY.
+                if (this.textScrollY > this.textScrollTargetY) {
+                    this.textScrollY -= 4;
+                    if (this.textScrollY <= this.textScrollTargetY) {
+                        this.textScrollY = this.textScrollTargetY;
                         if (this.currentRow == 11) {
-                            // On row 11 the landing offset gives a slot: dropCount -60 with
+                            // On row 11 the landing offset gives a slot: textScrollY -60 with
                             // headHeight 20 gives 60 / 20 + 2 = 5, and initScene runs when that
                             // matches pickedItemId.
-                            int t = ((-this.dropCount) / this.headHeight) + 2;
+                            int t = ((-this.textScrollY) / this.headHeight) + 2;
                             if (this.pickedItemId == t) {
                                 startTransition();
                             }
@@ -5834,10 +5839,10 @@ class Battle
             // adopts that target; with no change, the camera follows the hero unless fastMode is
             // set.
             if (!this.fastMode || this.pendingMessage != "" || this.gameState != stateWorld || this.busy) {
-                if (this.bombs != this.lastX || this.cameraY2 != this.lastY) {
+                if (this.cameraEaseX != this.cameraGoalX || this.cameraEaseY != this.cameraGoalY) {
                     loadNextStage();
-                    this.cameraShiftX = this.bombs;
-                    this.cameraShiftY = this.cameraY2;
+                    this.cameraShiftX = this.cameraEaseX;
+                    this.cameraShiftY = this.cameraEaseY;
                 } else if (!this.fastMode) {
                     centerCameraOn(this.currentHero.posX, this.currentHero.posY);
                 }
@@ -5865,37 +5870,38 @@ class Battle
 
     /**
      * Reveals the card line by line: cellSize grows 4 pixels per tick, and each exact multiple of
-     * scrollStep starts an 8-tick pause. With scrollStep 16 that is a pause after every 4 ticks.
-     * After the last line the pause is 16 ticks, then exiting is set and changeState(7) is called.
+     * textLineHeight starts an 8-tick pause. With textLineHeight 16 that is a pause after every 4
+     * ticks. After the last line the pause is 16 ticks, then exiting is set and changeState(7) is
+     * called.
      */
     void updateBossScroll() {
         if (this.cellSize < this.bottomBarY) {
-            if (this.lastMenu == 0) {
+            if (this.cardScrollPause == 0) {
                 this.cellSize += 4;
-                if (this.cellSize % this.scrollStep == 0) {
-                    this.lastMenu = 8;
-                    if (this.cellSize >= this.card.lineCount * this.scrollStep) {
-                        this.lastMenu = 16;
+                if (this.cellSize % this.textLineHeight == 0) {
+                    this.cardScrollPause = 8;
+                    if (this.cellSize >= this.card.lineCount * this.textLineHeight) {
+                        this.cardScrollPause = 16;
                     }
                 }
             } else {
-                this.lastMenu--;
-                if (this.lastMenu == 0 && this.cellSize >= this.card.lineCount * this.scrollStep) {
+                this.cardScrollPause--;
+                if (this.cardScrollPause == 0 && this.cellSize >= this.card.lineCount * this.textLineHeight) {
                     this.exiting = true;
                     changeState(stateWorld);
                 }
             }
-        } else if (this.lastMenu == 0) {
+        } else if (this.cardScrollPause == 0) {
             this.drawY -= 4;
-            if (this.drawY % this.scrollStep == 0) {
-                this.lastMenu = 8;
-                if (this.scrollStep * 2 - this.drawY + this.cellSize >= this.card.lineCount * this.scrollStep) {
-                    this.lastMenu = 16;
+            if (this.drawY % this.textLineHeight == 0) {
+                this.cardScrollPause = 8;
+                if (this.textLineHeight * 2 - this.drawY + this.cellSize >= this.card.lineCount * this.textLineHeight) {
+                    this.cardScrollPause = 16;
                 }
             }
         } else {
-            this.lastMenu--;
-            if (this.lastMenu == 0 && this.scrollStep * 2 - this.drawY + this.cellSize >= this.card.lineCount * this.scrollStep) {
+            this.cardScrollPause--;
+            if (this.cardScrollPause == 0 && this.textLineHeight * 2 - this.drawY + this.cellSize >= this.card.lineCount * this.textLineHeight) {
                 this.exiting = true;
                 changeState(stateWorld);
             }
@@ -5907,54 +5913,54 @@ class Battle
      * The first call only splits pendingMessage and resets the overlay; later calls animate it.
      */
     void updateDialog() {
-        if (this.items == null) {
+        if (this.messagePages == null) {
             if (this.layoutMode == 0) {
                 // Layout 0 wraps to the screen width less 16, the box layout to boxWidth less 10.
-                this.items = XConnection.splitParts(this.pendingMessage, font, this.screenWidth - 16, 0);
+                this.messagePages = XConnection.splitParts(this.pendingMessage, font, this.screenWidth - 16, 0);
             } else {
-                this.items = XConnection.splitParts(this.pendingMessage, font, this.boxWidth - 10, 0);
+                this.messagePages = XConnection.splitParts(this.pendingMessage, font, this.boxWidth - 10, 0);
             }
             this.listShown = true;
             this.dirty = false;
             this.barGrowing = true;
-            this.itemIndex = 0;
-            this.barProgress = 0;
-            this.damageTotal = 0;
+            this.messagePage = 0;
+            this.messageBoxHeight = 0;
+            this.messageTopLine = 0;
             // The bar target is the item's height plus 10: 3 lines with itemHeight 14 give 52.
-            this.barTarget = (this.items[this.itemIndex].lineCount * this.itemHeight) + 10;
+            this.messageBoxTargetHeight = (this.messagePages[this.messagePage].lineCount * this.itemHeight) + 10;
             // The banner starts fully above its rest position, at minus (fontHeight + 6).
-            this.lastTime = -(this.fontHeight + 6);
-            this.dropChance = 4;
-            this.bombCount = 6;
-            this.dropCount = 6;
+            this.messageSlideY = -(this.fontHeight + 6);
+            this.messageBounce = 4;
+            this.textScrollTargetY = 6;
+            this.textScrollY = 6;
             return;
         }
         if (this.layoutMode == 0) {
             if (this.listShown) {
-                if (this.lastTime < 0) {
+                if (this.messageSlideY < 0) {
                     // Slides in 15 per tick and snaps to 0 once above -13: with fontHeight 12 it
                     // starts at -18, goes to -3, then 0.
-                    this.lastTime += 15;
-                    if (this.lastTime >= 0 || this.lastTime > -13) {
-                        this.lastTime = 0;
+                    this.messageSlideY += 15;
+                    if (this.messageSlideY >= 0 || this.messageSlideY > -13) {
+                        this.messageSlideY = 0;
                     }
-                } else if (this.dropChance != 0) {
-                    this.dropChance--;
-                    if (this.dropChance < 0) {
-                        this.dropChance = 0;
+                } else if (this.messageBounce != 0) {
+                    this.messageBounce--;
+                    if (this.messageBounce < 0) {
+                        this.messageBounce = 0;
                     }
-                } else if (this.dropCount > this.bombCount) {
-                    this.dropCount -= 4;
-                    if (this.dropCount - this.bombCount < 0) {
-                        this.dropCount = this.bombCount;
+                } else if (this.textScrollY > this.textScrollTargetY) {
+                    this.textScrollY -= 4;
+                    if (this.textScrollY - this.textScrollTargetY < 0) {
+                        this.textScrollY = this.textScrollTargetY;
                     }
                 }
             }
             // Once dirty is set the banner slides back out; at its start position it ends a
             // fast-mode scene (outside battle) and clears the dialog.
-            if (this.dirty && this.lastTime > -(this.fontHeight + 6)) {
-                this.lastTime -= 15;
-                if (this.lastTime <= -(this.fontHeight + 6)) {
+            if (this.dirty && this.messageSlideY > -(this.fontHeight + 6)) {
+                this.messageSlideY -= 15;
+                if (this.messageSlideY <= -(this.fontHeight + 6)) {
                     if (this.fastMode && this.gameState != stateBattle) {
                         endAction();
                     }
@@ -5965,43 +5971,44 @@ class Battle
             }
             return;
         }
-        // Box layout: the bar grows 8 per tick and is clamped to barTarget, so 52 is reached in 7
-        // ticks.
+        // Box layout: the bar grows 8 per tick and is clamped to messageBoxTargetHeight, so 52 is
+        // reached in 7 ticks.
         if (this.barGrowing) {
-            if (this.barProgress < this.barTarget) {
-                this.barProgress += 3 + 5;
+            if (this.messageBoxHeight < this.messageBoxTargetHeight) {
+                this.messageBoxHeight += 3 + 5;
             }
-            if (this.barProgress > this.barTarget) {
-                this.barProgress = this.barTarget;
+            if (this.messageBoxHeight > this.messageBoxTargetHeight) {
+                this.messageBoxHeight = this.messageBoxTargetHeight;
                 return;
             }
             return;
         }
         // Once barGrowing is false the bar shrinks 8 per tick; at 0 the next item starts, and
         // after the last one the dialog is cleared.
-        if (this.barProgress > 0) {
-            this.barProgress -= 3 + 5;
-            if (this.barProgress <= 0) {
-                this.barProgress = 0;
-                this.itemIndex++;
-                if (this.itemIndex >= this.items.length) {
+        if (this.messageBoxHeight > 0) {
+            this.messageBoxHeight -= 3 + 5;
+            if (this.messageBoxHeight <= 0) {
+                this.messageBoxHeight = 0;
+                this.messagePage++;
+                if (this.messagePage >= this.messagePages.length) {
                     clearDialog();
                     return;
                 }
                 this.barGrowing = true;
-                this.barTarget = (this.items[this.itemIndex].lineCount * this.itemHeight) + 10;
+                this.messageBoxTargetHeight = (this.messagePages[this.messagePage].lineCount * this.itemHeight) + 10;
             }
         }
     }
 
 
     /**
-     * An empty pendingMessage and null items together mean no dialog. In battle, coinFlag leads to
-     * state 7 and defeatShown to 13; if both are set, both calls run and 13 is requested last.
+     * An empty pendingMessage and null messagePages together mean no dialog. In battle, coinFlag
+     * leads to state 7 and defeatShown to 13; if both are set, both calls run and 13 is requested
+     * last.
      */
     void clearDialog() {
         this.pendingMessage = "";
-        this.items = null;
+        this.messagePages = null;
         if (this.gameState == stateBattle) {
             if (this.coinFlag) {
                 changeState(stateWorld);
@@ -6014,101 +6021,101 @@ class Battle
 
 
     /**
-     * Runs one tick of the fast-mode step in the hitZones row at currentRow; with alarmOn clear,
-     * beginScene starts a step instead.
+     * Runs one tick of the fast-mode step in the sceneTriggers row at currentRow; with alarmOn
+     * clear, beginScene starts a step instead.
      */
     void updateStage() {
-        if (this.bombs != this.lastX || this.cameraY2 != this.lastY) {
+        if (this.cameraEaseX != this.cameraGoalX || this.cameraEaseY != this.cameraGoalY) {
             loadNextStage();
-            this.cameraShiftX = this.bombs;
-            this.cameraShiftY = this.cameraY2;
+            this.cameraShiftX = this.cameraEaseX;
+            this.cameraShiftY = this.cameraEaseY;
         } else if (this.actionStarted) {
             int allArrived;
             // Kind 0 walks every enemy along its pair list; a single enemy still moving keeps the
             // step alive, and an empty enemy list ends it at once.
-            if (this.hitZones[this.currentRow][6] == 0) {
+            if (this.sceneTriggers[this.currentRow][6] == 0) {
                 allArrived = 1;
                 int i2 = 0;
                 while (i2 < this.enemies.length) {
                     Actor e = this.enemies[i2];
                     // An enemy at its current cell centre moves to the next pair; at the last pair
                     // it faces the value stored at index 1 of its list.
-                    if (e.posX == (this.bigTiles[i2][this.frozenFlags[i2]] * 8) + 4 && e.posY == (this.bigTiles[i2][this.frozenFlags[i2] + 1] * 8) + 4) {
-                        if (this.frozenFlags[i2] + 2 >= this.bigTiles[i2].length) {
-                            e.setFacing(this.bigTiles[i2][1]);
+                    if (e.posX == (this.scriptPaths[i2][this.scriptPathPos[i2]] * 8) + 4 && e.posY == (this.scriptPaths[i2][this.scriptPathPos[i2] + 1] * 8) + 4) {
+                        if (this.scriptPathPos[i2] + 2 >= this.scriptPaths[i2].length) {
+                            e.setFacing(this.scriptPaths[i2][1]);
                         } else {
-                            this.frozenFlags[i2] += 2;
+                            this.scriptPathPos[i2] += 2;
                             allArrived = 0;
                             // Column 14 picks the mover: 0 uses moveSprite at 2 pixels per axis,
                             // anything else uses moveTowards.
-                            if (this.hitZones[this.currentRow][14] == 0) {
-                                moveSprite(e, (this.bigTiles[i2][this.frozenFlags[i2]] * 8) + 4, (this.bigTiles[i2][this.frozenFlags[i2] + 1] * 8) + 4);
+                            if (this.sceneTriggers[this.currentRow][14] == 0) {
+                                moveSprite(e, (this.scriptPaths[i2][this.scriptPathPos[i2]] * 8) + 4, (this.scriptPaths[i2][this.scriptPathPos[i2] + 1] * 8) + 4);
                             } else {
-                                e.moveTowards((this.bigTiles[i2][this.frozenFlags[i2]] * 8) + 4, (this.bigTiles[i2][this.frozenFlags[i2] + 1] * 8) + 4);
+                                e.moveTowards((this.scriptPaths[i2][this.scriptPathPos[i2]] * 8) + 4, (this.scriptPaths[i2][this.scriptPathPos[i2] + 1] * 8) + 4);
                             }
                         }
                     } else {
                         allArrived = 0;
-                        if (this.hitZones[this.currentRow][14] == 0) {
-                            moveSprite(e, (this.bigTiles[i2][this.frozenFlags[i2]] * 8) + 4, (this.bigTiles[i2][this.frozenFlags[i2] + 1] * 8) + 4);
+                        if (this.sceneTriggers[this.currentRow][14] == 0) {
+                            moveSprite(e, (this.scriptPaths[i2][this.scriptPathPos[i2]] * 8) + 4, (this.scriptPaths[i2][this.scriptPathPos[i2] + 1] * 8) + 4);
                         } else {
-                            e.moveTowards((this.bigTiles[i2][this.frozenFlags[i2]] * 8) + 4, (this.bigTiles[i2][this.frozenFlags[i2] + 1] * 8) + 4);
+                            e.moveTowards((this.scriptPaths[i2][this.scriptPathPos[i2]] * 8) + 4, (this.scriptPaths[i2][this.scriptPathPos[i2] + 1] * 8) + 4);
                         }
                     }
                     i2++;
                 }
-                if (this.hitZones[this.currentRow][7] == 2) {
+                if (this.sceneTriggers[this.currentRow][7] == 2) {
                     centerCameraOn(this.currentHero.posX, this.currentHero.posY);
                 }
                 if (allArrived != 0) {
                     endAction();
                 }
-            } else if (this.hitZones[this.currentRow][6] == 2) {
-                // Kind 2 moves the card by enemyBuf minus 2 each tick. It finishes once the card's
-                // last line passes cardHeight, and is clamped so it never sinks below screenHeight
-                // - cardHeight.
-                this.cardTop += -2 + this.enemyBuf;
-                if (this.cardTop < this.cardHeight - (this.card.lineCount * this.scrollStep)) {
+            } else if (this.sceneTriggers[this.currentRow][6] == 2) {
+                // Kind 2 moves the card by cardScrollBoost minus 2 each tick. It finishes once the
+                // card's last line passes cardWindowTop, and is clamped so it never sinks below
+                // screenHeight - cardWindowTop.
+                this.cardTop += -2 + this.cardScrollBoost;
+                if (this.cardTop < this.cardWindowTop - (this.card.lineCount * this.textLineHeight)) {
                     changeState(stateWorld);
-                } else if (this.cardTop > this.screenHeight - this.cardHeight) {
-                    this.cardTop = this.screenHeight - this.cardHeight;
+                } else if (this.cardTop > this.screenHeight - this.cardWindowTop) {
+                    this.cardTop = this.screenHeight - this.cardWindowTop;
                 }
-            } else if (this.hitZones[this.currentRow][6] == 3 || this.hitZones[this.currentRow][6] == 4) {
+            } else if (this.sceneTriggers[this.currentRow][6] == 3 || this.sceneTriggers[this.currentRow][6] == 4) {
                 // Kinds 3 and 4 walk the hero to (actionIndex, attackPower) and end there, with
                 // the camera following when column 7 is 2.
                 if (this.currentHero.posX == this.actionIndex && this.currentHero.posY == this.attackPower) {
                     endAction();
                 } else {
                     this.currentHero.moveTowards(this.actionIndex, this.attackPower);
-                    if (this.hitZones[this.currentRow][7] == 2) {
+                    if (this.sceneTriggers[this.currentRow][7] == 2) {
                         centerCameraOn(this.currentHero.posX, this.currentHero.posY);
                     }
                 }
-            } else if (this.hitZones[this.currentRow][6] == 5) {
-                // Kind 5 ends either after bonusPoints ticks, or, when bonusPoints is 0, after the
-                // hero's sprite finishes.
-                if (this.bonusPoints == 0) {
+            } else if (this.sceneTriggers[this.currentRow][6] == 5) {
+                // Kind 5 ends either after sceneWaitTicks ticks, or, when sceneWaitTicks is 0,
+                // after the hero's sprite finishes.
+                if (this.sceneWaitTicks == 0) {
                     if (this.currentHero.sprite.finished) {
                         endAction();
                     }
                 } else {
-                    this.bonusPoints--;
-                    if (this.bonusPoints == 0) {
+                    this.sceneWaitTicks--;
+                    if (this.sceneWaitTicks == 0) {
                         endAction();
                     }
                 }
-            } else if (this.hitZones[this.currentRow][6] == 10) {
+            } else if (this.sceneTriggers[this.currentRow][6] == 10) {
                 // Kind 10 with column 12 set waits until actionStep passes 15: from 0 that takes 8
                 // ticks of +2. After that the message is shown on every tick until the step
                 // changes.
-                if (this.hitZones[this.currentRow][12] != -1) {
+                if (this.sceneTriggers[this.currentRow][12] != -1) {
                     this.actionStep += 2;
                     if (this.actionStep > 15) {
-                        showMessage(this.dialogTexts[this.hitZones[this.currentRow][10]], 0, 0, false);
+                        showMessage(this.dialogTexts[this.sceneTriggers[this.currentRow][10]], 0, 0, false);
                     }
                 } else {
                     this.actionStep = 0;
-                    showMessage(this.dialogTexts[this.hitZones[this.currentRow][10]], 0, 0, false);
+                    showMessage(this.dialogTexts[this.sceneTriggers[this.currentRow][10]], 0, 0, false);
                 }
             }
         } else {
@@ -6154,10 +6161,10 @@ class Battle
   /*
    * Turns touches and key presses on a MIDP Canvas into the game's key-driven input. pointerPressed
    * hit-tests a tap against rectangles for the current screen, taken either from the spriteSheet
-   * table for gameState and quota or from fixed layouts. It then replays the tap as key codes
+   * table for gameState and touchLayer or from fixed layouts. It then replays the tap as key codes
    * through dispatchKey, often several times, to walk a cursor to the tapped row. dispatchKey stores
-   * pointer-made keys in tickLimit, so pointerReleased can call keyReleased for the last one and
-   * reset tickLimit to 100. Every key goes either to a pending message or to the handler chosen by
+   * pointer-made keys in touchKey, so pointerReleased can call keyReleased for the last one and
+   * reset touchKey to 100. Every key goes either to a pending message or to the handler chosen by
    * gameState.
    */
   /**
@@ -6183,51 +6190,51 @@ class Battle
       // On the boot screen with hintFlag set, each tap rebuilds the third main button as the
       // controls help text, 138 pixels wide.
       if (gameState == stateMainMenu && hintFlag) {
-        mainButtons[2] = new TextPanel("【游戏操作】/在漫游状态下:/方向键:/四个方向移动主角/确认键：/触发对话，调查物品/左软键：/调出系统菜单。",
+        helpPanels[2] = new TextPanel("【游戏操作】/在漫游状态下:/方向键:/四个方向移动主角/确认键：/触发对话，调查物品/左软键：/调出系统菜单。",
             font, 138, 0);
       }
-      diffLevel = x;
-      diffBonus = y;
+      pointerX = x;
+      pointerY = y;
       // Taps count only when no pointer-made key is still held, since 100 is the idle marker.
-      if (tickLimit == 100) {
+      if (touchKey == 100) {
         updateScrollLimit();
         // While pendingMessage is not the "" literal reference, any tap becomes key 53, which
         // dispatchKey passes to onKeyAdvance.
         if (pendingMessage != "") {
-          tickLimit = KEY_NUM5;
-          dispatchKey(tickLimit, true);
+          touchKey = KEY_NUM5;
+          dispatchKey(touchKey, true);
         } else {
           int i;
           // Scans the tap boxes of the current screen and layer, and the first hit wins; entries
           // of any other length are skipped.
-          for (i = 0; i < (menuData[gameState][quota].length); i++) {
+          for (i = 0; i < (menuData[gameState][touchLayer].length); i++) {
             // 虚拟键盘命令模块
-            if (menuData[gameState][quota][i].length == 5 &&
+            if (menuData[gameState][touchLayer][i].length == 5 &&
                 inRect(x, y,
-                    menuData[gameState][quota][i][0],
-                    menuData[gameState][quota][i][1],
-                    menuData[gameState][quota][i][2],
-                    menuData[gameState][quota][i][3])) {
-              comboTotal = menuData[gameState][quota][i][4];
+                    menuData[gameState][touchLayer][i][0],
+                    menuData[gameState][touchLayer][i][1],
+                    menuData[gameState][touchLayer][i][2],
+                    menuData[gameState][touchLayer][i][3])) {
+              touchCommand = menuData[gameState][touchLayer][i][4];
               // Command 110 marks a list row, so the existing key handlers move the cursor by
-              // repeated steps to row i instead of taking a single key. With cameraY 1 and a tap
-              // on row 4 in state 1, key 56 is sent three times; a tap on the current row sends
+              // repeated steps to row i instead of taking a single key. With selectedSlot 1 and a
+              // tap on row 4 in state 1, key 56 is sent three times; a tap on the current row sends
               // 53.
-              if (comboTotal == 110) {
+              if (touchCommand == 110) {
                 if (gameState == stateSaveSlots) {
-                  if (cameraY == i) {
+                  if (selectedSlot == i) {
                     dispatchKey(KEY_NUM5, true);
-                  } else if (cameraY < i) {
-                    for (int j = i - cameraY; j > 0; --j) {
+                  } else if (selectedSlot < i) {
+                    for (int j = i - selectedSlot; j > 0; --j) {
                       dispatchKey(KEY_NUM8, true);
                     }
                   } else {
-                    for (int j2 = cameraY - i; j2 > 0; --j2) {
+                    for (int j2 = selectedSlot - i; j2 > 0; --j2) {
                       dispatchKey(KEY_NUM2, true);
                     }
                   }
                 } else if (gameState == stateAbout) {
-                  if (quota == 1) {
+                  if (touchLayer == 1) {
                     if (photoIndex < i) {
                       for (int k = i - photoIndex; k > 0; --k) {
                         dispatchKey(KEY_NUM8, true);
@@ -6239,23 +6246,23 @@ class Battle
                     }
                   }
                 } else if (gameState == stateHelp) {
-                  if (baseLimit < i) {
-                    for (int l = i - baseLimit; l > 0; --l) {
+                  if (infoTab < i) {
+                    for (int l = i - infoTab; l > 0; --l) {
                       dispatchKey(KEY_NUM6, true);
                     }
-                  } else if (baseLimit > i) {
-                    for (int l2 = baseLimit - i; l2 > 0; --l2) {
+                  } else if (infoTab > i) {
+                    for (int l2 = infoTab - i; l2 > 0; --l2) {
                       dispatchKey(KEY_NUM4, true);
                     }
                   }
                 } else if (gameState == stateGameMenu) {
-                  if (quota == 5) {
-                    if (selectedIndex2 < i) {
-                      for (int k = i - selectedIndex2; k > 0; --k) {
+                  if (touchLayer == 5) {
+                    if (systemRow < i) {
+                      for (int k = i - systemRow; k > 0; --k) {
                         dispatchKey(KEY_NUM8, true);
                       }
-                    } else if (selectedIndex2 > i) {
-                      for (int k = selectedIndex2 - i; k > 0; --k) {
+                    } else if (systemRow > i) {
+                      for (int k = systemRow - i; k > 0; --k) {
                         dispatchKey(KEY_NUM2, true);
                       }
                     } else {
@@ -6268,8 +6275,8 @@ class Battle
 
                 // Any other command indexes XConnection.keyCodes for the one key to send, and no
                 // other hit test runs.
-                tickLimit = XConnection.keyCodes[comboTotal];
-                dispatchKey(tickLimit, true);
+                touchKey = XConnection.keyCodes[touchCommand];
+                dispatchKey(touchKey, true);
                 return;
               }
 
@@ -6301,29 +6308,29 @@ class Battle
                     walkBoxHeight[heroes[0].target.charIndex][heroes[0].target.sprite.currentFrame])) {
               dispatchKey(KEY_NUM5, true);
             } else {
-              diffLevel = x;
-              diffBonus = y;
+              pointerX = x;
+              pointerY = y;
 
               // Otherwise the tap is turned into world coordinates by removing the camera shift
               // and compared with the hero, and the larger axis picks the direction. For example,
               // with posX 100, cameraShiftX -20 and x 100, dx is 20. If that beats dy, key 54 is
               // sent. Gaps of 8 pixels or less send nothing.
               if (Math.abs(
-                  diffLevel - cameraShiftX - heroes[0].posX) > Math.abs(
-                      diffBonus - cameraShiftY - heroes[0].posY)) {
-                if (heroes[0].posX < diffLevel - cameraShiftX
-                    && diffLevel - cameraShiftX - heroes[0].posX > 8) {
+                  pointerX - cameraShiftX - heroes[0].posX) > Math.abs(
+                      pointerY - cameraShiftY - heroes[0].posY)) {
+                if (heroes[0].posX < pointerX - cameraShiftX
+                    && pointerX - cameraShiftX - heroes[0].posX > 8) {
                   dispatchKey(KEY_NUM6, true);
-                } else if (heroes[0].posX > diffLevel - cameraShiftX
-                    && heroes[0].posX - (diffLevel - cameraShiftX) > 8) {
+                } else if (heroes[0].posX > pointerX - cameraShiftX
+                    && heroes[0].posX - (pointerX - cameraShiftX) > 8) {
                   dispatchKey(KEY_NUM4, true);
                 }
               } else {
-                if (heroes[0].posY > diffBonus - cameraShiftY && heroes[0].posY
-                    - (diffBonus - cameraShiftY) > 8) {
+                if (heroes[0].posY > pointerY - cameraShiftY && heroes[0].posY
+                    - (pointerY - cameraShiftY) > 8) {
                   dispatchKey(KEY_NUM2, true);
-                } else if (diffBonus - cameraShiftY > heroes[0].posY
-                    && (diffBonus - cameraShiftY) - heroes[0].posY > 8) {
+                } else if (pointerY - cameraShiftY > heroes[0].posY
+                    && (pointerY - cameraShiftY) - heroes[0].posY > 8) {
                   dispatchKey(KEY_NUM8, true);
                 }
               }
@@ -6333,10 +6340,10 @@ class Battle
             // Picking one of the player's own fighters, with a hit box around the name label: x
             // runs from screenX minus nameOffsetX minus 10, with width nameOffsetX*2+20 and height
             // labelOffset.
-            if (canDefend) {
-              if (!defendDone && !finishing) {
+            if (pickingItemTarget) {
+              if (!fightItemUsed && !finishing) {
                 for (i = 0; i < playerCount; i++)
-                  if (bonusTable[chainCount][0] == 5 || fighters[i].hp > 0) {
+                  if (itemTable[fightItemId][0] == 5 || fighters[i].hp > 0) {
                     if (inRect(x, y,
                         fighters[i].screenX - fighters[i].nameOffsetX - 10,
                         fighters[i].screenY - fighters[i].offsetY,
@@ -6344,10 +6351,10 @@ class Battle
                         fighters[i].offsetY)) {
                       // The first tap only selects the fighter, and a second tap on the same one
                       // confirms with 53.
-                      if ((chainTimer) == i) {
+                      if ((itemTarget) == i) {
                         dispatchKey(KEY_NUM5, true);
                       } else {
-                        chainTimer = i;
+                        itemTarget = i;
                       }
 
                     }
@@ -6355,9 +6362,9 @@ class Battle
                   }
 
               }
-            } else if (canSave) {
+            } else if (pickingEnemy) {
               // Enemy targets run from playerCount to the end of fighters, using the same
-              // select-then-confirm rule with attackerIndex.
+              // select-then-confirm rule with attackTarget.
               for (i = (playerCount); i < (fighters.length); i++) {
                 if (fighters[i].hp > 0) {
                   if (inRect(x, y,
@@ -6365,16 +6372,16 @@ class Battle
                       fighters[i].screenY - fighters[i].offsetY,
                       (fighters[i].nameOffsetX * 2 + 20),
                       fighters[i].offsetY)) {
-                    if (attackerIndex == i) {
+                    if (attackTarget == i) {
                       dispatchKey(KEY_NUM5, true);
                     } else {
-                      attackerIndex = i;
+                      attackTarget = i;
                     }
                   }
                 }
               }
             } else {
-              if (enemyTurn) {
+              if (pickingSkill) {
                 rowHeight = 20;
                 panelWidth = 110;
                 panelX = (screenWidth - panelWidth) >> 1;
@@ -6423,7 +6430,7 @@ class Battle
                 // The category menu is 90 wide and 20 per name high. Only the top 16 pixels of
                 // each row count: an offset of 47 gives 47%20 = 7, row 2, while 57 gives 17 and is
                 // ignored.
-                panelHeight = (categoryNames.length) * rowHeight;
+                panelHeight = (commandNames.length) * rowHeight;
                 panelY = (screenHeight - panelHeight) >> 1;
 
                 if (inRect(x, y, panelX + 5, panelY,
@@ -6432,15 +6439,15 @@ class Battle
                     int select = (y - panelY) / rowHeight;
                     if (select < 0) {
                       select = 0;
-                    } else if (select >= (categoryNames.length)) {
-                      select = (categoryNames.length) - 1;
+                    } else if (select >= (commandNames.length)) {
+                      select = (commandNames.length) - 1;
                     }
-                    if (cooldown < select) {
-                      for (int j = select - cooldown; j > 0; --j) {
+                    if (commandRow < select) {
+                      for (int j = select - commandRow; j > 0; --j) {
                         dispatchKey(KEY_NUM8, true);
                       }
-                    } else if (cooldown > select) {
-                      for (int j2 = cooldown - select; j2 > 0; --j2) {
+                    } else if (commandRow > select) {
+                      for (int j2 = commandRow - select; j2 > 0; --j2) {
                         dispatchKey(KEY_NUM2, true);
                       }
                     } else {
@@ -6471,11 +6478,11 @@ class Battle
                 // Cells beyond the item count are ignored. A new cell moves the cursor and calls
                 // confirmItem with its item, while the current cell confirms with 53.
                 if (cell < dataGrid[0].length) {
-                  if (frameCount == cell) {
+                  if (gridCursor == cell) {
                     dispatchKey(KEY_NUM5, true);
                   } else {
-                    frameCount = cell;
-                    moveCursorTo(dataGrid[0][frameCount], 150);
+                    gridCursor = cell;
+                    moveCursorTo(dataGrid[0][gridCursor], 150);
                   }
                 }
               } else {
@@ -6499,20 +6506,20 @@ class Battle
                 }
                 int cell = select_y * 10 + select_x;
                 if (cell < filteredList[0].length) {
-                  if (frameCount == cell) {
+                  if (gridCursor == cell) {
                     dispatchKey(KEY_NUM5, true);
                   } else {
-                    frameCount = cell;
-                    moveCursorTo(filteredList[0][frameCount], 150);
+                    gridCursor = cell;
+                    moveCursorTo(filteredList[0][gridCursor], 150);
                   }
                 }
               }
             }
           } else if (gameState == stateDialog) {
             // subState 4 shows three 40-pixel buttons every 58 pixels from x 40, and the gaps are
-            // ignored. x 110 gives 70, 70%58 = 12, so button 1 is chosen, and mode is stepped to
-            // it with 54 and 52.
-            if (cursor == 4) {
+            // ignored. x 110 gives 70, 70%58 = 12, so button 1 is chosen, and tradeMode is stepped
+            // to it with 54 and 52.
+            if (dialogVariant == 4) {
               if (exitFlag) {
                 dispatchKey(KEY_NUM5, true);
               } else if (inRect(x, y, 40, 298, 160, 20) &&
@@ -6524,19 +6531,19 @@ class Battle
                 } else if (select >= column) {
                   select = column - 1;
                 }
-                if (mode < select) {
-                  for (i = select - mode; i > 0; --i) {
+                if (tradeMode < select) {
+                  for (i = select - tradeMode; i > 0; --i) {
                     dispatchKey(KEY_NUM6, true);
                   }
-                } else if (mode > select) {
-                  for (i = mode - select; i > 0; --i) {
+                } else if (tradeMode > select) {
+                  for (i = tradeMode - select; i > 0; --i) {
                     dispatchKey(KEY_NUM4, true);
                   }
                 } else {
                   dispatchKey(KEY_NUM5, true);
                 }
               }
-            } else if (cursor == 100) {
+            } else if (dialogVariant == 100) {
               // subState 100 uses two buttons every 88 pixels with the same stepping rule.
               if (inRect(x, y, 40, 298, 160, 20) &&
                   (x - 40) % 88 < 40) {
@@ -6547,12 +6554,12 @@ class Battle
                 } else if (select >= column) {
                   select = column - 1;
                 }
-                if (mode < select) {
-                  for (i = select - mode; i > 0; --i) {
+                if (tradeMode < select) {
+                  for (i = select - tradeMode; i > 0; --i) {
                     dispatchKey(KEY_NUM6, true);
                   }
-                } else if (mode > select) {
-                  for (i = mode - select; i > 0; --i) {
+                } else if (tradeMode > select) {
+                  for (i = tradeMode - select; i > 0; --i) {
                     dispatchKey(KEY_NUM4, true);
                   }
                 } else {
@@ -6564,7 +6571,7 @@ class Battle
               dispatchKey(KEY_NUM5, true);
             }
           } else if (gameState == stateGameMenu) {
-            // Six 28-pixel tabs; a tap steps lastSelection with 54 and 52 and never confirms.
+            // Six 28-pixel tabs; a tap steps menuTab with 54 and 52 and never confirms.
             if (inRect(x, y, 36, 54, 169, 22)) {
               int select = (x - 36) / 28;
               if (select < 0) {
@@ -6572,17 +6579,17 @@ class Battle
               } else if (select >= 6) {
                 select = 5;
               }
-              if (lastSelection < select) {
-                for (i = select - lastSelection; i > 0; --i) {
+              if (menuTab < select) {
+                for (i = select - menuTab; i > 0; --i) {
                   dispatchKey(KEY_NUM6, true);
                 }
-              } else if (lastSelection > select) {
-                for (i = lastSelection - select; i > 0; --i) {
+              } else if (menuTab > select) {
+                for (i = menuTab - select; i > 0; --i) {
                   dispatchKey(KEY_NUM4, true);
                 }
               }
-            } else if (lastSelection == 2) {
-              // Tab 2 lists 4 visible 16-pixel rows offset by firstVisible; a tap moves bestScore
+            } else if (menuTab == 2) {
+              // Tab 2 lists 4 visible 16-pixel rows offset by firstVisible; a tap moves skillRow
               // only and never confirms.
               if (inRect(x, y, 106, 89, 90, 65)) {
                 int i1 = (y - 89) / 16;
@@ -6592,32 +6599,32 @@ class Battle
                   i1 = 3;
                 }
                 i1 += firstVisible;
-                if (bestScore < i1) {
-                  for (i = i1 - bestScore; i > 0; --i) {
+                if (skillRow < i1) {
+                  for (i = i1 - skillRow; i > 0; --i) {
                     dispatchKey(KEY_NUM8, true);
                   }
-                } else if (bestScore > i1) {
-                  for (i = bestScore - i1; i > 0; --i) {
+                } else if (skillRow > i1) {
+                  for (i = skillRow - i1; i > 0; --i) {
                     dispatchKey(KEY_NUM2, true);
                   }
                 }
               }
-            } else if (lastSelection == 3) {
-              if (marqueeOn) {
+            } else if (menuTab == 3) {
+              if (pickingItemUser) {
                 if (inRect(x, y, 95, 129, 58, 36)) {
-                  // The top half of the box picks option 0 and the bottom half picks choice. Key
-                  // 53 goes out before bonusCount changes, so it fires only when the tapped option
+                  // The top half of the box picks option 0 and the bottom half picks option 1. Key
+                  // 53 goes out before itemUser changes, so it fires only when the tapped option
                   // was already the current one.
                   if (y < 147) {
-                    if (bonusCount == 0) {
+                    if (itemUser == 0) {
                       dispatchKey(KEY_NUM5, true);
                     }
-                    bonusCount = 0;
+                    itemUser = 0;
                   } else {
-                    if (bonusCount != 0) {
+                    if (itemUser != 0) {
                       dispatchKey(KEY_NUM5, true);
                     }
-                    bonusCount = choice;
+                    itemUser = companionId;
                   }
                 } else if (inRect(x, y, 86, 175, 31, 21)) {
                   dispatchKey(XConnection.keyCodes[0], true);
@@ -6626,7 +6633,7 @@ class Battle
                 }
               } else {
                 // Otherwise the tab shows a column of 8 visible 17-pixel rows offset by
-                // firstVisible, with enemyCount as the cursor.
+                // firstVisible, with bagRow as the cursor.
                 if (inRect(x, y, 40, 102, 16, 135)) {
                   final int select_y = (y - 102) / 17;
                   int i1 = select_y;
@@ -6636,12 +6643,12 @@ class Battle
                     i1 = 7;
                   }
                   i1 += firstVisible;
-                  if (enemyCount < i1) {
-                    for (i = i1 - enemyCount; i > 0; --i) {
+                  if (bagRow < i1) {
+                    for (i = i1 - bagRow; i > 0; --i) {
                       dispatchKey(KEY_NUM8, true);
                     }
-                  } else if (enemyCount > i1) {
-                    for (i = enemyCount - i1; i > 0; --i) {
+                  } else if (bagRow > i1) {
+                    for (i = bagRow - i1; i > 0; --i) {
                       dispatchKey(KEY_NUM2, true);
                     }
                   } else {
@@ -6655,7 +6662,7 @@ class Battle
       }
     } else {
       // Clearing soundOn turns off pointerReleased and lets hardware keys through dispatchKey even
-      // while tickLimit is not 100.
+      // while touchKey is not 100.
       XConnection.soundOn = false;
     }
   }
@@ -6677,12 +6684,12 @@ class Battle
       return;
     }
     // The next tap starts again from touch layer 0.
-    quota = 0;
+    touchLayer = 0;
     // Releases only the last key sent for the tap; keys sent earlier in a repeated cursor walk get
     // no release here.
-    if (tickLimit != 100) {
-      keyReleased(tickLimit);
-      tickLimit = 100;
+    if (touchKey != 100) {
+      keyReleased(touchKey);
+      touchKey = 100;
     }
 
   }
@@ -6699,7 +6706,7 @@ class Battle
 
 
   void playTrack(int key) {
-    // Hardware keys pass false, so they never set tickLimit.
+    // Hardware keys pass false, so they never set touchKey.
     dispatchKey(key, false);
     updateScrollLimit();
 
@@ -6716,14 +6723,14 @@ class Battle
     }
     // Keys made from touches pass true and become the key that pointerReleased will release.
     if (bCheckSound) {
-      tickLimit = keyCode;
+      touchKey = keyCode;
     }
     // While touch input is on and a touch key is held, hardware keys are ignored.
-    if (XConnection.soundOn && tickLimit != 100 && bCheckSound == false) {
+    if (XConnection.soundOn && touchKey != 100 && bCheckSound == false) {
       return;
     }
-    // Keeps the last accepted key in topMargin, even while paused or busy.
-    topMargin = keyCode;
+    // Keeps the last accepted key in lastPressedKey, even while paused or busy.
+    lastPressedKey = keyCode;
     // While paused, only key -7 is acted on, and only to unpause.
     if (gamePaused) {
       if (keyCode == XConnection.keySoftRight) {
@@ -6799,36 +6806,36 @@ class Battle
       case XConnection.keySoftRight:
       case XConnection.keyFire:
         if (layoutMode == 0) {
-          // Acts only while the panel is settled with bombCount equal to dropCount, which the
-          // scroll step below breaks.
-          if (lastTime == 0 && dropChance == 0 && listShown && bombCount == dropCount) {
-            damageTotal++;
-            // A panel advances when damageTotal+1 reaches its line count. With lineCount 5, the
+          // Acts only while the panel is settled with textScrollTargetY equal to textScrollY, which
+          // the scroll step below breaks.
+          if (messageSlideY == 0 && messageBounce == 0 && listShown && textScrollTargetY == textScrollY) {
+            messageTopLine++;
+            // A panel advances when messageTopLine+1 reaches its line count. With lineCount 5, the
             // first three presses scroll and the fourth moves on.
-            if (damageTotal + 2 - 1 >= items[itemIndex].lineCount) {
-              itemIndex++;
-              // Past the last panel, itemIndex stays on the last valid entry while dirty is set
+            if (messageTopLine + 2 - 1 >= messagePages[messagePage].lineCount) {
+              messagePage++;
+              // Past the last panel, messagePage stays on the last valid entry while dirty is set
               // and listShown is cleared.
-              if (itemIndex >= items.length) {
+              if (messagePage >= messagePages.length) {
 
-                itemIndex--;
+                messagePage--;
                 dirty = true;
                 listShown = false;
               } else {
-                damageTotal = 0;
-                dropCount = 6;
-                bombCount = 6;
+                messageTopLine = 0;
+                textScrollY = 6;
+                textScrollTargetY = 6;
               }
             } else {
-              // Moves the text by scrollStep, and further presses wait until bombCount matches
-              // dropCount again.
-              bombCount -= 1 * scrollStep;
+              // Moves the text by textLineHeight, and further presses wait until textScrollTargetY
+              // matches textScrollY again.
+              textScrollTargetY -= 1 * textLineHeight;
             }
 
           }
         } else {
           // In the other layout, a press once the bar is full clears barGrowing.
-          if (barProgress == barTarget) {
+          if (messageBoxHeight == messageBoxTargetHeight) {
             barGrowing = false;
           }
         }
@@ -6840,16 +6847,16 @@ class Battle
 
   void onKeyBoot(int key) {
     if (bootFlag) {
-      // Keys are ignored while the menu still moves, because bottomY equals bottomRow only when it
-      // has settled.
-      if (bottomY != bottomRow) {
+      // Keys are ignored while the menu still moves, because menuSlideY equals menuRestY only when
+      // it has settled.
+      if (menuSlideY != menuRestY) {
         return;
       }
-      // Entry 18 sets clearScreen first and waits for one more key: -6 sets autoStart to 0 and
+      // Entry 18 sets clearScreen first and waits for one more key: -6 sets musicVolume to 0 and
       // stops running, and any other key cancels.
       if (clearScreen) {
         if (key == XConnection.keySoftLeft) {
-          autoStart = 0;
+          musicVolume = 0;
           running = false;
         } else {
           clearScreen = false;
@@ -6861,58 +6868,58 @@ class Battle
         case XConnection.keySoftLeft:
         case XConnection.keyFire:
         case KEY_NUM5:
-          // Each entry id opens a mode, and most of them store gameState in pageMode as the state
+          // Each entry id opens a mode, and most of them store gameState in backState as the state
           // to return to.
-          switch (damageValues[arrowFrame]) {
+          switch (mainMenuEntries[mainMenuIndex]) {
             case 11:
-              idleTicks = 0;
+              loadTicks = 0;
               firstRun = true;
               fastMode = false;
               redraw = false;
-              activeButton = null;
+              tipPanel = null;
               // Each use shows the next text of GameText.elseTexts, wrapping to 0 after the last
               // one.
-              activeButton = new TextPanel(
-                  GameTextTable.tipTexts[nameIndex],
+              tipPanel = new TextPanel(
+                  GameTextTable.tipTexts[tipIndex],
                   font,
                   screenWidth - 4,
                   0);
-              nameIndex++;
-              if (nameIndex >= GameTextTable.tipTexts.length) {
-                nameIndex = 0;
+              tipIndex++;
+              if (tipIndex >= GameTextTable.tipTexts.length) {
+                tipIndex = 0;
               }
               changeState(stateLoading);
               break;
             case 12:
-              cameraY = 0;
-              idleTicks = 0;
+              selectedSlot = 0;
+              loadTicks = 0;
               firstRun = false;
               fastMode = false;
-              pageMode = gameState;
+              backState = gameState;
               changeState(stateSaveSlots);
               break;
             case 13:
-              pageMode = gameState;
-              // Passes the autoStart value chosen on the hint screen, 50 or 0, into lastKey.
-              lastKey = autoStart;
+              backState = gameState;
+              // Passes the musicVolume value chosen on the hint screen, 50 or 0, into lastKey.
+              lastKey = musicVolume;
               changeState(stateOptions);
               break;
             case 14:
-              baseLimit = 0;
+              infoTab = 0;
               repeatDelay = 500;
-              pageMode = gameState;
+              backState = gameState;
               changeState(stateHelp);
               break;
             case 15:
-              pageMode = gameState;
+              backState = gameState;
               gameMain.selectedIndex = 0;
               changeState(stateChapters);
 
               break;
             case 17:
-              baseLimit = 0;
+              infoTab = 0;
               repeatDelay = 500;
-              pageMode = gameState;
+              backState = gameState;
               changeState(stateAbout);
               break;
             case 18:
@@ -6922,27 +6929,27 @@ class Battle
           break;
         case XConnection.keyDown:
         case KEY_NUM8:
-          // Moving offsets bottomY by hitFrames and wraps arrowFrame around the menu. bounceOffset
-          // takes the sign of the move.
-          bottomY = bottomRow + hitFrames;
-          arrowFrame = (arrowFrame + 1 >= damageValues.length ? 0 : arrowFrame + 1);
+          // Moving offsets menuSlideY by menuEntryPitch and wraps mainMenuIndex around the menu.
+          // bounceOffset takes the sign of the move.
+          menuSlideY = menuRestY + menuEntryPitch;
+          mainMenuIndex = (mainMenuIndex + 1 >= mainMenuEntries.length ? 0 : mainMenuIndex + 1);
           bounceOffset = 2;
           break;
         case XConnection.keyUp:
         case KEY_NUM2:
-          bottomY = bottomRow - hitFrames;
-          arrowFrame = (arrowFrame - 1 < 0 ? damageValues.length - 1 : arrowFrame - 1);
+          menuSlideY = menuRestY - menuEntryPitch;
+          mainMenuIndex = (mainMenuIndex - 1 < 0 ? mainMenuEntries.length - 1 : mainMenuIndex - 1);
           bounceOffset = -2;
           break;
       }
     } else if (hintFlag) {
       if (key == XConnection.keySoftLeft) {
         bootFlag = true;
-        autoStart = 50;
+        musicVolume = 50;
         changeState(gameState);
       } else if (key == XConnection.keySoftRight) {
         bootFlag = true;
-        autoStart = 0;
+        musicVolume = 0;
         changeState(gameState);
       }
     } else if (inGame && bootFlag == false) {
@@ -6959,9 +6966,9 @@ class Battle
    * columns, action lists and actors into one int array. It writes that array as the record for the
    * selected slot and then refreshes the slot's title and time text. Each on* handler serves one
    * screen: slot selection, item and hero browsing, the main play screen, dialog paging, the item
-   * list or the command list. The handlers share cursor fields such as cameraY, baseLimit,
-   * photoIndex and frameCount, and most of them return to pageMode on key code -7. Guards such as
-   * animating, delayTicks, comboCount and fastMode swallow keys while an animation, a delay or a
+   * list or the command list. The handlers share cursor fields such as selectedSlot, infoTab,
+   * photoIndex and gridCursor, and most of them return to backState on key code -7. Guards such as
+   * animating, delayTicks, dialogSlideX and fastMode swallow keys while an animation, a delay or a
    * scripted scene is running.
    */
   /**
@@ -6999,24 +7006,24 @@ class Battle
             into[8] = gold;
             // Attribute values use fixed slots: columns 0 and 1 of each hero go to 9..14, and
             // column 2 goes to 19, 24 and 25.
-            into[9] = attrPercent[0][0];
-            into[10] = attrPercent[0][1];
-            into[19] = attrPercent[0][2];
-            into[11] = attrPercent[1][0];
-            into[12] = attrPercent[1][1];
-            into[24] = attrPercent[1][2];
-            into[13] = attrPercent[2][0];
-            into[14] = attrPercent[2][1];
-            into[25] = attrPercent[2][2];
+            into[9] = heroWeapons[0][0];
+            into[10] = heroWeapons[0][1];
+            into[19] = heroWeapons[0][2];
+            into[11] = heroWeapons[1][0];
+            into[12] = heroWeapons[1][1];
+            into[24] = heroWeapons[1][2];
+            into[13] = heroWeapons[2][0];
+            into[14] = heroWeapons[2][1];
+            into[25] = heroWeapons[2][2];
 
-            // Equipment indexes go to 15..17, card counts to 20..22 and choice to 23.
-            into[15] = equipIndex[0];
-            into[16] = equipIndex[1];
-            into[17] = equipIndex[2];
+            // Equipment indexes go to 15..17, card counts to 20..22 and companionId to 23.
+            into[15] = heroArmor[0];
+            into[16] = heroArmor[1];
+            into[17] = heroArmor[2];
             into[20] = cardCounts[0];
             into[21] = cardCounts[1];
             into[22] = cardCounts[2];
-            into[23] = choice;
+            into[23] = companionId;
 
             // The variable part starts after index 26. Every write pre-increments the index, so
             // the first value lands at index 27.
@@ -7041,26 +7048,26 @@ class Battle
             // The inventory is length-prefixed: 0 when absent, otherwise n followed by all n ids
             // and then all n counts. A reader must use the prefix to find where the next section
             // starts.
-            if (bgTiles == null) {
+            if (bagItems == null) {
                 into[++ziduanBack] = 0;
             } else {
-                into[++ziduanBack] = bgTiles[0].length;
+                into[++ziduanBack] = bagItems[0].length;
                 for (int u = 0; u < 2; u++) {
-                    for (int k = 0; k < bgTiles[0].length; k++) {
-                        into[++ziduanBack] = bgTiles[u][k];
+                    for (int k = 0; k < bagItems[0].length; k++) {
+                        into[++ziduanBack] = bagItems[u][k];
                     }
                 }
             }
 
             ziduan++;//4
-            // extraSlots is saved with the same length-prefixed, two-row layout as the inventory.
-            if (extraSlots == null) {
+            // questLog is saved with the same length-prefixed, two-row layout as the inventory.
+            if (questLog == null) {
                 into[++ziduanBack] = 0;
             } else {
-                into[++ziduanBack] = extraSlots[0].length;
+                into[++ziduanBack] = questLog[0].length;
                 for (int u = 0; u < 2; u++) {
-                    for (int k = 0; k < extraSlots[0].length; k++) {
-                        into[++ziduanBack] = extraSlots[u][k];
+                    for (int k = 0; k < questLog[0].length; k++) {
+                        into[++ziduanBack] = questLog[u][k];
                     }
                 }
             }
@@ -7068,9 +7075,9 @@ class Battle
             ziduan++;//5
             // Only rows that have a column 5 write it, so the number of values depends on the
             // shape of the table as well as its length.
-            for (int u = 0; u < hitZones.length; u++) {
-                if (hitZones[u].length > 5) {
-                    into[++ziduanBack] = hitZones[u][5];
+            for (int u = 0; u < sceneTriggers.length; u++) {
+                if (sceneTriggers[u].length > 5) {
+                    into[++ziduanBack] = sceneTriggers[u][5];
                 }
             }
 
@@ -7126,17 +7133,17 @@ class Battle
             }
             into = null;
             // The record name is the fixed prefix followed by the slot number 0..2.
-            XConnection.writeRecord(XConnection.intsToBytes(saveData), "ciLing_" + cameraY);
+            XConnection.writeRecord(XConnection.intsToBytes(saveData), "ciLing_" + selectedSlot);
             ziduan++;//11
             // Storing a non-zero length here marks the slot as used for the load branch of
             // onKeyOption.
-            savedSlots[cameraY] = saveData[0];
+            savedSlots[selectedSlot] = saveData[0];
             // The title joins the slot number counted from 1 with the case text chosen by the
             // saved level.
-            saveSlotTexts[cameraY][0] = "回忆" + (cameraY + 1) + ":" + GameTextTable.chapterNames[saveData[1]];
+            saveSlotTexts[selectedSlot][0] = "回忆" + (selectedSlot + 1) + ":" + GameTextTable.chapterNames[saveData[1]];
             // Each time field is printed as two digits using /10 and %10. For example, hour 9 and
             // minute 5 appear as 09-05.
-            saveSlotTexts[cameraY][1] = (saveData[2] / 10) + "" + (saveData[2] % 10) + "-" + (saveData[3] / 10) + ""
+            saveSlotTexts[selectedSlot][1] = (saveData[2] / 10) + "" + (saveData[2] % 10) + "-" + (saveData[3] / 10) + ""
                     + (saveData[3] % 10) + "-" + (saveData[4] / 10) + "" + (saveData[4] % 10) + "-" + (saveData[5] / 10)
                     + "" + (saveData[5] % 10) + "-" + (saveData[6] / 10) + "" + (saveData[6] % 10) + "-" + (saveData[7] / 10)
                     + "" + (saveData[7] % 10);
@@ -7152,29 +7159,29 @@ class Battle
 
 
     /**
-     * Key code -7 returns to pageMode, and the pairs -4/KEY_NUM6 and -3/KEY_NUM4 set cheatIndex to
+     * Key code -7 returns to backState, and the pairs -4/KEY_NUM6 and -3/KEY_NUM4 set volumeStep to
      * 5 or -5; all other keys are ignored.
      */
     void onCharKey(int keyCode) {
         switch (keyCode) {
             case XConnection.keySoftRight:
-                changeState(pageMode);
+                changeState(backState);
                 return;
             case XConnection.keyRight:
             case KEY_NUM6:
-                cheatIndex = 5;
+                volumeStep = 5;
                 return;
             case XConnection.keyLeft:
             case KEY_NUM4:
-                cheatIndex = -5;
+                volumeStep = -5;
                 return;
         }
     }
 
 
     /**
-     * On the slot screen, the vertical pairs cycle cameraY over slots 0..2, and confirm loads the
-     * slot when pageMode is 0 or saves into it otherwise.
+     * On the slot screen, the vertical pairs cycle selectedSlot over slots 0..2, and confirm loads
+     * the slot when backState is 0 or saves into it otherwise.
      */
     void onKeyOption(int keyCode) {
         // Keys are ignored while the save animation started below is running.
@@ -7185,49 +7192,49 @@ class Battle
             case XConnection.keySoftLeft:
             case XConnection.keyFire:
             case KEY_NUM5:
-                if (pageMode == stateMainMenu) {
+                if (backState == stateMainMenu) {
                     // An empty slot has length 0 and cannot be loaded, so confirm does nothing.
-                    if (savedSlots[cameraY] == 0) {
+                    if (savedSlots[selectedSlot] == 0) {
                         break;
                     }
                     firstRun = false;
-                    activeButton = null;
+                    tipPanel = null;
                     // The banner text steps through elseTexts in order and wraps to the first
                     // entry after the last, so each load shows the next entry.
-                    activeButton = new TextPanel(GameTextTable.tipTexts[nameIndex], font,
+                    tipPanel = new TextPanel(GameTextTable.tipTexts[tipIndex], font,
                             screenWidth - 4, 0);
-                    ++nameIndex;
-                    if (nameIndex >= GameTextTable.tipTexts.length) {
-                        nameIndex = 0;
+                    ++tipIndex;
+                    if (tipIndex >= GameTextTable.tipTexts.length) {
+                        tipIndex = 0;
                     }
                     redraw = true;
                     fastMode = false;
                     changeState(stateLoading);
                     break;
                 }
-                // Outside pageMode 0, confirm saves into cameraY and starts the animation at frame
-                // 0.
+                // Outside backState 0, confirm saves into selectedSlot and starts the animation at
+                // frame 0.
                 saveGame();
                 animating = true;
-                animFrame2 = 0;
+                confirmFrame = 0;
                 break;
             case XConnection.keyDown:
             case KEY_NUM8:
                 // Wraps 2 to 0; the opposite pair wraps 0 to 2.
-                ++cameraY;
-                if (cameraY >= 3) {
-                    cameraY = 0;
+                ++selectedSlot;
+                if (selectedSlot >= 3) {
+                    selectedSlot = 0;
                 }
                 break;
             case XConnection.keyUp:
             case KEY_NUM2:
-                --cameraY;
-                if (cameraY < 0) {
-                    cameraY = 2;
+                --selectedSlot;
+                if (selectedSlot < 0) {
+                    selectedSlot = 2;
                 }
                 break;
             case XConnection.keySoftRight:
-                changeState(pageMode);
+                changeState(backState);
                 break;
             default:
                 break;
@@ -7236,35 +7243,35 @@ class Battle
 
 
     /**
-     * Cycles baseLimit over itemIds with wrap-around in both directions and resets repeatDelay to
-     * 500 after each step. The vertical pairs only set loadStep to -4 or 4.
+     * Cycles infoTab over helpTabFrames with wrap-around in both directions and resets repeatDelay
+     * to 500 after each step. The vertical pairs only set scrollTextStep to -4 or 4.
      */
     void onKeyLeftRight(int keyCode) {
         switch (keyCode) {
             case XConnection.keySoftRight:
-                changeState(pageMode);
+                changeState(backState);
                 break;
             case XConnection.keyDown:
             case KEY_NUM8:
-                loadStep = -4;
+                scrollTextStep = -4;
                 break;
             case XConnection.keyUp:
             case KEY_NUM2:
-                loadStep = 4;
+                scrollTextStep = 4;
                 break;
             case XConnection.keyLeft:
             case KEY_NUM4:
-                --baseLimit;
-                if (baseLimit < 0) {
-                    baseLimit = itemIds.length - 1;
+                --infoTab;
+                if (infoTab < 0) {
+                    infoTab = helpTabFrames.length - 1;
                 }
                 repeatDelay = 500;
                 break;
             case XConnection.keyRight:
             case KEY_NUM6:
-                ++baseLimit;
-                if (baseLimit >= itemIds.length) {
-                    baseLimit = 0;
+                ++infoTab;
+                if (infoTab >= helpTabFrames.length) {
+                    infoTab = 0;
                 }
                 repeatDelay = 500;
                 break;
@@ -7275,8 +7282,9 @@ class Battle
 
 
     /**
-     * Works like onKeyLeftRight, except that outside gameState 4 the list is heroFrames. Once
-     * baseLimit is non-zero there, the vertical pairs move photoIndex instead of setting loadStep.
+     * Works like onKeyLeftRight, except that outside gameState 4 the list is aboutTabFrames. Once
+     * infoTab is non-zero there, the vertical pairs move photoIndex instead of setting
+     * scrollTextStep.
      */
     void onKeyCycle(int keyCode) {
         switch (keyCode) {
@@ -7285,40 +7293,40 @@ class Battle
             case KEY_NUM5:
                 break;
             case XConnection.keySoftRight:
-                changeState(pageMode);
+                changeState(backState);
                 break;
             case XConnection.keyDown:
             case KEY_NUM8:
                 // photoIndex is clamped at both ends. For example, with 3 photos it stops at 2
                 // instead of wrapping to 0.
-                if (gameState != stateHelp && baseLimit != 0) {
+                if (gameState != stateHelp && infoTab != 0) {
                     ++photoIndex;
                     if (photoIndex >= photoIds.length) {
                         photoIndex = photoIds.length - 1;
                     }
                     break;
                 }
-                loadStep = -4;
+                scrollTextStep = -4;
                 break;
             case XConnection.keyUp:
             case KEY_NUM2:
-                if (gameState != stateHelp && baseLimit != 0) {
+                if (gameState != stateHelp && infoTab != 0) {
                     --photoIndex;
                     if (photoIndex < 0) {
                         photoIndex = 0;
                     }
                     break;
                 }
-                loadStep = 4;
+                scrollTextStep = 4;
                 break;
             case XConnection.keyLeft:
             case KEY_NUM4:
-                --baseLimit;
-                if (baseLimit < 0) {
+                --infoTab;
+                if (infoTab < 0) {
                     if (gameState == stateHelp) {
-                        baseLimit = itemIds.length - 1;
+                        infoTab = helpTabFrames.length - 1;
                     } else {
-                        baseLimit = heroFrames.length - 1;
+                        infoTab = aboutTabFrames.length - 1;
                     }
                 }
                 repeatDelay = 500;
@@ -7327,13 +7335,13 @@ class Battle
                 break;
             case XConnection.keyRight:
             case KEY_NUM6:
-                ++baseLimit;
+                ++infoTab;
                 if (gameState == stateHelp) {
-                    if (baseLimit >= itemIds.length) {
-                        baseLimit = 0;
+                    if (infoTab >= helpTabFrames.length) {
+                        infoTab = 0;
                     }
-                } else if (baseLimit >= heroFrames.length) {
-                    baseLimit = 0;
+                } else if (infoTab >= aboutTabFrames.length) {
+                    infoTab = 0;
                 }
                 repeatDelay = 500;
                 photoIndex = 0;
@@ -7353,20 +7361,20 @@ class Battle
         // 7 and 8 let only -5 or KEY_NUM5 fall through, type 9 lets only KEY_NUM0 fall through,
         // and any other type swallows every key.
         if (fastMode) {
-            if (hitZones[currentRow][6] == 2) {
+            if (sceneTriggers[currentRow][6] == 2) {
                 if (cancelFlag) {
                     if (keyCode == XConnection.keySoftRight) {
                         changeState(stateWorld);
                     } else if (keyCode == XConnection.keyUp || keyCode == KEY_NUM2) {
-                        enemyBuf = 6;
+                        cardScrollBoost = 6;
                     } else if (keyCode == XConnection.keyDown || keyCode == KEY_NUM8) {
-                        enemyBuf = -4;
+                        cardScrollBoost = -4;
                     }
                 }
                 return;
-            } else if (hitZones[currentRow][6] != 6 && hitZones[currentRow][6] != 7
-                    && hitZones[currentRow][6] != 8) {
-                if (hitZones[currentRow][6] != 9) {
+            } else if (sceneTriggers[currentRow][6] != 6 && sceneTriggers[currentRow][6] != 7
+                    && sceneTriggers[currentRow][6] != 8) {
+                if (sceneTriggers[currentRow][6] != 9) {
                     return;
                 } else if (keyCode != KEY_NUM0) {
                     return;
@@ -7375,8 +7383,8 @@ class Battle
                 return;
             }
         }
-        // During firstRun only -7 and the vertical pairs act, and the vertical pairs set enemyBuf
-        // to 6 or -4.
+        // During firstRun only -7 and the vertical pairs act, and the vertical pairs set
+        // cardScrollBoost to 6 or -4.
         if (firstRun) {
             if (keyCode == XConnection.keySoftRight && canEscape) {
                 exiting = true;
@@ -7387,11 +7395,11 @@ class Battle
                     break;
                 case XConnection.keyUp:
                 case KEY_NUM2:
-                    enemyBuf = 6;
+                    cardScrollBoost = 6;
                     break;
                 case XConnection.keyDown:
                 case KEY_NUM8:
-                    enemyBuf = -4;
+                    cardScrollBoost = -4;
                     break;
                 case XConnection.keySoftRight:
                     exiting = true;
@@ -7402,7 +7410,7 @@ class Battle
         }
         // Normal play keys are handled only when both position pairs match; otherwise the key is
         // dropped.
-        if (bombs == lastX && cameraY2 == lastY) {
+        if (cameraEaseX == cameraGoalX && cameraEaseY == cameraGoalY) {
             switch (keyCode) {
                 default:
                     // Any key not listed below, including the arrow codes, is passed to the first
@@ -7410,21 +7418,21 @@ class Battle
                     heroes[0].setDirection(keyCode);
                     break;
                 case XConnection.keySoftLeft:
-                    lastSelection = 0;
+                    menuTab = 0;
                     gameState = stateGameMenu;
                     break;
                 case KEY_STAR:
                     break;
                 case XConnection.keySoftRight:
-                    // Shows the dialog text chosen by row 6 of indexTable at column cheatCode.
-                    int lishi = indexTable[6][cheatCode];
+                    // Shows the dialog text chosen by row 6 of questTable at column activeQuest.
+                    int lishi = questTable[6][activeQuest];
                     showMessage(dialogTexts[lishi], 1, 17, true);
                     break;
                 case KEY_NUM7:
-                    // KEY_NUM7 opens menu 4 with choice 2, but only while XConnection.dirty is
+                    // KEY_NUM7 opens menu 4 with companionId 2, but only while XConnection.dirty is
                     // set.
                     if (XConnection.dirty) {
-                        choice = 2;
+                        companionId = 2;
                         openMenu(true, 4);
                     }
                     break;
@@ -7435,30 +7443,30 @@ class Battle
 
 
     /**
-     * Looks up the pressed code in row 0 of indexTable and, for each matching column, uses
-     * extraSlots to decide which dialog to load. Negative codes are ignored.
+     * Looks up the pressed code in row 0 of questTable and, for each matching column, uses
+     * questLog to decide which dialog to load. Negative codes are ignored.
      */
     void selectItem(int keyCode) {
         int number2;
         if (keyCode < 0) {
             return;
         }
-        for (byte index = 0; index < indexTable[0].length; ++index) {
-            if (keyCode != indexTable[0][index]) {
+        for (byte index = 0; index < questTable[0].length; ++index) {
+            if (keyCode != questTable[0][index]) {
                 continue;
             }
             // A column already listed with flag 0 that is not eventId loads its blocked dialog
             // from row 7. A column listed with a set flag, or equal to eventId, is skipped.
-            if (extraSlots != null) {
+            if (questLog != null) {
                 number2 = 0;
-                for (int index2 = 0; index2 < extraSlots[0].length; ++index2) {
-                    if (index != extraSlots[0][index2]) {
+                for (int index2 = 0; index2 < questLog[0].length; ++index2) {
+                    if (index != questLog[0][index2]) {
                         continue;
                     }
-                    if (extraSlots[1][index2] != 0 || eventId == extraSlots[0][index2]) {
+                    if (questLog[1][index2] != 0 || eventId == questLog[0][index2]) {
                         number2 = 1;
                     } else {
-                        loadDialog(indexTable[7][index]);
+                        loadDialog(questTable[7][index]);
                         return;
                     }
                     break;
@@ -7467,28 +7475,28 @@ class Battle
                     continue;
                 }
                 // A column that is not listed yet opens its row 6 dialog when it has no
-                // prerequisite (row 1 is -1) or its prerequisite is listed with flag 1. hoverIndex
-                // then holds that column.
-                for (int index2 = 0; index2 < extraSlots[0].length; ++index2) {
-                    if (indexTable[1][index] != -1
-                            && (indexTable[1][index] != extraSlots[0][index2] || extraSlots[1][index2] != 1)) {
+                // prerequisite (row 1 is -1) or its prerequisite is listed with flag 1.
+                // offeredQuest then holds that column.
+                for (int index2 = 0; index2 < questLog[0].length; ++index2) {
+                    if (questTable[1][index] != -1
+                            && (questTable[1][index] != questLog[0][index2] || questLog[1][index2] != 1)) {
                         continue;
                     }
-                    loadDialog(indexTable[6][index]);
-                    hoverIndex = index;
+                    loadDialog(questTable[6][index]);
+                    offeredQuest = index;
                     return;
                 }
                 continue;
             }
             // 第一次选取：没有前置条件时新建记录表
-            if (indexTable[1][index] == -1) {
+            if (questTable[1][index] == -1) {
                 // The new table lists only this column, with flag 0. The banner shows the row 5
                 // text, and repeatDelay restarts at 500.
-                extraSlots = new int[2][1];
-                extraSlots[0][0] = index;
-                loadDialog(indexTable[6][index]);
-                hoverIndex = 0;
-                banner = new TextPanel(dialogTexts[indexTable[5][index]], font, 140, 0);
+                questLog = new int[2][1];
+                questLog[0][0] = index;
+                loadDialog(questTable[6][index]);
+                offeredQuest = 0;
+                banner = new TextPanel(dialogTexts[questTable[5][index]], font, 140, 0);
                 repeatDelay = 500;
                 return;
             }
@@ -7497,26 +7505,26 @@ class Battle
 
 
     /**
-     * Finds a column whose row 2 code matches and that is listed in extraSlots with flag 0. It
-     * then requires either no item (row 3 is -1) or the row 3 id present in bgTiles. The first
+     * Finds a column whose row 2 code matches and that is listed in questLog with flag 0. It
+     * then requires either no item (row 3 is -1) or the row 3 id present in bagItems. The first
      * column that passes loads its row 8 dialog and sets eventId, which selectItem later treats as
      * handled.
      */
     void onInteract(int keyCode) {
-        if (extraSlots != null) {
-            for (int index = 0; index < indexTable[2].length; ++index) {
-                if (keyCode != indexTable[2][index]) {
+        if (questLog != null) {
+            for (int index = 0; index < questTable[2].length; ++index) {
+                if (keyCode != questTable[2][index]) {
                     continue;
                 }
-                for (int index2 = 0; index2 < extraSlots[0].length; ++index2) {
-                    if (extraSlots[0][index2] != index || extraSlots[1][index2] != 0) {
+                for (int index2 = 0; index2 < questLog[0].length; ++index2) {
+                    if (questLog[0][index2] != index || questLog[1][index2] != 0) {
                         continue;
                     }
-                    for (int index3 = 0; index3 < (bgTiles == null ? 1 : bgTiles[0].length); ++index3) {
-                        if (indexTable[3][index] != -1 && (bgTiles == null || bgTiles[0][index3] != indexTable[3][index])) {
+                    for (int index3 = 0; index3 < (bagItems == null ? 1 : bagItems[0].length); ++index3) {
+                        if (questTable[3][index] != -1 && (bagItems == null || bagItems[0][index3] != questTable[3][index])) {
                             continue;
                         }
-                        loadDialog(indexTable[8][index]);
+                        loadDialog(questTable[8][index]);
                         eventId = index;
                         return;
                     }
@@ -7527,36 +7535,36 @@ class Battle
 
 
     void onKeyScreen(int keyCode) {
-        // Keys are ignored while comboCount is non-zero, which covers the slide-in after a new
+        // Keys are ignored while dialogSlideX is non-zero, which covers the slide-in after a new
         // panel.
-        if (comboCount != 0) {
+        if (dialogSlideX != 0) {
             return;
         }
         // Cursor 6 closes the screen on any key.
-        if (cursor == 6) {
+        if (dialogVariant == 6) {
             gameState = stateWorld;
-        } else if (cursor == 4) {
+        } else if (dialogVariant == 4) {
             switch (keyCode) {
                 default:
                     break;
                 case XConnection.keyRight:
                 case KEY_NUM6:
-                    ++mode;
-                    if (mode > 2) {
-                        mode = 0;
+                    ++tradeMode;
+                    if (tradeMode > 2) {
+                        tradeMode = 0;
                     }
                     break;
                 case XConnection.keyLeft:
                 case KEY_NUM4:
-                    --mode;
-                    if (mode < 0) {
-                        mode = 2;
+                    --tradeMode;
+                    if (tradeMode < 0) {
+                        tradeMode = 2;
                     }
                     break;
                 case XConnection.keySoftRight:
-                    // Key -7 closes the screen only when exitFlag is set or the third option (mode
-                    // 2) is chosen.
-                    if (!exitFlag && mode != 2) {
+                    // Key -7 closes the screen only when exitFlag is set or the third option
+                    // (tradeMode 2) is chosen.
+                    if (!exitFlag && tradeMode != 2) {
                         break;
                     }
                     gameState = stateWorld;
@@ -7565,51 +7573,52 @@ class Battle
                 case KEY_NUM5:
                     // Confirm on options 0 and 1 opens the target list for the first hero's item
                     // category; otherwise it closes the screen like -7.
-                    if (!exitFlag && mode != 2) {
+                    if (!exitFlag && tradeMode != 2) {
                         openTargetList(heroes[0].target.level);
                         break;
                     }
                     gameState = stateWorld;
                     break;
             }
-        } else if (cursor == 100) {
+        } else if (dialogVariant == 100) {
             switch (keyCode) {
                 default:
                     break;
                 case XConnection.keySoftLeft:
                 case XConnection.keyFire:
                 case KEY_NUM5:
-                    // Confirm leaves cursor 100 by switching to cursor 0 and setting exitFlag.
-                    cursor = 0;
+                    // Confirm leaves dialogVariant 100 by switching to dialogVariant 0 and setting
+                    // exitFlag.
+                    dialogVariant = 0;
                     exitFlag = true;
                     break;
                 case XConnection.keyLeft:
                 case KEY_NUM4:
-                    --mode;
-                    if (mode < 0) {
-                        mode = 1;
+                    --tradeMode;
+                    if (tradeMode < 0) {
+                        tradeMode = 1;
                     }
                     break;
                 case XConnection.keyRight:
                 case KEY_NUM6:
-                    ++mode;
-                    if (mode > 1) {
-                        mode = 0;
+                    ++tradeMode;
+                    if (tradeMode > 1) {
+                        tradeMode = 0;
                     }
                     break;
             }
         } else {
             // Default paging reacts only to confirm, -7 and the -2/KEY_NUM8 pair, and only after
-            // the scroll has settled, that is, when bombCount equals dropCount.
+            // the scroll has settled, that is, when textScrollTargetY equals textScrollY.
             if ((keyCode != XConnection.keyFire && keyCode != KEY_NUM5 && keyCode != XConnection.keySoftRight && keyCode != XConnection.keyDown && keyCode != KEY_NUM8)
-                    || bombCount != dropCount) {
+                    || textScrollTargetY != textScrollY) {
                 return;
             }
             // 翻到下一页对话，全部说完后结束或进入下一步
-            ++frameCount2;
-            // A panel is finished once frameCount2 + 1 reaches lineCount, meaning its last
-            // two-line window is showing. For example, with lineCount 5 it ends at frameCount2 4.
-            if (frameCount2 + 2 - 1 >= headSprites[headSlot].lineCount) {
+            ++dialogTopLine;
+            // A panel is finished once dialogTopLine + 1 reaches lineCount, meaning its last
+            // two-line window is showing. For example, with lineCount 5 it ends at dialogTopLine 4.
+            if (dialogTopLine + 2 - 1 >= headSprites[headSlot].lineCount) {
                 if (++headSlot >= headSprites.length) {
                     // After the last panel, headSlot is stepped back so it stays a valid index.
                     // fastMode then ends the scene or opens the group's follow-up menu, while
@@ -7617,27 +7626,27 @@ class Battle
                     --headSlot;
                     if (fastMode) {
                         gameState = stateWorld;
-                        if (hitZones[currentRow][12] == -1) {
+                        if (sceneTriggers[currentRow][12] == -1) {
                             endAction();
                         } else {
-                            openMenu(true, hitZones[currentRow][12]);
+                            openMenu(true, sceneTriggers[currentRow][12]);
                         }
                     } else {
                         runEvent(eventId);
                         gameState = stateWorld;
                     }
                 } else {
-                    frameCount2 = 0;
+                    dialogTopLine = 0;
                     // A new panel starts at its first line, offset by one screen width, with both
                     // scroll values at 6.
-                    comboCount = -screenWidth;
-                    dropCount = 6;
-                    bombCount = 6;
+                    dialogSlideX = -screenWidth;
+                    textScrollY = 6;
+                    textScrollTargetY = 6;
                 }
             } else {
-                // Otherwise the scroll moves up one line height, so bombCount no longer equals
-                // dropCount and further page keys are ignored until the two match again.
-                bombCount -= 1 * headHeight;
+                // Otherwise the scroll moves up one line height, so textScrollTargetY no longer
+                // equals textScrollY and further page keys are ignored until the two match again.
+                textScrollTargetY -= 1 * headHeight;
             }
         }
     }
@@ -7649,14 +7658,14 @@ class Battle
      * draws at once, and delayTicks 9 then keeps onGameKey from reacting.
      */
     void openMenu(boolean listType, int pendingEventId) {
-        gameFlag = listType;
-        if (gameFlag) {
+        fixedEncounter = listType;
+        if (fixedEncounter) {
             this.flashTimer = pendingEventId;
-            dataShorts = itemData[this.flashTimer];
-            categoryNames = new String[]{"攻击", "技能", "道具", "商店"};
+            encounterGroup = encounterGroups[this.flashTimer];
+            commandNames = new String[]{"攻击", "技能", "道具", "商店"};
         } else {
             this.flashTimer = 100;
-            categoryNames = new String[]{"攻击", "技能", "道具", "商店", "逃跑"};
+            commandNames = new String[]{"攻击", "技能", "道具", "商店", "逃跑"};
         }
         drawState(offscreenGraphics, gameState);
         delayTicks = 9;
@@ -7665,22 +7674,22 @@ class Battle
 
     void openTargetList(int itemIndex) {
         gameState = stateItems;
-        if (mode == 0) {
-            // Mode 0 fills only row 0 and leaves row 1 null, so counts must not be read in this
-            // mode.
+        if (tradeMode == 0) {
+            // Trade mode 0 fills only row 0 and leaves row 1 null, so counts must not be read in
+            // this mode.
             filteredList = new short[2][];
-            filteredList[0] = animTable[itemIndex];
-        } else if (bgTiles == null) {
+            filteredList[0] = itemLists[itemIndex];
+        } else if (bagItems == null) {
             filteredList = null;
         } else {
             // 只列出已拥有且属于该类的物品及其数量
             int number = 0;
             // The first pass counts matches to size the arrays, and the second pass fills them in
-            // bgTiles order. For example, owned ids 3, 7 and 9 with row ids 9 and 3 give the list
+            // bagItems order. For example, owned ids 3, 7 and 9 with row ids 9 and 3 give the list
             // 3, 9.
-            for (int index = 0; index < bgTiles[0].length; ++index) {
-                for (int index2 = 0; index2 < animTable[itemIndex].length; ++index2) {
-                    if (bgTiles[0][index] != animTable[itemIndex][index2]) {
+            for (int index = 0; index < bagItems[0].length; ++index) {
+                for (int index2 = 0; index2 < itemLists[itemIndex].length; ++index2) {
+                    if (bagItems[0][index] != itemLists[itemIndex][index2]) {
                         continue;
                     }
                     ++number;
@@ -7692,24 +7701,24 @@ class Battle
             } else {
                 filteredList = new short[2][number];
                 int index = 0;
-                for (int index3 = 0; index3 < bgTiles[0].length; ++index3) {
-                    for (int index4 = 0; index4 < animTable[itemIndex].length; ++index4) {
-                        if (bgTiles[0][index3] != animTable[itemIndex][index4]) {
+                for (int index3 = 0; index3 < bagItems[0].length; ++index3) {
+                    for (int index4 = 0; index4 < itemLists[itemIndex].length; ++index4) {
+                        if (bagItems[0][index3] != itemLists[itemIndex][index4]) {
                             continue;
                         }
-                        filteredList[0][index] = bgTiles[0][index3];
-                        filteredList[1][index++] = bgTiles[1][index3];
+                        filteredList[0][index] = bagItems[0][index3];
+                        filteredList[1][index++] = bagItems[1][index3];
                         break;
                     }
                 }
             }
         }
-        this.frameCount = 0;
+        this.gridCursor = 0;
         // The cursor moves to the first entry, or to -1 when nothing is listed.
         if (filteredList == null) {
             moveCursorTo(-1, 150);
         } else {
-            moveCursorTo(filteredList[0][this.frameCount], 150);
+            moveCursorTo(filteredList[0][this.gridCursor], 150);
         }
     }
 
@@ -7717,16 +7726,16 @@ class Battle
     void onKeyList(int keyCode) {
         switch (keyCode) {
             case XConnection.keySoftRight:
-                this.frameCount = 0;
-                // The effect of -7 depends on charsPerFrame: 7 loads the first hero's next dialog
-                // and sets exitFlag, 10 sets gameState to 10, and any other value only resets the
-                // cursor.
-                if (charsPerFrame == stateWorld) {
+                this.gridCursor = 0;
+                // The effect of -7 depends on itemsReturnState: 7 loads the first hero's next
+                // dialog and sets exitFlag, 10 sets gameState to 10, and any other value only
+                // resets the cursor.
+                if (itemsReturnState == stateWorld) {
                     loadDialog(heroes[0].target.slot + 1);
                     exitFlag = true;
                     break;
-                } else if (charsPerFrame == stateBattle) {
-                    gameState = charsPerFrame;
+                } else if (itemsReturnState == stateBattle) {
+                    gameState = itemsReturnState;
                     break;
                 } else {
                     break;
@@ -7735,19 +7744,19 @@ class Battle
             case XConnection.keyFire:
             case KEY_NUM5:
                 if (filteredList != null) {
-                    if (mode == 0) {
-                        // In mode 0, ids 17 to 22 are stored in cursorFrame for a later choice,
-                        // and every other id is used at once.
-                        if (filteredList[0][frameCount] <= 16 || filteredList[0][frameCount] >= 23) {
-                            addItem(filteredList[0][frameCount], 1);
+                    if (tradeMode == 0) {
+                        // In tradeMode 0, ids 17 to 22 are stored in cursorFrame for a later
+                        // choice, and every other id is used at once.
+                        if (filteredList[0][gridCursor] <= 16 || filteredList[0][gridCursor] >= 23) {
+                            addItem(filteredList[0][gridCursor], 1);
                             break;
                         } else {
-                            cursorFrame = filteredList[0][frameCount];
+                            cursorFrame = filteredList[0][gridCursor];
                             break;
                         }
-                    } else if (filteredList[1][frameCount] > 0) {
-                        useItem(filteredList[0][frameCount], 1);
-                        filteredList[1][frameCount]--;
+                    } else if (filteredList[1][gridCursor] > 0) {
+                        useItem(filteredList[0][gridCursor], 1);
+                        filteredList[1][gridCursor]--;
                         break;
                     } else {
                         break;
@@ -7761,12 +7770,12 @@ class Battle
                     // The horizontal pairs step by one and the vertical pairs by ten, and a step
                     // past either end is undone. For example, with 12 entries at index 5 a +10
                     // step is ignored.
-                    ++this.frameCount;
-                    if (this.frameCount >= filteredList[0].length) {
-                        --this.frameCount;
+                    ++this.gridCursor;
+                    if (this.gridCursor >= filteredList[0].length) {
+                        --this.gridCursor;
                         break;
                     } else {
-                        moveCursorTo(this.filteredList[0][this.frameCount], 150);
+                        moveCursorTo(this.filteredList[0][this.gridCursor], 150);
                         break;
                     }
                 } else {
@@ -7775,12 +7784,12 @@ class Battle
             case XConnection.keyLeft:
             case KEY_NUM4:
                 if (filteredList != null) {
-                    --this.frameCount;
-                    if (this.frameCount < 0) {
-                        ++this.frameCount;
+                    --this.gridCursor;
+                    if (this.gridCursor < 0) {
+                        ++this.gridCursor;
                         break;
                     } else {
-                        moveCursorTo(this.filteredList[0][this.frameCount], 150);
+                        moveCursorTo(this.filteredList[0][this.gridCursor], 150);
                         break;
                     }
                 } else {
@@ -7789,12 +7798,12 @@ class Battle
             case XConnection.keyDown:
             case KEY_NUM8:
                 if (filteredList != null) {
-                    this.frameCount += 10;
-                    if (this.frameCount >= filteredList[0].length) {
-                        this.frameCount -= 10;
+                    this.gridCursor += 10;
+                    if (this.gridCursor >= filteredList[0].length) {
+                        this.gridCursor -= 10;
                         break;
                     } else {
-                        moveCursorTo(this.filteredList[0][this.frameCount], 150);
+                        moveCursorTo(this.filteredList[0][this.gridCursor], 150);
                         break;
                     }
                 } else {
@@ -7803,12 +7812,12 @@ class Battle
             case XConnection.keyUp:
             case KEY_NUM2:
                 if (filteredList != null) {
-                    this.frameCount -= 10;
-                    if (this.frameCount < 0) {
-                        this.frameCount += 10;
+                    this.gridCursor -= 10;
+                    if (this.gridCursor < 0) {
+                        this.gridCursor += 10;
                         break;
                     } else {
-                        moveCursorTo(this.filteredList[0][this.frameCount], 150);
+                        moveCursorTo(this.filteredList[0][this.gridCursor], 150);
                         break;
                     }
                 } else {
@@ -7824,24 +7833,24 @@ class Battle
             case XConnection.keyFire:
             case KEY_NUM5:
                 // Confirm sets gameState 10. When a command list exists, it takes the chosen id
-                // into chainCount and clears the target and the flags.
+                // into fightItemId and clears the target and the flags.
                 gameState = stateBattle;
                 if (dataGrid != null) {
-                    canDefend = true;
-                    chainCount = dataGrid[0][frameCount];
-                    chainTimer = 0;
+                    pickingItemTarget = true;
+                    fightItemId = dataGrid[0][gridCursor];
+                    itemTarget = 0;
                     finishing = false;
-                    defendDone = false;
-                    // Column 0 of bonusTable gives the target type. Type 3 acts at once. Type 4
+                    fightItemUsed = false;
+                    // Column 0 of itemTable gives the target type. Type 3 acts at once. Type 4
                     // acts at once when column 1 is 3 or 4, and otherwise only when exactly one
-                    // fighter is alive, which then becomes the target in chainTimer.
-                    if (bonusTable[chainCount][0] < 5) {
-                        if (bonusTable[chainCount][0] == 3) {
-                            defendDone = true;
-                            useItem(chainCount, 0);
+                    // fighter is alive, which then becomes the target in itemTarget.
+                    if (itemTable[fightItemId][0] < 5) {
+                        if (itemTable[fightItemId][0] == 3) {
+                            fightItemUsed = true;
+                            useItem(fightItemId, 0);
                             battleEnded = true;
                             break;
-                        } else if (bonusTable[chainCount][0] == 4) {
+                        } else if (itemTable[fightItemId][0] == 4) {
                             // 统计存活的对象，只剩一个时自动选中它
                             int lastAlive = 0;
                             int number = 0;
@@ -7855,18 +7864,18 @@ class Battle
                                 }
                                 ++n;
                             }
-                            if (bonusTable[chainCount][1] != 3 && bonusTable[chainCount][1] != 4) {
+                            if (itemTable[fightItemId][1] != 3 && itemTable[fightItemId][1] != 4) {
                                 if (number == 1) {
-                                    chainTimer = lastAlive;
-                                    defendDone = true;
-                                    useItem(chainCount, 0);
+                                    itemTarget = lastAlive;
+                                    fightItemUsed = true;
+                                    useItem(fightItemId, 0);
                                     startItemEffect();
                                     battleEnded = true;
                                 }
                                 break;
                             } else {
-                                defendDone = true;
-                                useItem(chainCount, 0);
+                                fightItemUsed = true;
+                                useItem(fightItemId, 0);
                                 startItemEffect();
                                 battleEnded = true;
                                 break;
@@ -7883,12 +7892,12 @@ class Battle
             // -1.
             case KEY_NUM6:
                 if (dataGrid != null) {
-                    ++this.frameCount;
-                    if (this.frameCount >= dataGrid[0].length) {
-                        --this.frameCount;
+                    ++this.gridCursor;
+                    if (this.gridCursor >= dataGrid[0].length) {
+                        --this.gridCursor;
                         break;
                     } else {
-                        moveCursorTo(dataGrid[0][this.frameCount], 150);
+                        moveCursorTo(dataGrid[0][this.gridCursor], 150);
                         break;
                     }
                 }
@@ -7897,12 +7906,12 @@ class Battle
             case XConnection.keyLeft:
             case KEY_NUM4:
                 if (dataGrid != null) {
-                    --this.frameCount;
-                    if (this.frameCount < 0) {
-                        ++this.frameCount;
+                    --this.gridCursor;
+                    if (this.gridCursor < 0) {
+                        ++this.gridCursor;
                         break;
                     } else {
-                        moveCursorTo(dataGrid[0][this.frameCount], 150);
+                        moveCursorTo(dataGrid[0][this.gridCursor], 150);
                         break;
                     }
                 }
@@ -7911,12 +7920,12 @@ class Battle
             case XConnection.keyDown:
             case KEY_NUM8:
                 if (dataGrid != null) {
-                    this.frameCount += 10;
-                    if (this.frameCount >= dataGrid[0].length) {
-                        this.frameCount -= 10;
+                    this.gridCursor += 10;
+                    if (this.gridCursor >= dataGrid[0].length) {
+                        this.gridCursor -= 10;
                         break;
                     } else {
-                        moveCursorTo(dataGrid[0][this.frameCount], 150);
+                        moveCursorTo(dataGrid[0][this.gridCursor], 150);
                         break;
                     }
                 }
@@ -7925,12 +7934,12 @@ class Battle
             case XConnection.keyUp:
             case KEY_NUM2:
                 if (dataGrid != null) {
-                    this.frameCount -= 10;
-                    if (this.frameCount < 0) {
-                        this.frameCount += 10;
+                    this.gridCursor -= 10;
+                    if (this.gridCursor < 0) {
+                        this.gridCursor += 10;
                         break;
                     } else {
-                        moveCursorTo(dataGrid[0][this.frameCount], 150);
+                        moveCursorTo(dataGrid[0][this.gridCursor], 150);
                         break;
                     }
                 }
@@ -7941,14 +7950,14 @@ class Battle
 
 
     /**
-     * Only -6 acts: arrowFrame records whether gameState was 13 before changeState(0).
+     * Only -6 acts: mainMenuIndex records whether gameState was 13 before changeState(0).
      */
     void onKeyReturn(int keyCode) {
         if (keyCode == XConnection.keySoftLeft) {
             if (gameState == stateGameOver) {
-                arrowFrame = 1;
+                mainMenuIndex = 1;
             } else {
-                arrowFrame = 0;
+                mainMenuIndex = 0;
             }
             changeState(stateMainMenu);
         }
@@ -7957,19 +7966,19 @@ class Battle
 
   /*
    * Handles inventory, item effects, battle skill effects, transformed sprite drawing and background
-   * music for the battle canvas. Items are stored in bgTiles as a row of ids and a parallel row of
-   * counts: addItem adds to it, and useItem applies an item according to its bonusTable category and
+   * music for the battle canvas. Items are stored in bagItems as a row of ids and a parallel row of
+   * counts: addItem adds to it, and useItem applies an item according to its itemTable category and
    * then compacts it, with both reporting through showMessage. Item effects go to
-   * fighters[pickIndex] when gameState is 10 and to heroes[bonusCount] otherwise. Music follows
+   * fighters[pickIndex] when gameState is 10 and to heroes[itemUser] otherwise. Music follows
    * gameState: updateAnimations maps the state to a track through getStageCode, processEvent starts
-   * that track muted, and the volume is then raised to autoStart; releaseResources and hideNotify
+   * that track muted, and the volume is then raised to musicVolume; releaseResources and hideNotify
    * stop it.
    */
 
 
 	void addItem(int v, int type) {
 		// 超出物品表的编号表示金钱
-		if (v > actionNames.length) {
+		if (v > itemNameTexts.length) {
 			// Money ids carry a 1000 offset, so v of 1050 adds 50 gold; only type 2 announces it.
 			gold += v - 1000;
 			if (type == 2) {
@@ -7978,29 +7987,29 @@ class Battle
 			return;
 		}
 		// An id equal to the table length, or a negative id, is ignored.
-		if (v == actionNames.length || v < 0) {
+		if (v == itemNameTexts.length || v < 0) {
 			return;
 		}
 		// Type 1 is a purchase: category 0 items cannot be bought, the price in column 5 must be
 		// covered by gold, and after paying the item falls through to be added to the bag.
 		if (type == 1) {
-			if (bonusTable[v][0] == 0) {
+			if (itemTable[v][0] == 0) {
 				return;
 			}
-			if (gold < bonusTable[v][5]) {
+			if (gold < itemTable[v][5]) {
 				showMessage("金钱不足", 1, 17, true);
 				return;
 			}
-			showMessage("购买#【" + actionNames[v] + "】/#花费#"
-					+ bonusTable[v][5] + "#钱", 1, 17, true);
-			gold -= bonusTable[v][5];
+			showMessage("购买#【" + itemNameTexts[v] + "】/#花费#"
+					+ itemTable[v][5] + "#钱", 1, 17, true);
+			gold -= itemTable[v][5];
 		}
 		if (type == 2) {
-			if (bonusTable[v][0] == 2) {
-				showMessage("得到书籍 /#【" + actionNames[v] + "】#", 1, 17, false);
+			if (itemTable[v][0] == 2) {
+				showMessage("得到书籍 /#【" + itemNameTexts[v] + "】#", 1, 17, false);
 			} else {
-				showMessage("得到 #" + actionNames[v] + "#", 1, 17, false);
-				if (bonusTable[v][0] == 3) {
+				showMessage("得到 #" + itemNameTexts[v] + "#", 1, 17, false);
+				if (itemTable[v][0] == 3) {
 					if (v < 19) {
 						showMessage("遇到及时战斗敌人按 #0#键可释放必杀", 1, 17,
 								false);
@@ -8010,56 +8019,56 @@ class Battle
 					}
 				}
 			}
-			// When items 35, 44 or 36 are received and the matching slot in attrPercent[0] (column
+			// When items 35, 44 or 36 are received and the matching slot in heroWeapons[0] (column
 			// 0, 1 or 2) is empty, they are equipped directly and never enter the bag.
 			if (v == 35) {
-				if (attrPercent[0][0] == -1) {
-					attrPercent[0][0] = v;
+				if (heroWeapons[0][0] == -1) {
+					heroWeapons[0][0] = v;
 					return;
 				}
 			} else if (v == 44) {
-				if (attrPercent[0][1] == -1) {
-					attrPercent[0][1] = v;
+				if (heroWeapons[0][1] == -1) {
+					heroWeapons[0][1] = v;
 					return;
 				}
 			} else if (v == 36) {
-				if (attrPercent[0][2] == -1) {
-					attrPercent[0][2] = v;
+				if (heroWeapons[0][2] == -1) {
+					heroWeapons[0][2] = v;
 					return;
 				}
 			}
 		}
 		// The first item creates a one-column table with count 1.
-		if (bgTiles == null) {
-			bgTiles = new short[2][1];
-			bgTiles[0][0] = (short) v;
-			bgTiles[1][0] = 1;
+		if (bagItems == null) {
+			bagItems = new short[2][1];
+			bagItems[0][0] = (short) v;
+			bagItems[1][0] = 1;
 			return;
 		}
 		// Duplicate ids stack by raising the existing count instead of adding a column.
-		for (int i = 0; i < bgTiles[0].length; i++) {
-			if (bgTiles[0][i] == v) {
-				bgTiles[1][i]++;
+		for (int i = 0; i < bagItems[0].length; i++) {
+			if (bagItems[0][i] == v) {
+				bagItems[1][i]++;
 				return;
 			}
 		}
 		// A new id grows both rows by one and is appended at the end, keeping the existing order.
-		short[][] temp = new short[2][bgTiles[0].length + 1];
-		System.arraycopy(bgTiles[0], 0, temp[0], 0, bgTiles[0].length);
-		System.arraycopy(bgTiles[1], 0, temp[1], 0, bgTiles[1].length);
-		temp[0][bgTiles[0].length] = (short) v;
-		temp[1][bgTiles[1].length] = 1;
-		bgTiles[0] = temp[0];
-		bgTiles[1] = temp[1];
+		short[][] temp = new short[2][bagItems[0].length + 1];
+		System.arraycopy(bagItems[0], 0, temp[0], 0, bagItems[0].length);
+		System.arraycopy(bagItems[1], 0, temp[1], 0, bagItems[1].length);
+		temp[0][bagItems[0].length] = (short) v;
+		temp[1][bagItems[1].length] = 1;
+		bagItems[0] = temp[0];
+		bagItems[1] = temp[1];
 	}
 
 
 	void useItem(int v, int type) {
 		// Acts only on a valid table id that is present in the bag; origPos records its column.
-		if (v < actionNames.length && bgTiles != null && v >= 0) {
+		if (v < itemNameTexts.length && bagItems != null && v >= 0) {
 			int origPos = -1;
-			for (int i = 0; i < bgTiles[0].length; i++) {
-				if (bgTiles[0][i] == v) {
+			for (int i = 0; i < bagItems[0].length; i++) {
+				if (bagItems[0][i] == v) {
 					origPos = i;
 					break;
 				}
@@ -8070,11 +8079,11 @@ class Battle
 			FightCharacter f = null;
 			Actor a = null;
 			// Combat items act on the picked fighter when gameState is 10; otherwise they act on
-			// the hero selected by bonusCount.
+			// the hero selected by itemUser.
 			if (gameState == stateBattle) {
-				f = fighters[chainTimer];
+				f = fighters[itemTarget];
 			} else {
-				a = heroes[bonusCount];
+				a = heroes[itemUser];
 			}
 			// Cleared by the equipment swaps, which adjust the count themselves, so the compaction
 			// pass does not decrement a second time.
@@ -8082,12 +8091,12 @@ class Battle
 			if (type == 0) {
 				int idx = 0;
 				// Category 11 only shows a hint and returns early, so the item stays in the bag.
-				if (bonusTable[v][0] == 11) {
-					showMessage("把【" + actionNames[v] + "】献给镇上的女村民，可增加" + bonusTable[v][1] + "点信任值",
+				if (itemTable[v][0] == 11) {
+					showMessage("把【" + itemNameTexts[v] + "】献给镇上的女村民，可增加" + itemTable[v][1] + "点信任值",
 							1, 17, true);
 					return;
 				}
-				if (bonusTable[v][0] == 3) {//必杀卡
+				if (itemTable[v][0] == 3) {//必杀卡
 					// In state 7 only items 17 and 18 are consumed; in state 10 initScene runs and
 					// the item is consumed; in any other state a hint is shown and the item is
 					// kept.
@@ -8100,23 +8109,23 @@ class Battle
 					} else {
 						if (v == 17 || v == 18) {
 							// 合体必杀
-							showMessage("及时战斗时，使用【" + actionNames[v]
+							showMessage("及时战斗时，使用【" + itemNameTexts[v]
 									+ "】可释放合体必杀", 1, 17, true);
 						} else {
-							showMessage("拥有【" + actionNames[v]
+							showMessage("拥有【" + itemNameTexts[v]
 									+ "】及时战斗时，按0键可释放必杀", 1, 17, true);
 						}
 						return;
 					}
-				} else if (bonusTable[v][0] < 3) {
+				} else if (itemTable[v][0] < 3) {
 					return;
-				} else if (bonusTable[v][0] == 4) {
+				} else if (itemTable[v][0] == 4) {
 					if (gameState == stateBattle) {
-						if (bonusTable[v][1] == 1) {
+						if (itemTable[v][1] == 1) {
 							// The gain is a percentage of the maximum: with maxHp 200 and column 2
 							// at 30 it adds 60, capped at maxHp, and damage carries the amount for
 							// display with effect 17.
-							int dw = f.maxHp * bonusTable[v][2] / 100;
+							int dw = f.maxHp * itemTable[v][2] / 100;
 							f.hp += dw;
 							if (f.hp > f.maxHp) {
 								f.hp = f.maxHp;
@@ -8124,11 +8133,11 @@ class Battle
 							f.damage = dw;
 							applySkill(17, f, 2);
 							f.hitTimer = 0;
-						} else if (bonusTable[v][1] == 2) {
+						} else if (itemTable[v][1] == 2) {
 							// Restores animIndex by a percentage of stance, capped at stance, and
 							// plays effect 18.
 							int dw = f.maxMp
-									* bonusTable[v][2] / 100;
+									* itemTable[v][2] / 100;
 							f.mp += dw;
 							if (f.mp > f.maxMp) {
 								f.mp = f.maxMp;
@@ -8136,11 +8145,11 @@ class Battle
 							f.hitValue = -dw;
 							applySkill(18, f, 2);
 							f.hitTimer = 0;
-						} else if (bonusTable[v][1] == 3) {// 群加血
+						} else if (itemTable[v][1] == 3) {// 群加血
 							for (int i = 0; i < playerCount; i++) {
 								if (fighters[i].hp > 0) {
 									int dw = fighters[i].maxHp
-											* bonusTable[v][2] / 100;
+											* itemTable[v][2] / 100;
 									fighters[i].hp += dw;
 									if (fighters[i].hp > fighters[i].maxHp) {
 										fighters[i].hp = fighters[i].maxHp;
@@ -8150,11 +8159,11 @@ class Battle
 									fighters[i].hitTimer = 0;
 								}
 							}
-						} else if (bonusTable[v][1] == 4) {// 群回内力
+						} else if (itemTable[v][1] == 4) {// 群回内力
 							for (int i = 0; i < playerCount; i++) {
 								if (fighters[i].hp > 0) {
 									int dw = fighters[i].maxMp
-											* bonusTable[v][2] / 100;
+											* itemTable[v][2] / 100;
 									fighters[i].mp += dw;
 									if (fighters[i].mp > fighters[i].maxMp) {
 										fighters[i].mp = fighters[i].maxMp;
@@ -8164,7 +8173,7 @@ class Battle
 									fighters[i].hitTimer = 0;
 								}
 							}
-						} else if (bonusTable[v][1] == 5) {// 回复满血/内力
+						} else if (itemTable[v][1] == 5) {// 回复满血/内力
 							// Subtype 5 fills both hp and animIndex to their maximums.
 							int dw2 = f.maxHp;
 							f.hp = f.maxHp;
@@ -8179,90 +8188,90 @@ class Battle
 					} else {
 						// Outside battle, Actor hp and maxHp hold life, and mp and maxMp
 						// hold the second resource; each gain is capped in the same way.
-						if (bonusTable[v][1] == 1) {
+						if (itemTable[v][1] == 1) {
 							int dw = a.maxHp
-									* bonusTable[v][2] / 100;
+									* itemTable[v][2] / 100;
 							a.hp += dw;
 							if (a.hp > a.maxHp) {
 								a.hp = a.maxHp;
 							}
-							showMessage(GameTextTable.speakerNames[bonusCount]
-									+ "使用【" + actionNames[v] + "】/生命值增至"
+							showMessage(GameTextTable.speakerNames[itemUser]
+									+ "使用【" + itemNameTexts[v] + "】/生命值增至"
 									+ a.hp, 1, 17, true);
-						} else if (bonusTable[v][1] == 2) {
-							int dw = a.maxMp * bonusTable[v][2]
+						} else if (itemTable[v][1] == 2) {
+							int dw = a.maxMp * itemTable[v][2]
 									/ 100;
 							a.mp += dw;
 							if (a.mp > a.maxMp) {
 								a.mp = a.maxMp;
 							}
-							showMessage(GameTextTable.speakerNames[bonusCount]
-									+ "使用【" + actionNames[v] + "】/内力值增至" + a.mp, 1,
+							showMessage(GameTextTable.speakerNames[itemUser]
+									+ "使用【" + itemNameTexts[v] + "】/内力值增至" + a.mp, 1,
 									17, true);
-						} else if (bonusTable[v][1] == 3) {
+						} else if (itemTable[v][1] == 3) {
 							// Subtypes 3 and 4 outside battle always treat heroes[0], and also
-							// heroes[choice] when choice is above zero.
+							// heroes[companionId] when companionId is above zero.
 							int dw = heroes[0].maxHp
-									* bonusTable[v][2] / 100;
+									* itemTable[v][2] / 100;
 							heroes[0].hp += dw;
 							if (heroes[0].hp > heroes[0].maxHp) {
 								heroes[0].hp = heroes[0].maxHp;
 							}
-							showMessage("使用【" + actionNames[v] + "】/乔飞生命值增至" + heroes[0].hp,
+							showMessage("使用【" + itemNameTexts[v] + "】/乔飞生命值增至" + heroes[0].hp,
 									1, 17, true);
-							if (choice > 0) {
-								int dw2 = heroes[choice].maxHp
-										* bonusTable[v][2] / 100;
-								heroes[choice].hp += dw2;
-								if (heroes[choice].hp > heroes[choice].maxHp) {
-									heroes[choice].hp = heroes[choice].maxHp;
+							if (companionId > 0) {
+								int dw2 = heroes[companionId].maxHp
+										* itemTable[v][2] / 100;
+								heroes[companionId].hp += dw2;
+								if (heroes[companionId].hp > heroes[companionId].maxHp) {
+									heroes[companionId].hp = heroes[companionId].maxHp;
 								}
-								showMessage(GameTextTable.speakerNames[choice]
-										+ "生命值增至" + heroes[choice].hp, 1, 17,
+								showMessage(GameTextTable.speakerNames[companionId]
+										+ "生命值增至" + heroes[companionId].hp, 1, 17,
 										true);
 							}
-						} else if (bonusTable[v][1] == 4) {
+						} else if (itemTable[v][1] == 4) {
 							int dw = heroes[0].maxMp
-									* bonusTable[v][2] / 100;
+									* itemTable[v][2] / 100;
 							heroes[0].mp += dw;
 							if (heroes[0].mp > heroes[0].maxMp) {
 								heroes[0].mp = heroes[0].maxMp;
 							}
 							showMessage("使用【"
-									+ actionNames[v]
+									+ itemNameTexts[v]
 									+ "】/乔飞内力值增至"
 									+ heroes[0].mp,
 									1, 17, true);
-							if (choice > 0) {
-								int dw2 = heroes[choice].maxMp
-										* bonusTable[v][2] / 100;
-								heroes[choice].mp += dw2;
-								if (heroes[choice].mp > heroes[choice].maxMp) {
-									heroes[choice].mp = heroes[choice].maxMp;
+							if (companionId > 0) {
+								int dw2 = heroes[companionId].maxMp
+										* itemTable[v][2] / 100;
+								heroes[companionId].mp += dw2;
+								if (heroes[companionId].mp > heroes[companionId].maxMp) {
+									heroes[companionId].mp = heroes[companionId].maxMp;
 								}
 								showMessage(
-										GameTextTable.speakerNames[choice]
+										GameTextTable.speakerNames[companionId]
 												+ "内力值增至"
-												+ heroes[choice].mp,
+												+ heroes[companionId].mp,
 										1, 17,
 										true);
 							}
-						} else if (bonusTable[v][1] == 5) {
+						} else if (itemTable[v][1] == 5) {
 							a.hp = a.maxHp;
 							a.mp = a.maxMp;
 							showMessage(
 									GameTextTable.speakerNames[a.charIndex]
 											+ "使用【"
-											+ actionNames[v]
+											+ itemNameTexts[v]
 											+ "】/生命值、内力值加满",
 									1, 17, true);
 						}
 					}
-				} else if (bonusTable[v][0] == 5) {//血+内
+				} else if (itemTable[v][0] == 5) {//血+内
 					if (gameState == stateBattle) {
 						// Category 5 raises both values, taking the hp percentage from column 1
 						// and the other from column 2.
-						int dw = f.maxHp * bonusTable[v][1] / 100;
+						int dw = f.maxHp * itemTable[v][1] / 100;
 						f.hp += dw;
 						if (f.hp > f.maxHp) {
 							f.hp = f.maxHp;
@@ -8270,7 +8279,7 @@ class Battle
 						f.damage = dw;
 						applySkill(17, f, 2);
 						f.hitTimer = 0;
-						dw = f.maxMp * bonusTable[v][2] / 100;
+						dw = f.maxMp * itemTable[v][2] / 100;
 						f.mp += dw;
 						if (f.mp > f.maxMp) {
 							f.mp = f.maxMp;
@@ -8279,36 +8288,36 @@ class Battle
 						f.setFrame(0);
 					} else {
 						int dw = a.maxHp
-								* bonusTable[v][1] / 100;
+								* itemTable[v][1] / 100;
 						a.hp += dw;
 						if (a.hp > a.maxHp) {
 							a.hp = a.maxHp;
 						}
-						dw = a.maxMp * bonusTable[v][2] / 100;
+						dw = a.maxMp * itemTable[v][2] / 100;
 						a.mp += dw;
 						if (a.mp > a.maxMp) {
 							a.mp = a.maxMp;
 						}
 						showMessage(GameTextTable.speakerNames[a.charIndex]
-								+ "使用【" + actionNames[v] + "】/生命值增至"
+								+ "使用【" + itemNameTexts[v] + "】/生命值增至"
 								+ a.hp + "/内力值增至" + a.mp, 1,
 								17, true);
 					}
-				} else if (bonusTable[v][0] == 6) {// 武器
+				} else if (itemTable[v][0] == 6) {// 武器
 					if (v == 35) {// 玄木神刀
-						if (bonusCount != 0) {
+						if (itemUser != 0) {
 							showMessage("【玄木神刀】/[乔飞专用]",
 									1, 17, true);
 							return;
 						}
 					} else if (v == 44) {// 落叶剑
-						if (bonusCount != 1) {
+						if (itemUser != 1) {
 							showMessage("【落叶剑】/[蓝婷专用]", 1,
 									17, true);
 							return;
 						}
 					} else if (v == 36) {// 追风刀
-						if (bonusCount != 2) {
+						if (itemUser != 2) {
 							showMessage("【追风刀】/[大漠飞鹰专用]",
 									1, 17, true);
 							return;
@@ -8316,12 +8325,12 @@ class Battle
 					}
 					// Weapon categories write the new id into the hero's slot before handling the
 					// old one, so a previous weapon is swapped rather than lost.
-					int temp = attrPercent[0][bonusCount];
-					attrPercent[0][bonusCount] = v;
+					int temp = heroWeapons[0][itemUser];
+					heroWeapons[0][itemUser] = v;
 					if (temp != -1) {// 有武器，换一下
 						boolean find = false;
-						for (int i = 0; i < bgTiles[0].length; i++) {
-							if (bgTiles[0][i] == v) {
+						for (int i = 0; i < bagItems[0].length; i++) {
+							if (bagItems[0][i] == v) {
 								find = true;
 								break;
 							}
@@ -8330,101 +8339,101 @@ class Battle
 						// previous weapon is returned to the bag through addItem with type 0, so
 						// no money changes hands.
 						if (find) {
-							bgTiles[1][origPos]--;
+							bagItems[1][origPos]--;
 							addItem(temp, 0);
 						} else {
 							// 装备和背包框转换位置
-							bgTiles[0][origPos] = (short) temp;
+							bagItems[0][origPos] = (short) temp;
 						}
 						remove = false;
 					}
-				} else if (bonusTable[v][0] == 7) {
-					// Category 7 swaps equipIndex the same way as weapons, with -1 meaning the
+				} else if (itemTable[v][0] == 7) {
+					// Category 7 swaps heroArmor the same way as weapons, with -1 meaning the
 					// slot is empty.
-					int temp = equipIndex[bonusCount];
-					equipIndex[bonusCount] = v;
+					int temp = heroArmor[itemUser];
+					heroArmor[itemUser] = v;
 					if (temp != -1) {// 有，换一下
 						boolean find = false;
-						for (int i = 0; i < bgTiles[0].length; i++) {
-							if (bgTiles[0][i] == v) {
+						for (int i = 0; i < bagItems[0].length; i++) {
+							if (bagItems[0][i] == v) {
 								find = true;
 							}
 						}
 						if (find) {
-							bgTiles[1][origPos]--;
+							bagItems[1][origPos]--;
 							addItem(temp, 0);
 						} else {
 							// 装备和背包框转换位置
-							bgTiles[0][origPos] = (short) temp;
+							bagItems[0][origPos] = (short) temp;
 						}
 						remove = false;
-						showMessage(GameTextTable.speakerNames[bonusCount]
-								+ "卸下【" + actionNames[temp]
-								+ "】/装备【" + actionNames[v] + "】", 1, 17, true);
+						showMessage(GameTextTable.speakerNames[itemUser]
+								+ "卸下【" + itemNameTexts[temp]
+								+ "】/装备【" + itemNameTexts[v] + "】", 1, 17, true);
 					} else {
-						showMessage(GameTextTable.speakerNames[bonusCount]
-								+ "装备【" + actionNames[v] + "】", 1, 17, true);
+						showMessage(GameTextTable.speakerNames[itemUser]
+								+ "装备【" + itemNameTexts[v] + "】", 1, 17, true);
 					}
-				} else if (bonusTable[v][0] == 8) {// 武器升级
+				} else if (itemTable[v][0] == 8) {// 武器升级
 					// An upgrade needs an equipped weapon and is refused when the weapon's level
 					// already meets or exceeds the item's level in column 1.
-					if (attrPercent[0][bonusCount] == -1) {
-						showMessage(GameTextTable.speakerNames[bonusCount]
+					if (heroWeapons[0][itemUser] == -1) {
+						showMessage(GameTextTable.speakerNames[itemUser]
 								+ "未装备武器/无法升级！", 1, 17, true);
 						return;
 					}
-					String gname = GameTextTable.itemNames[attrPercent[0][bonusCount]];
-					if (attrPercent[1][bonusCount] >= bonusTable[v][1]) {
+					String gname = GameTextTable.itemNames[heroWeapons[0][itemUser]];
+					if (heroWeapons[1][itemUser] >= itemTable[v][1]) {
 						showMessage("【" + gname + "】已升至/【"
-								+ gname + "·" + gradeNames[attrPercent[2][bonusCount]]
-								+ "】/无需使用【" + actionNames[v] + "】", 1, 17,
+								+ gname + "·" + gradeNames[heroWeapons[2][itemUser]]
+								+ "】/无需使用【" + itemNameTexts[v] + "】", 1, 17,
 								true);
 						return;
 					}
-					attrPercent[1][bonusCount] = bonusTable[v][1];
+					heroWeapons[1][itemUser] = itemTable[v][1];
 					// The rarity index comes from the item id, so item 42 gives index 3.
-					attrPercent[2][bonusCount] = v - 40 + 1;
+					heroWeapons[2][itemUser] = v - 40 + 1;
 					showMessage("【" + gname + "】/成功升级至/【" + gname
-							+ "·" + gradeNames[attrPercent[2][bonusCount]] + "】",
+							+ "·" + gradeNames[heroWeapons[2][itemUser]] + "】",
 							1, 17, true);
 				}
 			} else if (type == 1) {
 				// Type 1 is a sale at half price using integer division, so a price of 25 returns
 				// 12 gold.
-				if (bonusTable[v][0] == 0) {
+				if (itemTable[v][0] == 0) {
 					return;
 				}
-				showMessage("出售#【" + actionNames[v] + "】#/获得#"
-						+ bonusTable[v][5] / 2 + "#钱", 1, 17, true);
-				gold += bonusTable[v][5] / 2;
+				showMessage("出售#【" + itemNameTexts[v] + "】#/获得#"
+						+ itemTable[v][5] / 2 + "#钱", 1, 17, true);
+				gold += itemTable[v][5] / 2;
 			}
 			// One pass decrements the used item and counts the columns still non-zero; a second
 			// pass copies only those, dropping emptied columns.
 			int n = 0;
-			for (int i = 0; i < bgTiles[0].length; i++) {
-				if (bgTiles[0][i] == v && remove) {
-					bgTiles[1][i]--;
+			for (int i = 0; i < bagItems[0].length; i++) {
+				if (bagItems[0][i] == v && remove) {
+					bagItems[1][i]--;
 				}
-				if (bgTiles[1][i] != 0) {
+				if (bagItems[1][i] != 0) {
 					n++;
 				}
 			}
 			// An empty bag becomes null, which is the state addItem checks for to rebuild the
 			// table.
 			if (n == 0) {
-				bgTiles = null;
+				bagItems = null;
 				return;
 			}
 			short[][] temp2 = new short[2][n];
 			n = 0;
-			for (int i = 0; i < bgTiles[0].length; i++) {
-				if (bgTiles[1][i] != 0) {
-					temp2[0][n] = bgTiles[0][i];
-					temp2[1][n] = bgTiles[1][i];
+			for (int i = 0; i < bagItems[0].length; i++) {
+				if (bagItems[1][i] != 0) {
+					temp2[0][n] = bagItems[0][i];
+					temp2[1][n] = bagItems[1][i];
 					n++;
 				}
 			}
-			bgTiles = temp2;
+			bagItems = temp2;
 		}
 	}
 
@@ -8460,17 +8469,17 @@ class Battle
 
 	void releaseInput() {
 		stopFlag = false;
-		// Clears held-key state per screen: state 2 resets cheatIndex, state 7 stops the hero's
-		// movement when paused or not in fastMode, and states 3, 4 and 8 reset loadStep.
+		// Clears held-key state per screen: state 2 resets volumeStep, state 7 stops the hero's
+		// movement when paused or not in fastMode, and states 3, 4 and 8 reset scrollTextStep.
 		if (gameState == stateOptions) {
-			cheatIndex = 0;
+			volumeStep = 0;
 		} else if (gameState == stateWorld) {
 			if (heroes != null && heroes[0] != null && (gamePaused || !fastMode)) {
 				heroes[0].resetMove();
 			}
 			keyCode = 0;
 		} else if (gameState == stateHelp || gameState == stateAbout || gameState == stateGameMenu) {
-			loadStep = 0;
+			scrollTextStep = 0;
 		}
 	}
 
@@ -8601,7 +8610,7 @@ class Battle
 		// Hiding the canvas pauses the game, sends synthetic key and pointer releases so no input
 		// stays held, and stops the music.
 		gamePaused = true;
-		keyReleased(topMargin);
+		keyReleased(lastPressedKey);
 		pointerReleased(0, 0);
 		releaseResources();
 	}
@@ -8628,7 +8637,7 @@ class Battle
 				musicPlayer.setLoopCount(-1);
 				((VolumeControl) ((Controllable) musicPlayer)
 						.getControl("VolumeControl")).setLevel(0);
-				fadeFlag = track;
+				pendingTrack = track;
 				musicPlayer.start();
 			}
 		} catch (Exception e) {
@@ -8640,9 +8649,9 @@ class Battle
 	private final void releaseResources() {
 		try {
 			if (musicPlayer != null) {
-				// Setting fightReady makes the next updateAnimations tick skip restarting, which
+				// Setting skipMusicStart makes the next updateAnimations tick skip restarting, which
 				// delays a new track by one call.
-				fightReady = true;
+				skipMusicStart = true;
 				musicPlayer.stop();
 				musicPlayer.close();
 				musicPlayer = null;
@@ -8657,16 +8666,16 @@ class Battle
 	void updateAnimations() {
 		try {
 			// During a transition, music is stopped when hintFlag is set or when the target is
-			// state 7 with lastPhase differing from currentLevel.
+			// state 7 with targetLevel differing from currentLevel.
 			if (busy) {
-				if ((pendingState == stateWorld && lastPhase != -1 && currentLevel != lastPhase) || hintFlag) {
+				if ((pendingState == stateWorld && targetLevel != -1 && currentLevel != targetLevel) || hintFlag) {
 					releaseResources();
 					return;
 				}
 			}
 			// Music also stops when the game is not running, is paused, has volume 0, has
 			// activeFlag set or is in state 6.
-			if (!running || gamePaused || autoStart == 0 || activeFlag
+			if (!running || gamePaused || musicVolume == 0 || activeFlag
 					|| gameState == stateLoading) {
 				releaseResources();
 				return;
@@ -8685,16 +8694,16 @@ class Battle
 			if ((currentTrack == mu || mu == -1) && musicPlayer != null) {
 				return;
 			}
-			if (!fightReady) {
+			if (!skipMusicStart) {
 				processEvent(mu);
 			}
-			fightReady = false;
+			skipMusicStart = false;
 			// Any failure here is swallowed, so the music state is simply retried on the next
 			// call.
 			if (musicPlayer != null) {
 				((VolumeControl) ((Controllable) musicPlayer)
-						.getControl("VolumeControl")).setLevel(autoStart);
-				currentTrack = fadeFlag;
+						.getControl("VolumeControl")).setLevel(musicVolume);
+				currentTrack = pendingTrack;
 			}
 		} catch (Exception e) {
 		}
@@ -8739,7 +8748,7 @@ class Battle
 		// State 11 uses its returnState's music and unlisted states use previousState's; an
 		// unlisted state that was left for itself keeps the current track.
 		case stateItems:
-			returnData = getStageCode(charsPerFrame);
+			returnData = getStageCode(itemsReturnState);
 			break;
 
 		default:
@@ -8752,18 +8761,19 @@ class Battle
 
   /*
    * Runs the scripted map scenes and the turn-based battle on a tile map. checkSceneTriggers and
-   * checkZoneTriggers compare the hero's tile position with rows of hitZones and layerR. A matching
-   * hitZones row goes to setGameAction, which marks the row used, picks the acting actor and sets a
-   * camera goal; startAction then runs the start for the row's kind, and endAction applies its
-   * follow-up effects, returns the camera to hero 0 and may chain another row. The camera uses three
-   * offset pairs: cameraShiftX/Y as scratch, bombs/cameraY2 as current, lastX/lastY as goal.
-   * loadNextStage eases current toward goal, and runBattle picks whose battle turn starts.
+   * checkZoneTriggers compare the hero's tile position with rows of sceneTriggers and exitZones. A
+   * matching sceneTriggers row goes to setGameAction, which marks the row used, picks the acting
+   * actor and sets a camera goal; startAction then runs the start for the row's kind, and endAction
+   * applies its follow-up effects, returns the camera to hero 0 and may chain another row. The
+   * camera uses three offset pairs: cameraShiftX/Y as scratch, cameraEaseX/cameraEaseY as current,
+   * cameraGoalX/cameraGoalY as goal. loadNextStage eases current toward goal, and runBattle picks
+   * whose battle turn starts.
    */
 
 
    /**
-    * Prepares hitZones row action for startAction. The step counter is printed if anything throws,
-    * so the log shows the last stage reached.
+    * Prepares sceneTriggers row action for startAction. The step counter is printed if anything
+    * throws, so the log shows the last stage reached.
     */
    void setGameAction(int action) {
       int step = 0;
@@ -8784,9 +8794,9 @@ class Battle
             this.lastChoice = action;
             // With camera mode 0 the goal and current offsets are snapped to the present shift, so
             // the view stays where it is.
-            if (this.hitZones[action][7] == 0) {
-               this.lastX = this.bombs = this.cameraShiftX;
-               this.lastY = this.cameraY2 = this.cameraShiftY;
+            if (this.sceneTriggers[action][7] == 0) {
+               this.cameraGoalX = this.cameraEaseX = this.cameraShiftX;
+               this.cameraGoalY = this.cameraEaseY = this.cameraShiftY;
             }
 
             return;
@@ -8804,22 +8814,22 @@ class Battle
          this.currentRow = action;
          // Column 5 becomes 1, and checkSceneTriggers only fires rows whose column 5 is 0, so each
          // row fires at most once.
-         this.hitZones[this.currentRow][5] = 1;
+         this.sceneTriggers[this.currentRow][5] = 1;
          step = 4;
          if (action == 16) {
-            this.choice = 1;
+            this.companionId = 1;
             this.heroes[0].level = 1;
             this.heroes[0].loadFromMap();
             this.heroes[1].level = 1;
             this.heroes[1].loadFromMap();
-            this.attrPercent = new int[][]{{35, 44, 36}, {12, 13, 14}, {0, 0, 0}};
-            this.equipIndex = new int[]{37, 38, 37};
+            this.heroWeapons = new int[][]{{35, 44, 36}, {12, 13, 14}, {0, 0, 0}};
+            this.heroArmor = new int[]{37, 38, 37};
             this.gold = 100;
-            this.bgTiles = new short[][]{{25, 28, 33}, {2, 2, 1}};
+            this.bagItems = new short[][]{{25, 28, 33}, {2, 2, 1}};
          } else if (action == 25) {
-            this.choice = 0;
+            this.companionId = 0;
          } else if (action == 42) {
-            this.choice = 2;
+            this.companionId = 2;
             // Hero 2 is set two levels below hero 0, with a floor of 1: level 5 gives 3, level 2
             // gives 1.
             this.heroes[2].level = this.heroes[0].level - 2 < 1 ? 1 : this.heroes[0].level - 2;
@@ -8836,20 +8846,20 @@ class Battle
          // The current shift is saved before any centerCameraOn call overwrites cameraShiftX/Y.
          // The branches below restore it after taking the new shift as the goal, so loadNextStage
          // can ease from the old view to the new one.
-         this.bombs = this.cameraShiftX;
-         this.cameraY2 = this.cameraShiftY;
+         this.cameraEaseX = this.cameraShiftX;
+         this.cameraEaseY = this.cameraShiftY;
          // Kind 5 takes the acting actor from column 10 and kind 1 from column 11. The first actor
          // whose objectId matches is used, and if none matches currentHero is left unchanged.
-         if (this.hitZones[action][6] == 5) {
+         if (this.sceneTriggers[action][6] == 5) {
             for(int index = 0; index < this.actors.length; ++index) {
-               if (this.actors[index].objectId == this.hitZones[action][10]) {
+               if (this.actors[index].objectId == this.sceneTriggers[action][10]) {
                   this.currentHero = this.actors[index];
                   break;
                }
             }
-         } else if (this.hitZones[action][6] == 1 && this.hitZones[action][11] != -1) {
+         } else if (this.sceneTriggers[action][6] == 1 && this.sceneTriggers[action][11] != -1) {
             for(int index = 0; index < this.actors.length; ++index) {
-               if (this.actors[index].objectId == this.hitZones[action][11]) {
+               if (this.actors[index].objectId == this.sceneTriggers[action][11]) {
                   this.currentHero = this.actors[index];
                   break;
                }
@@ -8858,20 +8868,20 @@ class Battle
 
          // Camera mode (column 7) is tested before the kind (column 6), so modes 0 and 1 override
          // every kind-specific camera move below.
-         if (this.hitZones[action][7] == 0) {
-            this.lastX = this.cameraShiftX = this.bombs;
-            this.lastY = this.cameraShiftY = this.cameraY2;
-         } else if (this.hitZones[action][7] == 1) {
+         if (this.sceneTriggers[action][7] == 0) {
+            this.cameraGoalX = this.cameraShiftX = this.cameraEaseX;
+            this.cameraGoalY = this.cameraShiftY = this.cameraEaseY;
+         } else if (this.sceneTriggers[action][7] == 1) {
             // Centres on the middle of an 8-pixel tile: tile (10, 3) becomes pixel (84, 28).
-            this.centerCameraOn(this.hitZones[action][8] * 8 + 4, this.hitZones[action][9] * 8 + 4);
-            this.lastX = this.cameraShiftX;
-            this.lastY = this.cameraShiftY;
-            this.cameraShiftX = this.bombs;
-            this.cameraShiftY = this.cameraY2;
-         } else if (this.hitZones[action][6] == 0) {
-            if (this.hitZones[action][11] != -1 || this.hitZones[action][7] == 3) {
+            this.centerCameraOn(this.sceneTriggers[action][8] * 8 + 4, this.sceneTriggers[action][9] * 8 + 4);
+            this.cameraGoalX = this.cameraShiftX;
+            this.cameraGoalY = this.cameraShiftY;
+            this.cameraShiftX = this.cameraEaseX;
+            this.cameraShiftY = this.cameraEaseY;
+         } else if (this.sceneTriggers[action][6] == 0) {
+            if (this.sceneTriggers[action][11] != -1 || this.sceneTriggers[action][7] == 3) {
                for(int index = 0; index < this.actors.length; ++index) {
-                  if (this.actors[index].objectId == this.hitZones[action][11]) {
+                  if (this.actors[index].objectId == this.sceneTriggers[action][11]) {
                      this.currentHero = this.actors[index];
                      break;
                   }
@@ -8879,40 +8889,40 @@ class Battle
             }
 
             this.centerCameraOn(this.currentHero.posX, this.currentHero.posY);
-            this.lastX = this.cameraShiftX;
-            this.lastY = this.cameraShiftY;
-            this.cameraShiftX = this.bombs;
-            this.cameraShiftY = this.cameraY2;
-         } else if (this.hitZones[action][6] == 1) {
+            this.cameraGoalX = this.cameraShiftX;
+            this.cameraGoalY = this.cameraShiftY;
+            this.cameraShiftX = this.cameraEaseX;
+            this.cameraShiftY = this.cameraEaseY;
+         } else if (this.sceneTriggers[action][6] == 1) {
             this.centerCameraOn(this.currentHero.posX, this.currentHero.posY);
-            this.lastX = this.cameraShiftX;
-            this.lastY = this.cameraShiftY;
-            this.cameraShiftX = this.bombs;
-            this.cameraShiftY = this.cameraY2;
-         } else if (this.hitZones[action][6] == 5) {
+            this.cameraGoalX = this.cameraShiftX;
+            this.cameraGoalY = this.cameraShiftY;
+            this.cameraShiftX = this.cameraEaseX;
+            this.cameraShiftY = this.cameraEaseY;
+         } else if (this.sceneTriggers[action][6] == 5) {
             this.centerCameraOn(this.currentHero.posX, this.currentHero.posY);
-            this.lastX = this.cameraShiftX;
-            this.lastY = this.cameraShiftY;
-            this.cameraShiftX = this.bombs;
-            this.cameraShiftY = this.cameraY2;
-         } else if (this.hitZones[action][6] == 10) {
+            this.cameraGoalX = this.cameraShiftX;
+            this.cameraGoalY = this.cameraShiftY;
+            this.cameraShiftX = this.cameraEaseX;
+            this.cameraShiftY = this.cameraEaseY;
+         } else if (this.sceneTriggers[action][6] == 10) {
             // Column 14 picks the focus: -1 keeps the camera, -2 follows currentHero, and any
             // other value follows the first actor with that objectId.
-            if (this.hitZones[action][14] != -1) {
-               if (this.hitZones[action][14] == -2) {
+            if (this.sceneTriggers[action][14] != -1) {
+               if (this.sceneTriggers[action][14] == -2) {
                   this.centerCameraOn(this.currentHero.posX, this.currentHero.posY);
-                  this.lastX = this.cameraShiftX;
-                  this.lastY = this.cameraShiftY;
-                  this.cameraShiftX = this.bombs;
-                  this.cameraShiftY = this.cameraY2;
+                  this.cameraGoalX = this.cameraShiftX;
+                  this.cameraGoalY = this.cameraShiftY;
+                  this.cameraShiftX = this.cameraEaseX;
+                  this.cameraShiftY = this.cameraEaseY;
                } else {
                   for(int index = 0; index < this.actors.length; ++index) {
-                     if (this.actors[index].objectId == this.hitZones[action][14]) {
+                     if (this.actors[index].objectId == this.sceneTriggers[action][14]) {
                         this.centerCameraOn(this.actors[index].posX, this.actors[index].posY);
                         // Here current and goal are both set to the new shift, so the camera jumps
                         // at once instead of easing.
-                        this.bombs = this.lastX = this.cameraShiftX;
-                        this.cameraY2 = this.lastY = this.cameraShiftY;
+                        this.cameraEaseX = this.cameraGoalX = this.cameraShiftX;
+                        this.cameraEaseY = this.cameraGoalY = this.cameraShiftY;
                         break;
                      }
                   }
@@ -8922,8 +8932,8 @@ class Battle
             // Kind 10 restarts its step counter and takes its two parameters from columns 12 and
             // 13 for later use.
             this.actionStep = 0;
-            this.actionParam1 = this.hitZones[action][12];
-            this.actionParam2 = this.hitZones[action][13];
+            this.actionParam1 = this.sceneTriggers[action][12];
+            this.actionParam2 = this.sceneTriggers[action][13];
          }
       } catch (Exception ex) {
          System.out.println("setGameAction:" + action + "_erro:" + step + "_" + ex.toString());
@@ -8942,15 +8952,15 @@ class Battle
          this.actionStarted = true;
          // Kind 0 builds the enemy group listed in groupTriggers[column 10]. Each entry's first
          // value is an actor objectId.
-         if (this.hitZones[this.currentRow][6] == 0) {
+         if (this.sceneTriggers[this.currentRow][6] == 0) {
             step = 1;
             int matched = 0;
 
             // The first pass counts actors that match any entry. The break counts each actor once,
             // and the second pass uses the same test, so slot never exceeds matched.
             for(int actorIndex = 0; actorIndex < this.actors.length; ++actorIndex) {
-               for(int k = 0; k < this.groupTriggers[this.hitZones[this.currentRow][10]].length; ++k) {
-                  if (this.actors[actorIndex].objectId == this.groupTriggers[this.hitZones[this.currentRow][10]][k][0]) {
+               for(int k = 0; k < this.groupTriggers[this.sceneTriggers[this.currentRow][10]].length; ++k) {
+                  if (this.actors[actorIndex].objectId == this.groupTriggers[this.sceneTriggers[this.currentRow][10]][k][0]) {
                      ++matched;
                      break;
                   }
@@ -8958,8 +8968,8 @@ class Battle
             }
 
             step = 11;
-            this.bigTiles = new short[matched][];
-            this.frozenFlags = new int[matched];
+            this.scriptPaths = new short[matched][];
+            this.scriptPathPos = new int[matched];
             this.enemies = new Actor[matched];
             step = 12;
             int slot = 0;
@@ -8967,11 +8977,11 @@ class Battle
             // The second pass fills the group in actors order. Each enemy is paired with the entry
             // it matched and starts with frozen flag 2.
             for(int actorIndex = 0; actorIndex < this.actors.length; ++actorIndex) {
-               for(int k = 0; k < this.groupTriggers[this.hitZones[this.currentRow][10]].length; ++k) {
-                  if (this.actors[actorIndex].objectId == this.groupTriggers[this.hitZones[this.currentRow][10]][k][0]) {
+               for(int k = 0; k < this.groupTriggers[this.sceneTriggers[this.currentRow][10]].length; ++k) {
+                  if (this.actors[actorIndex].objectId == this.groupTriggers[this.sceneTriggers[this.currentRow][10]][k][0]) {
                      this.enemies[slot] = this.actors[actorIndex];
-                     this.bigTiles[slot] = this.groupTriggers[this.hitZones[this.currentRow][10]][k];
-                     this.frozenFlags[slot] = 2;
+                     this.scriptPaths[slot] = this.groupTriggers[this.sceneTriggers[this.currentRow][10]][k];
+                     this.scriptPathPos[slot] = 2;
                      ++slot;
                      break;
                   }
@@ -8979,12 +8989,12 @@ class Battle
             }
 
             step = 13;
-         } else if (this.hitZones[this.currentRow][6] == 1) {
+         } else if (this.sceneTriggers[this.currentRow][6] == 1) {
             step = 2;
-            this.cursor = 0;
+            this.dialogVariant = 0;
             // Clearing the route stops hero 0's scripted movement while the dialog is open.
             this.heroes[0].path = null;
-            this.loadDialog(this.hitZones[this.currentRow][10]);
+            this.loadDialog(this.sceneTriggers[this.currentRow][10]);
             if (this.currentRow == 11 && this.pickedItemId == -1) {
                // remember the first dialog line that mentions a skill
                for(int lineIndex = 0; lineIndex < this.headSprites[0].lineCount; ++lineIndex) {
@@ -9010,36 +9020,36 @@ class Battle
             }
 
             step = 21;
-         } else if (this.hitZones[this.currentRow][6] == 2) {
+         } else if (this.sceneTriggers[this.currentRow][6] == 2) {
             step = 3;
             this.changeState(stateWorld);
             step = 31;
-         } else if (this.hitZones[this.currentRow][6] == 5) {
+         } else if (this.sceneTriggers[this.currentRow][6] == 5) {
             step = 6;
 
             // Kind 5 plays animation column 11 on every actor with objectId column 10, but only when
             // that index is within the actor's frame count.
             for(int index = 0; index < this.actors.length; ++index) {
-               if (this.actors[index].objectId == this.hitZones[this.currentRow][10] && this.hitZones[this.currentRow][11] < this.actors[index].sprite.frames.length) {
-                  this.actors[index].setFacing(this.hitZones[this.currentRow][11]);
+               if (this.actors[index].objectId == this.sceneTriggers[this.currentRow][10] && this.sceneTriggers[this.currentRow][11] < this.actors[index].sprite.frames.length) {
+                  this.actors[index].setFacing(this.sceneTriggers[this.currentRow][11]);
                }
             }
 
-            // An index past currentHero's frames is not played; column 12 goes to bonusPoints
+            // An index past currentHero's frames is not played; column 12 goes to sceneWaitTicks
             // instead.
-            if (this.hitZones[this.currentRow][11] < this.currentHero.sprite.frames.length) {
-               this.bonusPoints = 0;
-               this.currentHero.setFacing(this.hitZones[this.currentRow][11]);
+            if (this.sceneTriggers[this.currentRow][11] < this.currentHero.sprite.frames.length) {
+               this.sceneWaitTicks = 0;
+               this.currentHero.setFacing(this.sceneTriggers[this.currentRow][11]);
             } else {
-               this.bonusPoints = this.hitZones[this.currentRow][12];
+               this.sceneWaitTicks = this.sceneTriggers[this.currentRow][12];
             }
 
             step = 61;
-         } else if (this.hitZones[this.currentRow][6] == 10) {
+         } else if (this.sceneTriggers[this.currentRow][6] == 10) {
             this.actionStep = 0;
             // Column 12 at -1 shows dialogTexts[column 10] at once as a message.
-            if (this.hitZones[this.currentRow][12] == -1) {
-               this.showMessage(this.dialogTexts[this.hitZones[this.currentRow][10]], 0, 0, false);
+            if (this.sceneTriggers[this.currentRow][12] == -1) {
+               this.showMessage(this.dialogTexts[this.sceneTriggers[this.currentRow][10]], 0, 0, false);
             }
 
             step = 61;
@@ -9068,18 +9078,19 @@ class Battle
          this.actionStep = 0;
          this.cancelFlag = false;
          this.fastMode = false;
-         // For kind 2 the destination is stored in the first slots of enemyCol/atkRow/enemyDir.
-         // Only when column 11 is -1 is the hero moved there at once.
-         if (this.hitZones[this.currentRow][6] == 2) {
-            this.lastPhase = this.hitZones[this.currentRow][11];
-            this.enemyCol[0] = this.hitZones[this.currentRow][12];
-            this.atkRow[0] = this.hitZones[this.currentRow][13];
-            this.enemyDir[0] = this.hitZones[this.currentRow][14];
-            if (this.lastPhase == -1) {
+         // For kind 2 the destination is stored in the first slots of
+         // heroStartCol/heroStartRow/heroStartDir. Only when column 11 is -1 is the hero moved
+         // there at once.
+         if (this.sceneTriggers[this.currentRow][6] == 2) {
+            this.targetLevel = this.sceneTriggers[this.currentRow][11];
+            this.heroStartCol[0] = this.sceneTriggers[this.currentRow][12];
+            this.heroStartRow[0] = this.sceneTriggers[this.currentRow][13];
+            this.heroStartDir[0] = this.sceneTriggers[this.currentRow][14];
+            if (this.targetLevel == -1) {
                // Tile to pixel centre: column 12 at 7 gives posX 60.
-               this.heroes[0].posX = this.enemyCol[0] * 8 + 4;
-               this.heroes[0].posY = this.atkRow[0] * 8 + 4;
-               this.heroes[0].setFacing(this.enemyDir[0]);
+               this.heroes[0].posX = this.heroStartCol[0] * 8 + 4;
+               this.heroes[0].posY = this.heroStartRow[0] * 8 + 4;
+               this.heroes[0].setFacing(this.heroStartDir[0]);
                this.centerCameraOn(this.heroes[0].posX, this.heroes[0].posY);
                // Both tile maps take the new shift before setupBattle, because its visibility test
                // reads camera.scrollX/Y.
@@ -9087,37 +9098,37 @@ class Battle
                this.camera.scrollY = this.playerB.scrollY = this.cameraShiftY;
                this.setupBattle();
             }
-         } else if (this.hitZones[this.currentRow][6] == 5) {
-            this.currentHero.setFacing(this.hitZones[this.currentRow][21]);
+         } else if (this.sceneTriggers[this.currentRow][6] == 5) {
+            this.currentHero.setFacing(this.sceneTriggers[this.currentRow][21]);
          }
 
          step = 1;
          // Columns 16 to 21 are optional follow-ups, with -1 meaning none for 18, 19 and 21. Each
-         // one indexes animTable for a list of triggers, all run with argument 2.
-         this.selectItem(this.hitZones[this.currentRow][16]);
+         // one indexes itemLists for a list of triggers, all run with argument 2.
+         this.selectItem(this.sceneTriggers[this.currentRow][16]);
          step = 2;
-         this.onInteract(this.hitZones[this.currentRow][17]);
+         this.onInteract(this.sceneTriggers[this.currentRow][17]);
          step = 3;
-         if (this.hitZones[this.currentRow][18] != -1) {
-            for(int index = 0; index < this.animTable[this.hitZones[this.currentRow][18]].length; ++index) {
-               this.addItem(this.animTable[this.hitZones[this.currentRow][18]][index], 2);
+         if (this.sceneTriggers[this.currentRow][18] != -1) {
+            for(int index = 0; index < this.itemLists[this.sceneTriggers[this.currentRow][18]].length; ++index) {
+               this.addItem(this.itemLists[this.sceneTriggers[this.currentRow][18]][index], 2);
             }
          }
 
          step = 4;
-         if (this.hitZones[this.currentRow][19] != -1) {
-            for(int index = 0; index < this.animTable[this.hitZones[this.currentRow][19]].length; ++index) {
-               this.useItem(this.animTable[this.hitZones[this.currentRow][19]][index], 2);
+         if (this.sceneTriggers[this.currentRow][19] != -1) {
+            for(int index = 0; index < this.itemLists[this.sceneTriggers[this.currentRow][19]].length; ++index) {
+               this.useItem(this.itemLists[this.sceneTriggers[this.currentRow][19]][index], 2);
             }
          }
 
          step = 411;
-         if (this.hitZones[this.currentRow][21] != -1) {
-            this.currentHero.setFacing(this.hitZones[this.currentRow][21]);
+         if (this.sceneTriggers[this.currentRow][21] != -1) {
+            this.currentHero.setFacing(this.sceneTriggers[this.currentRow][21]);
          }
 
          step = 5;
-         this.toggleSwitchGroup(this.hitZones[this.currentRow][20], true);
+         this.toggleSwitchGroup(this.sceneTriggers[this.currentRow][20], true);
          if (this.currentRow == 47) {
             this.toggleSwitchGroup(11, true);
             this.toggleSwitchGroup(12, true);
@@ -9129,16 +9140,16 @@ class Battle
          // are kept, so loadNextStage eases back.
          this.currentHero = this.heroes[0];
          step = 61;
-         this.bombs = this.cameraShiftX;
-         this.cameraY2 = this.cameraShiftY;
+         this.cameraEaseX = this.cameraShiftX;
+         this.cameraEaseY = this.cameraShiftY;
          step = 62;
          this.centerCameraOn(this.currentHero.posX, this.currentHero.posY);
          step = 63;
-         this.lastX = this.cameraShiftX;
-         this.lastY = this.cameraShiftY;
+         this.cameraGoalX = this.cameraShiftX;
+         this.cameraGoalY = this.cameraShiftY;
          step = 64;
-         this.cameraShiftX = this.bombs;
-         this.cameraShiftY = this.cameraY2;
+         this.cameraShiftX = this.cameraEaseX;
+         this.cameraShiftY = this.cameraEaseY;
          step = 7;
          if (this.currentRow == 59) {
             this.changeState(stateEnding);
@@ -9146,8 +9157,8 @@ class Battle
 
          // Chaining is done last, so the next row's setGameAction setup replaces the reset done
          // here. That includes its new fastMode and currentRow.
-         if (this.hitZones[this.currentRow][15] != -1) {
-            this.setGameAction(this.hitZones[this.currentRow][15]);
+         if (this.sceneTriggers[this.currentRow][15] != -1) {
+            this.setGameAction(this.sceneTriggers[this.currentRow][15]);
          }
 
          step = 8;
@@ -9188,33 +9199,33 @@ class Battle
 
 
    /**
-    * Eases the current offset (bombs, cameraY2) toward the goal (lastX, lastY), halving the gap
-    * each call. From 0 toward -100: -50, -75, -87, -93, -96, -98, -99, then -100 on the eighth
-    * call.
+    * Eases the current offset (cameraEaseX, cameraEaseY) toward the goal (cameraGoalX,
+    * cameraGoalY), halving the gap each call. From 0 toward -100: -50, -75, -87, -93, -96, -98,
+    * -99, then -100 on the eighth call.
     */
    void loadNextStage() {
       // move halfway toward the target each call, snapping when close
-      int dx = this.lastX - this.bombs;
-      int dy = this.lastY - this.cameraY2;
+      int dx = this.cameraGoalX - this.cameraEaseX;
+      int dy = this.cameraGoalY - this.cameraEaseY;
       if (Math.abs(dx) < 2) {
-         this.bombs = this.lastX;
+         this.cameraEaseX = this.cameraGoalX;
       }
 
       if (Math.abs(dy) < 2) {
-         this.cameraY2 = this.lastY;
+         this.cameraEaseY = this.cameraGoalY;
       }
 
-      if (this.bombs < this.lastX) {
+      if (this.cameraEaseX < this.cameraGoalX) {
          // Subtraction binds tighter than >>, so this halves the gap itself.
-         this.bombs += this.lastX - this.bombs >> 1;
-      } else if (this.bombs > this.lastX) {
-         this.bombs -= this.bombs - this.lastX >> 1;
+         this.cameraEaseX += this.cameraGoalX - this.cameraEaseX >> 1;
+      } else if (this.cameraEaseX > this.cameraGoalX) {
+         this.cameraEaseX -= this.cameraEaseX - this.cameraGoalX >> 1;
       }
 
-      if (this.cameraY2 < this.lastY) {
-         this.cameraY2 += this.lastY - this.cameraY2 >> 1;
-      } else if (this.cameraY2 > this.lastY) {
-         this.cameraY2 -= this.cameraY2 - this.lastY >> 1;
+      if (this.cameraEaseY < this.cameraGoalY) {
+         this.cameraEaseY += this.cameraGoalY - this.cameraEaseY >> 1;
+      } else if (this.cameraEaseY > this.cameraGoalY) {
+         this.cameraEaseY -= this.cameraEaseY - this.cameraGoalY >> 1;
       }
 
    }
@@ -9255,30 +9266,30 @@ class Battle
 
 
    /**
-    * Fires the first unused hitZones row for the current level that the hero's tile lies on.
+    * Fires the first unused sceneTriggers row for the current level that the hero's tile lies on.
     * Nothing is checked while fastMode is set.
     */
    void checkSceneTriggers() {
       if (!this.fastMode) {
-         for(int row = 0; row < this.hitZones.length; ++row) {
+         for(int row = 0; row < this.sceneTriggers.length; ++row) {
             // Tiles are 8 pixels (>>3). Direction above 1 means a horizontal strip on row column
             // 2, from column 1 for column 3 tiles, end excluded. Otherwise a vertical strip on
             // column 1 from row column 2, end included. Example: 5,10,3 with direction 2 matches
             // tiles (5..7, 10).
-            if (this.hitZones[row][0] == this.currentLevel && this.hitZones[row][5] == 0 && (this.hitZones[row][4] > 1 && this.heroes[0].posY >> 3 == this.hitZones[row][2] && this.heroes[0].posX >> 3 >= this.hitZones[row][1] && this.heroes[0].posX >> 3 < this.hitZones[row][1] + this.hitZones[row][3] || this.hitZones[row][4] < 2 && this.heroes[0].posX >> 3 == this.hitZones[row][1] && this.heroes[0].posY >> 3 >= this.hitZones[row][2] && this.heroes[0].posY >> 3 <= this.hitZones[row][2] + this.hitZones[row][3])) {
-               if (this.hitZones[row][22] == -1) {
+            if (this.sceneTriggers[row][0] == this.currentLevel && this.sceneTriggers[row][5] == 0 && (this.sceneTriggers[row][4] > 1 && this.heroes[0].posY >> 3 == this.sceneTriggers[row][2] && this.heroes[0].posX >> 3 >= this.sceneTriggers[row][1] && this.heroes[0].posX >> 3 < this.sceneTriggers[row][1] + this.sceneTriggers[row][3] || this.sceneTriggers[row][4] < 2 && this.heroes[0].posX >> 3 == this.sceneTriggers[row][1] && this.heroes[0].posY >> 3 >= this.sceneTriggers[row][2] && this.heroes[0].posY >> 3 <= this.sceneTriggers[row][2] + this.sceneTriggers[row][3])) {
+               if (this.sceneTriggers[row][22] == -1) {
                   this.setGameAction(row);
                   return;
                }
 
                // With no quest flags the whole scan stops here, so later rows are not tried in
                // this call either.
-               if (this.extraSlots == null) {
+               if (this.questLog == null) {
                   return;
                }
 
-               for(int flag = 0; flag < this.extraSlots[0].length; ++flag) {
-                  if (this.extraSlots[0][flag] == this.hitZones[row][22] && this.extraSlots[1][flag] == 1) {
+               for(int flag = 0; flag < this.questLog[0].length; ++flag) {
+                  if (this.questLog[0][flag] == this.sceneTriggers[row][22] && this.questLog[1][flag] == 1) {
                      this.setGameAction(row);
                      return;
                   }
@@ -9291,15 +9302,15 @@ class Battle
 
 
    void loadDialog(int dialog) {
-      this.frameCount = 0;
+      this.gridCursor = 0;
       // a new dialog offers its choice again; the shop's farewell sets exitFlag after this
       this.exitFlag = false;
-      this.charsPerFrame = stateWorld;
+      this.itemsReturnState = stateWorld;
       this.paused = false;
       this.counter = 0;
-      this.comboCount = -this.screenWidth - 1;
+      this.dialogSlideX = -this.screenWidth - 1;
       this.headSlot = 0;
-      this.frameCount2 = 0;
+      this.dialogTopLine = 0;
       TextPanel[][] pages = XConnection.splitLines(this.dialogTexts[dialog], font, this.screenWidth - 10, 1);
       this.headSprites = pages[0];
       this.headTypes = new int[this.headSprites.length];
@@ -9309,34 +9320,34 @@ class Battle
          this.headTypes[line] = this.headSprites[line].text.charAt(0) - 65;
       }
 
-      this.dropCount = 6;
-      this.bombCount = 6;
+      this.textScrollY = 6;
+      this.textScrollTargetY = 6;
       this.gameState = stateDialog;
    }
 
 
    /**
-    * Sends the hero through a layerR zone when facing its required direction and, if needed, its
+    * Sends the hero through a exitZones zone when facing its required direction and, if needed, its
     * quest flag is set. Otherwise a blocking message is shown once per visit.
     */
    void checkZoneTriggers() {
       if (!this.fastMode) {
          boolean inZone = false;
 
-         for(int row = 0; row < this.layerR.length; ++row) {
-            if (this.heroes[0].facingDir == this.layerR[row][4] && this.layerR[row][0] == this.currentLevel) {
+         for(int row = 0; row < this.exitZones.length; ++row) {
+            if (this.heroes[0].facingDir == this.exitZones[row][4] && this.exitZones[row][0] == this.currentLevel) {
                int tileX = this.heroes[0].posX / 8;
                int tileY = this.heroes[0].posY / 8;
                // Zones are two tiles deep across the facing direction and column 3 tiles long
                // along it. Both ends are exclusive here.
-               if (this.layerR[row][4] > 1 && tileX >= this.layerR[row][1] && tileX < this.layerR[row][1] + 2 && tileY >= this.layerR[row][2] && tileY < this.layerR[row][2] + this.layerR[row][3] || this.layerR[row][4] < 2 && tileX >= this.layerR[row][1] && tileX < this.layerR[row][1] + this.layerR[row][3] && tileY >= this.layerR[row][2] && tileY < this.layerR[row][2] + 2) {
+               if (this.exitZones[row][4] > 1 && tileX >= this.exitZones[row][1] && tileX < this.exitZones[row][1] + 2 && tileY >= this.exitZones[row][2] && tileY < this.exitZones[row][2] + this.exitZones[row][3] || this.exitZones[row][4] < 2 && tileX >= this.exitZones[row][1] && tileX < this.exitZones[row][1] + this.exitZones[row][3] && tileY >= this.exitZones[row][2] && tileY < this.exitZones[row][2] + 2) {
                   inZone = true;
                   boolean allowed = false;
-                  if (this.layerR[row][9] == -1) {
+                  if (this.exitZones[row][9] == -1) {
                      allowed = true;
-                  } else if (this.extraSlots != null) {
-                     for(int flag = 0; flag < this.extraSlots[0].length; ++flag) {
-                        if (this.extraSlots[0][flag] == this.layerR[row][9] && this.extraSlots[1][flag] == 1) {
+                  } else if (this.questLog != null) {
+                     for(int flag = 0; flag < this.questLog[0].length; ++flag) {
+                        if (this.questLog[0][flag] == this.exitZones[row][9] && this.questLog[1][flag] == 1) {
                            allowed = true;
                            break;
                         }
@@ -9346,10 +9357,10 @@ class Battle
                   if (allowed) {
                      // The destination is stored in the same slots endAction uses for kind 2, then
                      // changeState(7) takes over.
-                     this.enemyDir[0] = this.layerR[row][8];
-                     this.enemyCol[0] = this.layerR[row][6];
-                     this.atkRow[0] = this.layerR[row][7];
-                     this.lastPhase = this.layerR[row][5];
+                     this.heroStartDir[0] = this.exitZones[row][8];
+                     this.heroStartCol[0] = this.exitZones[row][6];
+                     this.heroStartRow[0] = this.exitZones[row][7];
+                     this.targetLevel = this.exitZones[row][5];
                      this.changeState(stateWorld);
                      break;
                   }
@@ -9393,11 +9404,11 @@ class Battle
          this.fighters[index].update();
          if (this.fighters[index].sprite.finished) {
             // A finished action 4 always moves on to 5. For the first three fighters, finishing
-            // action animData[index].length+7 moves on to length+8.
+            // action skillScripts[index].length+7 moves on to length+8.
             if (this.fighters[index].frame == 4) {
                this.fighters[index].setFrame(5);
-            } else if (index < 3 && this.fighters[index].frame == this.animData[index].length + 7) {
-               this.fighters[index].setFrame(this.animData[index].length + 8);
+            } else if (index < 3 && this.fighters[index].frame == this.skillScripts[index].length + 7) {
+               this.fighters[index].setFrame(this.skillScripts[index].length + 8);
             }
          }
       }
@@ -9436,10 +9447,10 @@ class Battle
                step = 4;
 
                // During a turn, the first ready living fighter gets updateTurn with the chosen
-               // move index and the target stored in attackerIndex.
+               // move index and the target stored in attackTarget.
                for(int index = 0; index < this.fighters.length; ++index) {
-                  if (this.fighters[index].progress == this.logicDelay && this.fighters[index].hp > 0) {
-                     this.updateAttack(this.fighters[index], this.barRatio, this.fighters[this.attackerIndex]);
+                  if (this.fighters[index].progress == this.readyProgress && this.fighters[index].hp > 0) {
+                     this.updateAttack(this.fighters[index], this.chosenMove, this.fighters[this.attackTarget]);
                      break;
                   }
                }
@@ -9447,7 +9458,7 @@ class Battle
                step = 9;
 
                for(int index = 0; index < this.fighters.length; ++index) {
-                  if (this.fighters[index].progress == this.logicDelay && this.fighters[index].hp > 0) {
+                  if (this.fighters[index].progress == this.readyProgress && this.fighters[index].hp > 0) {
                      // A ready player takes control: activeFighter is set, the per-turn flags are
                      // cleared, and the status text is built from the character name.
                      if (index < this.playerCount) {
@@ -9458,14 +9469,14 @@ class Battle
                         this.scriptOffset = 0;
                         this.hitPhase = false;
                         this.battleEnded = false;
-                        this.enemyTurn = false;
-                        this.canDefend = false;
-                        this.cooldown = 0;
+                        this.pickingSkill = false;
+                        this.pickingItemTarget = false;
+                        this.commandRow = 0;
                         this.statusText = GameTextTable.speakerNames[this.fighters[this.activeFighter].charIndex] + "行动中";
                         break;
                      }
 
-                     if (this.fighters[index].progress == this.logicDelay && this.fighters[index].hp > 0) {
+                     if (this.fighters[index].progress == this.readyProgress && this.fighters[index].hp > 0) {
                         int marker = 944;
                         step = 955;
 
@@ -9474,25 +9485,25 @@ class Battle
                            // >>> 1 makes the random value non-negative before the modulo. The
                            // defeat check above leaves at least one living player, so the loop
                            // ends.
-                           this.attackerIndex = (this.random.nextInt() >>> 1) % this.playerCount;
-                        } while(this.fighters[this.attackerIndex].hp <= 0);
+                           this.attackTarget = (this.random.nextInt() >>> 1) % this.playerCount;
+                        } while(this.fighters[this.attackTarget].hp <= 0);
 
                         step = 966;
-                        this.barRatio = 0;
+                        this.chosenMove = 0;
                         // Move choice: with more than two entries there is a 40% chance of a
                         // random middle entry, else a critical chance of radius percent for the
                         // last entry, else 0. With 5 entries the middle pick is 1 to 3 and the
                         // critical is 4.
-                        if (this.animData[this.fighters[index].charIndex].length > 2 && (this.random.nextInt() >>> 1) % 10 < 4) {
+                        if (this.skillScripts[this.fighters[index].charIndex].length > 2 && (this.random.nextInt() >>> 1) % 10 < 4) {
                            step = 96600;
-                           this.barRatio = (this.random.nextInt() >>> 1) % (this.animData[this.fighters[index].charIndex].length - 2) + 1;
+                           this.chosenMove = (this.random.nextInt() >>> 1) % (this.skillScripts[this.fighters[index].charIndex].length - 2) + 1;
                         }
 
                         step = 96601;
-                        if (this.barRatio == 0) {
+                        if (this.chosenMove == 0) {
                            step = 9661;
                            if ((this.random.nextInt() >>> 1) % 100 < this.fighters[index].critChance) {
-                              this.barRatio = this.animData[this.fighters[index].charIndex].length - 1;
+                              this.chosenMove = this.skillScripts[this.fighters[index].charIndex].length - 1;
                               this.critical = true;
                            } else {
                               this.critical = false;
@@ -9502,28 +9513,28 @@ class Battle
                         }
 
                         // Type 2 moves walk toward the target via setTarget. Other moves play
-                        // action barRatio+7 directly, and type 1 first places the fighter beside
+                        // action chosenMove+7 directly, and type 1 first places the fighter beside
                         // the target and tries a status effect on it.
-                        if (this.animData[this.fighters[index].charIndex][this.barRatio][0] == 2) {
+                        if (this.skillScripts[this.fighters[index].charIndex][this.chosenMove][0] == 2) {
                            step = 977;
                            this.fighters[index].setTarget(
                               this.fighters[index].screenX,
                               this.fighters[index].screenY,
-                              this.fighters[this.attackerIndex].screenX + this.fighters[this.attackerIndex].nameOffsetX + this.fighters[index].nameOffsetX,
-                              this.fighters[this.attackerIndex].screenY + 1
+                              this.fighters[this.attackTarget].screenX + this.fighters[this.attackTarget].nameOffsetX + this.fighters[index].nameOffsetX,
+                              this.fighters[this.attackTarget].screenY + 1
                            );
                            this.skillPhase = false;
                            this.skillSprite = this.fighters[index].sprite;
                            this.scriptOffset = 0;
                         } else {
                            step = 988;
-                           if (this.animData[this.fighters[index].charIndex][this.barRatio][0] == 1) {
-                              this.fighters[index].curX = this.fighters[this.attackerIndex].screenX - this.fighters[this.attackerIndex].nameOffsetX - this.fighters[index].nameOffsetX;
-                              this.fighters[index].curY = this.fighters[this.attackerIndex].screenY + 1;
-                              this.rollDodge(this.fighters[this.attackerIndex]);
+                           if (this.skillScripts[this.fighters[index].charIndex][this.chosenMove][0] == 1) {
+                              this.fighters[index].curX = this.fighters[this.attackTarget].screenX - this.fighters[this.attackTarget].nameOffsetX - this.fighters[index].nameOffsetX;
+                              this.fighters[index].curY = this.fighters[this.attackTarget].screenY + 1;
+                              this.rollDodge(this.fighters[this.attackTarget]);
                            }
 
-                           this.fighters[index].setFrame(this.barRatio + 7);
+                           this.fighters[index].setFrame(this.chosenMove + 7);
                            this.skillPhase = true;
                            this.skillSprite = this.fighters[index].sprite;
                            this.scriptOffset = 0;
@@ -9543,7 +9554,7 @@ class Battle
       } catch (Exception ex) {
          System.out.println("runGameFight=" + step);
          System.out.println(ex.toString());
-         System.out.println("fightID=" + this.attackerIndex);
+         System.out.println("fightID=" + this.attackTarget);
          System.out.println("L=" + this.fighters.length);
       }
 
@@ -9640,7 +9651,7 @@ class Battle
                 // pose.
                 if (damagePhase) {
                     step = 8;
-                    for (int index = 0; index < chestCount + this.playerCount; index++) {
+                    for (int index = 0; index < fightEnemyCount + this.playerCount; index++) {
                         if (fighters[index].sprite.finished) {
                             if (fighters[index].frame == 2) {
                                 int attack = attacker.attackPower;
@@ -9703,7 +9714,7 @@ class Battle
                     // The phase ends only when no fighter still has a change on display and none
                     // remains in the hit pose.
                     boolean finished = true;
-                    for (int index = 0; index < chestCount + this.playerCount; index++) {
+                    for (int index = 0; index < fightEnemyCount + this.playerCount; index++) {
                         if (fighters[index].damage != 0) {
                             // A normal hit starts its flash at 0 (applyDamage) and shows for 16
                             // calls. A dodge marker starts at 8 and shows for 8 calls.
@@ -9778,8 +9789,8 @@ class Battle
                     // && binds tighter than ||. The script therefore advances either when the
                     // frame slot is -1 and the sprite has finished, or when the sprite reaches the
                     // given frame.
-                    if (animData[attacker.charIndex][skill][scriptOffset + 1] == -1 && skillSprite.finished
-                            || skillSprite.currentFrame == animData[attacker.charIndex][skill][scriptOffset + 1]) {
+                    if (skillScripts[attacker.charIndex][skill][scriptOffset + 1] == -1 && skillSprite.finished
+                            || skillSprite.currentFrame == skillScripts[attacker.charIndex][skill][scriptOffset + 1]) {
                         // All effect overlays and the magic sprite are dropped before the next
                         // effect is created, so only one effect's assets are held at a time.
                         for (int index = 0; index < fighters.length; index++) {
@@ -9794,20 +9805,20 @@ class Battle
                             fighters[index].effectSprite = null;
                         }
                         System.gc();
-                        if (animData[attacker.charIndex][skill][scriptOffset + 2] == -1) {
+                        if (skillScripts[attacker.charIndex][skill][scriptOffset + 2] == -1) {
                             damagePhase = false;
                             hitPhase = true;
                         } else {
-                            short effectId = animData[attacker.charIndex][skill][scriptOffset + 2];
+                            short effectId = skillScripts[attacker.charIndex][skill][scriptOffset + 2];
                             scriptOffset += 3;
                             // Kinds 1 and 2 play the effect on the attacker. Kinds 3 and 4 play it
                             // on the target, or on every living enemy, and roll a fresh dodge for
                             // each one.
-                            if (animData[attacker.charIndex][skill][scriptOffset] == 1) {
+                            if (skillScripts[attacker.charIndex][skill][scriptOffset] == 1) {
                                 applySkill(effectId, attacker, 1);
-                            } else if (animData[attacker.charIndex][skill][scriptOffset] == 2) {
+                            } else if (skillScripts[attacker.charIndex][skill][scriptOffset] == 2) {
                                 applySkill(effectId, attacker, 2);
-                            } else if (animData[attacker.charIndex][skill][scriptOffset] == 3) {
+                            } else if (skillScripts[attacker.charIndex][skill][scriptOffset] == 3) {
                                 if (targetAll) {
                                     for (int index = this.playerCount; index < fighters.length; index++) {
                                         if (fighters[index].hp > 0) {
@@ -9819,7 +9830,7 @@ class Battle
                                     applySkill(effectId, target, 3);
                                     rollDodge(target);
                                 }
-                            } else if (animData[attacker.charIndex][skill][scriptOffset] == 4) {
+                            } else if (skillScripts[attacker.charIndex][skill][scriptOffset] == 4) {
                                 if (targetAll) {
                                     for (int index = this.playerCount; index < fighters.length; index++) {
                                         if (fighters[index].hp > 0) {
@@ -9896,7 +9907,7 @@ class Battle
         int expGained = 0;
         // Rewards are summed over every enemy, in integer arithmetic. For example, an enemy with
         // maxHp 50 adds 75 exp and 40 gold. They are paid only if all enemies are at 0 hp.
-        for (int index = this.playerCount; index < chestCount + this.playerCount; index++) {
+        for (int index = this.playerCount; index < fightEnemyCount + this.playerCount; index++) {
             expGained += fighters[index].maxHp * 15 / 10;
             goldGained += fighters[index].maxHp * 8 / 10;
             if (fighters[index].hp > 0) {
@@ -9910,19 +9921,19 @@ class Battle
                 if (fighters[index].hp > 0) {
                     // Living party members switch to the pose just past their skill poses, which
                     // are 7 to 7+length-1.
-                    fighters[index].setFrame(animData[fighters[index].charIndex].length + 7);
+                    fighters[index].setFrame(skillScripts[fighters[index].charIndex].length + 7);
                 }
             }
             // A fixed reward grants every item in the chosen reward row. Otherwise there is a 40
             // percent chance of one random item from the scene's reward row.
-            if (gameFlag) {
-                if (dataShorts[0] != -1) {
-                    for (int index = 0; index < animTable[dataShorts[0]].length; index++) {
-                        addItem(animTable[dataShorts[0]][index], 2);
+            if (fixedEncounter) {
+                if (encounterGroup[0] != -1) {
+                    for (int index = 0; index < itemLists[encounterGroup[0]].length; index++) {
+                        addItem(itemLists[encounterGroup[0]][index], 2);
                     }
                 }
             } else if ((random.nextInt() >>> 1) % 100 < 40) {
-                short[] rewards = animTable[stageTable[currentLevel][4]];
+                short[] rewards = itemLists[stageTable[currentLevel][4]];
                 addItem(rewards[(random.nextInt() >>> 1) % rewards.length], 2);
             }
             int count = 0;
@@ -10052,28 +10063,28 @@ class Battle
             // slot.
             if (flashTimer == 54) {
                 playerCount = 3;
-            } else if (choice > 0) {
+            } else if (companionId > 0) {
                 playerCount = 2;
             } else {
                 playerCount = 1;
             }
             step = 2;
-            uiSprite = new Sprite(XConnection.loadImage("binfight_Ui"), bossData, layerV, layerW);
+            uiSprite = new Sprite(XConnection.loadImage("binfight_Ui"), fightUiCells, fightUiModules, fightUiFrames);
             System.gc();
-            chestCount = dataShorts.length - 1;
+            fightEnemyCount = encounterGroup.length - 1;
             fightImages = new Image[20];
-            fighters = new FightCharacter[chestCount + playerCount];
+            fighters = new FightCharacter[fightEnemyCount + playerCount];
             step = 3;
-            // Enemy ids start at element 1 of dataShorts, so enemy index i goes into slot
+            // Enemy ids start at element 1 of encounterGroup, so enemy index i goes into slot
             // partySize+i-1 at the layout's matching position. Enemies are built with 1 as the
             // final argument, where party members pass a level.
-            for (int index = 1; index < dataShorts.length; index++) {
+            for (int index = 1; index < encounterGroup.length; index++) {
                 step = 301;
-                short enemyId = dataShorts[index];
+                short enemyId = encounterGroup[index];
                 step = 302;
-                int x = hitAreas[playerCount - 1][chestCount - 1][playerCount + index - 1][0];
+                int x = fighterSpots[playerCount - 1][fightEnemyCount - 1][playerCount + index - 1][0];
                 step = 3021;
-                int y = hitAreas[playerCount - 1][chestCount - 1][playerCount + index - 1][1];
+                int y = fighterSpots[playerCount - 1][fightEnemyCount - 1][playerCount + index - 1][1];
                 step = 3022;
                 fighters[playerCount + index - 1] = new FightCharacter(this, enemyId,
                         XConnection.loadImage("fight_character/bin" + characterInfo[enemyId][0]),
@@ -10088,19 +10099,19 @@ class Battle
                     XConnection.loadShortTable("/fight_character/" + characterInfo[0][1], 0)[0],
                     XConnection.loadShortTable("/fight_character/" + characterInfo[0][1], 2),
                     XConnection.loadShortTable("/fight_character/" + characterInfo[0][1], 3),
-                    hitAreas[playerCount - 1][chestCount - 1][0][0],
-                    hitAreas[playerCount - 1][chestCount - 1][0][1], heroes[0].level);
+                    fighterSpots[playerCount - 1][fightEnemyCount - 1][0][0],
+                    fighterSpots[playerCount - 1][fightEnemyCount - 1][0][1], heroes[0].level);
             step = 6;
             // The companion always takes the last party slot: slot 1 with two members, or slot 2
             // with three.
-            if (choice > 0) {
-                fighters[playerCount - 1] = new FightCharacter(this, choice,
-                        XConnection.loadImage("fight_character/bin" + characterInfo[choice][0]),
-                        XConnection.loadShortTable("/fight_character/" + characterInfo[choice][1], 0)[0],
-                        XConnection.loadShortTable("/fight_character/" + characterInfo[choice][1], 2),
-                        XConnection.loadShortTable("/fight_character/" + characterInfo[choice][1], 3),
-                        hitAreas[playerCount - 1][chestCount - 1][playerCount - 1][0],
-                        hitAreas[playerCount - 1][chestCount - 1][playerCount - 1][1], heroes[choice].level);
+            if (companionId > 0) {
+                fighters[playerCount - 1] = new FightCharacter(this, companionId,
+                        XConnection.loadImage("fight_character/bin" + characterInfo[companionId][0]),
+                        XConnection.loadShortTable("/fight_character/" + characterInfo[companionId][1], 0)[0],
+                        XConnection.loadShortTable("/fight_character/" + characterInfo[companionId][1], 2),
+                        XConnection.loadShortTable("/fight_character/" + characterInfo[companionId][1], 3),
+                        fighterSpots[playerCount - 1][fightEnemyCount - 1][playerCount - 1][0],
+                        fighterSpots[playerCount - 1][fightEnemyCount - 1][playerCount - 1][1], heroes[companionId].level);
             }
             if (playerCount == 3) {
                 // Character 1 is set two levels below the hero, with a minimum of 1. For example,
@@ -10112,8 +10123,8 @@ class Battle
                         XConnection.loadShortTable("/fight_character/" + characterInfo[1][1], 0)[0],
                         XConnection.loadShortTable("/fight_character/" + characterInfo[1][1], 2),
                         XConnection.loadShortTable("/fight_character/" + characterInfo[1][1], 3),
-                        hitAreas[playerCount - 1][chestCount - 1][1][0],
-                        hitAreas[playerCount - 1][chestCount - 1][1][1], heroes[choice].level);
+                        fighterSpots[playerCount - 1][fightEnemyCount - 1][1][0],
+                        fighterSpots[playerCount - 1][fightEnemyCount - 1][1][1], heroes[companionId].level);
             }
             step = 71;
             int slot = 0;
@@ -10127,12 +10138,12 @@ class Battle
                 fighters[index].maxMp = heroes[id].maxMp;
                 fighters[index].attackPower = heroes[id].attack;
                 step = 72;
-                if (attrPercent[0][id] != -1) {
-                    fighters[index].attackPower = fighters[index].attackPower * attrPercent[1][id] / 10;
+                if (heroWeapons[0][id] != -1) {
+                    fighters[index].attackPower = fighters[index].attackPower * heroWeapons[1][id] / 10;
                 }
                 fighters[index].defense = heroes[id].defense;
-                if (equipIndex[id] != -1) {
-                    fighters[index].defense += bonusTable[equipIndex[id]][1];
+                if (heroArmor[id] != -1) {
+                    fighters[index].defense += itemTable[heroArmor[id]][1];
                 }
                 // Evasion is halved into a dodge percentage, for example 30 becomes 15.
                 // initialHalfWidth keeps this base value alongside the working value.
@@ -10142,15 +10153,15 @@ class Battle
             step = 8;
             // Starts as the identity order and must be sorted after every fighter has its
             // position.
-            activeIndexes = new int[chestCount + playerCount];
-            for (int index = 0; index < chestCount + playerCount; index++) {
+            activeIndexes = new int[fightEnemyCount + playerCount];
+            for (int index = 0; index < fightEnemyCount + playerCount; index++) {
                 activeIndexes[index] = index;
             }
             step = 9;
             sortDrawOrder();
-            if (autoStart != 0) {
+            if (musicVolume != 0) {
                 processEvent(getStageCode(stateBattle));
-                fightReady = true;
+                skipMusicStart = true;
             }
             XConnection.loadByteTable("", -1);
             step = 10;
@@ -10179,18 +10190,18 @@ class Battle
 
     void resetSelection() {
         // Menus 0, 1, 2 and 4 start at the top. Menu 3 restores savedSelection, menu 5 jumps to
-        // the last entry (which is -1 when there are no entries), menu 8 restores lastSelection,
-        // and any other menu keeps the current selectedIndex.
+        // the last entry (which is -1 when there are no entries), menu 8 restores menuTab,
+        // and any other menu keeps the current shownPortraitId.
         if (menuType != 0 && menuType != 1 && menuType != 2 && menuType != 4) {
             if (menuType == 3) {
-                selectedIndex = savedSelection;
+                shownPortraitId = savedSelection;
             } else if (menuType == 5) {
-                selectedIndex = gameMain.entryCount - 1;
+                shownPortraitId = gameMain.entryCount - 1;
             } else if (menuType == 8) {
-                selectedIndex = lastSelection;
+                shownPortraitId = menuTab;
             }
         } else {
-            selectedIndex = 0;
+            shownPortraitId = 0;
         }
     }
 
@@ -10217,54 +10228,54 @@ class Battle
       return;
     }
     pendingMessage = pendingMessage + "$" + text;
-    if (items != null) {
+    if (messagePages != null) {
       TextPanel[] next = XConnection.splitParts(text, font, layoutMode == 0 ? screenWidth - 16 : boxWidth - 10, 0);
-      TextPanel[] all = new TextPanel[items.length + next.length];
-      System.arraycopy(items, 0, all, 0, items.length);
-      System.arraycopy(next, 0, all, items.length, next.length);
-      items = all;
+      TextPanel[] all = new TextPanel[messagePages.length + next.length];
+      System.arraycopy(messagePages, 0, all, 0, messagePages.length);
+      System.arraycopy(next, 0, all, messagePages.length, next.length);
+      messagePages = all;
     }
   }
 
   /**
    * The quest step a finished dialog leads to. eventId is a quest just completed: its flag in
-   * extraSlots becomes 1 and the items it asked for leave the bag. hoverIndex is a quest just
-   * offered: it joins extraSlots with flag 0 and becomes the current one shown by the banner.
+   * questLog becomes 1 and the items it asked for leave the bag. offeredQuest is a quest just
+   * offered: it joins questLog with flag 0 and becomes the current one shown by the banner.
    */
   void runEvent(int event) {
     if (event >= 0) {
       setQuestFlag(event, 1);
-      if (indexTable[5][event] != -1) {
-        for (int i = 0; i < animTable[indexTable[5][event]].length; i++) {
-          useItem(animTable[indexTable[5][event]][i], 2);
+      if (questTable[5][event] != -1) {
+        for (int i = 0; i < itemLists[questTable[5][event]].length; i++) {
+          useItem(itemLists[questTable[5][event]][i], 2);
         }
       }
     }
-    if (hoverIndex >= 0) {
-      setQuestFlag(hoverIndex, 0);
-      cheatCode = hoverIndex;
-      banner = new TextPanel(dialogTexts[indexTable[6][cheatCode]], font, 140, 0);
+    if (offeredQuest >= 0) {
+      setQuestFlag(offeredQuest, 0);
+      activeQuest = offeredQuest;
+      banner = new TextPanel(dialogTexts[questTable[6][activeQuest]], font, 140, 0);
     }
     eventId = -1;
-    hoverIndex = -1;
+    offeredQuest = -1;
   }
 
   void setQuestFlag(int quest, int flag) {
-    int n = extraSlots == null ? 0 : extraSlots[0].length;
+    int n = questLog == null ? 0 : questLog[0].length;
     for (int i = 0; i < n; i++) {
-      if (extraSlots[0][i] == quest) {
-        extraSlots[1][i] = flag;
+      if (questLog[0][i] == quest) {
+        questLog[1][i] = flag;
         return;
       }
     }
     int[][] grown = new int[2][n + 1];
     for (int i = 0; i < n; i++) {
-      grown[0][i] = extraSlots[0][i];
-      grown[1][i] = extraSlots[1][i];
+      grown[0][i] = questLog[0][i];
+      grown[1][i] = questLog[1][i];
     }
     grown[0][n] = quest;
     grown[1][n] = flag;
-    extraSlots = grown;
+    questLog = grown;
   }
 
   /**
@@ -10274,14 +10285,14 @@ class Battle
    */
   void moveCursorTo(int id, int width) {
     String text = "";
-    if (id >= 0 && id < actionNames.length) {
-      text = "#" + actionNames[id] + "#/" + stringsB[id];
+    if (id >= 0 && id < itemNameTexts.length) {
+      text = "#" + itemNameTexts[id] + "#/" + itemDescTexts[id];
       if (gameState == stateItems) {
-        text = text + (mode == 0 ? "/价格:" + bonusTable[id][5] : "/售价:" + bonusTable[id][5] / 2);
+        text = text + (tradeMode == 0 ? "/价格:" + itemTable[id][5] : "/售价:" + itemTable[id][5] / 2);
       }
     }
-    hoverButton = new TextPanel(text, font, width, 0);
-    bossStage = screenHeight;
+    descPanel = new TextPanel(text, font, width, 0);
+    descTextY = screenHeight;
   }
 
   /**
@@ -10289,11 +10300,11 @@ class Battle
    * current tab of the in-game menu.
    */
   void updateScrollLimit() {
-    quota = 0;
-    if (gameState == stateAbout && baseLimit != 0) {
-      quota = 1;
+    touchLayer = 0;
+    if (gameState == stateAbout && infoTab != 0) {
+      touchLayer = 1;
     } else if (gameState == stateGameMenu) {
-      quota = lastSelection;
+      touchLayer = menuTab;
     }
   }
 
@@ -10303,7 +10314,7 @@ class Battle
   void clearScene() {
     heroes[0].resetMove();
     pendingMessage = "";
-    items = null;
+    messagePages = null;
   }
 
   /**
@@ -10327,14 +10338,14 @@ class Battle
     case KEY_NUM4:
     case XConnection.keyRight:
     case KEY_NUM6:
-      if (!marqueeOn) {
-        lastSelection = (lastSelection + (keyCode == XConnection.keyLeft || keyCode == KEY_NUM4 ? 5 : 1)) % 6;
+      if (!pickingItemUser) {
+        menuTab = (menuTab + (keyCode == XConnection.keyLeft || keyCode == KEY_NUM4 ? 5 : 1)) % 6;
         showTab();
       }
       return;
     case XConnection.keySoftRight:
-      if (marqueeOn) {
-        marqueeOn = false;
+      if (pickingItemUser) {
+        pickingItemUser = false;
       } else {
         gameState = stateWorld;
       }
@@ -10342,29 +10353,29 @@ class Battle
     case XConnection.keySoftLeft:
     case XConnection.keyFire:
     case KEY_NUM5:
-      if (marqueeOn) {
-        marqueeOn = false;
+      if (pickingItemUser) {
+        pickingItemUser = false;
         useBagItem();
-      } else if (lastSelection == 3 && bgTiles != null) {
-        bonusCount = 0;
-        if (choice > 0) {
-          marqueeOn = true;
+      } else if (menuTab == 3 && bagItems != null) {
+        itemUser = 0;
+        if (companionId > 0) {
+          pickingItemUser = true;
         } else {
           useBagItem();
         }
-      } else if (lastSelection == 5) {
-        pageMode = stateGameMenu;
-        if (selectedIndex2 == 0) {
-          cameraY = 0;
+      } else if (menuTab == 5) {
+        backState = stateGameMenu;
+        if (systemRow == 0) {
+          selectedSlot = 0;
           changeState(stateSaveSlots);
-        } else if (selectedIndex2 == 1) {
-          lastKey = autoStart;
+        } else if (systemRow == 1) {
+          lastKey = musicVolume;
           changeState(stateOptions);
-        } else if (selectedIndex2 == 2 || selectedIndex2 == 3) {
-          baseLimit = 0;
-          changeState(selectedIndex2 == 2 ? 4 : 3);
-        } else if (selectedIndex2 == 4) {
-          arrowFrame = 0;
+        } else if (systemRow == 2 || systemRow == 3) {
+          infoTab = 0;
+          changeState(systemRow == 2 ? 4 : 3);
+        } else if (systemRow == 4) {
+          mainMenuIndex = 0;
           changeState(stateMainMenu);
         } else {
           gameState = stateWorld;
@@ -10374,23 +10385,23 @@ class Battle
     default:
       return;
     }
-    if (marqueeOn) {
-      bonusCount = bonusCount == 0 ? choice : 0;
-    } else if (lastSelection == 0) {
-      selectedPlayer = selectedPlayer == 0 ? choice : 0;
-    } else if (lastSelection == 1) {
-      carryCount = 1 - carryCount;
+    if (pickingItemUser) {
+      itemUser = itemUser == 0 ? companionId : 0;
+    } else if (menuTab == 0) {
+      selectedPlayer = selectedPlayer == 0 ? companionId : 0;
+    } else if (menuTab == 1) {
+      equipSlot = 1 - equipSlot;
       showTab();
-    } else if (lastSelection == 2) {
-      bestScore = Math.max(0, Math.min(cardCounts[selectedPlayer] - 1, bestScore + step));
-      firstVisible = Math.max(bestScore - 3, Math.min(bestScore, firstVisible));
+    } else if (menuTab == 2) {
+      skillRow = Math.max(0, Math.min(cardCounts[selectedPlayer] - 1, skillRow + step));
+      firstVisible = Math.max(skillRow - 3, Math.min(skillRow, firstVisible));
       showTab();
-    } else if (lastSelection == 3 && bgTiles != null) {
-      enemyCount = Math.max(0, Math.min(bgTiles[0].length - 1, enemyCount + step));
-      firstVisible = Math.max(enemyCount - 7, Math.min(enemyCount, firstVisible));
+    } else if (menuTab == 3 && bagItems != null) {
+      bagRow = Math.max(0, Math.min(bagItems[0].length - 1, bagRow + step));
+      firstVisible = Math.max(bagRow - 7, Math.min(bagRow, firstVisible));
       showTab();
-    } else if (lastSelection == 5) {
-      selectedIndex2 = (selectedIndex2 + step + 6) % 6;
+    } else if (menuTab == 5) {
+      systemRow = (systemRow + step + 6) % 6;
     }
   }
 
@@ -10399,33 +10410,33 @@ class Battle
    * the bag item under the cursor; the system tab starts on its first row.
    */
   void showTab() {
-    if (lastSelection == 1) {
-      moveCursorTo(carryCount == 0 ? attrPercent[0][selectedPlayer] : equipIndex[selectedPlayer], 150);
-    } else if (lastSelection == 2) {
-      hoverButton = new TextPanel(GameTextTable.skillNames[selectedPlayer][bestScore], font, 150, 0);
-    } else if (lastSelection == 3) {
-      if (bgTiles == null || enemyCount >= bgTiles[0].length) {
-        enemyCount = firstVisible = 0;
+    if (menuTab == 1) {
+      moveCursorTo(equipSlot == 0 ? heroWeapons[0][selectedPlayer] : heroArmor[selectedPlayer], 150);
+    } else if (menuTab == 2) {
+      descPanel = new TextPanel(GameTextTable.skillNames[selectedPlayer][skillRow], font, 150, 0);
+    } else if (menuTab == 3) {
+      if (bagItems == null || bagRow >= bagItems[0].length) {
+        bagRow = firstVisible = 0;
       }
-      moveCursorTo(bgTiles == null ? -1 : bgTiles[0][enemyCount], 150);
-    } else if (lastSelection == 5) {
-      selectedIndex2 = 0;
+      moveCursorTo(bagItems == null ? -1 : bagItems[0][bagRow], 150);
+    } else if (menuTab == 5) {
+      systemRow = 0;
     }
   }
 
   void useBagItem() {
-    useItem(bgTiles[0][enemyCount], 0);
+    useItem(bagItems[0][bagRow], 0);
     showTab();
   }
 
   /**
    * Keys of the fight (state 10) while the hero whose turn bar is full waits for a command: the
-   * command menu over categoryNames, then the skill list, then the enemy or the ally to aim at.
+   * command menu over commandNames, then the skill list, then the enemy or the ally to aim at.
    * -7 backs out one level.
    */
   void onKeyMenu(int keyCode) {
     if (battleEnded || coinFlag || defeatShown || activeFighter >= playerCount
-        || fighters[activeFighter].progress != logicDelay) {
+        || fighters[activeFighter].progress != readyProgress) {
       return;
     }
     FightCharacter hero = fighters[activeFighter];
@@ -10436,29 +10447,29 @@ class Battle
       step = 1;
     }
     boolean fire = keyCode == XConnection.keyFire || keyCode == KEY_NUM5 || keyCode == XConnection.keySoftLeft;
-    if (canDefend) {
+    if (pickingItemTarget) {
       if (step != 0) {
         do {
-          chainTimer = (chainTimer + step + playerCount) % playerCount;
-        } while (fighters[chainTimer].hp <= 0 && bonusTable[chainCount][0] != 5);
-      } else if (fire && !defendDone) {
-        defendDone = true;
-        useItem(chainCount, 0);
+          itemTarget = (itemTarget + step + playerCount) % playerCount;
+        } while (fighters[itemTarget].hp <= 0 && itemTable[fightItemId][0] != 5);
+      } else if (fire && !fightItemUsed) {
+        fightItemUsed = true;
+        useItem(fightItemId, 0);
         battleEnded = true;
         startItemEffect();
       } else if (keyCode == XConnection.keySoftRight) {
-        canDefend = false;
+        pickingItemTarget = false;
         gameState = stateFightItems;
       }
-    } else if (canSave) {
+    } else if (pickingEnemy) {
       if (step != 0) {
-        attackerIndex = nextEnemy(attackerIndex, step);
+        attackTarget = nextEnemy(attackTarget, step);
       } else if (fire) {
         startMove(hero);
       } else if (keyCode == XConnection.keySoftRight) {
-        canSave = false;
+        pickingEnemy = false;
       }
-    } else if (enemyTurn) {
+    } else if (pickingSkill) {
       if (step != 0) {
         cursorRow = (cursorRow + step + cardCounts[hero.charIndex]) % cardCounts[hero.charIndex];
       } else if (fire) {
@@ -10467,49 +10478,49 @@ class Battle
         } else if (hero.mp < 10 * (cursorRow + 1)) {
           showMessage("内力不足", 1, 17, true);
         } else {
-          barRatio = cursorRow + 1;
-          canSave = true;
-          attackerIndex = nextEnemy(fighters.length - 1, 1);
+          chosenMove = cursorRow + 1;
+          pickingEnemy = true;
+          attackTarget = nextEnemy(fighters.length - 1, 1);
         }
       } else if (keyCode == XConnection.keySoftRight) {
-        enemyTurn = false;
+        pickingSkill = false;
       }
     } else if (step != 0) {
-      cooldown = (cooldown + step + categoryNames.length) % categoryNames.length;
+      commandRow = (commandRow + step + commandNames.length) % commandNames.length;
     } else if (fire) {
-      if (cooldown == 0) {
-        barRatio = 0;
-        canSave = true;
-        attackerIndex = nextEnemy(fighters.length - 1, 1);
-      } else if (cooldown == 1) {
-        enemyTurn = true;
+      if (commandRow == 0) {
+        chosenMove = 0;
+        pickingEnemy = true;
+        attackTarget = nextEnemy(fighters.length - 1, 1);
+      } else if (commandRow == 1) {
+        pickingSkill = true;
         cursorRow = 0;
-      } else if (cooldown == 2) {
+      } else if (commandRow == 2) {
         // the bag's fight items: kill cards and restoratives
         dataGrid = null;
         int n = 0;
-        for (int i = 0; bgTiles != null && i < bgTiles[0].length; i++) {
-          if (bonusTable[bgTiles[0][i]][0] >= 3 && bonusTable[bgTiles[0][i]][0] <= 5) {
+        for (int i = 0; bagItems != null && i < bagItems[0].length; i++) {
+          if (itemTable[bagItems[0][i]][0] >= 3 && itemTable[bagItems[0][i]][0] <= 5) {
             n++;
           }
         }
         if (n > 0) {
           dataGrid = new int[2][n];
           n = 0;
-          for (int i = 0; i < bgTiles[0].length; i++) {
-            if (bonusTable[bgTiles[0][i]][0] >= 3 && bonusTable[bgTiles[0][i]][0] <= 5) {
-              dataGrid[0][n] = bgTiles[0][i];
-              dataGrid[1][n++] = bgTiles[1][i];
+          for (int i = 0; i < bagItems[0].length; i++) {
+            if (itemTable[bagItems[0][i]][0] >= 3 && itemTable[bagItems[0][i]][0] <= 5) {
+              dataGrid[0][n] = bagItems[0][i];
+              dataGrid[1][n++] = bagItems[1][i];
             }
           }
         }
-        frameCount = 0;
+        gridCursor = 0;
         moveCursorTo(dataGrid == null ? -1 : dataGrid[0][0], 150);
         gameState = stateFightItems;
-      } else if (cooldown == 3) {
+      } else if (commandRow == 3) {
         // the fight's shop sells the first item list
-        charsPerFrame = stateBattle;
-        mode = 0;
+        itemsReturnState = stateBattle;
+        tradeMode = 0;
         openTargetList(0);
       } else {
         battleEnded = true;
@@ -10541,29 +10552,29 @@ class Battle
   }
 
   /**
-   * Starts the hero's move barRatio on fighters[attackerIndex] the way runBattle starts an
+   * Starts the hero's move chosenMove on fighters[attackTarget] the way runBattle starts an
    * enemy's: a walking move goes to the target first, any other plays at once; a skill costs 10
    * mp per step of the list.
    */
   void startMove(FightCharacter hero) {
-    FightCharacter target = fighters[attackerIndex];
-    hero.mp -= 10 * barRatio;
-    canSave = false;
-    enemyTurn = false;
+    FightCharacter target = fighters[attackTarget];
+    hero.mp -= 10 * chosenMove;
+    pickingEnemy = false;
+    pickingSkill = false;
     battleEnded = true;
     hitPhase = false;
     skillSprite = hero.sprite;
     scriptOffset = 0;
-    if (animData[hero.charIndex][barRatio][0] == 2) {
+    if (skillScripts[hero.charIndex][chosenMove][0] == 2) {
       hero.setTarget(hero.screenX, hero.screenY, target.screenX + target.nameOffsetX + hero.nameOffsetX, target.screenY + 1);
       skillPhase = false;
     } else {
-      if (animData[hero.charIndex][barRatio][0] == 1) {
+      if (skillScripts[hero.charIndex][chosenMove][0] == 1) {
         hero.curX = target.screenX + target.nameOffsetX + hero.nameOffsetX;
         hero.curY = target.screenY + 1;
         rollDodge(target);
       }
-      hero.setFrame(barRatio + 7);
+      hero.setFrame(chosenMove + 7);
       skillPhase = true;
     }
   }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The state-5 list screen: a window listing the chapters with a cursor on selectedIndex. Up and
- * down move the cursor with wrap-around, and -7 returns to pageMode.
+ * down move the cursor with wrap-around, and -7 returns to backState.
  */
 public class GameMain {
     Battle game;
@@ -26,7 +26,7 @@ public class GameMain {
             selectedIndex = selectedIndex + 1 >= entryCount ? 0 : selectedIndex + 1;
             break;
         case XConnection.keySoftRight:
-            game.changeState(game.pageMode);
+            game.changeState(game.backState);
             break;
         }
     }

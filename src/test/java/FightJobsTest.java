@@ -42,13 +42,13 @@ public class FightJobsTest {
         g.newGame();
         g.hold(Game.DOWN, () -> g.i("delayTicks") > 0);
         assertEquals(7, g.i("gameState"));
-        assertFalse(g.b("gameFlag"));
+        assertFalse(g.b("fixedEncounter"));
         g.waitFor(() -> g.i("gameState") == 10, 5000);
         assertEquals(1, g.i("playerCount"));
-        assertEquals(1, g.i("chestCount"));
+        assertEquals(1, g.i("fightEnemyCount"));
         assertEquals(3, g.i("fighters.1.charIndex"));
         assertEquals(30, g.i("fighters.1.hp"));
-        assertEquals(5, g.i("categoryNames.length"));
+        assertEquals(5, g.i("commandNames.length"));
     }
 
     @Test
@@ -83,20 +83,20 @@ public class FightJobsTest {
         assertEquals("[[26, 27, 29, 30, 31, 32, 33, 17], [4, 2, 4, 2, 2, 2, 1, 1]]", java.util.Arrays.deepToString((int[][]) g.get("dataGrid")));
         g.press(Game.FIRE);
         assertEquals(10, g.i("gameState"));
-        assertEquals(3, ((short[][]) g.get("bgTiles"))[1][1]);
+        assertEquals(3, ((short[][]) g.get("bagItems"))[1][1]);
         assertTrue(g.b("itemEffectPhase"));
         command(0);
-        assertTrue(g.b("canSave"));
+        assertTrue(g.b("pickingEnemy"));
         g.press(Game.RSK);
-        assertFalse(g.b("canSave"));
+        assertFalse(g.b("pickingEnemy"));
         g.press(Game.FIRE);
         g.press(Game.FIRE);
         g.waitFor(() -> g.i("fighters.1.hp") < 30, 10000);
         int hp = g.i("fighters.1.hp");
         command(1);
-        assertTrue(g.b("enemyTurn"));
+        assertTrue(g.b("pickingSkill"));
         g.press(Game.FIRE);
-        assertEquals(1, g.i("barRatio"));
+        assertEquals(1, g.i("chosenMove"));
         g.press(Game.FIRE);
         assertEquals(20, g.i("fighters.0.mp"));
         g.waitFor(() -> g.i("fighters.1.hp") < hp, 10000);
@@ -109,7 +109,7 @@ public class FightJobsTest {
         while (!g.b("coinFlag")) {
             heroTurn();
             g.press(Game.UP);
-            assertEquals(4, g.i("cooldown"));
+            assertEquals(4, g.i("commandRow"));
             g.press(Game.FIRE);
             assertTrue(g.s("pendingMessage").startsWith("逃跑"));
             g.pressUntil(Game.FIRE, () -> g.s("pendingMessage").isEmpty());
@@ -150,7 +150,7 @@ public class FightJobsTest {
         assertNotNull(g.get("failImage"));
         g.press(Game.LSK);
         g.waitFor(() -> g.i("gameState") == 0 && !g.b("busy"), 5000);
-        assertEquals(1, g.i("arrowFrame"));
+        assertEquals(1, g.i("mainMenuIndex"));
     }
 
     @Test
@@ -163,28 +163,28 @@ public class FightJobsTest {
         g.hold(Game.LEFT, () -> g.i("heroes.0.posX") <= 180);
         g.press(Game.UP);
         g.press(Game.FIRE);
-        g.waitFor(() -> g.i("comboCount") == 0, 3000);
+        g.waitFor(() -> g.i("dialogSlideX") == 0, 3000);
         g.press(Game.FIRE);
         assertEquals(11, g.i("gameState"));
-        assertEquals("#金创药#/恢复三成生命。/价格:20", g.s("hoverButton.text"));
+        assertEquals("#金创药#/恢复三成生命。/价格:20", g.s("descPanel.text"));
         g.press(Game.FIRE);
         assertEquals(30, g.i("gold"));
-        assertEquals(5, ((short[][]) g.get("bgTiles"))[1][1]);
+        assertEquals(5, ((short[][]) g.get("bagItems"))[1][1]);
         g.pressUntil(Game.FIRE, () -> g.s("pendingMessage").isEmpty());
         g.press(Game.RSK);
         assertEquals("E多谢惠顾，慢走！", g.s("headSprites.0.text"));
-        g.waitFor(() -> g.i("comboCount") == 0, 3000);
+        g.waitFor(() -> g.i("dialogSlideX") == 0, 3000);
         g.press(Game.FIRE);
         assertEquals(7, g.i("gameState"));
         g.press(Game.FIRE);
-        g.waitFor(() -> g.i("comboCount") == 0, 3000);
+        g.waitFor(() -> g.i("dialogSlideX") == 0, 3000);
         assertFalse(g.b("exitFlag"));
         g.press(Game.RIGHT);
         g.press(Game.FIRE);
         assertEquals("[[26, 27, 29, 30, 33], [5, 2, 4, 2, 1]]", java.util.Arrays.deepToString((short[][]) g.get("filteredList")));
         g.press(Game.FIRE);
         assertEquals(40, g.i("gold"));
-        assertEquals(4, ((short[][]) g.get("bgTiles"))[1][1]);
+        assertEquals(4, ((short[][]) g.get("bagItems"))[1][1]);
     }
 
     @Test
@@ -195,10 +195,10 @@ public class FightJobsTest {
         for (int i = 0; i < 7; i++) {
             g.press(Game.RIGHT);
         }
-        assertEquals("#烈火卡#/战斗中使用，烈火攻击全部敌人。", g.s("hoverButton.text"));
+        assertEquals("#烈火卡#/战斗中使用，烈火攻击全部敌人。", g.s("descPanel.text"));
         g.press(Game.FIRE);
         assertTrue(g.b("transitionActive"));
-        assertEquals(9, ((short[][]) g.get("bgTiles"))[0].length);
+        assertEquals(9, ((short[][]) g.get("bagItems"))[0].length);
         g.waitFor(() -> !g.b("transitionActive"), 15000);
         g.waitFor(() -> g.i("fighters.1.hp") < 30 || g.b("coinFlag"), 5000);
     }
@@ -215,7 +215,7 @@ public class FightJobsTest {
         g.hold(Game.DOWN, () -> g.b("fastMode"));
         g.pressUntil(Game.FIRE, () -> g.i("gameState") == 7);
         g.waitFor(() -> g.i("gameState") == 10, 5000);
-        assertTrue(g.b("gameFlag"));
+        assertTrue(g.b("fixedEncounter"));
         assertEquals(4, g.i("fighters.1.charIndex"));
         g.winFight();
         assertTrue(g.s("pendingMessage").contains("得到 #寒冰卡#"));
@@ -229,6 +229,6 @@ public class FightJobsTest {
         assertEquals(((String[]) g.statics("GameTextTable", "storyTexts"))[26], g.s("bottomButton.text"));
         g.press(Game.LSK);
         g.waitFor(() -> g.i("gameState") == 0 && !g.b("busy"), 5000);
-        assertEquals(0, g.i("arrowFrame"));
+        assertEquals(0, g.i("mainMenuIndex"));
     }
 }

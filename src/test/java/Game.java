@@ -168,7 +168,7 @@ class Game {
     void toTitle() throws Exception {
         waitFor(() -> b("hintFlag") && b("logoReady") && !b("busy"), 20000);
         press(LSK);
-        waitFor(() -> b("bootFlag") && !b("busy") && i("bottomY") == i("bottomRow"), 5000);
+        waitFor(() -> b("bootFlag") && !b("busy") && i("menuSlideY") == i("menuRestY"), 5000);
     }
 
     /** From the sound prompt: New game, then the story skipped, standing on the first map. */

@@ -25,8 +25,8 @@ public class MapJobsTest {
         g.press(Game.FIRE);
         g.waitFor(() -> g.i("gameState") == 6, 5000);
         String[] tips = (String[]) g.statics("GameTextTable", "tipTexts");
-        assertTrue(java.util.Arrays.asList(tips).contains(g.s("activeButton.text")));
-        g.waitFor(() -> g.i("idleTicks") > 0, 5000);
+        assertTrue(java.util.Arrays.asList(tips).contains(g.s("tipPanel.text")));
+        g.waitFor(() -> g.i("loadTicks") > 0, 5000);
         g.waitFor(() -> g.i("gameState") == 7, 20000);
         assertTrue(g.b("firstRun"));
         assertEquals(((String[]) g.statics("GameTextTable", "storyTexts"))[0], g.s("card.text"));
@@ -43,7 +43,7 @@ public class MapJobsTest {
         int shown = g.i("cellSize");
         g.waitFor(() -> g.i("cellSize") > shown, 3000);
         g.press(Game.DOWN);
-        assertEquals(-4, g.i("enemyBuf"));
+        assertEquals(-4, g.i("cardScrollBoost"));
         g.press(Game.RSK);
         g.waitFor(() -> !g.b("firstRun") && !g.b("busy"), 5000);
         assertEquals(7, g.i("gameState"));
@@ -98,7 +98,7 @@ public class MapJobsTest {
         g.press(Game.UP);
         g.press(Game.FIRE);
         assertEquals(9, g.i("gameState"));
-        assertEquals(4, g.i("cursor"));
+        assertEquals(4, g.i("dialogVariant"));
         assertEquals("E客官，要买点什么？", g.s("headSprites.0.text"));
     }
 
@@ -110,10 +110,10 @@ public class MapJobsTest {
         g.waitFor(() -> g.i("gameState") == 9, 10000);
         assertEquals(5, g.i("headSprites.length"));
         assertEquals(3, g.i("headTypes.0"));
-        g.waitFor(() -> g.i("comboCount") == 0, 3000);
+        g.waitFor(() -> g.i("dialogSlideX") == 0, 3000);
         g.press(Game.FIRE);
         assertEquals(1, g.i("headSlot"));
-        g.waitFor(() -> g.i("comboCount") == 0, 3000);
+        g.waitFor(() -> g.i("dialogSlideX") == 0, 3000);
         g.press(Game.DOWN);
         assertEquals(2, g.i("headSlot"));
         g.pressUntil(Game.FIRE, () -> g.i("gameState") == 7);
@@ -132,7 +132,7 @@ public class MapJobsTest {
         assertEquals(100, g.i("actors.0.posY"));
         assertEquals(3, g.i("currentRow"));
         g.pressUntil(Game.FIRE, () -> !g.b("fastMode") && g.i("gameState") == 7);
-        assertEquals(1, g.i("hitZones.0.5"));
+        assertEquals(1, g.i("sceneTriggers.0.5"));
         g.hold(Game.DOWN, () -> g.i("heroes.0.posY") >= 124);
         g.hold(Game.UP, () -> g.i("heroes.0.posY") <= 108);
         Thread.sleep(300);
@@ -155,7 +155,7 @@ public class MapJobsTest {
         g.hold(Game.UP, () -> g.i("heroes.0.posY") <= 108);
         g.hold(Game.LEFT, () -> g.i("heroes.0.posX") <= 84);
         g.fetchHerb();
-        assertEquals("[[0], [1]]", java.util.Arrays.deepToString((int[][]) g.get("extraSlots")));
+        assertEquals("[[0], [1]]", java.util.Arrays.deepToString((int[][]) g.get("questLog")));
         g.hold(Game.RIGHT, () -> g.i("heroes.0.posX") >= 164);
         g.hold(Game.DOWN, () -> g.i("currentLevel") == 1);
         g.waitFor(() -> !g.b("busy"), 5000);
@@ -172,13 +172,13 @@ public class MapJobsTest {
         assertEquals(8, g.i("gameState"));
         g.press(Game.RIGHT);
         g.press(Game.RIGHT);
-        assertEquals("旋风腿", g.s("hoverButton.text"));
+        assertEquals("旋风腿", g.s("descPanel.text"));
         g.press(Game.RIGHT);
-        assertEquals(3, g.i("lastSelection"));
+        assertEquals(3, g.i("menuTab"));
         g.press(Game.DOWN);
-        assertEquals("#金创药#/恢复三成生命。", g.s("hoverButton.text"));
+        assertEquals("#金创药#/恢复三成生命。", g.s("descPanel.text"));
         g.press(Game.FIRE);
-        assertEquals(3, ((short[][]) g.get("bgTiles"))[1][1]);
+        assertEquals(3, ((short[][]) g.get("bagItems"))[1][1]);
         assertTrue(g.s("pendingMessage").contains("生命值增至30"));
         g.pressUntil(Game.FIRE, () -> g.s("pendingMessage").isEmpty());
         g.press(Game.RIGHT);
@@ -200,7 +200,7 @@ public class MapJobsTest {
         g.hold(Game.DOWN, () -> g.i("heroes.0.posY") >= 140);
         g.press(Game.LSK);
         g.press(Game.LEFT);
-        assertEquals(0, g.i("selectedIndex2"));
+        assertEquals(0, g.i("systemRow"));
         g.press(Game.FIRE);
         g.waitFor(() -> g.i("gameState") == 1, 3000);
         g.press(Game.FIRE);
@@ -209,7 +209,7 @@ public class MapJobsTest {
         g = g.restart();
         g.toTitle();
         g.press(Game.DOWN);
-        g.waitFor(() -> g.i("bottomY") == g.i("bottomRow"), 3000);
+        g.waitFor(() -> g.i("menuSlideY") == g.i("menuRestY"), 3000);
         g.press(Game.FIRE);
         assertEquals(1, g.i("gameState"));
         assertTrue(g.s("saveSlotTexts.0.1").matches("\\d\\d(-\\d\\d){5}"));
@@ -218,8 +218,8 @@ public class MapJobsTest {
         g.press(Game.FIRE);
         g.waitFor(() -> g.i("gameState") == 7 && !g.b("busy") && !g.b("activeFlag"), 20000);
         assertEquals(140, g.i("heroes.0.posY"));
-        assertEquals(1, g.i("hitZones.0.5"));
-        assertEquals(10, ((short[][]) g.get("bgTiles"))[0].length);
+        assertEquals(1, g.i("sceneTriggers.0.5"));
+        assertEquals(10, ((short[][]) g.get("bagItems"))[0].length);
         assertEquals("找到药草，交给村长。", g.s("pendingMessage"));
     }
 }

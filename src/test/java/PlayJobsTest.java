@@ -60,7 +60,7 @@ public class PlayJobsTest {
         g.press(Game.FIRE);
         g.waitFor(() -> g.i("gameState") == 7, 20000);
         Thread.sleep(500);
-        assertEquals(0, g.i("autoStart"));
+        assertEquals(0, g.i("musicVolume"));
         assertNull(g.get("musicPlayer"));
     }
 
@@ -69,14 +69,14 @@ public class PlayJobsTest {
         g = Game.start();
         g.waitFor(() -> g.b("hintFlag") && !g.b("busy"), 20000);
         g.tap(10, 305);
-        g.waitFor(() -> g.b("bootFlag") && !g.b("busy") && g.i("bottomY") == g.i("bottomRow"), 5000);
-        assertEquals(50, g.i("autoStart"));
+        g.waitFor(() -> g.b("bootFlag") && !g.b("busy") && g.i("menuSlideY") == g.i("menuRestY"), 5000);
+        assertEquals(50, g.i("musicVolume"));
         g.tap(120, 285);
-        assertEquals(5, g.i("arrowFrame"));
-        g.waitFor(() -> g.i("bottomY") == g.i("bottomRow"), 3000);
+        assertEquals(5, g.i("mainMenuIndex"));
+        g.waitFor(() -> g.i("menuSlideY") == g.i("menuRestY"), 3000);
         g.tap(120, 312);
-        g.waitFor(() -> g.i("bottomY") == g.i("bottomRow"), 3000);
-        assertEquals(0, g.i("arrowFrame"));
+        g.waitFor(() -> g.i("menuSlideY") == g.i("menuRestY"), 3000);
+        assertEquals(0, g.i("mainMenuIndex"));
         g.tap(120, 297);
         g.waitFor(() -> g.i("gameState") == 7 && g.b("firstRun"), 20000);
         g.press(Game.RSK);
@@ -84,15 +84,15 @@ public class PlayJobsTest {
         g.tap(10, 305);
         assertEquals(8, g.i("gameState"));
         g.tap(36 + 5 * 28 + 2, 60);
-        assertEquals(5, g.i("lastSelection"));
+        assertEquals(5, g.i("menuTab"));
         g.tap(120, 89 + 24 + 5);
-        assertEquals(1, g.i("selectedIndex2"));
+        assertEquals(1, g.i("systemRow"));
         g.tap(225, 305);
         assertEquals(7, g.i("gameState"));
         g.tap(84, 200);
         g.waitFor(() -> g.i("heroes.0.posY") > 124, 3000);
         g.hold(Game.UP, () -> g.i("gameState") == 9);
-        g.waitFor(() -> g.i("comboCount") == 0, 3000);
+        g.waitFor(() -> g.i("dialogSlideX") == 0, 3000);
         g.tap(120, 200);
         assertEquals(1, g.i("headSlot"));
     }

@@ -97,7 +97,7 @@ public class RulesTest {
     }
 
     short count(int id) throws Exception {
-        short[][] bag = (short[][]) g.get("bgTiles");
+        short[][] bag = (short[][]) g.get("bagItems");
         for (int i = 0; bag != null && i < bag[0].length; i++) {
             if (bag[0][i] == id) {
                 return bag[1][i];
@@ -123,22 +123,22 @@ public class RulesTest {
         assertEquals(gold + 30, g.i("gold"));
         assertEquals(potions + 2, count(26));
         g.call("addItem", 41, 2);
-        int columns = ((short[][]) g.get("bgTiles"))[0].length;
+        int columns = ((short[][]) g.get("bagItems"))[0].length;
         g.call("useItem", 41, 1);
         assertEquals(gold + 65, g.i("gold"));
-        assertEquals(columns - 1, ((short[][]) g.get("bgTiles"))[0].length);
+        assertEquals(columns - 1, ((short[][]) g.get("bagItems"))[0].length);
         g.pressUntil(Game.FIRE, () -> g.s("pendingMessage").isEmpty());
     }
 
     @Test
     public void questsAreOfferedThenCompletedAndTakeWhatTheyAsked() throws Exception {
         g.call("addItem", 20, 2);
-        Game.find(g.canvas.getClass(), "hoverIndex").set(g.canvas, 0);
+        Game.find(g.canvas.getClass(), "offeredQuest").set(g.canvas, 0);
         g.call("runEvent", -1);
-        assertEquals("[[0], [0]]", Arrays.deepToString((int[][]) g.get("extraSlots")));
+        assertEquals("[[0], [0]]", Arrays.deepToString((int[][]) g.get("questLog")));
         assertEquals("找到药草，交给村长。", g.s("banner.text"));
         g.call("runEvent", 0);
-        assertEquals("[[0], [1]]", Arrays.deepToString((int[][]) g.get("extraSlots")));
+        assertEquals("[[0], [1]]", Arrays.deepToString((int[][]) g.get("questLog")));
         assertEquals(0, count(20));
         assertEquals(-1, g.i("eventId"));
         g.pressUntil(Game.FIRE, () -> g.s("pendingMessage").isEmpty());
@@ -157,7 +157,7 @@ public class RulesTest {
 
     @Test
     public void saveRecordHoldsLevelDateGoldAndPlaces() throws Exception {
-        Game.find(g.canvas.getClass(), "cameraY").set(g.canvas, 2);
+        Game.find(g.canvas.getClass(), "selectedSlot").set(g.canvas, 2);
         g.call("saveGame");
         byte[] record = (byte[]) xc("readRecord", new Class<?>[] { String.class }, "ciLing_2");
         int[] v = (int[]) xc("bytesToInts", new Class<?>[] { byte[].class, int.class }, record, record.length / 4);

@@ -29,7 +29,7 @@ public class TitleJobsTest {
     public void soundPromptLeftSoftKeyTurnsMusicOnAndOpensTheMenu() throws Exception {
         g = Game.start();
         g.toTitle();
-        assertEquals(50, g.i("autoStart"));
+        assertEquals(50, g.i("musicVolume"));
         assertTrue(g.b("bootFlag"));
         assertEquals(0, g.i("gameState"));
     }
@@ -39,17 +39,17 @@ public class TitleJobsTest {
         g = Game.start();
         g.toTitle();
         g.press(Game.UP);
-        assertEquals(5, g.i("arrowFrame"));
-        assertNotEquals(g.i("bottomRow"), g.i("bottomY"));
-        g.waitFor(() -> g.i("bottomY") == g.i("bottomRow"), 3000);
+        assertEquals(5, g.i("mainMenuIndex"));
+        assertNotEquals(g.i("menuRestY"), g.i("menuSlideY"));
+        g.waitFor(() -> g.i("menuSlideY") == g.i("menuRestY"), 3000);
         g.press(Game.DOWN);
-        assertEquals(0, g.i("arrowFrame"));
+        assertEquals(0, g.i("mainMenuIndex"));
     }
 
     void open(int entry, int state) throws Exception {
         for (int i = 0; i < entry; i++) {
             g.press(Game.DOWN);
-            g.waitFor(() -> g.i("bottomY") == g.i("bottomRow"), 3000);
+            g.waitFor(() -> g.i("menuSlideY") == g.i("menuRestY"), 3000);
         }
         g.press(Game.FIRE);
         g.waitFor(() -> g.i("gameState") == state && !g.b("busy"), 3000);
@@ -61,11 +61,11 @@ public class TitleJobsTest {
         g.toTitle();
         open(3, 4);
         g.press(Game.LEFT);
-        assertEquals(2, g.i("baseLimit"));
+        assertEquals(2, g.i("infoTab"));
         g.press(Game.RIGHT);
-        assertEquals(0, g.i("baseLimit"));
-        int top = g.i("titleBox_y");
-        g.hold(Game.DOWN, () -> g.i("titleBox_y") < top - 20);
+        assertEquals(0, g.i("infoTab"));
+        int top = g.i("scrollTextTop");
+        g.hold(Game.DOWN, () -> g.i("scrollTextTop") < top - 20);
         g.press(Game.RSK);
         assertEquals(0, g.i("gameState"));
     }
@@ -75,9 +75,9 @@ public class TitleJobsTest {
         g = Game.start();
         g.toTitle();
         open(4, 3);
-        assertEquals(0, g.i("baseLimit"));
+        assertEquals(0, g.i("infoTab"));
         g.press(Game.RIGHT);
-        assertEquals(1, g.i("baseLimit"));
+        assertEquals(1, g.i("infoTab"));
         for (int i = 0; i < 5; i++) {
             g.press(Game.DOWN);
         }
@@ -93,12 +93,12 @@ public class TitleJobsTest {
         g = Game.start();
         g.toTitle();
         open(2, 2);
-        g.hold(Game.RIGHT, () -> g.i("autoStart") == 100);
+        g.hold(Game.RIGHT, () -> g.i("musicVolume") == 100);
         Thread.sleep(300);
-        assertEquals(100, g.i("autoStart"));
-        g.hold(Game.LEFT, () -> g.i("autoStart") == 0);
+        assertEquals(100, g.i("musicVolume"));
+        g.hold(Game.LEFT, () -> g.i("musicVolume") == 0);
         Thread.sleep(300);
-        assertEquals(0, g.i("autoStart"));
+        assertEquals(0, g.i("musicVolume"));
         g.press(Game.RSK);
         assertEquals(0, g.i("gameState"));
     }
@@ -132,7 +132,7 @@ public class TitleJobsTest {
         assertEquals(1, g.i("gameState"));
         assertFalse(g.b("busy"));
         g.press(Game.UP);
-        assertEquals(2, g.i("cameraY"));
+        assertEquals(2, g.i("selectedSlot"));
         g.press(Game.RSK);
         assertEquals(0, g.i("gameState"));
     }
