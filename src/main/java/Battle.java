@@ -7,7 +7,6 @@
  * "/data_menu" records through the shared dataCursor, so phase 1 must run before phase 2.
  * initResources starts the level loader, a BattleThread, at top priority.
  */
-
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
@@ -34,24 +33,17 @@ class Battle
    * Nine entries that rise to a peak in the middle and fall back in the same steps, so the table
    * reads the same from either end.
    */
-  
   int[] colors = { 3342336, 6684672, 10027008, 13369344, 16711680, 13369344, 10027008, 6684672, 3342336 };
   Sprite effectSprite;
   /**
-   * One row per save slot, each holding a title line and a detail line. The rows start as the
-   * empty-slot text and are filled in from the stored records in loadLogoImage.
+   * One row per save slot: index 0 is the title line and index 1 the time line. The rows start as
+   * the empty-slot text, are filled in from the stored records in loadLogoImage, and saveGame
+   * rewrites the row of slot selectedSlot.
    */
-  
-    /**
-     * Holds one row per save slot: index 0 is the title line and index 1 is the time line that
-     * saveGame rewrites for slot selectedSlot.
-     */
-    
   String[][] saveSlotTexts;
   /**
    * Random index into GameTextTable.tipTexts, chosen once during phase 1 of loadLogoImage.
    */
-  
   int tipIndex;
   Image menuBackground;
   Image gameNameImage;
@@ -59,54 +51,34 @@ class Battle
    * Running index of the next record to read from "/data_menu". Each load step advances it, and
    * records are reached only by position, so every load must happen in a fixed order.
    */
-  
   int dataCursor;
   /**
    * The value of dataCursor just before the three icon-sprite records are read, kept so those
    * records can be located again later.
    */
-  
   int menuDataIndex;
   GameMain gameMain;
   TextPanel[] helpPanels;
   TextPanel[] aboutPanels;
-    /**
-     * Panel layout read on entry by drawMenu and drawHead; both overwrite panelHeight, panelWidth
-     * and rowHeight and may add to panelY, so these must be set again before each paint if the
-     * base layout is wanted.
-     */
-    
-    /**
-     * Layout scratch fields (panelX through rowHeight) are reassigned inside every draw method, so
-     * their values only mean something in the middle of a call.
-     */
-    
+  /**
+   * Layout scratch fields (panelX through rowHeight) are reassigned inside every draw method, so
+   * their values only mean something in the middle of a call. drawMenu and drawHead read them on
+   * entry, overwrite panelHeight, panelWidth and rowHeight and may add to panelY.
+   */
   int panelX;
   int panelY;
   int panelHeight;
   int panelWidth;
   int keyCache;
   int rowHeight;
-    /**
-     * The fields are set from many places; where one carries a range or a role that the code below
-     * relies on, that rule is noted at its use.
-     */
-    
   boolean paused;
   boolean gamePaused;
   /**
-   * First value of each save record. Zero marks an empty slot.
+   * First value of each save record, the record length that saveGame wrote for the slot; it is
+   * passed to XConnection.bytesToInts together with that slot's record. Zero marks an empty slot:
+   * drawFade then shows the slot's second line as text instead of digits, and the load branch of
+   * onKeyOption ignores the confirm key.
    */
-  
-    /**
-     * A 0 entry makes drawFade show that slot's second line as text instead of digits.
-     */
-    
-    /**
-     * Holds the record length that saveGame wrote for each slot. A zero entry makes the load
-     * branch of onKeyOption ignore the confirm key.
-     */
-    
   int[] savedSlots;
   int bossX;
   Image cardImage;
@@ -120,38 +92,25 @@ class Battle
   short[][] charData;
   /**
    * Short-pixel scratch buffers, allocated only when XConnection.shortPixelMode is set. Otherwise
-   * the int buffers rowBuffer and rgbPixels are allocated in their place.
+   * the int buffers rowBuffer and rgbPixels are allocated in their place. pixelBuffer holds one
+   * 4444-format color repeated, drawn in 32-row strips when DirectGraphics is used; `drawPixels`
+   * with scan length SW and height 32 reads SW*32 entries, so the array must be at least that long.
    */
-  
-    /**
-     * One 4444-format color repeated, drawn in 32-row strips when DirectGraphics is used;
-     * `drawPixels` with scan length SW and height 32 reads SW*32 entries, so the array must be at
-     * least that long.
-     */
-    
   static short[] pixelBuffer;
-    /**
-     * ARGB strip used on the `drawRGB` path; every entry is set to `fadeColors[fadeLevel / 3]`
-     * before drawing.
-     */
-    
+  /**
+   * ARGB strip used on the `drawRGB` path; every entry is set to `rowColors[fadeLevel / 3]` before
+   * drawing.
+   */
   int[] rowBuffer;
-    /**
-     * Pixel buffer for DirectGraphics.drawPixels on Nokia devices; rgbPixels is the int ARGB
-     * buffer for drawRGB elsewhere; both are read with a scan length of screenWidth - 6.
-     */
-    
-    /**
-     * Pixel buffer for DirectGraphics.drawPixels in the 4444 ARGB format; it is blitted in strips
-     * of screenWidth - 6 by fontHeight, so it must hold at least that many entries.
-     */
-    
+  /**
+   * Pixel buffer for DirectGraphics.drawPixels in the 4444 ARGB format; it is blitted in strips of
+   * screenWidth - 6 by fontHeight, so it must hold at least that many entries.
+   */
   static short[] pixels;
     /**
      * Int ARGB buffer with the same strip shape, used by Graphics.drawRGB when XConnection.isNokia
      * is false.
      */
-    
   int[] rgbPixels;
   int[] rowColors = { 0, 855638016, 1711276032, -1728053248, -872415232, -16777216 };
   boolean bulletOn;
@@ -166,20 +125,15 @@ class Battle
   int menuRestY;
   int menuEntryPitch = 15;
   int menuSlideY;
-    /**
-     * `iconSprites` frame numbers, one per main menu entry, indexed by `mainMenuIndex` and wrapped
-     * with modulo for the neighbouring entries.
-     */
-    
   /**
-   * Menu entry ids for the boot menu; the entry under mainMenuIndex picks the action in onKeyBoot.
+   * Menu entry ids for the boot menu, also used as their `iconSprites` frame numbers; the entry
+   * under mainMenuIndex picks the action in onKeyBoot, and the neighbouring entries wrap with
+   * modulo.
    */
-  
   int[] mainMenuEntries = { 11, 12, 13, 14, 17, 18 };
     /**
      * Gap widths added in drawDigits, one per '-' in order.
      */
-    
   int[] dashGaps = { 8, 4, 6, -2, -2 };
   int fightItemId;
   final int spriteSlots = 3;
@@ -188,7 +142,6 @@ class Battle
      * Id of the portrait currently held in backImage; drawHead compares it with
      * headTypes[headSlot] so the image is only reloaded when the id changes.
      */
-    
   int shownPortraitId = -1;
   int[] helpTabFrames = { 37, 38, 39 };
   int[] aboutTabFrames = { 40, 41 };
@@ -202,7 +155,6 @@ class Battle
      * The position in photoIds. It is clamped rather than wrapped, and onKeyCycle resets it to 0
      * whenever infoTab changes.
      */
-    
   int photoIndex;
   int fighterCount;
   int attackTarget;
@@ -219,20 +171,14 @@ class Battle
     /**
      * Line height used by the scrolling description boxes.
      */
-    
   final int textLineHeight;
   boolean revealStatus;
   int dragOffset;
-    /**
-     * Y position of the scrolling text in the description boxes; it drops by 2 on each paint and
-     * wraps back to the box bottom.
-     */
-    
-    /**
-     * Current y of the scrolling description text; it is kept between frames so the scroll
-     * continues from where it stopped.
-     */
-    
+  /**
+   * Y position of the scrolling text in the description boxes; it drops by 2 on each paint, wraps
+   * back to the box bottom, and is kept between frames so the scroll continues from where it
+   * stopped.
+   */
   int descTextY;
   boolean counterAttack;
   boolean defeatShown;
@@ -248,7 +194,6 @@ class Battle
      * Values here are used as iconSprites frame numbers, indexed by selectedPlayer or by
      * companionId.
      */
-    
   int[] heroIconFrames = { 20, 21, 92 };
   boolean alarmOn;
   TextPanel selectedButton;
@@ -261,24 +206,17 @@ class Battle
      * headSlot picks the current TextPanel in headSprites, and dialogTopLine is the first visible
      * line of that panel.
      */
-    
   int headSlot;
-    /**
-     * Cursor index into the item grids: column gridCursor % 10, row gridCursor / 10.
-     */
-    
-    /**
-     * The cursor column into filteredList or dataGrid. It moves by 1 or by 10, and any step that
-     * would leave the range is undone.
-     */
-    
+  /**
+   * Cursor index into the item grids (filteredList or dataGrid): column gridCursor % 10, row
+   * gridCursor / 10. It moves by 1 or by 10, and any step that would leave the range is undone.
+   */
   int gridCursor;
   int itemsReturnState;
   int bagRow;
     /**
      * Current tab, 0 to 5, choosing the panel drawn and the highlighted tab.
      */
-    
   int menuTab;
   int actualLoopMs;
   final int columnCount = 4;
@@ -300,7 +238,6 @@ class Battle
     * Snapshot of groupTable column 1 taken right after loading, used to restore the counts on a
     * new game.
     */
-   
   int[] initialGroupFlags;
   final int pageCount = 2;
   final int fontHeight;
@@ -321,7 +258,6 @@ class Battle
     * heroStartDir, heroStartCol, heroStartRow and heroStartLevel hold per-hero start values for the
     * Actor constructor. A new game sets only hero 0's first three values.
     */
-   
   int[] heroStartDir;
   int acceleration;
   int[] heroStartCol;
@@ -329,32 +265,17 @@ class Battle
   int actionStep;
   Image shopImage;
   Sprite bgSprite;
-    /**
-     * Entries 0 to playerCount - 1 are drawn along the bottom, and entries playerCount to
-     * playerCount + fightEnemyCount - 1 along the top.
-     */
-    
-    /**
-     * Party members fill slots 0 to playerCount-1 and enemies fill the following fightEnemyCount
-     * slots.
-     */
-    
+  /**
+   * Party members fill slots 0 to playerCount - 1 and are drawn along the bottom; enemies fill the
+   * following fightEnemyCount slots and are drawn along the top.
+   */
   FightCharacter[] fighters;
-   /**
-    * Touch points built in loadGameData as {x, y} pairs: fighterSpots[r][l] lists r+1 right-side
-    * points, then l+1 left-side points.
-    */
-   
-    /**
-     * Marker positions indexed as [playerCount - 1][fightEnemyCount - 1][fighter index][0 for x, 1
-     * for y], so both counts must be at least 1.
-     */
-    
-    /**
-     * Indexed as [playerCount-1][fightEnemyCount-1][fighter slot][0 for x, 1 for y], so each party
-     * and enemy count combination has its own layout.
-     */
-    
+  /**
+   * Marker positions indexed as [playerCount - 1][fightEnemyCount - 1][fighter slot][0 for x, 1
+   * for y], so each party and enemy count combination has its own layout and both counts must be
+   * at least 1. loadGameData builds them as {x, y} pairs: fighterSpots[r][l] lists r+1 right-side
+   * points, then l+1 left-side points.
+   */
   int[][][][] fighterSpots;
   int lastModel = 0;
   int autoStartIndex = 0;
@@ -370,17 +291,11 @@ class Battle
   final int fadeStep;
   Sprite coinSprite;
   Sprite rightIndicator;
-    /**
-     * Particle table indexed as snowParams[row][particle]: row 0 is an active flag (1 means
-     * drawn), row 1 an index into snowImages, rows 2 and 3 the x and y position, and rows 4 and 5
-     * the per-frame x and y step.
-     */
-    
-    /**
-     * Six rows indexed by particle; row 0 is the in-use flag that initSnowParticles tests before
-     * filling the other five rows.
-     */
-    
+  /**
+   * Particle table indexed as snowParams[row][particle]: row 0 is the in-use flag (1 means drawn)
+   * that initSnowParticles tests before filling the other five rows, row 1 an index into
+   * snowImages, rows 2 and 3 the x and y position, and rows 4 and 5 the per-frame x and y step.
+   */
   int[][] snowParams;
   Image[] effectImages;
   int effectLimit = 200;
@@ -409,7 +324,6 @@ class Battle
     * Stage actors come first and the three heroes fill the last slots in reverse order, so hero 0
     * is the final element.
     */
-   
   Actor[] actors;
   short[][] actorData;
   int[] actorFlags;
@@ -417,14 +331,12 @@ class Battle
     * Screen-space point that centerCameraOn keeps the target on; targets left of or above it leave
     * the camera offset at 0.
     */
-   
   final int centerX;
   final int centerY;
    /**
     * Also serves as the read cursor into saveData. applySaveSlot(1) leaves it after the hero block
     * and applySaveSlot(2) carries on from there, so the two calls must run in that order.
     */
-   
   int saveCursor;
   int scrollY;
   boolean scrolling;
@@ -437,10 +349,9 @@ class Battle
   int mapIndex;
   boolean mapLoaded;
    /**
-    * moveProgress value at which a fighter is ready to act; runBattle only starts turns for
-    * fighters at exactly this value.
+    * FightCharacter.progress value at which a fighter is ready to act; runBattle only starts turns
+    * for fighters at exactly this value.
     */
-   
   final int readyProgress;
   boolean soundOn;
   boolean vibrateOn;
@@ -525,15 +436,10 @@ class Battle
   short[][] sceneFrames;
   short[][][] sceneActions;
   /**
-   * Indexed by menu group, then by record within the group. The records are filled only on a
-   * 240x320 screen; on any other size each group stays null.
-   */
-  
-  /**
    * Indexed by gameState, touchLayer and entry; 5-element entries are tap boxes of x, y, width,
-   * height and command.
+   * height and command. The records are filled only on a 240x320 screen; on any other size each
+   * group stays null.
    */
-  
   short[][][][] menuData;
   short[][] menuModules;
   short[][][] menuSequences;
@@ -552,15 +458,10 @@ class Battle
   short[][] numberFrames;
   short[][] numberModules;
   /**
-   * Off-screen image the size of the logical screen, drawn through offscreenGraphics with the
-   * shared small font already set.
+   * Off-screen SW by SH image created lazily and drawn through offscreenGraphics with the shared
+   * small font already set; it holds the last grabbed screen shown under fades and shaken during
+   * transitions.
    */
-  
-    /**
-     * Off-screen SW by SH image created lazily; holds the last grabbed screen shown under fades
-     * and shaken during transitions.
-     */
-    
   Image backBuffer;
   Graphics offscreenGraphics;
   int logoFrame;
@@ -582,7 +483,6 @@ class Battle
   /**
    * Becomes true only when phase 2 of loadLogoImage finishes without an exception.
    */
-  
   boolean logoReady;
   long lastTick;
   boolean bootFlag;
@@ -597,7 +497,6 @@ class Battle
      * State that updateScene copies into gameState once the fade is complete; 0, 7, 13 and 14
      * carry extra setup there.
      */
-    
   int pendingState = -1;
   int pendingArg = -1;
   static Font font;
@@ -628,7 +527,6 @@ class Battle
    * Field initializers run in textual order, so this starts at 80, the value afterDialogDelay
    * already holds.
    */
-  
   int frameMillis = afterDialogDelay;
   XConnection connection;
   boolean running = true;
@@ -636,7 +534,6 @@ class Battle
      * SW and SH are the game area size; `paint` works in `XConnection.screenWidth` and
      * `screenHeight` and shifts the game area right by 40 in landscape mode.
      */
-    
   final int screenWidth;
   final int screenHeight;
   int loadTicksMax = 100;
@@ -645,7 +542,6 @@ class Battle
      * Text shown in the battle status bar; when it is wider than the screen, it scrolls using
      * statusScrollX.
      */
-    
   String statusText = "";
   String[] statusLines;
   boolean statusVisible;
@@ -666,27 +562,12 @@ class Battle
   int[][] mapLinks;
   boolean mapVisible;
   Player musicPlayer;
-    /**
-     * When non-zero, both transition start and end play the music for the current `gameState`.
-     */
-    
-    /**
-     * Level shown by drawLogo; each multiple of 5 lights one more bar.
-     */
-    
-    /**
-     * Used as the music volume level, kept in 0 to 100 by updateVolume; a nonzero value also makes
-     * updateScene call processEvent.
-     */
-    
-	/**
-	 * Music volume passed to VolumeControl.setLevel; zero makes updateAnimations stop the music.
-	 */
-	
-    /**
-     * A nonzero value makes enterFight start a script once the fighters are in place.
-     */
-    
+  /**
+   * The music volume, kept in 0 to 100 by updateVolume and passed to VolumeControl.setLevel;
+   * drawLogo lights one more bar for each multiple of 5. A nonzero value makes transitions,
+   * updateScene and enterFight play the music for the current `gameState`, and zero makes
+   * updateAnimations stop the music.
+   */
   private int musicVolume;
   int soundIndex = -1;
   int soundVolume;
@@ -695,47 +576,27 @@ class Battle
     * One entry per frame image, used only on the per-level image path. It is set to 1 for images
     * the current level's actors need, and entry 0 is never cleared.
     */
-   
   int[] walkImageNeeded;
 	/**
 	 * Set by releaseResources so that the next updateAnimations call skips starting a player once;
 	 * that call then clears it.
 	 */
-	
   boolean skipMusicStart;
   boolean clearBackground;
-   /**
-    * Indexed by the save slot in selectedSlot and passed to XConnection.bytesToInts together with
-    * that slot's record.
-    */
-   
   int[] levelIndexes;
   boolean busy;
   boolean isSuccess;
-   /**
-    * Selects the save record: it names the record "ciLing_" + selectedSlot and indexes
-    * levelIndexes.
-    */
-   
-    /**
-     * Index of the selected slot in drawFade, from 0 to 2.
-     */
-    
-    /**
-     * The selected save slot. The wrap-around in onKeyOption keeps it in 0..2, and it also forms
-     * the suffix of the record name.
-     */
-    
+  /**
+   * The selected save slot, from 0 to 2: the wrap-around in onKeyOption keeps it in range,
+   * drawFade highlights it, and it forms the suffix of the record name "ciLing_" + selectedSlot
+   * and indexes savedSlots.
+   */
   int selectedSlot;
   Image backImage;
-    /**
-     * Countdown used by updateGame: at 1 the fight is entered, and at 0 gameState becomes 10.
-     */
-    
-    /**
-     * While this is non-zero, onGameKey ignores every key; openMenu sets it to 9.
-     */
-    
+  /**
+   * Countdown used by updateGame: at 1 the fight is entered, and at 0 gameState becomes 10. While
+   * it is non-zero, onGameKey ignores every key; openMenu sets it to 9.
+   */
   int delayTicks;
   int drawY;
   int cellSize;
@@ -745,7 +606,6 @@ class Battle
      * Text scrolled in the description box; tabs 2 and 3 call it without a null check, so it must
      * be set whenever those tabs are shown.
      */
-    
   TextPanel descPanel;
   TextPanel banner;
   Image background;
@@ -761,7 +621,6 @@ class Battle
      * Pause counter for updateBossScroll: 8 ticks after each line, 16 once every line of the card
      * is shown.
      */
-    
   int cardScrollPause;
   int cameraShiftX;
   int cameraShiftY;
@@ -770,48 +629,24 @@ class Battle
   int targetLevel;
   boolean coinFlag;
   Sprite bookSprite;
-    /**
-     * Row 0 holds card indices for drawCard, row 1 the matching counts; both rows are read at the
-     * same column.
-     */
-    
-    /**
-     * Row 0 holds owned ids and row 1 their counts, which is the layout saveGame writes after a
-     * length prefix.
-     */
-    
-	/**
-	 * Inventory: row 0 holds item ids and row 1 holds the matching counts, both the same length;
-	 * null means the bag is empty.
-	 */
-	
+  /**
+   * Inventory: row 0 holds item ids and row 1 the matching counts, both the same length and read
+   * at the same column; null means the bag is empty. saveGame writes the same layout after a
+   * length prefix.
+   */
   short[][] bagItems;
   int activeQuest;
   String[] itemNameTexts;
   String[] itemDescTexts;
   int gold;
-    /**
-     * Row 0 holds -1 when no multiplier applies; otherwise row 1 holds a multiplier in tenths.
-     */
-    
-	/**
-	 * Row 0 holds the weapon id per hero index, with -1 meaning none; row 1 holds the upgrade
-	 * level and row 2 indexes rarityNames.
-	 */
-	
-   /**
-    * Set to fixed tables only when row 16 runs in setGameAction.
-    */
-   
-    /**
-     * Row 0 equal to -1 means the character has no buff. Otherwise row 1 scales attack in tenths.
-     */
-    
+  /**
+   * Row 0 holds the weapon id per hero index, with -1 meaning none; row 1 holds the upgrade level,
+   * which scales attack in tenths, and row 2 indexes gradeNames.
+   */
   int[][] heroWeapons;
     /**
      * -1 means no entry; otherwise a row of itemTable whose column 1 is added to the shown value.
      */
-    
   int[] heroArmor;
   int[] dropTimes;
   PinMap camera;
@@ -819,42 +654,22 @@ class Battle
    /**
     * After loading, every cell is 0 or 1.
     */
-   
   short[][] collisionMap;
   short[][][] levelData;
-   /**
-    * Column 0 holds a level number and column 1 a count. The count is restored from
-    * initialGroupFlags on a new game and from the save on a load.
-    */
-   
-    /**
-     * Per group, element 1 is the current flag (0 shown, 1 hidden, as `toggleSwitchGroup` applies
-     * it) and elements from index 2 are object ids.
-     */
-    
+  /**
+   * Per group, element 0 is a level number, element 1 the current flag (0 shown, 1 hidden, as
+   * `toggleSwitchGroup` applies it) and elements from index 2 are object ids. The flags are
+   * restored from initialGroupFlags on a new game and from the save on a load.
+   */
   short[][] groupTable;
   short[][][] groupTriggers;
-   /**
-    * Column 5 is a per-zone state that is reset on a new game and saved and restored by
-    * applySaveSlot.
-    */
-   
-    /**
-     * Rows of scripted steps indexed by currentRow; column 6 selects the step kind and columns 7
-     * to 14 carry its parameters.
-     */
-    
-    /**
-     * For row currentRow: column 6 decides which keys pass in fastMode, column 12 gives the menu
-     * opened when a scene ends (or -1), and column 5 is saved.
-     */
-    
-   /**
-    * Scene trigger rows. Columns as the code reads them: 0 level, 1-2 tile x/y, 3 strip length, 4
-    * direction, 5 already-fired flag, 6 action kind, 7 camera mode, 8-9 camera tile, 10-14 kind
-    * parameters, 15 chained row, 16-21 end effects, 22 required quest flag (-1 for none).
-    */
-   
+  /**
+   * Scene trigger rows, indexed by currentRow. Columns as the code reads them: 0 level, 1-2 tile
+   * x/y, 3 strip length, 4 direction, 5 already-fired flag (reset on a new game and saved and
+   * restored by applySaveSlot), 6 action kind (which also decides the keys that pass in fastMode),
+   * 7 camera mode, 8-9 camera tile, 10-14 kind parameters (12 also the menu opened when a scene
+   * ends, or -1), 15 chained row, 16-21 end effects, 22 required quest flag (-1 for none).
+   */
   short[][] sceneTriggers;
   short[][] questTable;
   short[][] itemLists;
@@ -862,7 +677,6 @@ class Battle
 	 * Per-item rows: column 0 is the category that addItem and useItem switch on, column 5 is the
 	 * price, and columns 1 and 2 are category parameters.
 	 */
-	
   short[][] itemTable;
   short[][] stageTable;
   short[][] frameData;
@@ -871,7 +685,6 @@ class Battle
     * Zone rows read by checkZoneTriggers: 0 level, 1-2 tile x/y, 3 length, 4 required facing, 5
     * phase, 6-7 destination column/row, 8 destination direction, 9 required quest flag or -1.
     */
-   
   short[][] exitZones;
   short[][] mapDefs;
   short[][] characterInfo;
@@ -880,33 +693,19 @@ class Battle
   short[][] fightUiModules;
   short[][] fightUiFrames;
   int currentLevel;
-    /**
-     * Frame counter: its parity makes cursors move 2 pixels back and forth, and it also cycles
-     * through colors.
-     */
-    
-    /**
-     * Animation counter: modulo colors.length it picks the highlight colour, and modulo 2 it
-     * shifts pointer sprites by one pixel so they jiggle.
-     */
-    
+  /**
+   * Animation counter: modulo colors.length it picks the highlight colour, and modulo 2 it shifts
+   * cursors and pointer sprites by one pixel so they jiggle.
+   */
   int blinkTick;
   boolean activeFlag;
   boolean cancelFlag;
-   /**
-    * Two rows of equal length. When a save is loaded, the last index whose row-1 value is 0
-    * supplies activeQuest.
-    */
-   
-    /**
-     * Row 0 lists the questTable columns already picked and row 1 holds a matching flag.
-     * selectItem and onInteract compare that flag with 0 and 1.
-     */
-    
-   /**
-    * Row 0 holds flag ids and row 1 their states; a flag counts as set only when its state is 1.
-    */
-   
+  /**
+   * Row 0 lists the questTable columns already picked and row 1 their flags, two rows of equal
+   * length; selectItem and onInteract compare a flag with 0 and 1, and a quest counts as done
+   * only when its flag is 1. When a save is loaded, the last index whose row-1 value is 0
+   * supplies activeQuest.
+   */
   int[][] questLog;
   int lastKeyCode;
   String pendingMessage = "";
@@ -922,16 +721,10 @@ class Battle
   int attackTimer;
   int dialogCount;
   int actionPhase;
-   /**
-    * One list per level giving facings for that level's kind-6 actors in actor order, where -1
-    * marks one dead. A null entry leaves those actors as constructed.
-    */
-   
-    /**
-     * Per map index, one slot per type 6 object in `actors` order: -1 if hidden, otherwise the
-     * object's state. Allocated the first time that map is left.
-     */
-    
+  /**
+   * Per map index, one slot per type 6 object in `actors` order: -1 if dead, otherwise its dir.
+   * Allocated the first time that map is left; a null entry leaves those actors as constructed.
+   */
   int[][] actionLists;
   boolean auxFlag;
   int menuCenterX;
@@ -947,7 +740,6 @@ class Battle
      * Advanced once per `drawTransition` call; negative values are the lead-in flashes, and it is
      * reset to 0 when all effects finish so the closing flashes count from 1.
      */
-    
   int transitionFrame;
   boolean fightInitPending;
   boolean fightLayoutPending;
@@ -980,18 +772,13 @@ class Battle
      * Row 0 is each effect's phase, row 1 its start frame, row 2 its x and row 3 its y; there is
      * one column per effect.
      */
-    
   int[][] effectStates;
   boolean transitionDone;
-    /**
-     * Set to 1 when a fade starts; shifted left 12 to form the top nibble of a 4444 pixel, or
-     * divided by 3 to index `rowColors`.
-     */
-    
-    /**
-     * Fade amount from 0 to 15, moved by fadeStep each tick in updateScene.
-     */
-    
+  /**
+   * Fade amount from 0 to 15, set to 1 when a fade starts and moved by fadeStep each tick in
+   * updateScene; shifted left 12 it forms the top nibble of a 4444 pixel, and divided by 3 it
+   * indexes `rowColors`.
+   */
   int fadeLevel;
   boolean fadedOut;
   int auxMode;
@@ -1004,6 +791,10 @@ class Battle
   short[][] walkClips;
   short[][][] walkFrames;
   short[][][] walkModules;
+  /**
+   * Per character and frame, walkBoxX to walkBoxHeight give the x offset, y offset, width and
+   * height of the tap box.
+   */
   short[][] walkBoxX;
   short[][] walkBoxY;
   short[][] walkBoxWidth;
@@ -1017,7 +808,6 @@ class Battle
      * Layout scratch shared by every painter; a call may leave other values here than its caller
      * set.
      */
-    
   int titleX;
   int titleY;
   int titleW;
@@ -1028,25 +818,21 @@ class Battle
     /**
      * Page whose image is held in imgBack.
      */
-    
   int loadedPage;
     /**
      * The index browsed with left and right. It wraps over helpTabFrames, or over aboutTabFrames
      * when onKeyCycle runs outside gameState 4.
      */
-    
   int infoTab;
     /**
      * Top of the scrolled text in drawScrollPanel, kept within its clamp range.
      */
-    
   int scrollTextTop;
   int scrollTextStep;
     /**
      * Window origin and size; the origin is 0 and the size is the full screen except on 240-wide
      * screens.
      */
-    
   int windowX;
   int windowY;
   int windowWidth;
@@ -1059,29 +845,25 @@ class Battle
     /**
      * Paint counter for the confirm animation, from 0 up to 9.
      */
-    
   int confirmFrame;
   boolean gameOver;
   int bookDy;
   int loadRingPhase;
   int titleRow;
-    /**
-     * Progress numerator and denominator for drawLoadingScreen.
-     */
-    
+  /**
+   * Progress numerator for drawLoadingScreen; loadTicksMax is the denominator.
+   */
   int loadTicks;
   int alset_0;
     /**
      * The screen that key code -7 returns to through changeState.
      */
-    
   int backState;
   TextPanel tipPanel;
     /**
      * Scratch rectangle shared by several paint paths, which overwrite it each frame; it holds no
      * state between frames.
      */
-    
   int snapshotX;
   int snapshotY;
   int snapshotWidth;
@@ -1099,18 +881,12 @@ class Battle
    * Holds 0 when a text panel may advance; onKeyAdvance only acts while this and messageBounce are
    * 0.
    */
-  
   int messageSlideY;
   int messageBounce;
-    /**
-     * Vertical offset of the dialog text inside the strip.
-     */
-    
-    /**
-     * Holds the scroll values for dialog paging. onKeyScreen accepts a page key only while
-     * textScrollTargetY equals textScrollY, and it sets both to 6 for each new panel.
-     */
-    
+  /**
+   * Vertical offset of the dialog text inside the strip. onKeyScreen accepts a page key only while
+   * textScrollTargetY equals textScrollY, and it sets both to 6 for each new panel.
+   */
   int textScrollY;
   int pendingScene;
   int skillRadius;
@@ -1120,16 +896,10 @@ class Battle
   int tick;
   int layoutMode;
   int textAlign;
-    /**
-     * The first actorCount entries are indices into actors, so their order sets the draw order and
-     * later actors paint over earlier ones.
-     */
-    
-   /**
-    * Indexes into actors; only the first actorCount entries are valid, in the order setupBattle
-    * sorts them.
-    */
-   
+  /**
+   * Indexes into actors; only the first actorCount entries are valid, in the order setupBattle
+   * sorts them, so later actors paint over earlier ones.
+   */
   int[] actorState;
   int cardWindowTop;
   int limit;
@@ -1138,7 +908,6 @@ class Battle
      * Flash cycle: flashTimer counts up to flashInterval, and then a burst of flashSteps
      * alternating frames starts, with flashStep tracking progress through it.
      */
-    
   int flashInterval;
   int flashStep;
   int flashSteps;
@@ -1149,25 +918,18 @@ class Battle
     /**
      * First list row shown: tab 2 shows four rows from here, tab 3 shows eight.
      */
-    
   int firstVisible;
   int equipSlot;
-    /**
-     * Horizontal offset of the dialog strip in drawHead; it is added on the left-hand layout and
-     * subtracted on the right-hand one.
-     */
-    
-    /**
-     * While this is non-zero, onKeyScreen ignores keys. Moving to a new dialog panel sets it to
-     * the negative screen width.
-     */
-    
+  /**
+   * Horizontal offset of the dialog strip in drawHead; it is added on the left-hand layout and
+   * subtracted on the right-hand one. While it is non-zero, onKeyScreen ignores keys; moving to a
+   * new dialog panel sets it to the negative screen width.
+   */
   int dialogSlideX;
     /**
      * Per-slot portrait type: 0 puts the portrait on the left and loads image id 0; any other
      * value is itself the image id and puts it on the right.
      */
-    
   int[] headTypes;
   int counter;
   int offset;
@@ -1176,7 +938,6 @@ class Battle
      * Selects the dialog screen variant in onKeyScreen: 6, 4 and 100 get their own handling, and
      * any other value pages through dialog.
      */
-    
   int dialogVariant;
   int frame;
   int timer;
@@ -1190,7 +951,6 @@ class Battle
      * Built by openTargetList: row 0 holds ids and, when owned items are listed, row 1 holds their
      * counts. It is null when nothing is listed.
      */
-    
   short[][] filteredList;
   int statusScrollX;
   TextPanel bottomButton;
@@ -1208,7 +968,6 @@ class Battle
   /**
    * Row 0 holds the item ids shown in the 10-by-4 grid of state 12.
    */
-  
   int[][] dataGrid;
   int loopCounter;
   int extraValue;
@@ -1231,16 +990,10 @@ class Battle
      * Per enemy, a path of (column, row) cell pairs; scriptPathPos holds each enemy's index into
      * its own pair list.
      */
-    
   short[][] scriptPaths;
   int[] scriptPathPos;
   boolean critical;
   int messageTopLine;
-  /**
-   * Per character and frame, layerC to layerF give the x offset, y offset, width and height of the
-   * tap box.
-   */
-  
   short[][][] layerH;
   boolean logoEnabled;
   int logoHoldMs;
@@ -1255,18 +1008,20 @@ class Battle
    * Last key made from a touch, or 100 when none is held; pointerReleased releases it and restores
    * 100.
    */
-  
   int touchKey = 100;
   int touchCommand;
   /**
-   * Second index into spriteSheet that selects a touch layer; pointerReleased resets it to 0.
+   * Second index into menuData that selects a touch layer; pointerReleased resets it to 0.
    */
-  
   int touchLayer;
   int pointerX;
   int pointerY;
   boolean visible;
   int dialogTopLine;
+  /**
+   * Element 0 selects a reward row when fixedEncounter is set, with -1 meaning none. Elements 1
+   * onward are enemy ids, which is why fightEnemyCount is the length minus 1.
+   */
   short[] encounterGroup;
   int cursorFrame;
   short[][][] sceneData;
@@ -1276,13 +1031,11 @@ class Battle
 	/**
 	 * Track number that is playing, or -1 after releaseResources.
 	 */
-	
   int currentTrack = -1;
 	/**
 	 * Track number just started by processEvent, copied into currentTrack once the volume has been
 	 * raised.
 	 */
-	
   int pendingTrack;
   int x;
   boolean paintRequested;
@@ -1299,13 +1052,11 @@ class Battle
      * updateAttack tests these flags from the latest to the earliest, so a later flag takes over
      * even while earlier ones are still true.
      */
-    
   boolean hitPhase;
   Sprite skillSprite;
     /**
      * Index into skillScripts[character][skill], advanced by 3 for each effect step of the script.
      */
-    
   int scriptOffset;
   boolean skillPhase;
   Sprite uiSprite;
@@ -1324,18 +1075,12 @@ class Battle
      * The item path uses its own flags: it waits for magicSprite to finish, sets itemEffectDone,
      * and then runs the hp and mp flash.
      */
-    
   boolean itemEffectPhase;
   boolean itemEffectStarted;
   boolean itemEffectDone;
   int turnCount;
   boolean dodged;
   boolean doubleDamage;
-    /**
-     * Element 0 selects a reward row when fixedReward is set, with -1 meaning none. Elements 1
-     * onward are enemy ids, which is why fightEnemyCount is the length minus 1.
-     */
-    
   short[] enemyGroup;
   boolean autoMode;
   boolean targetAll;
@@ -1343,7 +1088,6 @@ class Battle
     /**
      * Halved into each fighter's dodgeChance, which rollDodge treats as a percent chance to dodge.
      */
-    
   int[] evasionStats;
   int menuType;
 
@@ -1404,7 +1148,7 @@ class Battle
     font = Font.getFont(0, 0, 8);
     // A resumed game skips the logo and channel screens. It loads both menu phases at once, and
     // because the state it sets is past the save-slot state (6) it then restores the game through
-    // initResumedGame.
+    // onEnemyChanged.
     if (XConnection.resumeGame)
     {
       this.gameState = stateWorld;
@@ -1763,7 +1507,7 @@ class Battle
          // save header then overwrites most of these values.
          if (firstRun || redraw) {
             // Under XConnection.dirty the game starts at level 7 with hero 0 at heroStartCol 22,
-            // heroStartRow 37, heroStartDir 0, and newGame cleared.
+            // heroStartRow 37, heroStartDir 0, and firstRun cleared.
             if (XConnection.dirty) {
                currentLevel = 7;
                heroStartCol[0] = 22;
@@ -1774,7 +1518,7 @@ class Battle
             heroStartLevel[2] = defaultValue;
             heroStartLevel[1] = defaultValue;
             heroStartLevel[0] = defaultValue;
-            // Otherwise it starts at level 0. newGame is set only for a real new game, not when a
+            // Otherwise it starts at level 0. firstRun is set only for a real new game, not when a
             // save is being loaded.
             if (!XConnection.dirty) {
                currentLevel = 0;
@@ -1786,7 +1530,7 @@ class Battle
                }
             }
             id = 271;
-            // The panel width leaves textMargin on each side. With screenHeight 208 and edgeMargin
+            // The panel width leaves edgeMargin on each side. With screenHeight 208 and edgeMargin
             // 4, panelY = 208 - 35 - 4 = 169.
             card = new TextPanel(dialogTexts[0], font, screenWidth - edgeMargin * 2, 0);
             card.textColor = 255;
@@ -1893,7 +1637,7 @@ class Battle
          }
          id = 35;
          int restoreStats = 0;
-         // Moving between levels, with neither newGame nor redraw set, carries each hero's hp,
+         // Moving between levels, with neither firstRun nor redraw set, carries each hero's hp,
          // mp, exp and level over, because the heroes are about to be recreated.
          if (!firstRun && !redraw && heroes != null && heroes[0] != null) {
             restoreStats = 1;
@@ -2006,7 +1750,7 @@ class Battle
          updateGame();
          id = 44;
          XConnection.loadByteTable("", -1);
-         // A nonzero pendingStage fires the stage-7 event unless gameState is 6.
+         // A nonzero musicVolume starts the map's music unless gameState is 6.
          if ((musicVolume != 0) && (gameState != stateLoading)) {
             processEvent(getStageCode(stateWorld));
             skipMusicStart = true;
@@ -2638,7 +2382,7 @@ class Battle
         }
         // During a fade the frozen buffer is drawn, then a translucent layer goes over it. On the
         // DirectGraphics path `fadeLevel << 12` fills the top nibble of a 4444 pixel, so level 1
-        // gives 0x1000. Otherwise `fadeColors[fadeLevel / 3]` is used, so level 7 picks index 2.
+        // gives 0x1000. Otherwise `rowColors[fadeLevel / 3]` is used, so level 7 picks index 2.
         if (busy) {
             graphics.drawImage(backBuffer, 0, 0, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3109,7 +2853,7 @@ class Battle
    * Draws the game's menu screens: the title screen, a three-slot list, a tabbed page of text or
    * images, a level-meter screen and a loading screen. On 240-pixel-wide screens each screen sits
    * in a centred 176x220 window (190 tall when XConnection.gameOver), drawn over black with
-   * onScreenKey or over paintGame output, depending on backState. Layout is passed through the
+   * uiBackground or over paintGame output, depending on backState. Layout is passed through the
    * shared fields titleX, titleY, titleW, titleH and titlePitch, which each painter sets again
    * before use. Helpers such as drawScrollPanel overwrite those fields, so callers must set them
    * again after calling one. Most screens finish with drawPanel to frame the window.
@@ -3171,7 +2915,7 @@ class Battle
         {
             g.setClip(x + 3, y + 3, width - 6, height - 6);
             // Uses a plain fill when gameState is 6 and XConnection.active is set, or when there
-            // is no monXuong image; otherwise monXuong is drawn centred (anchor 3 is
+            // is no uiBackground image; otherwise uiBackground is drawn centred (anchor 3 is
             // HCENTER|VCENTER).
             if(gameState == stateLoading && XConnection.active
                || uiBackground == null)
@@ -3301,9 +3045,9 @@ class Battle
 
 
     /**
-     * Draws s as 7x10 digit cells cut from the littleStar strip, with frame 83 as a backing 15
-     * pixels below y. Each '-' takes the next booktables entry as extra gap. A dash still uses its
-     * own 7-pixel slot, so booktables needs at least as many entries as s has dashes. Only '0' to
+     * Draws s as 7x10 digit cells cut from the chipImage2 strip, with frame 83 as a backing 15
+     * pixels below y. Each '-' takes the next dashGaps entry as extra gap. A dash still uses its
+     * own 7-pixel slot, so dashGaps needs at least as many entries as s has dashes. Only '0' to
      * '9' map to columns of the strip.
      */
     void drawDigits(Graphics g, String s, int x, int y)
@@ -3441,8 +3185,8 @@ class Battle
 
     /**
      * Draws a clipped text area with a scroll track 8 pixels wide on its right. scrollTextTop is
-     * the text's top; each paint moves it by btnState and then clamps it. The thumb length and
-     * position come from how far the text overflows the visible area.
+     * the text's top; each paint moves it by scrollTextStep and then clamps it. The thumb length
+     * and position come from how far the text overflows the visible area.
      */
     void drawScrollPanel(Graphics g, TextPanel text, int x, int y, int width, int height)
     {
@@ -3464,7 +3208,7 @@ class Battle
         iconSprites.paintFrame(g, (titleX + titleW) - 5 + x, titleY + 1 + y, 50);
         iconSprites.paintFrame(g, (titleX + titleW) - 5 + x, (titleY + titleH) - 1 + y, 51);
         int margin = 5;
-        // btnState acts as a per-paint scroll step, so holding a nonzero value keeps the text
+        // scrollTextStep acts as a per-paint scroll step, so holding a nonzero value keeps the text
         // moving until a clamp stops it.
         scrollTextTop += scrollTextStep;
         // keep the scrolled text inside the visible area
@@ -3537,8 +3281,8 @@ class Battle
 
 
     /**
-     * Draws the level screen: a box with a bar meter for sndCount and the value sndCount / 5 below
-     * it, flanked by two frames.
+     * Draws the level screen: a box with a bar meter for musicVolume and the value musicVolume / 5
+     * below it, flanked by two frames.
      */
     void drawLogo(Graphics g)
     {
@@ -3655,8 +3399,8 @@ class Battle
 
 
     /**
-     * Shows progress as sndVolume / totalSnd, so totalSnd must be nonzero. The touch layout shows
-     * an image bar; the other layout shows a striped bar inside a panel.
+     * Shows progress as loadTicks / loadTicksMax, so loadTicksMax must be nonzero. The touch layout
+     * shows an image bar; the other layout shows a striped bar inside a panel.
      */
     void drawLoadingScreen(Graphics g)
     {
@@ -3708,7 +3452,7 @@ class Battle
             // pixels long.
             drawStripes(g, titleX + 5, (screenHeight / 2 + 3) - 20, ((titleW - 11) * loadTicks) / loadTicksMax);
         }
-        // offset is reset before drawing, so myBtn is drawn from its start each paint, centred
+        // offset is reset before drawing, so tipPanel is drawn from its start each paint, centred
         // below the bar.
         if(tipPanel != null)
         {
@@ -3841,8 +3585,8 @@ class Battle
                     g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // The page uses a 15-pixel margin on both sides and leaves 28 pixels at the bottom
-                // for the header bar. For example, with a 240x320 screen and pageTop 40, the clip
-                // is 210 wide and 252 high.
+                // for the header bar. For example, with a 240x320 screen and cardWindowTop 40, the
+                // clip is 210 wide and 252 high.
                 snapshotX = 15;
                 snapshotWidth = screenWidth - snapshotX * 2;
                 snapshotHeight = screenHeight - cardWindowTop - 28;
@@ -3853,7 +3597,7 @@ class Battle
                     card.draw(g, edgeMargin, snapshotY, textLineHeight, snapshotY, snapshotHeight);
                     iconSprites.paintFrame(g, screenWidth - 4, screenHeight - 4, 49);
                 } else {
-                    // Text taller than the clip scrolls from pageScrollY, and a panel plus an
+                    // Text taller than the clip scrolls from cardTop, and a panel plus an
                     // extra sprite frame are drawn over it.
                     card.draw(g, edgeMargin, cardTop, textLineHeight, cardWindowTop, snapshotHeight);
                     iconSprites.paintFrame(g, screenWidth - 4, screenHeight - 4, 49);
@@ -3898,8 +3642,8 @@ class Battle
             /*绘制区域*/
             if (debugView) {
                 g.setColor(0x0ff00);
-                // Each areaTable row holds level, tile x, tile y, length in tiles, orientation and
-                // a flag. Tiles are 8 pixels. An orientation below 2 draws a horizontal strip,
+                // Each sceneTriggers row holds level, tile x, tile y, length in tiles, orientation
+                // and a flag. Tiles are 8 pixels. An orientation below 2 draws a horizontal strip,
                 // otherwise a vertical one. The flag at index 5 picks red when it is 0, otherwise
                 // magenta.
                 for (int r = 0; r < sceneTriggers.length; r++) {
@@ -4030,7 +3774,7 @@ class Battle
         } else {
             flashTimer++;
         }
-        // Outside a burst, flashImage is shown steadily over a dark strip across the top 100
+        // Outside a burst, failImage is shown steadily over a dark strip across the top 100
         // pixels.
         if (flashStep == 0) {
             if (failImage != null) {
@@ -4073,14 +3817,14 @@ class Battle
             if (layoutMode == 0) {
                 int k = 0;
                 // The shake offset only applies on even frames while the bar rests at offset 0, so
-                // it jitters by titleShake on alternate frames.
+                // it jitters by messageBounce on alternate frames.
                 if (messageSlideY == 0 && messageBounce != 0) {
                     if (blinkTick % 2 == 0) {
                         k = messageBounce;
                     }
                 }
                 // The bar is fontHeight + 6 high. It is skipped once its bottom edge is above y =
-                // 8; with fontHeight 16 that happens when titleOffsetY + k is below -14.
+                // 8; with fontHeight 16 that happens when messageSlideY + k is below -14.
                 if ((messageSlideY + k + fontHeight + 6) < 8)
                 {
                     return;
@@ -4110,8 +3854,9 @@ class Battle
                 snapshotY = (screenHeight - messageBoxHeight) / 2;
                 drawRoundedBox(g, 0x908a77, snapshotX, snapshotY, boxWidth, messageBoxHeight);
                 g.setClip(snapshotX + (4), snapshotY + (4), boxWidth - (8), messageBoxHeight - (8));
-                // The text is centred vertically using textHeight rather than boxHeight, plus 5
-                // pixels, so it can sit off the box centre when the two differ.
+                // The text is centred vertically using messageBoxTargetHeight rather than
+                // messageBoxHeight, plus 5 pixels, so it can sit off the box centre when the two
+                // differ.
                 messagePages[messagePage].drawAt(g, screenWidth >> 1,
                         (screenHeight - messageBoxTargetHeight) / 2 + 5, itemHeight, Graphics.TOP |
                         Graphics.HCENTER);
@@ -4258,7 +4003,7 @@ class Battle
             g.setColor(3811099);
             drawRoundedBox(g, 9472631, this.panelX + 70, this.panelY + 25, 97, 70);
             this.rowHeight = 16;
-            // Up to four entries from firstVisible are drawn, stopping early at itemCounts for
+            // Up to four entries from firstVisible are drawn, stopping early at cardCounts for
             // this player.
             int d = firstVisible;
             while (d < this.firstVisible + 4 && d < this.cardCounts[this.selectedPlayer]) {
@@ -4775,7 +4520,7 @@ class Battle
                 g.fillRect(0, 0, screenWidth, screenHeight);
             }
             step = 1;
-            // ban becomes true as soon as any of the first playerCount fighters has moveProgress
+            // ban becomes true as soon as any of the first playerCount fighters has progress
             // equal to readyProgress. Only then can the status bar and menus be drawn.
             boolean ban = false;
             int n = 0;
@@ -5027,7 +4772,7 @@ class Battle
                     }
                     g.setClip(0, 0, screenWidth, screenHeight);
                     int r = 0;
-                    // Each row paints the bonusSprite frame given by damageValues2 for the
+                    // Each row paints the bonusSprite frame given by menuGroups for the
                     // fighter's charIndex. That table row must have at least cardCounts[charIndex]
                     // entries.
                     while (r < cardCounts[fighters[activeFighter].charIndex]) {
@@ -5346,8 +5091,8 @@ class Battle
         this.panelWidth = 49;
         y += 4;
         if (this.screenWidth == 240) {
-            // First bar is moveProgress against readyProgress, second is hp against maxHp, third is
-            // animIndex against stance.
+            // First bar is progress against readyProgress, second is hp against maxHp, third is
+            // mp against maxMp.
             drawBar(g, x, y, this.panelWidth, 15203303, 6750054, 65280, c.progress, this.readyProgress);
             drawBar(g, x, y + 8, this.panelWidth, 16771818, 16756398, 16711680, c.hp, c.maxHp);
             String s = c.hp + ":" + c.maxHp;
@@ -5731,7 +5476,7 @@ class Battle
         this.frameMillis = 20;
         if (this.loadTicks < this.loadTicksMax) {
             this.loadTicks++;
-            // While activeFlag is set, progress is held 20 short of the end: with progressTotal
+            // While activeFlag is set, progress is held 20 short of the end: with loadTicksMax
             // 100 it stops at 80.
             if (this.activeFlag && this.loadTicks >= this.loadTicksMax - 20) {
                 this.loadTicks = this.loadTicksMax - 20;
@@ -5779,8 +5524,8 @@ class Battle
                         this.textScrollY = this.textScrollTargetY;
                         if (this.currentRow == 11) {
                             // On row 11 the landing offset gives a slot: textScrollY -60 with
-                            // headHeight 20 gives 60 / 20 + 2 = 5, and initScene runs when that
-                            // matches pickedItemId.
+                            // headHeight 20 gives 60 / 20 + 2 = 5, and startTransition runs when
+                            // that matches pickedItemId.
                             int t = ((-this.textScrollY) / this.headHeight) + 2;
                             if (this.pickedItemId == t) {
                                 startTransition();
@@ -6021,8 +5766,7 @@ class Battle
 
 
     /**
-     * Runs one tick of the fast-mode step in the sceneTriggers row at currentRow; with alarmOn
-     * clear, beginScene starts a step instead.
+     * Runs one tick of the fast-mode step in the sceneTriggers row at currentRow.
      */
     void updateStage() {
         if (this.cameraEaseX != this.cameraGoalX || this.cameraEaseY != this.cameraGoalY) {
@@ -6160,7 +5904,7 @@ class Battle
 
   /*
    * Turns touches and key presses on a MIDP Canvas into the game's key-driven input. pointerPressed
-   * hit-tests a tap against rectangles for the current screen, taken either from the spriteSheet
+   * hit-tests a tap against rectangles for the current screen, taken either from the menuData
    * table for gameState and touchLayer or from fixed layouts. It then replays the tap as key codes
    * through dispatchKey, often several times, to walk a cursor to the tapped row. dispatchKey stores
    * pointer-made keys in touchKey, so pointerReleased can call keyReleased for the last one and
@@ -6339,7 +6083,7 @@ class Battle
 
             // Picking one of the player's own fighters, with a hit box around the name label: x
             // runs from screenX minus nameOffsetX minus 10, with width nameOffsetX*2+20 and height
-            // labelOffset.
+            // offsetY.
             if (pickingItemTarget) {
               if (!fightItemUsed && !finishing) {
                 for (i = 0; i < playerCount; i++)
@@ -6476,7 +6220,7 @@ class Battle
                 }
                 int cell = select_y * 10 + select_x;
                 // Cells beyond the item count are ignored. A new cell moves the cursor and calls
-                // confirmItem with its item, while the current cell confirms with 53.
+                // moveCursorTo with its item, while the current cell confirms with 53.
                 if (cell < dataGrid[0].length) {
                   if (gridCursor == cell) {
                     dispatchKey(KEY_NUM5, true);
@@ -6877,8 +6621,8 @@ class Battle
               fastMode = false;
               redraw = false;
               tipPanel = null;
-              // Each use shows the next text of GameText.elseTexts, wrapping to 0 after the last
-              // one.
+              // Each use shows the next text of GameTextTable.tipTexts, wrapping to 0 after the
+              // last one.
               tipPanel = new TextPanel(
                   GameTextTable.tipTexts[tipIndex],
                   font,
@@ -7653,7 +7397,7 @@ class Battle
 
 
     /**
-     * With listType true, the menu uses the given layerTable row and four categories (attack,
+     * With listType true, the menu uses the given encounterGroups row and four categories (attack,
      * skill, item, shop). With false it uses the fixed id 100 and adds a fifth category, flee. It
      * draws at once, and delayTicks 9 then keeps onGameKey from reacting.
      */
@@ -8097,7 +7841,7 @@ class Battle
 					return;
 				}
 				if (itemTable[v][0] == 3) {//必杀卡
-					// In state 7 only items 17 and 18 are consumed; in state 10 initScene runs and
+					// In state 7 only items 17 and 18 are consumed; in state 10 startTransition runs and
 					// the item is consumed; in any other state a hint is shown and the item is
 					// kept.
 					if (gameState == stateWorld) {
@@ -8134,7 +7878,7 @@ class Battle
 							applySkill(17, f, 2);
 							f.hitTimer = 0;
 						} else if (itemTable[v][1] == 2) {
-							// Restores animIndex by a percentage of stance, capped at stance, and
+							// Restores mp by a percentage of maxMp, capped at maxMp, and
 							// plays effect 18.
 							int dw = f.maxMp
 									* itemTable[v][2] / 100;
@@ -8745,7 +8489,7 @@ class Battle
 			returnData = 0;
 			break;
 
-		// State 11 uses its returnState's music and unlisted states use previousState's; an
+		// State 11 uses its itemsReturnState's music and unlisted states use previousState's; an
 		// unlisted state that was left for itself keeps the current track.
 		case stateItems:
 			returnData = getStageCode(itemsReturnState);
@@ -9172,7 +8916,7 @@ class Battle
    /**
     * Offsets are zero or negative. With screenWidth 176, centerX 88 and camera.mapWidth 400: targetX
     * 50 gives 0, 200 gives -112, and 350 (at least 400-88=312) gives 176-400=-224. Y works the
-    * same with screenHeight and baseY. Without a camera the offsets stay unchanged.
+    * same with screenHeight and camera.mapHeight. Without a camera the offsets stay unchanged.
     */
    void centerCameraOn(int targetX, int targetY) {
       if (this.camera == null) {
@@ -9446,7 +9190,7 @@ class Battle
             if (this.fightStarted) {
                step = 4;
 
-               // During a turn, the first ready living fighter gets updateTurn with the chosen
+               // During a turn, the first ready living fighter gets updateAttack with the chosen
                // move index and the target stored in attackTarget.
                for(int index = 0; index < this.fighters.length; ++index) {
                   if (this.fighters[index].progress == this.readyProgress && this.fighters[index].hp > 0) {
@@ -9756,7 +9500,7 @@ class Battle
                         attacker.curY = attacker.screenY;
                     }
                     // When any dodge roll succeeded, every living target gets the 8-call dodge
-                    // marker (hpChange 1) and none enters pose 2. In that case the damage phase
+                    // marker (damage 1) and none enters pose 2. In that case the damage phase
                     // deals no damage.
                     if (dodged) {
                         if (targetAll) {
@@ -9993,7 +9737,7 @@ class Battle
             step = 2;
             loadMapLayers();
             step = 3;
-            // releaseFightResources has set both maps to null, so this depends on returnToMap
+            // releaseFightResources has set both maps to null, so this depends on loadMapLayers
             // having assigned them again. Otherwise the error is reported with step 3.
             camera.scrollX = playerB.scrollX = cameraShiftX;
             camera.scrollY = playerB.scrollY = cameraShiftY;
@@ -10076,7 +9820,7 @@ class Battle
             fighters = new FightCharacter[fightEnemyCount + playerCount];
             step = 3;
             // Enemy ids start at element 1 of encounterGroup, so enemy index i goes into slot
-            // partySize+i-1 at the layout's matching position. Enemies are built with 1 as the
+            // playerCount+i-1 at the layout's matching position. Enemies are built with 1 as the
             // final argument, where party members pass a level.
             for (int index = 1; index < encounterGroup.length; index++) {
                 step = 301;
@@ -10146,7 +9890,7 @@ class Battle
                     fighters[index].defense += itemTable[heroArmor[id]][1];
                 }
                 // Evasion is halved into a dodge percentage, for example 30 becomes 15.
-                // initialHalfWidth keeps this base value alongside the working value.
+                // baseDodgeChance keeps this base value alongside the working value.
                 fighters[index].dodgeChance = fighters[index].baseDodgeChance = evasionStats[id] / 2;
                 step = 73;
             }
