@@ -2,8 +2,8 @@
  * Full-screen MIDP canvas that sets up the game's screen, menus and startup logo, and runs on a
  * thread of its own as a Runnable. The constructor fixes the logical screen size from the device
  * width, derives layout constants from it, and lets the first matching XConnection channel flag
- * choose the intro image and about text. loadLogoImage loads menu resources in two phases selected
- * by kind: 1 for the first, 2 for the second, 100 for both. Both phases read consecutive
+ * choose the intro image and about text. loadMenuResources loads menu resources in two phases
+ * selected by kind: 1 for the first, 2 for the second, 100 for both. Both phases read consecutive
  * "/data_menu" records through the shared dataCursor, so phase 1 must run before phase 2.
  * initResources starts the level loader, a BattleThread, at top priority.
  */
@@ -37,12 +37,12 @@ class Battle
   Sprite effectSprite;
   /**
    * One row per save slot: index 0 is the title line and index 1 the time line. The rows start as
-   * the empty-slot text, are filled in from the stored records in loadLogoImage, and saveGame
+   * the empty-slot text, are filled in from the stored records in loadMenuResources, and saveGame
    * rewrites the row of slot selectedSlot.
    */
   String[][] saveSlotTexts;
   /**
-   * Random index into GameTextTable.tipTexts, chosen once during phase 1 of loadLogoImage.
+   * Random index into GameTextTable.tipTexts, chosen once during phase 1 of loadMenuResources.
    */
   int tipIndex;
   Image menuBackground;
@@ -76,8 +76,8 @@ class Battle
   /**
    * First value of each save record, the record length that saveGame wrote for the slot; it is
    * passed to XConnection.bytesToInts together with that slot's record. Zero marks an empty slot:
-   * drawFade then shows the slot's second line as text instead of digits, and the load branch of
-   * onKeyOption ignores the confirm key.
+   * drawSaveSlots then shows the slot's second line as text instead of digits, and the load branch
+   * of onKeySaveSlots ignores the confirm key.
    */
   int[] savedSlots;
   int bossX;
@@ -481,7 +481,7 @@ class Battle
   boolean loadingDone;
   int idleLimit = 1200;
   /**
-   * Becomes true only when phase 2 of loadLogoImage finishes without an exception.
+   * Becomes true only when phase 2 of loadMenuResources finishes without an exception.
    */
   boolean logoReady;
   long lastTick;
@@ -564,7 +564,7 @@ class Battle
   Player musicPlayer;
   /**
    * The music volume, kept in 0 to 100 by updateVolume and passed to VolumeControl.setLevel;
-   * drawLogo lights one more bar for each multiple of 5. A nonzero value makes transitions,
+   * drawVolume lights one more bar for each multiple of 5. A nonzero value makes transitions,
    * updateScene and enterFight play the music for the current `gameState`, and zero makes
    * updateAnimations stop the music.
    */
@@ -587,9 +587,9 @@ class Battle
   boolean busy;
   boolean isSuccess;
   /**
-   * The selected save slot, from 0 to 2: the wrap-around in onKeyOption keeps it in range,
-   * drawFade highlights it, and it forms the suffix of the record name "ciLing_" + selectedSlot
-   * and indexes savedSlots.
+   * The selected save slot, from 0 to 2: the wrap-around in onKeySaveSlots keeps it in range,
+   * drawSaveSlots highlights it, and it forms the suffix of the record name "ciLing_" +
+   * selectedSlot and indexes savedSlots.
    */
   int selectedSlot;
   Image backImage;
@@ -1134,7 +1134,7 @@ class Battle
     this.headHeight = 20;
     this.textLineHeight = 20;
     // Worked value: 2*20+8-6 = 42. It also sets the height of the pixel buffers allocated in
-    // loadLogoImage.
+    // loadMenuResources.
     this.fontHeight = (2 * this.headHeight + 8 - 6);
     // Shifting right by one halves the size, so a 240-wide screen gives a center of 120.
     this.centerX = (this.screenWidth >> 1);
@@ -1148,7 +1148,7 @@ class Battle
     font = Font.getFont(0, 0, 8);
     // A resumed game skips the logo and channel screens. It loads both menu phases at once, and
     // because the state it sets is past the save-slot state (6) it then restores the game through
-    // onEnemyChanged.
+    // rebuildLevel.
     if (XConnection.resumeGame)
     {
       this.gameState = stateWorld;
@@ -1158,14 +1158,14 @@ class Battle
         XConnection.resumeGame = false;
       }
       this.firstRun = true;
-      loadLogoImage(100);
+      loadMenuResources(100);
       this.inGame = true;
       this.drawLogo = true;
       this.bootFlag = true;
       this.mainMenuIndex = 0;
       this.logoFrame = 0;
       if (this.gameState > stateLoading) {
-        onEnemyChanged();
+        rebuildLevel();
       }
       if ((this.gameState == stateFightItems) || (this.gameState == stateBattle))
       {
@@ -1188,7 +1188,7 @@ class Battle
       this.introStage2 = true;
       this.drawLogo = true;
       this.introImage2 = XConnection.loadImageRaw("logo_MM.png");
-      // Setting versionChannel here makes the later loadLogoImage call take the menu-background
+      // Setting versionChannel here makes the later loadMenuResources call take the menu-background
       // branch keyed by logical width.
       XConnection.versionChannel = true;
     }
@@ -1201,11 +1201,11 @@ class Battle
     }
     else if (XConnection.versionChannel)
     {
-      // The about text must be in place before loadLogoImage, because phase 2 builds aboutPanels
-      // from aboutTexts[0].
+      // The about text must be in place before loadMenuResources, because phase 2 builds
+      // aboutPanels from aboutTexts[0].
       GameTextTable.aboutTexts[0] = "【版本号】/V1.0";
       
-      loadLogoImage(100);
+      loadMenuResources(100);
       this.hintFlag = true;
       this.drawLogo = true;
     }
@@ -1217,7 +1217,7 @@ class Battle
       
       // Only phase 1 is loaded here, so phase 2 (kind 2) still has to be requested before the menu
       // buttons and GameMain exist.
-      loadLogoImage(1);
+      loadMenuResources(1);
       GameTextTable.aboutTexts[0] = "【开发商】/示例工作室/【客服信箱】/service@studio.example/【版本号】/V1.0";
     }
     else
@@ -1239,7 +1239,7 @@ class Battle
   }
 
   
-  void loadLogoImage(int kind)
+  void loadMenuResources(int kind)
   {
     // Records how far loading got, so the catch block can report the last step reached when an
     // exception occurs.
@@ -1436,7 +1436,7 @@ class Battle
 
   /*
    * Sets up and rebuilds the game world on a javax.microedition.lcdui Canvas. loadGameData reads
-   * the static tables once from "/data_game", frame images and touch layouts. onEnemyChanged then
+   * the static tables once from "/data_game", frame images and touch layouts. rebuildLevel then
    * rebuilds the current level: it clears per-level state, optionally seeds new-game values,
    * applies the save header, loads map layers and collision, and recreates heroes and stage actors.
    * After that it applies the save body, sets level gates and runs one update. applySaveSlot reads
@@ -1453,7 +1453,7 @@ class Battle
     * Rebuilds the current level. It first sends release events for the last key and for the
     * pointer.
     */
-   void onEnemyChanged() {
+   void rebuildLevel() {
       keyReleased(lastPressedKey);
       pointerReleased(0, 0);
       // progress marker printed if loading fails
@@ -1966,7 +1966,7 @@ class Battle
          cardImage = XConnection.loadImage("binitem");
          descPanel = new TextPanel(font);
          step = 26;
-         // Per-hero arrays are allocated here, so onEnemyChanged needs this method to have run
+         // Per-hero arrays are allocated here, so rebuildLevel needs this method to have run
          // first.
          charLevel = new int[3];
          charExp = new int[3];
@@ -2489,10 +2489,10 @@ class Battle
                 drawMainMenu(graphics);
                 break;
             case stateSaveSlots:
-                drawFade(graphics);
+                drawSaveSlots(graphics);
                 break;
             case stateOptions:
-                drawLogo(graphics);
+                drawVolume(graphics);
                 break;
             case stateAbout:
                 drawItems(graphics, aboutPanels, aboutTabFrames);
@@ -2501,7 +2501,7 @@ class Battle
                 drawItems(graphics, helpPanels, helpTabFrames);
                 break;
             case stateChapters:
-                paintWidget(graphics);
+                drawChapters(graphics);
                 break;
             case stateLoading:
                 drawLoadingScreen(graphics);
@@ -2524,16 +2524,16 @@ class Battle
                 drawBattle(graphics);
                 break;
             case stateItems:
-                drawHud(graphics);
+                drawItemList(graphics);
                 break;
             case stateFightItems:
-                drawSellPanel(graphics);
+                drawFightItems(graphics);
                 break;
             case stateGameOver:
-                drawIntro2(graphics);
+                drawGameOver(graphics);
                 break;
             case stateEnding:
-                drawScrollList(graphics);
+                drawEnding(graphics);
                 break;
             default:
                 break;
@@ -2939,11 +2939,11 @@ class Battle
 
 
     /**
-     * Draws the three-slot list. Each slot is a box with gpis[i][0] on top and gpis[i][1] below.
-     * The second line is drawn as text when rank[i] is 0 and as digit sprites otherwise. The slot
-     * at index manu is drawn in a highlight colour.
+     * Draws the three-slot list. Each slot is a box with saveSlotTexts[i][0] on top and
+     * saveSlotTexts[i][1] below. The second line is drawn as text when savedSlots[i] is 0 and as
+     * digit sprites otherwise. The slot at index selectedSlot is drawn in a highlight colour.
      */
-    void drawFade(Graphics g)
+    void drawSaveSlots(Graphics g)
     {
         if(screenWidth == 240)
             if(backState == stateMainMenu)
@@ -3075,7 +3075,7 @@ class Battle
 
 
     /**
-     * Draws a tabbed page: a row of tabs from tabFrames with local_item selected, then either a
+     * Draws a tabbed page: a row of tabs from tabFrames with infoTab selected, then either a
      * paged image or a scrolling TextPanel below it.
      */
     void drawItems(Graphics g, TextPanel texts[], int tabFrames[])
@@ -3284,7 +3284,7 @@ class Battle
      * Draws the level screen: a box with a bar meter for musicVolume and the value musicVolume / 5
      * below it, flanked by two frames.
      */
-    void drawLogo(Graphics g)
+    void drawVolume(Graphics g)
     {
         if(screenWidth == 240)
             if(backState == stateMainMenu)
@@ -3343,7 +3343,7 @@ class Battle
     }
 
 
-    void paintWidget(Graphics g)
+    void drawChapters(Graphics g)
     {
         gameMain.draw(g);
     }
@@ -4366,21 +4366,21 @@ class Battle
 
 
   /*
-   * Draws several screens of a game canvas: an item grid with a scrolling description box (drawHud,
-   * drawSellPanel), the battle screen with fighter portraits, a status bar and command menus
-   * (drawBattle), and simple text and picture screens. All of them share the mutable layout fields
-   * panelX, panelY, panelWidth, panelHeight and rowHeight, and each routine overwrites them step by
-   * step. Helpers such as drawPanelFrame and drawCornerFrame must therefore run in the order shown,
-   * or later coordinates are wrong. Scroll offsets descTextY and statusScrollX persist between
-   * calls, so each repaint moves scrolling text by two pixels. Layouts branch on exact screen
-   * sizes, with special cases for 240 wide, 176 wide and 208 high.
+   * Draws several screens of a game canvas: an item grid with a scrolling description box
+   * (drawItemList, drawFightItems), the battle screen with fighter portraits, a status bar and
+   * command menus (drawBattle), and simple text and picture screens. All of them share the mutable
+   * layout fields panelX, panelY, panelWidth, panelHeight and rowHeight, and each routine
+   * overwrites them step by step. Helpers such as drawPanelFrame and drawCornerFrame must therefore
+   * run in the order shown, or later coordinates are wrong. Scroll offsets descTextY and
+   * statusScrollX persist between calls, so each repaint moves scrolling text by two pixels.
+   * Layouts branch on exact screen sizes, with special cases for 240 wide, 176 wide and 208 high.
    */
 
 
     /**
      * Each call paints a single frame, so the scroll advances once per repaint.
      */
-    void drawHud(Graphics g) {
+    void drawItemList(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // drawPanelFrame leaves panelX centred and panelY at (screenHeight - 204) >> 1; all grid
@@ -4851,7 +4851,7 @@ class Battle
     }
 
 
-    void drawIntro2(Graphics g) {
+    void drawGameOver(Graphics g) {
         paintFlash(g);
         if (charImage != null) {
             g.drawImage(charImage, 30, 70, 0);
@@ -4860,7 +4860,7 @@ class Battle
     }
 
 
-    void drawScrollList(Graphics g) {
+    void drawEnding(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         rowHeight = 24;
@@ -4874,17 +4874,17 @@ class Battle
 
 
     /**
-     * Follows the same sequence as drawHud, but with a 5 row grid. Counts from dataGrid[1] are
+     * Follows the same sequence as drawItemList, but with a 5 row grid. Counts from dataGrid[1] are
      * always shown, and the text box is lower and shorter.
      */
-    void drawSellPanel(Graphics g) {
+    void drawFightItems(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawPanelFrame(g);
         int CELL = 16;
         if (screenHeight == 208) {
-            // Only a 3 pixel nudge here, against 5 in drawHud, because the extra grid row takes
-            // the space.
+            // Only a 3 pixel nudge here, against 5 in drawItemList, because the extra grid row
+            // takes the space.
             panelY = panelY + 3;
         }
         int r = 0;
@@ -4913,7 +4913,7 @@ class Battle
             }
         }
         // The cursor is drawn only when a grid exists. It is one pixel smaller and offset by one
-        // from drawHud's, so it hugs the cell inside the border.
+        // from drawItemList's, so it hugs the cell inside the border.
         if (dataGrid != null) {
             g.setColor(colors[blinkTick % colors.length]);
             g.drawRect((panelX + gridCursor % 10 * 16 + 8), ((panelY+25) + gridCursor / 10 * 16), 16, 16);
@@ -5302,11 +5302,11 @@ class Battle
                     }
                 }
                 // Runs for every switch to state 7: when the row named another phase, currentLevel
-                // takes it and onEnemyChanged is called with activeFlag set.
+                // takes it and rebuildLevel is called with activeFlag set.
                 if (this.targetLevel != -1 && this.currentLevel != this.targetLevel) {
                     this.activeFlag = true;
                     this.currentLevel = this.targetLevel;
-                    onEnemyChanged();
+                    rebuildLevel();
                 }
             } else if (this.pendingState == stateEnding) {
                 if (this.screenWidth == 240) {
@@ -5418,7 +5418,7 @@ class Battle
                 }
             } else if (this.introStage2) {
                 if (this.introImage3 == null) {
-                    loadLogoImage(1);
+                    loadMenuResources(1);
                     this.introImage3 = XConnection.loadImage("binlogo_cp");
                 }
                 if (System.currentTimeMillis() - this.lastLogoTime > this.logoHoldMs && this.introImage3 != null) {
@@ -5427,7 +5427,7 @@ class Battle
                 }
             } else if (this.binFlag) {
                 if (!this.logoReady) {
-                    loadLogoImage(2);
+                    loadMenuResources(2);
                 }
                 if (System.currentTimeMillis() - this.lastLogoTime > this.logoHoldMs && this.logoReady) {
                     changeState(this.gameState);
@@ -6495,11 +6495,11 @@ class Battle
             onKeyBoot(keyCode);
             break;
           case stateSaveSlots:
-            onKeyOption(keyCode);
+            onKeySaveSlots(keyCode);
             break;
 
           case stateOptions:
-            onCharKey(keyCode);
+            onKeyVolume(keyCode);
             break;
           case stateAbout:
           case stateHelp:
@@ -6512,19 +6512,19 @@ class Battle
             onGameKey(keyCode);
             break;
           case stateGameMenu:
-            setVariant(keyCode);
+            onKeyGameMenu(keyCode);
             break;
           case stateDialog:
             onKeyScreen(keyCode);
             break;
           case stateBattle:
-            onKeyMenu(keyCode);
+            onKeyFight(keyCode);
             break;
           case stateItems:
             onKeyList(keyCode);
             break;
           case stateFightItems:
-            onKeyCommand(keyCode);
+            onKeyFightItems(keyCode);
             break;
           case stateGameOver:
           case stateEnding:
@@ -6880,7 +6880,7 @@ class Battle
             XConnection.writeRecord(XConnection.intsToBytes(saveData), "ciLing_" + selectedSlot);
             ziduan++;//11
             // Storing a non-zero length here marks the slot as used for the load branch of
-            // onKeyOption.
+            // onKeySaveSlots.
             savedSlots[selectedSlot] = saveData[0];
             // The title joins the slot number counted from 1 with the case text chosen by the
             // saved level.
@@ -6906,7 +6906,7 @@ class Battle
      * Key code -7 returns to backState, and the pairs -4/KEY_NUM6 and -3/KEY_NUM4 set volumeStep to
      * 5 or -5; all other keys are ignored.
      */
-    void onCharKey(int keyCode) {
+    void onKeyVolume(int keyCode) {
         switch (keyCode) {
             case XConnection.keySoftRight:
                 changeState(backState);
@@ -6927,7 +6927,7 @@ class Battle
      * On the slot screen, the vertical pairs cycle selectedSlot over slots 0..2, and confirm loads
      * the slot when backState is 0 or saves into it otherwise.
      */
-    void onKeyOption(int keyCode) {
+    void onKeySaveSlots(int keyCode) {
         // Keys are ignored while the save animation started below is running.
         if (animating) {
             return;
@@ -7571,7 +7571,7 @@ class Battle
     }
 
 
-    void onKeyCommand(int keyCode) {
+    void onKeyFightItems(int keyCode) {
         switch (keyCode) {
             case XConnection.keySoftLeft:
             case XConnection.keyFire:
@@ -10067,7 +10067,7 @@ class Battle
    * companion travels along, and the system tab saves, sets the volume, shows help or about, or
    * goes back to the title. -7 closes the popup, then the menu.
    */
-  void setVariant(int keyCode) {
+  void onKeyGameMenu(int keyCode) {
     int step = 0;
     switch (keyCode) {
     case XConnection.keyUp:
@@ -10178,7 +10178,7 @@ class Battle
    * command menu over commandNames, then the skill list, then the enemy or the ally to aim at.
    * -7 backs out one level.
    */
-  void onKeyMenu(int keyCode) {
+  void onKeyFight(int keyCode) {
     if (battleEnded || coinFlag || defeatShown || activeFighter >= playerCount
         || fighters[activeFighter].progress != readyProgress) {
       return;

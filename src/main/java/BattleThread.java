@@ -10,6 +10,6 @@ class BattleThread extends Thread {
 
     @Override
     public void run() {
-        battle.onEnemyChanged();
+        battle.rebuildLevel();
     }
 }
