@@ -3114,7 +3114,7 @@ class Battle
             g.drawImage(uiBackground, screenWidth >> 1, screenHeight >> 1, 3);
         }
         // The image view is used only outside gameState 4 and on a tab other than 0; every other
-        // case shows texts[local_item].
+        // case shows texts[infoTab].
         if(gameState != stateHelp && infoTab != 0)
         {
             titleX = 8;
@@ -9759,7 +9759,7 @@ class Battle
         uiSprite = null;
         magicSprite = null;
         skillSprite = null;
-        // party[0]'s linked effect is flagged as released and unlinked so it is not kept across
+        // heroes[0]'s linked effect is flagged as released and unlinked so it is not kept across
         // the scene change.
         if (heroes[0].leader != null) {
             heroes[0].leader.dead = true;
