@@ -1145,7 +1145,7 @@ class Battle
     this.calendar = Calendar.getInstance();
     // Uses the system face, plain style and small size. The font is static, so every Battle
     // instance shares it.
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // A resumed game skips the logo and channel screens. It loads both menu phases at once, and
     // because the state it sets is past the save-slot state (6) it then restores the game through
     // rebuildLevel.
@@ -2408,7 +2408,7 @@ class Battle
             if (gameState == stateWorld && pendingState == stateWorld && targetLevel != -1 && currentLevel != targetLevel) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
-                graphics.drawString("\u52a0\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019\u2026\u2026", screenWidth >> 1, screenHeight / 2 - 10, 17);
+                graphics.drawString("\u52a0\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019\u2026\u2026", screenWidth >> 1, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             drawState(graphics, gameState);
@@ -2739,26 +2739,26 @@ class Battle
         // Only one screen is drawn per frame, chosen by the first set flag in logo, title, menu
         // order.
         if (introStage1) {
-            graphics.drawImage(introImage1, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(introImage1, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else if (introStage2) {
             if (XConnection.blackLogoBackground) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
-            graphics.drawImage(introImage2, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(introImage2, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else if (binFlag) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(introImage3, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(introImage3, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else if (hintFlag) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             if (XConnection.altMenu && !XConnection.altMenuOverride) {
                 if (menuBackground != null) {
-                    graphics.drawImage(menuBackground, 0, screenHeight, 36);
+                    graphics.drawImage(menuBackground, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }
             } else if (menuBackground != null) {
-                graphics.drawImage(menuBackground, 0, screenHeight, 36);
+                graphics.drawImage(menuBackground, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
             iconSprites.paintFrame(graphics, screenWidth >> 1, screenHeight - 13, 77);
             iconSprites.paintFrame(graphics, 1, screenHeight - 1, 75);
@@ -2767,11 +2767,11 @@ class Battle
                 // The game name is centred at y 104 when SW is 176; otherwise it is top-centred at
                 // y 80.
                 if (screenWidth == 176) {
-                    graphics.drawImage(gameNameImage, screenWidth >> 1, 104, 3);
+                    graphics.drawImage(gameNameImage, screenWidth >> 1, 104, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (screenHeight == 240) {
-                    graphics.drawImage(gameNameImage, screenWidth >> 1, 80, 17);
+                    graphics.drawImage(gameNameImage, screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawImage(gameNameImage, screenWidth >> 1, 80, 17);
+                    graphics.drawImage(gameNameImage, screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else if (bootFlag && logoReady) {
@@ -2780,13 +2780,13 @@ class Battle
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 } else {
-                    graphics.drawImage(menuBackground, 0, screenHeight, 36);
+                    graphics.drawImage(menuBackground, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }
             } else if (menuBackground == null) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             } else {
-                graphics.drawImage(menuBackground, 0, screenHeight, 36);
+                graphics.drawImage(menuBackground, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (clearScreen) {
                 iconSprites.paintFrame(graphics, screenWidth >> 1, screenHeight - 13, 91);
@@ -2813,17 +2813,17 @@ class Battle
                 iconSprites.paintFrame(graphics, menuCenterX, menuSlideY, mainMenuEntries[mainMenuIndex]);
                 // cover the scrolling items above and below the selection with the background
                 graphics.setClip(menuCenterX - 55, menuRestY + menuEntryPitch / 2, screenWidth - (menuCenterX - 55) * 2, 20);
-                graphics.drawImage(menuBackground, 0, screenHeight, 36);
+                graphics.drawImage(menuBackground, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setClip(menuCenterX - 55, menuRestY - 20 - menuEntryPitch / 2,
                         screenWidth - (menuCenterX - 55) * 2, 20);
-                graphics.drawImage(menuBackground, 0, screenHeight, 36);
+                graphics.drawImage(menuBackground, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (screenWidth == 176) {
-                    graphics.drawImage(gameNameImage, screenWidth >> 1, 104, 3);
+                    graphics.drawImage(gameNameImage, screenWidth >> 1, 104, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (screenHeight == 240) {
-                    graphics.drawImage(gameNameImage, screenWidth >> 1, 80, 17);
+                    graphics.drawImage(gameNameImage, screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawImage(gameNameImage, screenWidth >> 1, 80, 17);
+                    graphics.drawImage(gameNameImage, screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
                 }
                 // A negative offset shifts the upper arrow, and a positive one the lower arrow, in
                 // its direction. The offset is cleared after drawing, so each nudge lasts one
@@ -2915,8 +2915,7 @@ class Battle
         {
             g.setClip(x + 3, y + 3, width - 6, height - 6);
             // Uses a plain fill when gameState is 6 and XConnection.active is set, or when there
-            // is no uiBackground image; otherwise uiBackground is drawn centred (anchor 3 is
-            // HCENTER|VCENTER).
+            // is no uiBackground image; otherwise uiBackground is drawn centred.
             if(gameState == stateLoading && XConnection.active
                || uiBackground == null)
             {
@@ -2924,7 +2923,7 @@ class Battle
                 g.fillRect(0, 0, screenWidth, screenHeight);
             } else
             {
-                g.drawImage(uiBackground, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(uiBackground, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             // Resets the clip to the full screen before the border is drawn, so the border can
             // cover the 3-pixel edge left out of the face.
@@ -2951,7 +2950,7 @@ class Battle
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if(menuBackground != null)
-                    g.drawImage(menuBackground, 0, screenHeight, 36);
+                    g.drawImage(menuBackground, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else
             {
                 paintGame(g);
@@ -2978,7 +2977,7 @@ class Battle
             g.fillRect(0, 0, screenWidth, screenHeight);
         } else
         {
-            g.drawImage(uiBackground, screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage(uiBackground, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         titleW = windowWidth - 44;
         titlePitch = 52;
@@ -3086,7 +3085,7 @@ class Battle
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if(menuBackground != null)
-                    g.drawImage(menuBackground, 0, screenHeight, 36);
+                    g.drawImage(menuBackground, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else
             {
                 paintGame(g);
@@ -3111,7 +3110,7 @@ class Battle
             g.fillRect(0, 0, screenWidth, screenHeight);
         } else
         {
-            g.drawImage(uiBackground, screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage(uiBackground, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         // The image view is used only outside gameState 4 and on a tab other than 0; every other
         // case shows texts[infoTab].
@@ -3292,7 +3291,7 @@ class Battle
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if(menuBackground != null)
-                    g.drawImage(menuBackground, 0, screenHeight, 36);
+                    g.drawImage(menuBackground, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else
             {
                 paintGame(g);
@@ -3317,7 +3316,7 @@ class Battle
             g.fillRect(0, 0, screenWidth, screenHeight);
         } else
         {
-            g.drawImage(uiBackground, screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage(uiBackground, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         titleX = 20;
         titleY = 45;
@@ -3421,12 +3420,12 @@ class Battle
             // while loadRingPhase is non-negative.
             int radius = 8 + loadRingPhase % 18;
             g.drawArc(screenWidth / 2 - 30 - radius, (titleY + 2) - radius, radius * 2, radius * 2, 0, 360);
-            g.drawImage(loadSpImage, screenWidth >> 1, titleY, 17);
+            g.drawImage(loadSpImage, screenWidth >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
             titleX = (screenWidth - loadRectImage.getWidth()) / 2;
             // Shows only the left part of loadRect. Example: a 100-pixel image at 30 of 60 shows
             // 50 pixels.
             g.setClip(titleX, titleY + 35, (loadRectImage.getWidth() * loadTicks) / loadTicksMax, loadRectImage.getHeight());
-            g.drawImage(loadRectImage, screenWidth >> 1, titleY + 35, 17);
+            g.drawImage(loadRectImage, screenWidth >> 1, titleY + 35, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, screenWidth, screenHeight);
             // Moves titleY down so that the button below clears the bar.
             titleY += 20;
@@ -4480,9 +4479,9 @@ class Battle
             }
         } else {
             if (tradeMode == 0) {
-                g.drawString("【购买】  金钱:" + gold, panelX + 6, panelY + 23, 36);
+                g.drawString("【购买】  金钱:" + gold, panelX + 6, panelY + 23, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                g.drawString("【出售】  金钱:" + gold, panelX + 6, panelY + 23, 36);
+                g.drawString("【出售】  金钱:" + gold, panelX + 6, panelY + 23, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         // Icon frames 16 and 19 are painted at the bottom-right and bottom-left corners. Other
@@ -4510,7 +4509,7 @@ class Battle
                         g.drawImage(battleBackground, 0, 48 + (screenHeight - 48) / 2 - battleBackground.getHeight() / 2, 0);
                         drawRotatedImage(g, battleBackground, screenWidth, 48 + (screenHeight - 48) / 2 - battleBackground.getHeight() / 2, 0, 0, 120, battleBackground.getHeight(), 2);
                     } else {
-                        g.drawImage(battleBackground, screenWidth >> 1, 48 + (screenHeight - 48) / 2, 3);
+                        g.drawImage(battleBackground, screenWidth >> 1, 48 + (screenHeight - 48) / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
                     g.drawImage(battleBackground, 0, 22, 0);
@@ -4579,11 +4578,11 @@ class Battle
                     panelWidth = screenWidth - 26;
                     drawBorderBox(g, 0, panelY, panelWidth, panelHeight, true);
                     effectSprite.paint(g, screenWidth - 52, panelY);
-                    g.drawImage(fightImages[0], 0, screenHeight, 36);
+                    g.drawImage(fightImages[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     // When companionId is positive, a second portrait and row for fighters[1] are
                     // added, and fighters[0]'s row shifts left to x 48.
                     if (companionId > 0) {
-                        g.drawImage(fightImages[fighters[1].charIndex], 85, screenHeight, 36);
+                        g.drawImage(fightImages[fighters[1].charIndex], 85, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                         drawPlayerRow(g, fighters[0], 48, screenHeight - 44);
                         drawPlayerRow(g, fighters[1], 138, screenHeight - 44);
                     } else {
@@ -4596,7 +4595,7 @@ class Battle
                     rowHeight = (screenWidth - 8) / 3;
                     int q = 0;
                     while (q < playerCount) {
-                        g.drawImage(fightImages[fighters[q].charIndex], 4 + rowHeight * q + rowHeight / 2, screenHeight - 4, 33);
+                        g.drawImage(fightImages[fighters[q].charIndex], 4 + rowHeight * q + rowHeight / 2, screenHeight - 4, Graphics.BOTTOM | Graphics.HCENTER);
                         q++;
                     }
                     q = 0;
@@ -4650,9 +4649,9 @@ class Battle
                 while (m < playerCount) {
                     g.setClip(3 + m * rowHeight, 0, rowHeight, screenHeight);
                     if (playerCount == 3) {
-                        g.drawImage(fightImages[fighters[m].charIndex], 3 + m * rowHeight + rowHeight / 2, screenHeight - 3, 33);
+                        g.drawImage(fightImages[fighters[m].charIndex], 3 + m * rowHeight + rowHeight / 2, screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
-                        g.drawImage(fightImages[fighters[m].charIndex], 3 + m * rowHeight, screenHeight - 3, 36);
+                        g.drawImage(fightImages[fighters[m].charIndex], 3 + m * rowHeight, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     m++;
                 }
@@ -4707,7 +4706,7 @@ class Battle
                 int textW = font.stringWidth(statusText);
                 // Text that fits is centred using anchor 17 (horizontal centre, top).
                 if (textW <= screenWidth) {
-                    g.drawString(statusText, screenWidth >> 1, panelY + 2, 17);
+                    g.drawString(statusText, screenWidth >> 1, panelY + 2, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     // Status text wider than the screen scrolls to the left.
                     if (statusScrollX > -textW) {
@@ -4767,7 +4766,7 @@ class Battle
                             g.setColor(9330500);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                         } else {
-                            g.drawImage(background, screenWidth >> 1, screenHeight >> 1, 3);
+                            g.drawImage(background, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -4974,7 +4973,7 @@ class Battle
             g.setColor(9330500);
             g.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            g.drawImage(background, screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage(background, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         // After painting, the panel fields are reset for content. On a 320 high screen panelY
         // becomes (320 - 204) >> 1 = 58.
@@ -5035,7 +5034,7 @@ class Battle
                     g.setColor(9330500);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                 } else {
-                    g.drawImage(background, x + w / 2, y + h / 2, 3);
+                    g.drawImage(background, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             // Resets the clip to the full screen, which drops any clip the caller had set before
