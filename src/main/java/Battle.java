@@ -710,9 +710,9 @@ class Battle
   int lastKeyCode;
   String pendingMessage = "";
   String[] dialogTexts;
-  int[] charLevel;
-  int[] charExp;
-  int[] savedIndexes;
+  int[] savedHp;
+  int[] savedMp;
+  int[] savedExp;
   Actor currentHero;
   int companionId;
   int defaultValue;
@@ -1642,9 +1642,9 @@ class Battle
          if (!firstRun && !redraw && heroes != null && heroes[0] != null) {
             restoreStats = 1;
             for (int i = 0; i < heroes.length; i++) {
-               charLevel[i] = heroes[i].hp;
-               charExp[i] = heroes[i].mp;
-               savedIndexes[i] = heroes[i].exp;
+               savedHp[i] = heroes[i].hp;
+               savedMp[i] = heroes[i].mp;
+               savedExp[i] = heroes[i].exp;
                heroStartLevel[i] = heroes[i].level;
             }
          }
@@ -1657,9 +1657,9 @@ class Battle
          heroes[1].playerControlled = heroes[2].playerControlled = false;
          if (restoreStats != 0) {
             for (int i = 0; i < heroes.length; i++) {
-               heroes[i].hp = charLevel[i];
-               heroes[i].mp = charExp[i];
-               heroes[i].exp = savedIndexes[i];
+               heroes[i].hp = savedHp[i];
+               heroes[i].mp = savedMp[i];
+               heroes[i].exp = savedExp[i];
             }
          }
          currentHero = heroes[0];
@@ -1968,9 +1968,9 @@ class Battle
          step = 26;
          // Per-hero arrays are allocated here, so rebuildLevel needs this method to have run
          // first.
-         charLevel = new int[3];
-         charExp = new int[3];
-         savedIndexes = new int[3];
+         savedHp = new int[3];
+         savedMp = new int[3];
+         savedExp = new int[3];
          heroStartDir = new int[3];
          heroStartCol = new int[3];
          heroStartRow = new int[3];
@@ -6727,14 +6727,14 @@ class Battle
 
         // Counts the sections written so far. It is printed if an exception aborts the save, so
         // the log shows which section failed.
-        int ziduan = 0;
+        int errStep = 0;
         try {
-            // A scratch buffer of 1000 ints; only its first ziduanBack entries are copied into
+            // A scratch buffer of 1000 ints; only its first writePos entries are copied into
             // saveData.
             int[] into = new int[1000];
             // Index 0 is left free for the total length, which is written last.
             into[1] = currentLevel;
-            ziduan++;//1
+            errStep++;//1
             long date = System.currentTimeMillis();
             lastDate.setTime(date);
             calendar.setTime(lastDate);
@@ -6745,7 +6745,7 @@ class Battle
             into[6] = calendar.get((Calendar.MINUTE));
             into[7] = calendar.get((Calendar.SECOND));
 
-            ziduan++;//2
+            errStep++;//2
             into[8] = gold;
             // Attribute values use fixed slots: columns 0 and 1 of each hero go to 9..14, and
             // column 2 goes to 19, 24 and 25.
@@ -6770,114 +6770,114 @@ class Battle
 
             // The variable part starts after index 26. Every write pre-increments the index, so
             // the first value lands at index 27.
-            int ziduanBack = 26;
+            int writePos = 26;
             // Writes four values per hero: the tile coordinates (position divided by 8 with the
             // remainder dropped), the facing and the level. For example, posX 130 is stored as 16.
             for (int u = 0; u < 3; u++) {
-                into[++ziduanBack] = heroes[u].posX / 8;
-                into[++ziduanBack] = heroes[u].posY / 8;
-                into[++ziduanBack] = heroes[u].facingDir;
-                into[++ziduanBack] = heroes[u].level;
+                into[++writePos] = heroes[u].posX / 8;
+                into[++writePos] = heroes[u].posY / 8;
+                into[++writePos] = heroes[u].facingDir;
+                into[++writePos] = heroes[u].level;
             }
             // A second pass adds three more values per hero, so the heroes fill indexes 27 through
             // 47.
             for (int u = 0; u < 3; u++) {
-                into[++ziduanBack] = heroes[u].hp;
-                into[++ziduanBack] = heroes[u].mp;
-                into[++ziduanBack] = heroes[u].exp;
+                into[++writePos] = heroes[u].hp;
+                into[++writePos] = heroes[u].mp;
+                into[++writePos] = heroes[u].exp;
             }
 
-            ziduan++;//3
+            errStep++;//3
             // The inventory is length-prefixed: 0 when absent, otherwise n followed by all n ids
             // and then all n counts. A reader must use the prefix to find where the next section
             // starts.
             if (bagItems == null) {
-                into[++ziduanBack] = 0;
+                into[++writePos] = 0;
             } else {
-                into[++ziduanBack] = bagItems[0].length;
+                into[++writePos] = bagItems[0].length;
                 for (int u = 0; u < 2; u++) {
                     for (int k = 0; k < bagItems[0].length; k++) {
-                        into[++ziduanBack] = bagItems[u][k];
+                        into[++writePos] = bagItems[u][k];
                     }
                 }
             }
 
-            ziduan++;//4
+            errStep++;//4
             // questLog is saved with the same length-prefixed, two-row layout as the inventory.
             if (questLog == null) {
-                into[++ziduanBack] = 0;
+                into[++writePos] = 0;
             } else {
-                into[++ziduanBack] = questLog[0].length;
+                into[++writePos] = questLog[0].length;
                 for (int u = 0; u < 2; u++) {
                     for (int k = 0; k < questLog[0].length; k++) {
-                        into[++ziduanBack] = questLog[u][k];
+                        into[++writePos] = questLog[u][k];
                     }
                 }
             }
 
-            ziduan++;//5
+            errStep++;//5
             // Only rows that have a column 5 write it, so the number of values depends on the
             // shape of the table as well as its length.
             for (int u = 0; u < sceneTriggers.length; u++) {
                 if (sceneTriggers[u].length > 5) {
-                    into[++ziduanBack] = sceneTriggers[u][5];
+                    into[++writePos] = sceneTriggers[u][5];
                 }
             }
 
-            ziduan++;//6
+            errStep++;//6
             for (int u = 0; u < groupTable.length; u++) {
-                into[++ziduanBack] = groupTable[u][1];
+                into[++writePos] = groupTable[u][1];
             }
 
-            ziduan++;//7
+            errStep++;//7
             // Each action list is written as its length followed by its entries; a null list
             // writes only 0.
             for (int u = 0; u < actionLists.length; u++) {
                 if (actionLists[u] == null) {
-                    into[++ziduanBack] = 0;
+                    into[++writePos] = 0;
                 } else {
-                    into[++ziduanBack] = actionLists[u].length;
+                    into[++writePos] = actionLists[u].length;
                     for (int k = 0; k < actionLists[u].length; k++) {
-                        into[++ziduanBack] = actionLists[u][k];
+                        into[++writePos] = actionLists[u][k];
                     }
                 }
             }
 
-            ziduan = 9;//9
+            errStep = 9;//9
             // The last two actors are not saved, and each other actor takes seven ints. The two
             // booleans are inverted on write: reverse and dead are stored as 0 when true and 1
             // when false.
             for (int u = 0; u < actors.length - 2; u++) {
-                into[++ziduanBack] = actors[u].hp;
-                into[++ziduanBack] = actors[u].posX / 8;
-                into[++ziduanBack] = actors[u].posY / 8;
-                into[++ziduanBack] = actors[u].dir;
-                into[++ziduanBack] = actors[u].pathIndex;
+                into[++writePos] = actors[u].hp;
+                into[++writePos] = actors[u].posX / 8;
+                into[++writePos] = actors[u].posY / 8;
+                into[++writePos] = actors[u].dir;
+                into[++writePos] = actors[u].pathIndex;
                 if (actors[u].reverse) {
-                    into[++ziduanBack] = 0;
+                    into[++writePos] = 0;
                 } else {
-                    into[++ziduanBack] = 1;
+                    into[++writePos] = 1;
                 }
                 if (actors[u].dead) {
-                    into[++ziduanBack] = 0;
+                    into[++writePos] = 0;
                 } else {
-                    into[++ziduanBack] = 1;
+                    into[++writePos] = 1;
                 }
             }
 
-            ziduan++;//10
+            errStep++;//10
             // Index 0 receives the total length, counting that slot itself. For example, if the
-            // last write went to index 100, ziduanBack becomes 101 and saveData holds indexes
+            // last write went to index 100, writePos becomes 101 and saveData holds indexes
             // 0..100.
-            into[0] = ++ziduanBack;
-            saveData = new int[ziduanBack];
-            for (int k = 0; k < ziduanBack; k++) {
+            into[0] = ++writePos;
+            saveData = new int[writePos];
+            for (int k = 0; k < writePos; k++) {
                 saveData[k] = into[k];
             }
             into = null;
             // The record name is the fixed prefix followed by the slot number 0..2.
             XConnection.writeRecord(XConnection.intsToBytes(saveData), "ciLing_" + selectedSlot);
-            ziduan++;//11
+            errStep++;//11
             // Storing a non-zero length here marks the slot as used for the load branch of
             // onKeySaveSlots.
             savedSlots[selectedSlot] = saveData[0];
@@ -6896,7 +6896,7 @@ class Battle
         } catch (Exception e) {
             // A failure is only logged with the section counter and is not rethrown, so callers
             // cannot tell that a save failed.
-            System.out.println("writeRmsValueErro=" + ziduan);
+            System.out.println("writeRmsValueErro=" + errStep);
         }
     }
 
