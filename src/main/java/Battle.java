@@ -2419,13 +2419,13 @@ class Battle
             int boxWidth = font.stringWidth("\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed") + 20;
             drawBorderBox(graphics, (screenWidth - boxWidth) / 2, screenHeight - 50 >> 1, boxWidth, 50, true);
             XConnection.drawOutlinedString(graphics, "\u6e38\u620f\u6682\u505c\u4e2d", 16777215, 0, screenWidth >> 1,
-                    (screenHeight >> 1) - 2, 33, 1);
+                    (screenHeight >> 1) - 2, Graphics.BOTTOM | Graphics.HCENTER, XConnection.bgOutline);
             if (XConnection.touchScreen) {
                 XConnection.drawOutlinedString(graphics, "\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed", 16777215, 0,
-                        screenWidth >> 1, (screenHeight >> 1) + 2, 17, 1);
+                        screenWidth >> 1, (screenHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER, XConnection.bgOutline);
             } else {
                 XConnection.drawOutlinedString(graphics, "\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed", 16777215, 0,
-                        screenWidth >> 1, (screenHeight >> 1) + 2, 17, 1);
+                        screenWidth >> 1, (screenHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER, XConnection.bgOutline);
             }
         }
         if (debugMode) {
@@ -3008,10 +3008,10 @@ class Battle
             int color = 16777215;
             if(i == selectedSlot)
                 color = 16711680;
-            XConnection.drawOutlinedString(g, saveSlotTexts[i][0], color, 0, titleX + 5 + windowX, titleY + i * titlePitch + 5 + windowY, 0, 1);
+            XConnection.drawOutlinedString(g, saveSlotTexts[i][0], color, 0, titleX + 5 + windowX, titleY + i * titlePitch + 5 + windowY, 0, XConnection.bgOutline);
             if(savedSlots[i] == 0)
             {
-                XConnection.drawOutlinedString(g, saveSlotTexts[i][1], color, 0, titleX + 5 + windowX, titleY + i * titlePitch + 5 + lineOffset + windowY, 0, 1);
+                XConnection.drawOutlinedString(g, saveSlotTexts[i][1], color, 0, titleX + 5 + windowX, titleY + i * titlePitch + 5 + lineOffset + windowY, 0, XConnection.bgOutline);
                 continue;
             }
             drawDigits(g, saveSlotTexts[i][1], titleX + 10 + windowX, titleY + i * titlePitch + 5 + lineOffset + windowY);
@@ -3686,7 +3686,7 @@ class Battle
             k = 8;
 
             /*绘制名字*/
-            XConnection.drawOutlinedString(g, GameTextTable.chapterNames[currentLevel], 0xffffff, 0, screenWidth - 5, 5, 24 | Graphics.RIGHT, 1);
+            XConnection.drawOutlinedString(g, GameTextTable.chapterNames[currentLevel], 0xffffff, 0, screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT, XConnection.bgOutline);
             snapshotX = screenWidth - 75;
             snapshotY = 30;
 
@@ -4285,7 +4285,7 @@ class Battle
                     // top of the strip.
                     g.drawImage(this.backImage, this.dialogSlideX, this.panelY, 0x24);
                 } else {
-                    XConnection.drawOutlinedString(g, GameTextTable.speakerNames[this.shownPortraitId], 0xffffff, 0, this.dialogSlideX + 4, this.panelY, 0x24, 1);
+                    XConnection.drawOutlinedString(g, GameTextTable.speakerNames[this.shownPortraitId], 0xffffff, 0, this.dialogSlideX + 4, this.panelY, Graphics.BOTTOM | Graphics.LEFT, XConnection.bgOutline);
                 }
                 step = 2;
                 if (XConnection.isNokia) {
@@ -4320,7 +4320,7 @@ class Battle
                     // left one, with dialogSlideX subtracted instead of added.
                     g.drawImage(this.backImage, this.screenWidth - this.dialogSlideX, this.panelY, 0x28);
                 } else {
-                    XConnection.drawOutlinedString(g, GameTextTable.speakerNames[this.shownPortraitId], 0xffffff, 0, (this.screenWidth - this.dialogSlideX) - 4, this.panelY, 0x28, 1);
+                    XConnection.drawOutlinedString(g, GameTextTable.speakerNames[this.shownPortraitId], 0xffffff, 0, (this.screenWidth - this.dialogSlideX) - 4, this.panelY, Graphics.BOTTOM | Graphics.RIGHT, XConnection.bgOutline);
                 }
                 step = 7;
 

@@ -41,7 +41,7 @@ public class GameMain {
         int y = game.panelY + 30;
         for (int i = 0; i < entryCount; i++) {
             game.drawRoundedBox(g, i == selectedIndex ? 15327168 : 9472631, x - 10, y + i * rowH, game.panelWidth - 20, rowH - 2);
-            XConnection.drawOutlinedString(g, GameTextTable.chapterNames[i], i == selectedIndex ? 16711680 : 16777215, 0, x, y + i * rowH + 2, 0, 1);
+            XConnection.drawOutlinedString(g, GameTextTable.chapterNames[i], i == selectedIndex ? 16711680 : 16777215, 0, x, y + i * rowH + 2, 0, XConnection.bgOutline);
         }
         game.drawCornerFrame(g);
         game.iconSprites.paintFrame(g, game.screenWidth - 4, game.screenHeight - 4, 16);
