@@ -145,7 +145,6 @@ class Battle
   int shownPortraitId = -1;
   int[] helpTabFrames = { 37, 38, 39 };
   int[] aboutTabFrames = { 40, 41 };
-  int panelY2;
   final int panelCount = 4;
   int cardTop;
   int[] photoIds = { 0, 1, 2, 3 };
@@ -583,7 +582,6 @@ class Battle
 	 */
   boolean skipMusicStart;
   boolean clearBackground;
-  int[] levelIndexes;
   boolean busy;
   boolean isSuccess;
   /**
@@ -839,7 +837,6 @@ class Battle
   int windowHeight;
   int sHeight;
   boolean repaint;
-  Image feibiao;
   int bookStop;
   boolean animating;
     /**
@@ -854,7 +851,6 @@ class Battle
    * Progress numerator for drawLoadingScreen; loadTicksMax is the denominator.
    */
   int loadTicks;
-  int alset_0;
     /**
      * The screen that key code -7 returns to through changeState.
      */
@@ -972,7 +968,6 @@ class Battle
   int loopCounter;
   int extraValue;
   String[][] textTable;
-  short[][] fightFrames2;
   boolean listShown;
   boolean dirty;
   boolean barGrowing;
@@ -994,7 +989,6 @@ class Battle
   int[] scriptPathPos;
   boolean critical;
   int messageTopLine;
-  short[][][] layerH;
   boolean logoEnabled;
   int logoHoldMs;
   int volumeStep;
@@ -1037,7 +1031,6 @@ class Battle
 	 * raised.
 	 */
   int pendingTrack;
-  int x;
   boolean paintRequested;
   int elapsed;
   int blockingMode;
@@ -1081,7 +1074,6 @@ class Battle
   int turnCount;
   boolean dodged;
   boolean doubleDamage;
-  short[] enemyGroup;
   boolean autoMode;
   boolean targetAll;
   int messageTimer;
